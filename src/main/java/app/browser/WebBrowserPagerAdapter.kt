@@ -1,0 +1,27 @@
+package app.browser
+
+import android.content.Context
+import androidx.fragment.app.Fragment
+import androidx.viewpager2.adapter.FragmentStateAdapter
+
+class WebBrowserPagerAdapter(context: Context, fragment: Fragment) : FragmentStateAdapter(fragment) {
+
+    val historyFragment = WebBrowserHistoryFragment()
+    val bookmarkFragment = WebBrowserBookmarkFragment()
+
+    override fun getItemCount(): Int {
+        return 2
+    }
+
+    /**
+     * Position 0 gives history and every other position gives bookmarks. Each call returns one of
+     * the same two instances held above.
+     */
+    override fun createFragment(position: Int): Fragment {
+        return if (position == 0) {
+            historyFragment
+        } else {
+            bookmarkFragment
+        }
+    }
+}

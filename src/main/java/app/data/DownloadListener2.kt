@@ -1,0 +1,11 @@
+package app.data
+
+import app.download.DownloadStatus
+import app.entity.DownloadEntity
+
+/**
+ * Receives each status change together with the download entity it concerns.
+ */
+interface DownloadListener2 {
+    fun onDownloadStatusChanged(fileEntity: DownloadEntity, status: DownloadStatus)
+}

@@ -1,0 +1,121 @@
+package app.data
+
+import android.content.Context
+import app.download.DownloadStatus
+import db.DownloadDao
+import download.video.tiktok.nowatermark.tiktokdownloader.data.AppDatabase
+import entity.DownloadEntity
+import listener.DownloadListener2
+import java.util.Collections
+
+object DownloadManager {
+
+
+    /**
+     * Each single call on these lists is synchronized; a check followed by an add, as in enqueue,
+     * is two separate calls.
+     */
+    val downloadQueue = Collections.synchronizedList(mutableListOf<DownloadEntity>())
+    val downloadedItems = Collections.synchronizedList(mutableListOf<DownloadEntity>())
+
+
+    /**
+     * Returns false and leaves the queue unchanged when an entry with the same id is queued. With
+     * index true the entry goes to the head, otherwise to the tail.
+     */
+    fun enqueue(fileEntity: DownloadEntity, index: Boolean): Boolean {
+
+        val exists = downloadQueue.any { it.id == fileEntity.id }
+
+        if (exists) {
+            return false
+        }
+
+        if (index) {
+            downloadQueue.add(0, fileEntity)
+        } else {
+            downloadQueue.add(fileEntity)
+        }
+
+
+        return true
+    }
+
+    /**
+     * Duplicates by id are dropped without any signal.
+     */
+    fun addDownloadedItem(item: DownloadEntity) {
+
+        val exists = downloadedItems.any { it.id == item.id }
+        if (!exists) {
+            downloadedItems += item
+        }
+    }
+
+    /**
+     * Paused items count as active along with downloading ones.
+     */
+    fun countActive(): Int {
+        return downloadQueue.count { it.status == DownloadStatus.DOWNLOADING.status || it.status == DownloadStatus.PAUSED.status }
+    }
+
+    fun findByFilePath(filePath: String): DownloadEntity? {
+        return downloadQueue.find { it.filePath == filePath }
+    }
+
+
+    var counter = 0
+
+    /**
+     * Throws if the id is not queued. If the queued copy is already downloading, returns before
+     * notifying the listener.
+     */
+    suspend fun resume(context: Context, fileEntity: DownloadEntity, listener: DownloadListener2?) {
+
+        val getDownloadItem = downloadQueue.find {
+            it.id == fileEntity.id
+        }
+            ?: throw Exception("resume >> fileEntity could not found")
+
+
+
+        if (getDownloadItem.status == DownloadStatus.DOWNLOADING.status)
+            return
+
+        listener?.onStatusChanged(fileEntity)
+
+
+        // 1) Durum kontrolü
+        val isResume =
+            fileEntity.downloadedBytes > 0 ||
+                fileEntity.status in arrayOf(
+                    DownloadStatus.PAUSED.status,
+                    DownloadStatus.FAILED.status
+                )
+
+
+        // 2) State → DOWNLOADING
+        fileEntity.status = DownloadStatus.DOWNLOADING.status
+
+
+        // 3) DB
+        val downloadDao = AppDatabase.Companion.getDatabase(context).downloadDao()
+
+        // isResume was read before the status became DOWNLOADING, so PAUSED and FAILED still
+        // count. The new status is saved before the download starts.
+        downloadDao.update(fileEntity)
+
+        //  Download
+        DownloadHelper
+            .download(
+                context,
+                fileEntity,
+                isResume,
+                DownloadStatusHandler(
+                    context,
+                    listener,
+                    downloadDao
+                ),
+            )
+    }
+}

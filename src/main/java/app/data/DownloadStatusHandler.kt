@@ -1,0 +1,249 @@
+package app.data
+
+import android.content.ContentUris
+import android.content.Context
+import android.media.MediaScannerConnection
+import android.os.Build
+import android.os.Bundle
+import android.provider.MediaStore
+import app.config.AppConfig
+import app.download.DownloadStatus
+import app.download.MediaCategory
+import app.download.MediaStoreInfo
+import app.download.utils.MediaUtils
+import app.entity.DownloadEntity
+import app.listener.DownloadProgressListener
+import com.facebook.appevents.j_2
+import db.DownloadDao
+import download.video.tiktok.nowatermark.tiktokdownloader.data.AppDatabase
+import java.io.File
+import ze.a_2
+
+class DownloadStatusHandler(
+    private val context: Context?,
+    private val listener: DownloadProgressListener?,
+    private val fileDao: DownloadDao
+) : DownloadListener2 {
+
+    /**
+     * The lookup throws NoSuchElementException when the id is not queued. The row is written only
+     * when the byte count changed.
+     */
+    fun updateDownloadedBytes(
+        fileEntityFromDownloadHelper: DownloadEntity,
+        downloadedBytes: Long
+    ) {
+        synchronized(DownloadQueueManager.downloadQueue) {
+            val fileEntityInQueue = DownloadQueueManager.downloadQueue.first {
+                it.id == fileEntityFromDownloadHelper.id
+            }
+            if (fileEntityInQueue.downloadedBytes != downloadedBytes) {
+                fileEntityInQueue.downloadedBytes = downloadedBytes
+                // Requires a non-null context.
+                AppDatabase.getInstance(context!!).fileDao().update(fileEntityInQueue)
+            }
+        }
+    }
+
+    /**
+     * Обновляет прогресс загрузки
+     */
+    fun updateProgress(
+        fileEntityFromDownloadHelper: DownloadEntity,
+        progress: Int
+    ) {
+        // Progress is kept in memory only and is never written to the database here.
+        synchronized(DownloadQueueManager.downloadQueue) {
+            val fileEntityInQueue = DownloadQueueManager.downloadQueue.first {
+                it.id == fileEntityFromDownloadHelper.id
+            }
+            fileEntityInQueue.progress = progress
+            listener?.onProgressChanged(fileEntityInQueue)
+        }
+    }
+
+    /**
+     * Обновляет Id медиафайла
+     */
+    fun updateMediaId(
+        fileEntityFromDownloadHelper: DownloadEntity,
+        info: MediaStoreInfo
+    ) {
+        val fileEntityInQueue = DownloadQueueManager.downloadQueue.first {
+            it.id == fileEntityFromDownloadHelper.id
+        }
+        fileEntityInQueue.mediaId = info.mediaId
+        // Without a context the id is set in memory only.
+        context?.let {
+            AppDatabase.getInstance(it).fileDao().update(fileEntityInQueue)
+        }
+    }
+
+    /**
+     * Обрабатывает изменение статуса загрузки
+     */
+    override fun onDownloadStatusChanged(
+        fileEntityFromDownloadHelper: DownloadEntity,
+        downloadStatusEnum: DownloadStatus
+    ) {
+        // The queue lock is held for the whole transition, so lookup, removal and persistence are
+        // not interleaved with the byte and progress updates.
+        synchronized(DownloadQueueManager.downloadQueue) {
+            val fileEntityInQueue = DownloadQueueManager.downloadQueue.first {
+                it.id == fileEntityFromDownloadHelper.id
+            }
+            // Statuses are compared by their getStatus() value, not by enum identity.
+            fileEntityInQueue.status = downloadStatusEnum.getStatus()
+
+            var deleteRequest = false
+            when {
+                downloadStatusEnum.getStatus() == DownloadStatus.DOWNLOADED.getStatus() -> {
+                    fileEntityInQueue.progress = 100
+                    fileEntityInQueue.totalBytes = fileEntityFromDownloadHelper.totalBytes
+                    // A completed download reports its full size, with downloaded bytes equal to
+                    // total bytes.
+                    fileEntityInQueue.downloadedBytes = fileEntityFromDownloadHelper.totalBytes
+
+                    // Before Q the media row is found by file path and its id is saved. From Q on,
+                    // the stored mediaId is used.
+                    val info = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+                        MediaUtils.queryMediaFileInfoByPath(context!!, fileEntityInQueue.filePath, fileEntityFromDownloadHelper.fileType)
+                            ?.also { fileEntityInQueue.mediaId = it.mediaId }
+                    } else {
+                        MediaUtils.getMediaUriWithId(fileEntityInQueue.fileType, fileEntityInQueue.mediaId)
+                            ?.let { MediaUtils.queryMediaInfo(context!!, it) }
+                    }
+
+                    info?.let {
+                        when {
+                            listOf(MediaCategory.VIDEO.getFileType().id, MediaCategory.AUDIO.getFileType().id)
+                                .contains(fileEntityInQueue.fileType)
+                            -> {
+                                // A zero duration or empty resolution from the query keeps the
+                                // earlier value.
+                                fileEntityInQueue.duration = if (it.duration > 0) it.duration else fileEntityInQueue.duration
+                                fileEntityInQueue.resolution =
+                                    if (it.resolution.isNotEmpty()) it.resolution
+                                    else fileEntityInQueue.resolution
+                            }
+
+                            listOf(MediaCategory.IMAGE.getFileType().id).contains(fileEntityInQueue.fileType) -> {
+                                fileEntityInQueue.resolution =
+                                    if (it.resolution.isNotEmpty()) it.resolution
+                                    else fileEntityInQueue.resolution
+                            }
+                        }
+
+                    }
+                    // The entity leaves the queue only after it is added to the downloaded list.
+                    // It is still persisted below.
+                    DownloadQueueManager.addDownloadedItem(fileEntityInQueue)
+                    DownloadQueueManager.completedDownloadCount++
+                    DownloadQueueManager.downloadQueue.remove(fileEntityInQueue)
+                    AppConfig.downloadSuccessCount++
+                    j_2.b.firebaseAnalytics.logEvent("downloadFinishSuccess", null)
+                }
+
+                // A cancel drops the entry and its file. A failure leaves the entry queued with
+                // the failed status.
+                downloadStatusEnum.getStatus() == DownloadStatus.CANCELLED.getStatus() -> {
+                    DownloadQueueManager.downloadQueue.remove(fileEntityInQueue)
+                    deleteRequest = true
+                    j_2.b.firebaseAnalytics.logEvent("downloadFinishCancel", null)
+                }
+
+                downloadStatusEnum.getStatus() == DownloadStatus.FAILED.getStatus() -> {
+                    val bundle = Bundle()
+                    bundle.putString("downloadUrl", fileEntityInQueue.downloadUrl)
+                    j_2.b.firebaseAnalytics.logEvent("downloadFinishFail", bundle)
+                }
+
+                else -> {
+                    fileEntityInQueue.totalBytes = fileEntityFromDownloadHelper.totalBytes
+                    // The event name is the enum name, lowercased, after "downloadFinish_".
+                    val event = "downloadFinish_${downloadStatusEnum.name.lowercase()}"
+                    j_2.b.firebaseAnalytics.logEvent(event, null)
+                }
+            }
+
+            // Cancelled entries have their row deleted instead of updated.
+            if (deleteRequest) {
+                fileDao.delete(fileEntityInQueue)
+                try {
+                    // Before Q the file is removed by path. From Q on it is removed through its
+                    // MediaStore row. Delete failures are ignored.
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+                        fileEntityInQueue.filePath.let {
+                            try {
+                                File(it).delete()
+                            } catch (e: Exception) {
+                                a_2.a.d(e)
+                            }
+                        }
+                    } else {
+
+                        val collection = MediaUtils.getMediaStoreUri(fileEntityInQueue.fileType)
+                        val uri = collection?.let { ContentUris.withAppendedId(it, fileEntityInQueue.mediaId) }
+
+                        uri?.let {
+                            context?.getContentResolver()?.delete(
+                                it,
+                                MediaStore.Images.Media._ID + " = ?",
+                                arrayOf(fileEntityInQueue.mediaId.toString())
+                            )
+                        }
+                    }
+                } catch (e: Exception) {
+                }
+            } else {
+                fileDao.update(fileEntityInQueue)
+            }
+
+            // Только для API < 29 (Q)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+                fileEntityInQueue.filePath.let {
+                    MediaScannerConnection.scanFile(
+                        context,
+                        arrayOf(it),
+                        null,
+                        MediaUtils.ScanCompletedListener { uri ->
+                            try {
+                                val info = MediaUtils.queryMediaInfo(context!!, uri)
+                                if (info != null) {
+                                    fileEntityInQueue.mediaId = info.mediaId
+                                }
+                                info?.let {
+                                    when {
+                                        listOf(
+                                            MediaCategory.VIDEO.getFileType().id,
+                                            MediaCategory.AUDIO.getFileType().id
+                                        ).contains(fileEntityInQueue.fileType)
+                                        -> {
+                                            fileEntityInQueue.duration =
+                                                if (it.duration > 0) it.duration else fileEntityInQueue.duration
+                                            fileEntityInQueue.resolution =
+                                                if (it.resolution.isNotEmpty()) it.resolution else fileEntityInQueue.resolution
+                                        }
+
+                                        listOf(MediaCategory.IMAGE.getFileType().id)
+                                            .contains(fileEntityInQueue.fileType)
+                                        -> {
+                                            fileEntityInQueue.resolution =
+                                                if (it.resolution.isNotEmpty()) it.resolution else fileEntityInQueue.resolution
+                                        }
+                                    }
+                                }
+                                fileDao.update(fileEntityInQueue)
+                            } catch (e: Exception) {
+                                a_2.a.d(e)
+                            }
+                        }
+                    )
+                }
+            }
+
+            // The listener is called after the entity has been persisted or deleted.
+            listener?.onStatusChanged(fileEntityInQueue, downloadStatusEnum)
+        }
+    }
+}

@@ -1,0 +1,52 @@
+package app.downloader
+
+import app.download.DownloadDatas
+import app.download.SiteId
+import app.download.SiteInfo
+import app.download.UrlItem
+import app.logging.ErrorLogger
+import java.util.ArrayList
+
+class LikeeExtractor : Downloader {
+    private val botDownloaderSource: SiteInfo = SiteId.BOTDOWNLOADER_LIKEE.siteInfo()
+    private val source: SiteInfo = SiteId.LIKEE.siteInfo()
+    override suspend fun resolve(originalUrlItem: UrlItem, retry: Boolean): DownloadDatas {
+        var downloadDatas =  DownloadDatas(originalUrlItem.url, ArrayList())
+
+        try{
+
+            downloadDatas =  MediaScraper.scrapeUrls(originalUrlItem,source)
+            val questionMarkIndex = originalUrlItem.url.indexOf("?")
+            originalUrlItem.url = if (questionMarkIndex > -1) {
+                originalUrlItem.url.substring(0, questionMarkIndex)
+            }
+            else {
+                originalUrlItem.url
+            }
+            
+            // The last path segment is used with no trailing-slash trim, so a url ending in "/"
+            // gives an empty id and the title "likee_".
+            val videoId:String = originalUrlItem.url.replace("https://","").replace("http://","").split("/").last()
+            downloadDatas.webId = videoId
+            // The "likee_" title is used only when the scraper gave none.
+            downloadDatas.title  = if( downloadDatas.title.isNullOrEmpty()){
+                "likee_"+videoId
+            } else{
+                downloadDatas.title
+            }
+        }
+        catch (e: Exception){
+            ErrorLogger.logException(e)
+        }
+        return downloadDatas
+    }
+    
+
+    override fun getSource(): SiteInfo {
+        return botDownloaderSource
+    }
+
+    override fun getBackupSource(): SiteInfo {
+        return source
+    }
+}

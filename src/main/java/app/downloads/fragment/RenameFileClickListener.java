@@ -1,0 +1,175 @@
+package app.downloads.fragment;
+
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.net.Uri;
+import android.os.Build;
+import android.widget.Toast;
+
+import androidx.appcompat.widget.AppCompatEditText;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.firebase.analytics.FirebaseAnalytics;
+
+import download.video.tiktok.nowatermark.tiktokdownloader.R;
+
+import app.ads.AdInstance;
+import app.analytics.CoroutineBuilders;
+import app.config.AppConfig;
+import app.data.DownloadEntity;
+import app.download.utils.AnalyticsWrapper;
+import app.download.utils.MediaUtils;
+import app.download.utils.ViewUtils;
+import td.StringFormat;
+import util.DialogRef;
+
+import y.Intrinsics;
+
+import java.io.File;
+
+/**
+ * Handles the buttons of the rename dialog for one downloaded item. On the positive path, file is
+ * read before Android 10 or for status 1, and contentUri otherwise. Each must be set for its path.
+ */
+public final class RenameFileClickListener implements DialogInterface.OnClickListener {
+    public final AppCompatEditText inputView;
+    public final DownloadedItemsFragment owner;
+    public final String extension;
+    public final DownloadEntity entity;
+    public final DialogRef file;
+    public final DialogRef contentUri;
+    public final int position;
+
+    public RenameFileClickListener(AppCompatEditText inputView, DownloadedItemsFragment owner, String extension, DownloadEntity downloadEntity, DialogRef file, DialogRef contentUri, int i2) {
+        this.inputView = inputView;
+        this.owner = owner;
+        this.extension = extension;
+        this.entity = downloadEntity;
+        this.file = file;
+        this.contentUri = contentUri;
+        this.position = i2;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        AppCompatEditText inputView = this.inputView;
+        DownloadedItemsFragment owner = this.owner;
+        String extension = this.extension;
+        DownloadEntity entity = this.entity;
+        DialogRef file = this.file;
+        DialogRef contentUri = this.contentUri;
+        int i2 = this.position;
+        Intrinsics.l(inputView, "$inputView");
+        Intrinsics.l(owner, "this$0");
+        Intrinsics.l(extension, "$fileExt");
+        Intrinsics.l(entity, "$fileEntity");
+        Intrinsics.l(file, "$f");
+        Intrinsics.l(contentUri, "$contentUri");
+        // -1 is DialogInterface.BUTTON_POSITIVE
+        if (which == -1) {
+            String obj = String.valueOf(inputView.getText());
+            // A name is accepted only if it is non-empty and at most MAX_FILENAME_LENGTH
+            // characters. An empty name is dropped silently, a long one with a toast.
+            boolean valid = false;
+
+            if (!(obj.length() == 0)) {
+                int objLength = obj.length();
+                int i3 = AppConfig.MAX_FILENAME_LENGTH;
+                if (objLength <= i3) {
+                    valid = true;
+                } else {
+                    Toast.makeText(owner.getActivity() == null ? null : owner.getActivity().getApplicationContext(), owner.getString(R.string.max_filename_length_error, Integer.valueOf(i3)),
+                            0).show();
+                }
+            }
+            // The new name is built even when invalid but used only when valid. For example,
+            // "holiday" with extension "mp4" gives "holiday.mp4".
+            StringBuilder sb = new StringBuilder();
+
+            int extLength = AppConfig.MAX_FILENAME_LENGTH;
+            sb.append(MediaUtils.truncateString(obj, extLength));
+            sb.append('.');
+            sb.append(extension);
+
+            String fileStr = sb.toString();
+
+            // Re-entering the current name changes nothing: no rename, no toast and no event.
+            if (!Intrinsics.h(fileStr, entity.getFileName()) && valid) {
+                String generated = StringFormat.M(entity.filePath, entity.getFileName(), fileStr);
+
+                // Before Android 10, or for entities with status 1, the file is renamed directly on disk
+                if ((Build.VERSION.SDK_INT < 29) || entity.status == 1) {
+                    File f = new File(generated);
+                    File F = (File) file.element;
+                    Intrinsics.j(F);
+                    F.renameTo(f);
+                } else {
+                    FragmentActivity N = owner.getActivity();
+
+                    if (N != null) {
+                        ContentResolver contentResolver = N.getContentResolver();
+                        if (contentResolver != null) {
+                            Object element = contentUri.element;
+                            Intrinsics.j(element);
+                            Uri contentUriVal = (Uri) element;
+
+                            ContentValues contentValues = new ContentValues();
+                            // Only the display name column is changed through the content URI. The
+                            // stored path is still recomputed below.
+                            contentValues.put("_display_name", fileStr);
+                            contentResolver.update(contentUriVal, contentValues, null, null);
+                        }
+                    }
+                }
+                // filePath is updated before the coroutine and the media scans start, so they all
+                // see the new path.
+                entity.filePath = generated;
+
+                CoroutineBuilders.launch(owner.scope, new RenameDialogUpdateCoroutine(owner, entity, null));
+
+                MediaUtils.scanMediaFile(owner.getContext(), entity.filePath, IgnoreUriCallback.INSTANCE);
+                MediaUtils.scanMediaFile(owner.getContext(), generated, new RenameFileLambda(owner, generated, entity));
+                RecyclerView.e_2 lock = owner.adapter;
+                if (lock != null) {
+                    lock.g(i2);
+                }
+
+                String renameMsg = owner.getString(R.string.renamed);
+                Toast.makeText(owner.getActivity() == null ? null : owner.getActivity().getApplicationContext(), renameMsg, Toast.LENGTH_SHORT).show();
+
+                AnalyticsWrapper firebase = com.facebook.appevents.j_2.b;
+                if (firebase == null) {
+                    Intrinsics.t("firebaseAnalyticWrapper");
+                    throw null;
+                }
+                FirebaseAnalytics firebaseAnalytics = firebase.firebaseAnalytics;
+
+                if (firebaseAnalytics != null) {
+                    firebaseAnalytics.a.zzx("renameFile", null);
+                } else {
+                    Intrinsics.t("firebaseAnalytics");
+                    throw null;
+                }
+            }
+        }
+
+        // Runs for every button, not only the positive one, so the ad is loaded and the keyboard
+        // hidden after any choice.
+        AdInstance adInstance = AppConfig.adInstance;
+        if (adInstance != null) {
+            // Unlike the getActivity() checks around it, requireActivity() throws if the fragment
+            // is detached.
+            FragmentActivity oo = owner.requireActivity();
+            Intrinsics.k(oo, "requireActivity()");
+
+            AdInstance.loadAd(adInstance, oo, null, 30);
+        }
+
+        FragmentActivity L = owner.getActivity();
+        if (L != null) {
+            ViewUtils.hideKeyboard(L, inputView);
+        }
+    }
+}

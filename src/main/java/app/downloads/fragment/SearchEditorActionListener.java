@@ -1,0 +1,217 @@
+package app.downloads.fragment;
+
+import android.view.KeyEvent;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.AppCompatButton;
+import androidx.appcompat.widget.AppCompatEditText;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import app.browser.WebBrowserFragment;
+import app.databinding.PlayerLayoutBinding;
+import app.download.utils.ViewUtils;
+import app.veldatix.VeldaTixFragment;
+
+import com.facebook.internal.f;
+
+import td.CharsetConstants;
+import td.StringFormat;
+import td.StringUtils;
+
+import y.Intrinsics;
+
+import java.net.URL;
+import java.net.URLEncoder;
+
+/**
+ * Editor action handler shared by three fragments. Type 0 expects a DownloadFragment, 1 an
+ * VeldaTixFragment, and any other value a WebBrowserFragment. An owner of another class fails
+ * at the cast.
+ */
+public final class SearchEditorActionListener implements TextView.OnEditorActionListener {
+    public final Fragment owner;
+    public final int type;
+
+    public SearchEditorActionListener(Fragment fragment, int d) {
+        this.type = d;
+        this.owner = fragment;
+    }
+
+    @Override
+    public final boolean onEditorAction(TextView textView, int actionId, KeyEvent event) {
+        try {
+            // Action id 3 is EditorInfo.IME_ACTION_SEARCH
+            switch (this.type) {
+                case 0: {
+                    int keyboardId = actionId;
+
+                    DownloadFragment downloadFragment = (DownloadFragment) this.owner;
+                    int current = DownloadFragment.INITIAL_VALUE;
+                    Intrinsics.l(downloadFragment, "this$0");
+                    PlayerLayoutBinding bindey;
+
+                    // Only the search action is consumed. Returning false for other actions leaves
+                    // them to the editor's default handling.
+                    if (keyboardId == 3) {
+                        bindey = downloadFragment.binding;
+                        if (bindey != null) {
+                            ((AppCompatButton) bindey.label).performClick();
+                        } else {
+                            Intrinsics.t("binding");
+                            throw null;
+                        }
+                    }
+                    return keyboardId == 3;
+                }
+                case 1: {
+                    int keyboardId = actionId;
+
+                    VeldaTixFragment veldaTixFragment = (VeldaTixFragment) this.owner;
+                    int i2 = VeldaTixFragment.DEFAULT_FLAG;
+                    Intrinsics.l(veldaTixFragment, "this$0");
+                    PlayerLayoutBinding binding;
+                    if (keyboardId == 3) {
+                        binding = veldaTixFragment.binding;
+                        if (binding != null) {
+                            binding.imageView.performClick();
+                        } else {
+                            Intrinsics.t("binding");
+                            throw null;
+                        }
+                    }
+                    return keyboardId == 3;
+                }
+                default:
+                    int keyboardId = actionId;
+                    WebBrowserFragment fragment2 = (WebBrowserFragment) this.owner;
+                    int defaultId = WebBrowserFragment.DEFAULT_ID;
+                    Intrinsics.l(fragment2, "this$0");
+
+                    if (keyboardId == 3) {
+                        PlayerLayoutBinding bindingW = fragment2.binding;
+                        if (bindingW != null) {
+                            String editTextValue = String.valueOf(((AppCompatEditText) ((PlayerLayoutBinding) bindingW.payload).label).getText());
+
+                            // An empty field loads nothing, yet setHomeVisible(false) below still
+                            // runs.
+                            if (!(editTextValue.length() == 0)) {
+                                boolean isDomain = false;
+                                // The address check runs only when StringUtils.Q passes for ".".
+                                // The text counts as an address if the f.a result parses as both a
+                                // URL and a URI. Any exception there makes it a search instead.
+                                if (StringUtils.Q(editTextValue, ".", false)) {
+                                    String hasScheme = f.a(editTextValue, null, null, 6);
+                                    boolean isWebURI = false;
+                                    try {
+                                        new URL(hasScheme).toURI();
+                                        isWebURI = true;
+                                    } catch (Exception e) {
+                                    }
+
+                                    if (isWebURI) {
+                                        isDomain = true;
+                                    }
+                                }
+                                // Anything that is not a valid address is sent to the search engine
+                                String url = editTextValue;
+                                boolean isSearch = false;
+                                if (!isDomain) {
+                                    // The template, ":q" and the form-encoded text go to
+                                    // StringFormat.M. URLEncoder turns spaces into '+', so "cat
+                                    // videos" becomes "cat+videos".
+                                    String format = StringFormat.M(fragment2.searchUrlTemplate, ":q", URLEncoder.encode(editTextValue, "UTF-8").toString());
+                                    url = format;
+                                    isSearch = true;
+                                }
+
+                                if (isSearch) {
+                                    // When the search URL passes the startpage.com check, the
+                                    // query is sent as a POST body such as "query=cat+videos"
+                                    // instead of being put in the URL. Other search URLs go
+                                    // through loadUrl.
+                                    boolean startPage = StringUtils.Q(url, "startpage.com", false);
+
+                                    if (startPage) {
+                                        String content = Intrinsics.s("query=", URLEncoder.encode(editTextValue, "UTF-8"));
+                                        bindingW = fragment2.binding;
+
+                                        if (bindingW != null) {
+                                            byte[] bytes = content.getBytes(CharsetConstants.b);
+                                            Intrinsics.k(bytes, "this as java.lang.String).getBytes(charset)");
+                                            ((WebView) bindingW.footerView).postUrl(url, bytes);
+                                        } else {
+                                            Intrinsics.t("binding");
+                                            throw null;
+                                        }
+                                    } else {
+                                        bindingW = fragment2.binding;
+
+                                        if (bindingW != null) {
+                                            ((WebView) bindingW.footerView).loadUrl(url);
+                                        } else {
+                                            Intrinsics.t("binding");
+                                            throw null;
+                                        }
+                                    }
+                                } else {
+                                    // Addresses load the f.a result, the same value that passed
+                                    // the URL check, not the raw text.
+                                    bindingW = fragment2.binding;
+
+                                    if (bindingW != null) {
+                                        ((WebView) bindingW.footerView).loadUrl(f.a(editTextValue, null, null, 6));
+                                    } else {
+                                        Intrinsics.t("binding");
+                                        throw null;
+                                    }
+                                }
+
+                                // After any navigation the field loses focus. The keyboard is
+                                // hidden only while the fragment still has an activity.
+                                PlayerLayoutBinding binding2 = fragment2.binding;
+
+                                if (binding2 != null) {
+                                    ((AppCompatEditText) ((PlayerLayoutBinding) binding2.payload).label).clearFocus();
+                                    FragmentActivity requireActivity = fragment2.getActivity();
+
+                                    if (requireActivity != null) {
+                                        PlayerLayoutBinding bindingN = fragment2.binding;
+                                        if (bindingN != null) {
+                                            AppCompatEditText editTextUrl = (AppCompatEditText) ((PlayerLayoutBinding) bindingN.payload).label;
+                                            Intrinsics.k(editTextUrl, "binding.includeToolbar.editTextUrl");
+                                            ViewUtils.hideKeyboard(requireActivity, editTextUrl);
+                                        } else {
+                                            Intrinsics.t("binding");
+                                            throw null;
+                                        }
+                                    }
+                                } else {
+                                    Intrinsics.t("binding");
+                                    throw null;
+                                }
+                            }
+
+                            // Runs for every search action, including one with an empty field.
+                            fragment2.setHomeVisible(false);
+                        } else {
+                            Intrinsics.t("binding");
+                            throw null;
+                        }
+                    }
+                    return keyboardId == 3;
+            }
+        } catch (Throwable undeclared) {
+            // Every Throwable is rethrown unchanged, including the encoding exception and the
+            // binding errors. Nothing is swallowed here.
+            throw rethrow(undeclared);
+        }
+    }
+
+    // Lets the checked encoding exception from URLEncoder pass through without being declared.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,53 @@
+package app.downloads.fragment;
+
+import android.content.DialogInterface;
+
+import androidx.appcompat.widget.AppCompatEditText;
+
+import app.download.utils.ViewUtils;
+import ze.ErrorLogger;
+
+import y.Intrinsics;
+
+/**
+ * Both type values focus the dialog's input once it is shown.
+ */
+public final class ShowKeyboardListener implements DialogInterface.OnShowListener {
+    public final AppCompatEditText inputView;
+    public final int type;
+
+    public ShowKeyboardListener(AppCompatEditText editText, int i) {
+        this.type = i;
+        this.inputView = editText;
+    }
+
+    @Override
+    public final void onShow(DialogInterface dialog) {
+        switch (this.type) {
+            case 0: {
+                AppCompatEditText appCompatEditText = this.inputView;
+                Intrinsics.l(appCompatEditText, "$inputView");
+                // Focus failures are logged and not rethrown, so the dialog stays open and usable
+                // without the keyboard.
+                try {
+                    ViewUtils.requestFocusWhenReady(appCompatEditText);
+                    return;
+                } catch (Exception e) {
+                    ErrorLogger.logger.d(e);
+                    return;
+                }
+            }
+            default: {
+                AppCompatEditText appCompatEditText = this.inputView;
+                Intrinsics.l(appCompatEditText, "$inputView");
+                try {
+                    ViewUtils.requestFocusWhenReady(appCompatEditText);
+                    return;
+                } catch (Exception e) {
+                    ErrorLogger.logger.d(e);
+                    return;
+                }
+            }
+        }
+    }
+}

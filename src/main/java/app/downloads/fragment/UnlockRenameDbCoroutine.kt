@@ -1,0 +1,10 @@
+package app.downloads.fragment
+
+import app.database.DownloadEntity
+
+/**
+ * Stores the entity after a rename; it suspends, so call it inside a coroutine.
+ */
+suspend fun DownloadedItemsFragment.unlockRenameDbCoroutine(fileEntity: DownloadEntity) {
+    fileDao.update(fileEntity)
+}

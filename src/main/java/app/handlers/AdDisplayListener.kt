@@ -1,0 +1,31 @@
+package app.handlers
+
+import download.video.tiktok.nowatermark.tiktokdownloader.ui.activities.MainActivity
+import kotlin.jvm.internal.Ref
+import u9.AdNetwork
+import u9.ResultCallback
+
+class AdDisplayListener(
+        private val dialogRef: Ref.ObjectRef<androidx.appcompat.app.d_2>,
+        private val activity: MainActivity
+) : ResultCallback() {
+
+    override fun onAdShown(adNetwork: AdNetwork?) {
+        val firebaseAnalytics = com.facebook.appevents.j_2.b
+        val firebaseAnalyticsInstance = firebaseAnalytics.firebaseAnalytics
+        firebaseAnalyticsInstance.logEvent("adDisplayedFromNavigation", null)
+    }
+
+    override fun onAdDismissed(adNetwork: AdNetwork?) {
+        // Dismisses whatever dialog dialogRef holds when the ad closes, so it must be assigned by
+        // then.
+        dialogRef.element.dismiss()
+    }
+
+    /**
+     * On failure this does not dismiss the dialog; MainActivityTask with code 4 runs instead.
+     */
+    override fun onAdFailed(message: String?, errorCode: Int?, adNetwork: AdNetwork?) {
+        activity.runOnUiThread(MainActivityTask(activity, 4))
+    }
+}

@@ -1,0 +1,34 @@
+package app.handlers
+
+import android.webkit.CookieManager
+import android.content.DialogInterface
+import android.widget.Toast
+import download.video.tiktok.nowatermark.tiktokdownloader.R
+import download.video.tiktok.nowatermark.tiktokdownloader.ui.activities.PreferencesActivity
+import app.download.CookiesClearedEvent
+
+class ClearCookiesClickListener(private val activity: PreferencesActivity.SettingsFragment) : DialogInterface.OnClickListener {
+
+    override fun onClick(di: DialogInterface?, i: Int) {
+        // -1 is DialogInterface.BUTTON_POSITIVE; any other button only logs the refusal and
+        // returns.
+        if (i != -1) {
+            val analytics = com.facebook.appevents.j_2.b
+            val firebaseAnalytics = analytics.firebaseAnalytics
+            firebaseAnalytics.logEvent("clickPrefBrowserClearCookiesNO", null)
+            return
+        }
+
+        activity.requireActivity().applicationContext
+        // Removes every cookie without a callback, then flush persists the emptied store before
+        // the event is posted.
+        CookieManager.getInstance().removeAllCookies(null)
+        CookieManager.getInstance().flush()
+        pe.c_2.b().f(CookiesClearedEvent())
+
+        val toastMessage = activity.getString(R.string.cookies_cleared)
+        val applicationContext = activity.activity?.applicationContext
+        // 0 is Toast.LENGTH_SHORT.
+        Toast.makeText(applicationContext, toastMessage, 0).show()
+    }
+}

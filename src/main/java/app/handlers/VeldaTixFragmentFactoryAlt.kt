@@ -1,0 +1,13 @@
+package app.handlers
+
+import app.veldatix.VeldaTixFragment
+
+/**
+ * Same as VeldaTixFragmentFactory: a new VeldaTixFragment on each call.
+ */
+object VeldaTixFragmentFactoryAlt : () -> Any {
+
+    override fun invoke(): Any {
+        return VeldaTixFragment()
+    }
+}

@@ -1,0 +1,202 @@
+package app.scraper
+
+import android.net.Uri
+import android.webkit.MimeTypeMap
+import ab.AppConfig
+import app.downloader.Downloader
+import app.download.DownloadDatas
+import app.download.DownloadOption
+import app.download.MediaCategory
+import app.download.SiteId
+import app.download.SiteInfo
+import app.download.UrlItem
+import org.json.JSONObject
+import se.HtmlParser
+import app.download.utils.UserAgents
+import ze.ErrorLogger
+import java.util.concurrent.TimeUnit
+
+class EpornerSource() : Downloader {
+    override val siteConfig: SiteInfo = SiteId.EPORNER.siteInfo
+    override val mirrorConfig: SiteInfo = SiteId.EPORNER.siteInfo
+
+    // Keeps cookies per host and appends every received cookie to the url item.
+    class EpornerCookieStore(
+        private val cookieMap: HashMap<String, List<yd.k_2>>,
+        private val urlItem: UrlItem
+    ) :
+        yd.l_2 {
+        /**
+         * Returns an empty list when nothing is stored under url.e, so callers never receive null.
+         */
+        override fun a(url: yd.s_2): List<yd.k_2> {
+            val cookies = cookieMap[url.e]
+            return cookies ?: ArrayList()
+        }
+
+        /**
+         * Each call replaces the stored list for its key but keeps appending to urlItem.cookies,
+         * so a cookie received twice appears twice in that string.
+         */
+        override fun b(url: yd.s_2, cookies: List<yd.k_2>) {
+            cookieMap[url.e] = cookies
+            cookies.forEach {
+                urlItem.cookies += "$it;"
+            }
+        }
+    }
+
+    /**
+     * Errors are logged rather than thrown. isSuccess is set true only after every step below has
+     * run.
+     */
+    override suspend fun resolve(urlItem: UrlItem, useCache: Boolean): DownloadDatas {
+        val downloadOptions = arrayListOf<DownloadOption>()
+        val downloadDatas = DownloadDatas(requestUrl = urlItem.url, downloadOptions = downloadOptions)
+        val epornerReferer = "${siteConfig.baseUrl}/"
+        try {
+            val videoId = Uri.parse(urlItem.url).getQueryParameter("viewkey")
+            val pair = fetchPageWithCookies(urlItem)
+            val responseHtml = pair.first
+            val cookies = pair.second
+            // fetchPageWithCookies returns "" rather than null on a non-success response, so that
+            // case goes on to parse an empty page.
+            if (responseHtml == null) return downloadDatas
+            val document = HtmlParser.parse(responseHtml)
+
+            // Only links inside the first ".dloaddivcol" element become options. A page without it
+            // leaves liList null and adds none.
+            val liList = document.select(".dloaddivcol")?.first()?.select("a")
+
+            // The cover and title lookups each catch their own errors, so either field can stay
+            // unset without stopping the resolve.
+            try {
+                val coverUrl = document.select("meta[property=\"og:image\"]").first()
+                if (coverUrl != null)
+                    downloadDatas.imageUrl = coverUrl.attr("content")
+            } catch (e: Exception) {
+            }
+
+            try {
+                val titleElement = document.select("meta[property=\"og:title\"]").first()
+                if (titleElement != null)
+                    downloadDatas.title = titleElement.attr("content")
+            } catch (e: Exception) {
+            }
+
+            liList?.forEach {
+                // The href is appended to the base URL unchanged. A relative href "/a/b.mp4" gives
+                // baseUrl + "/a/b.mp4".
+                val downloadUrl = mirrorConfig.baseUrl + it.attr("href")
+                val fileType = try {
+                    MimeTypeMap.getFileExtensionFromUrl(downloadUrl)
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                    ""
+                }
+                // Keeps the text before "(" and then after ",", spaces included. "MP4, 720p (40
+                // MB)" becomes " 720p ". Text without either character is kept whole.
+                val resolution = it.text().substringBefore("(", it.text()).let { part -> part.substringAfter(",", part) }
+
+                // Each video option carries the site-root Referer and the cookie string captured
+                // during the page fetch.
+                downloadOptions.add(
+                    DownloadOption(
+                        downloadUrl,
+                        resolution,
+                        MediaCategory.VIDEO.fileType,
+                        fileType,
+                        "",
+                        0L,
+                        "",
+                        JSONObject(mapOf("Referer" to epornerReferer, "Cookie" to cookies)),
+                        downloadDatas.imageUrl
+                    )
+                )
+            }
+            // Adds the cover image as an option when videos were found and no image option exists yet.
+            downloadDatas.downloadOptions.filter { it.fileType == MediaCategory.VIDEO.fileType }
+                .count()
+                .takeIf { it > 0 }?.let {
+                    try {
+                        val imageCount =
+                            downloadOptions.filter { it.fileType == MediaCategory.IMAGE.fileType }
+                                .count()
+                        // At most one cover option is added. The empty check also guarantees the
+                        // !! below is non-null.
+                        if (!downloadDatas.imageUrl.isNullOrEmpty() && imageCount < 1)
+                        {
+                            val fileType2 = try {
+                                MimeTypeMap.getFileExtensionFromUrl(downloadDatas.imageUrl)
+                            } catch (e: Exception) {
+                                e.printStackTrace()
+                                ""
+                            }
+
+                            downloadOptions.add(
+                                    DownloadOption(
+                                    downloadDatas.imageUrl!!,
+                                    "Video Cover Photo",
+                                    MediaCategory.IMAGE.fileType,
+                                    fileType2,
+                                    "",
+                                    "",
+                                    null
+                                )
+                            )
+                        }
+                    } catch (e: Exception) {
+                        ErrorLogger.logger.logError(e)
+                    }
+                }
+            // This is null when the URL has no "viewkey" query parameter.
+            downloadDatas.webId = videoId
+            // Duration is not read from the page. It is always 0, and durationStr is derived from
+            // the same 0.
+            downloadDatas.duration = 0
+            downloadDatas.durationStr = com.facebook.internal.f.O.k(0)
+            downloadDatas.downloadOptions = downloadOptions
+            downloadDatas.isSuccess = true
+        } catch (e: Exception) {
+            ErrorLogger.logger.logError(e)
+        }
+        return downloadDatas
+    }
+
+    /**
+     * Returns the page body and urlItem.cookies. A non-success response gives ("", ""), and the
+     * body is null only when the response has none.
+     */
+    fun fetchPageWithCookies(urlItem: UrlItem): Pair<String?, String> {
+        val epornerReferer = "${siteConfig.baseUrl}/"
+        val clientBuilder = AppConfig.httpClientBuilder()
+        clientBuilder.b(8L)
+        clientBuilder.e(10L, TimeUnit.SECONDS)
+        // The store is attached only when the item has no cookies yet. Otherwise the existing
+        // urlItem.cookies string is returned unchanged.
+        if (urlItem.cookies.isEmpty()) {
+            val cookieStore = HashMap<String, List<yd.k_2>>()
+            clientBuilder.j = EpornerCookieStore(cookieStore, urlItem)
+        }
+        val client = yd.v_2(clientBuilder)
+        val requestBuilder = yd.x_2.a_2()
+        requestBuilder.a("Referer", epornerReferer)
+        requestBuilder.a(
+            "User-Agent",
+            UserAgents.userAgent()
+        )
+        requestBuilder.a("cache-control", "no-cache")
+        requestBuilder.g(urlItem.url)
+        val request = requestBuilder.b()
+        val response = com.ironsource.adapters.ironsource.a_2.n(client, request,
+            false)
+        if (!response.D()) return Pair("", "")
+        val result = response.g?.string()
+        // The body is read to a string before it is closed.
+        response.g?.close()
+        // The cookies are read after the request, so they include whatever the store appended
+        // during it.
+        return Pair(result, urlItem.cookies)
+    }
+
+}

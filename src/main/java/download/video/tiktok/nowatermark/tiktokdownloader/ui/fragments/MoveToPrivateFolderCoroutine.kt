@@ -1,0 +1,122 @@
+package download.video.tiktok.nowatermark.tiktokdownloader.ui.fragments
+
+import android.provider.MediaStore
+import i8.AdSettings
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import m8.FileEntity
+import x8.Analytics
+import x8.FileNameHelper
+import x8.MediaStoreHelper
+import java.io.File
+import java.io.FileOutputStream
+
+/**
+ * Moves a downloaded file into its private folder, updates its stored row and removes it from the
+ * list. Any failure ends in the fail event.
+ */
+class MoveToPrivateFolderCoroutine(
+    private val fragment: DownloadedItemsFragment,
+    private val fileEntity: FileEntity
+) {
+
+    suspend fun run() {
+        try {
+            val context = fragment.requireActivity()
+
+            //Foldername
+            val folderName = fileEntity.folder
+
+            val privateFolderPath = AdSettings.privateFolderFor(context.applicationContext, folderName)
+
+            //Create folder if not exists
+            val folder = File(privateFolderPath)
+
+            if (!folder.exists())
+                folder.mkdirs()
+
+            //File name
+            val fileName = fileEntity.name
+
+            val newFile = File(folder, fileName)
+            val newFilePath = newFile.absolutePath
+
+            //Get original file
+            var success = false
+
+            // Direct access copies by path. Otherwise the file is read through its MediaStore uri.
+            if (FileNameHelper.usesDirectFileAccess()) {
+                val origFile = File(fileEntity.path)
+                val fileExists = origFile.exists()
+                if (fileExists) {
+                    //Copy to private folder
+                    origFile.copyTo(newFile, overwrite = true)
+                    // Set once the copy is done, before the original is deleted.
+                    success = true
+
+                    //Delete from original folder
+                    MediaStoreHelper.deleteFile(fileEntity.path)
+
+                    //Rescan the original path so the media store drops it
+                    MediaStoreHelper.scanFile(context.applicationContext, origFile.absolutePath, {})
+                }
+            }
+
+            else {
+                //Get uri
+                val origUri = MediaStoreHelper.findUri(fileEntity.folder, fileEntity.mediaId)
+
+                //Check if file exists
+                val file = MediaStoreHelper.findFile(context.applicationContext, origUri)
+                val fileExists = (file != null)
+                success = fileExists
+
+                if (fileExists && origUri != null) {
+                    //Copy to private folder
+                    newFile.createNewFile()
+
+                    context.contentResolver.openInputStream(origUri)?.use { inputStream ->
+                        FileOutputStream(newFile).use {
+                            inputStream.copyTo(it)
+                        }
+                    }
+
+                    //Delete from original folder
+                    fragment.activity?.contentResolver?.delete(origUri, "${MediaStore.MediaColumns._ID} = ?", arrayOf(fileEntity.mediaId.toString()))
+                }
+            }
+
+            // When nothing was copied, the row keeps its old path and mediaId and the item stays
+            // listed.
+            if (!success) {
+                withContext(Dispatchers.Main) {
+                    MoveToPrivateToast(fragment).run()
+                }
+                return
+            }
+
+            //Update entity
+            fileEntity.storage = 1
+            fileEntity.path = newFilePath
+            // The old media row was deleted, so its id no longer applies.
+            fileEntity.mediaId = -1
+
+            fragment.fileDao.update(fileEntity)
+
+            //Refresh list
+            withContext(Dispatchers.Main) {
+                RemoveItemCoroutine(fragment, fileEntity).run()
+            }
+
+            Analytics.logEvent("make_private_success")
+
+        }
+
+        catch (e: Exception) {
+            // Also catches requireActivity failing once the fragment is detached. No toast is
+            // shown on this path.
+            e.printStackTrace()
+            Analytics.logEvent("make_private_fail")
+        }
+    }
+}

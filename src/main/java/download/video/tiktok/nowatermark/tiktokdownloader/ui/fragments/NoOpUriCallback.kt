@@ -1,0 +1,15 @@
+package download.video.tiktok.nowatermark.tiktokdownloader.ui.fragments
+
+import android.net.Uri
+
+/**
+ * Uri callback that ignores the result, for callers that need no follow-up.
+ */
+internal object NoOpUriCallback : (Uri) -> Unit {
+    override fun invoke(out: Uri) {
+        ignoreUri(out)
+    }
+
+    private fun ignoreUri(out: Uri?) {
+    }
+}

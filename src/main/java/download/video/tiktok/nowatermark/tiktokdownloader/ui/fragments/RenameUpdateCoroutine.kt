@@ -1,0 +1,12 @@
+package download.video.tiktok.nowatermark.tiktokdownloader.ui.fragments
+
+import m8.FileEntity
+
+class RenameUpdateCoroutine(private val fragment: DownloadedItemsFragment, private val fileEntity: FileEntity) {
+    /**
+     * Saves the renamed entity, including any new mediaId.
+     */
+    fun run() {
+        fragment.fileDao.update(fileEntity)
+    }
+}

@@ -1,0 +1,12 @@
+package download.video.tiktok.nowatermark.tiktokdownloader.ui.fragments
+
+import m8.FileEntity
+
+class UpdateFileCoroutine(private val fragment: DownloadedItemsFragment, private val fileEntity: FileEntity) {
+    /**
+     * Writes the entity's current fields through the fragment's DAO.
+     */
+    fun run() {
+        fragment.fileDao.update(fileEntity)
+    }
+}
