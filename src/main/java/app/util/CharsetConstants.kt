@@ -1,0 +1,6 @@
+package app.util
+
+object CharsetConstants {
+    @JvmField
+    val charset = Charsets.UTF_8
+}

@@ -1,0 +1,42 @@
+package app.testing
+
+import app.config.AppConfig
+import okhttp3.OkHttpClient
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import org.junit.After
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/**
+ * Runs the app's code against a local server: AppConfig.httpClient is replaced by one that sends
+ * every request, whatever host or scheme its URL names, to a MockWebServer on this machine.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class LocalServerTest {
+    val server = MockWebServer()
+    private val original = AppConfig.httpClient
+
+    @Before
+    fun startServer() {
+        server.start()
+        AppConfig.httpClient = OkHttpClient.Builder().addInterceptor { chain ->
+            val request = chain.request()
+            val local = request.url.newBuilder().scheme("http").host(server.hostName).port(server.port).build()
+            chain.proceed(request.newBuilder().url(local).build())
+        }.build()
+    }
+
+    @After
+    fun stopServer() {
+        AppConfig.httpClient = original
+        server.shutdown()
+    }
+
+    fun respond(body: String, code: Int = 200, vararg headers: Pair<String, String>) {
+        server.enqueue(MockResponse().setResponseCode(code).setBody(body).apply {
+            headers.forEach { addHeader(it.first, it.second) }
+        })
+    }
+}
