@@ -19,7 +19,7 @@ import com.facebook.internal.f
 import app.AppConfig
 import app.ads.AdNetwork
 import app.databinding.CardLayoutBinding
-import app.download.DownloadEntity
+import app.data.DownloadEntity
 import app.download.FileType
 import app.download.MediaCategory
 import app.download.MediaStoreInfo

@@ -2,7 +2,7 @@ package app.adapter
 
 import android.view.MenuItem
 import androidx.appcompat.widget.o0
-import app.download.DownloadEntity
+import app.data.DownloadEntity
 import download.video.tiktok.nowatermark.tiktokdownloader.R
 
 /**

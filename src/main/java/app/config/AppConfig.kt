@@ -12,6 +12,10 @@ import java.util.concurrent.TimeUnit
 object AppConfig {
     const val MAX_FILE_NAME_LENGTH = 120
 
+    /** Where feedback mail goes (remote config). */
+    @JvmField
+    var supportEmail = ""
+
     @JvmField
     var httpClient: OkHttpClient = OkHttpClient.Builder()
         .connectTimeout(15, TimeUnit.SECONDS)

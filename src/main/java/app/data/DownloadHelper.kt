@@ -9,7 +9,7 @@ import android.provider.MediaStore
 import android.webkit.CookieManager
 import android.webkit.URLUtil
 import app.config.AppConfig
-import app.db.DownloadEntity
+import app.data.DownloadEntity
 import app.download.DownloadStatus
 import app.download.utils.MediaUtils
 import app.download.utils.UserAgents

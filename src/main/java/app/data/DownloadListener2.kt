@@ -1,7 +1,7 @@
 package app.data
 
 import app.download.DownloadStatus
-import app.entity.DownloadEntity
+import app.data.DownloadEntity
 
 /**
  * Receives each status change together with the download entity it concerns.

@@ -4,7 +4,7 @@ import android.content.Context
 import app.download.DownloadStatus
 import db.DownloadDao
 import download.video.tiktok.nowatermark.tiktokdownloader.data.AppDatabase
-import entity.DownloadEntity
+import app.data.DownloadEntity
 import listener.DownloadListener2
 import java.util.Collections
 

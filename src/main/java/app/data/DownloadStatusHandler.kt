@@ -11,7 +11,7 @@ import app.download.DownloadStatus
 import app.download.MediaCategory
 import app.download.MediaStoreInfo
 import app.download.utils.MediaUtils
-import app.entity.DownloadEntity
+import app.data.DownloadEntity
 import app.listener.DownloadProgressListener
 import com.facebook.appevents.j_2
 import db.DownloadDao

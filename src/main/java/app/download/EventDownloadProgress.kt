@@ -1,6 +1,6 @@
 package app.download
 
-import app.entity.DownloadEntity
+import app.data.DownloadEntity
 
 /**
  * Two events are equal only if both the entity and the progress value match.

@@ -1,6 +1,6 @@
 package app.download
 
-import app.entity.DownloadEntity
+import app.data.DownloadEntity
 
 /**
  * Equality and hash come entirely from fileEntity.

@@ -1,6 +1,6 @@
 package app.download
 
-import app.entity.DownloadEntity
+import app.data.DownloadEntity
 
 /**
  * Equal only when both the entity and the status match, so repeating an event with the same entity

@@ -7,16 +7,16 @@ import app.download.MediaCategory
 import app.download.SiteId
 import app.download.SiteInfo
 import app.download.UrlItem
+import app.download.utils.MediaUtils
 import app.util2.TikTokUtils
-import app.network.HttpClient
-import app.network.HttpRequest
-import app.network.Cookie
-import app.network.CookieJar
-import app.network.HttpUrl
-import app.network.RealHttpCall
-import util.ErrorLogger
-import util.StringUtils
-import util.AppConfig
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Cookie
+import okhttp3.CookieJar
+import okhttp3.HttpUrl
+import app.logging.ErrorLogger
+import org.apache.commons.lang3.StringUtils
+import app.config.AppConfig
 import org.json.JSONObject
 import java.text.DecimalFormat
 import java.util.concurrent.TimeUnit
@@ -24,10 +24,10 @@ import java.util.concurrent.TimeUnit
 class CustomExtractor : Downloader {
 
     @JvmField
-    val site = SiteId.TIKTOK.siteInfo()
+    val site = SiteId.TIKTOK.siteInfo
 
     @JvmField
-    val backupSite = SiteId.TIKTOK.siteInfo()
+    val backupSite = SiteId.TIKTOK.siteInfo
 
     override suspend fun resolve(down: UrlItem, isRetry: Boolean): DownloadDatas {
         val urlList = ArrayList<DownloadOption>()
@@ -43,7 +43,7 @@ class CustomExtractor : Downloader {
             httpUrl
         }
         try {
-            down.foo = TikTokUtils.resolveTikTokUrl(down.url)
+            down.webId = TikTokUtils.resolveTikTokUrl(down.url)
             var uniqueId = ""
             var awmeId = ""
             // Element 0 is the user id and element 1 the video id. A shorter list throws and
@@ -52,17 +52,17 @@ class CustomExtractor : Downloader {
                 uniqueId = get(0)
                 awmeId = get(1)
             }
-            val client = AppConfig.client.newBuilder().run {
-                connectTimeout(8L)
+            val client = AppConfig.httpClient.newBuilder().run {
+                connectTimeout(8L, TimeUnit.SECONDS)
                 readTimeout(10L, TimeUnit.SECONDS)
-                HttpClient(this)
+                build()
             }
             val cookies = if ("".isEmpty()) {
                 loadCookies().second
             } else {
                 ""
             }
-            val requestBuilder = HttpRequest.Builder().apply {
+            val requestBuilder = Request.Builder().apply {
                 addHeader("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/86.0.4240.75 Safari/537.36")
                 addHeader("Referer", "https://www.tiktok.com/foryou?lang=en")
                 addHeader("cache-control", "no-cache")
@@ -78,7 +78,7 @@ class CustomExtractor : Downloader {
             } catch (e: Exception) {
                 // a missing cookie header is not fatal
             }
-            val response = RealHttpCall(client, requestBuilder.build(), false).execute()
+            val response = client.newCall(requestBuilder.build()).execute()
             // A non-2xx response returns without success being set true.
             if (!response.isSuccessful) {
                 return data
@@ -86,7 +86,7 @@ class CustomExtractor : Downloader {
             val body = response.body?.string()
             response.body?.close()
             if (body.isNullOrEmpty()) {
-                data.success = false
+                data.isSuccess = false
                 return data
             }
 
@@ -129,7 +129,7 @@ class CustomExtractor : Downloader {
             if (videoUrl.isNullOrEmpty()) {
                 return data
             }
-            val videoDesc = StringUtils.trimControlCharacters(itemStruct.optString("desc", "")).replace("\n", " ")
+            val videoDesc = StringUtils.trim(itemStruct.optString("desc", "")).replace("\n", " ")
 
             val videoExtension: String = try {
                 MimeTypeMap.getFileExtensionFromUrl(videoUrl)
@@ -152,14 +152,14 @@ class CustomExtractor : Downloader {
             val format = try {
                 "${(0L / 1024).toInt()}KB"
             } catch (e: Exception) {
-                ErrorLogger.d(e)
+                ErrorLogger.log(e)
                 "${DecimalFormat("0.0#").format((0.toLong()).toDouble() / (1024 * 1024).toDouble())}MB"
             }
 
             urlList.add(DownloadOption(
                     videoUrl,
                     "MP4 Original - $ratio",
-                    MediaCategory.VIDEO.fileType(),
+                    MediaCategory.VIDEO.fileType,
                     extension,
                     format,
                     0,
@@ -183,51 +183,51 @@ class CustomExtractor : Downloader {
                 urlList.add(DownloadOption(
                         musicUrl,
                         "Music",
-                        MediaCategory.AUDIO.fileType(),
+                        MediaCategory.AUDIO.fileType,
                         audioExtension,
                         "",
-                        "",
+                        0L, "",
                         JSONObject().also {
                             it.put("Referer", origin)
                             it.put("Cookie", cookies)
                         }
                 ))
             }
-            val videoSize = data.options.count { it.fileType == MediaCategory.VIDEO.fileType() }
+            val videoSize = data.downloadOptions.count { it.fileType == MediaCategory.VIDEO.fileType }
             // A cover photo option is offered only when at least one video option exists.
             if (videoSize > 0) {
                 try {
                     val size = try {
                         "${(0L / 1024).toInt()}KB"
                     } catch (e: Exception) {
-                        ErrorLogger.d(e)
+                        ErrorLogger.log(e)
                         "${DecimalFormat("0.0#").format((0.toLong()).toDouble() / (1024 * 1024).toDouble())}MB"
                     }
                     urlList.add(DownloadOption(
                             picture,
                             "Video Cover Photo",
-                            MediaCategory.IMAGE.fileType(),
+                            MediaCategory.IMAGE.fileType,
                             "webp",
                             size,
-                            ""
+                            0L
                     ))
                 } catch (e: Exception) {
-                    ErrorLogger.d(e)
+                    ErrorLogger.log(e)
                 }
             }
 
             // For example, user "abc" and video "123" give "abc_123".
-            data.name = uniqueId + "_" + awmeId
-            data.description = videoDesc
-            data.thumbnail = picture
+            data.webId = uniqueId + "_" + awmeId
+            data.title = videoDesc
+            data.imageUrl = picture
             data.duration = duration
-            data.durationText = com.facebook.internal.f.O.k(duration)
-            data.options = urlList
+            data.durationStr = MediaUtils.formatDuration(duration)
+            data.downloadOptions = urlList
 
-            data.success = true
+            data.isSuccess = true
             return data
         } catch (e: Exception) {
-            ErrorLogger.d(e)
+            ErrorLogger.log(e)
         }
         return data
     }
@@ -237,17 +237,17 @@ class CustomExtractor : Downloader {
      * and the returned string joins them as "cookie;cookie;". The string is "" when nothing was
      * set or the request failed, and that failure is only logged.
      */
-    fun loadCookies(): Pair<HttpClient, String> {
+    fun loadCookies(): Pair<OkHttpClient, String> {
         var cookies = ""
         val hashMap = HashMap<String, List<Cookie>>()
         val jar = object : CookieJar {
 
-            override fun getCookies(url: HttpUrl): List<Cookie> {
+            override fun loadForRequest(url: HttpUrl): List<Cookie> {
                 // An unseen host gets an empty list, never null.
                 return hashMap[url.host] ?: ArrayList()
             }
 
-            override fun saveCookies(url: HttpUrl, list: List<Cookie>) {
+            override fun saveFromResponse(url: HttpUrl, list: List<Cookie>) {
                 // A later response for the same host replaces that host's list, while the string
                 // keeps every cookie seen.
                 hashMap[url.host] = list
@@ -256,15 +256,15 @@ class CustomExtractor : Downloader {
                 }
             }
         }
-        val client = AppConfig.client.newBuilder().also {
-            it.connectTimeout(8L)
+        val client = AppConfig.httpClient.newBuilder().also {
+            it.connectTimeout(8L, TimeUnit.SECONDS)
             it.readTimeout(10L, TimeUnit.SECONDS)
-            it.cookieJar = jar
+            it.cookieJar(jar)
         }.let {
-            HttpClient(it)
+            it.build()
         }
         try {
-            HttpRequest.Builder().also {
+            Request.Builder().also {
                 it.addHeader("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/86.0.4240.75 Safari/537.36")
                 it.addHeader("Referer", "https://www.tiktok.com/foryou?lang=en")
                 it.addHeader("cache-control", "no-cache")
@@ -275,16 +275,16 @@ class CustomExtractor : Downloader {
                 it.url(site.baseUrl)
                 it.addHeader("Cookie", cookies)
             }.let {
-                RealHttpCall(client, it.build(), false).execute()
+                client.newCall(it.build()).execute()
             }
         } catch (e: Exception) {
-            ErrorLogger.d(e)
+            ErrorLogger.log(e)
         }
         return Pair(client, cookies)
     }
 
-    override fun getSource(): SiteInfo = site
+    override val source: SiteInfo get() = site
 
-    override fun getBackupSource(): SiteInfo = backupSite
+    override val backupSource: SiteInfo get() = backupSite
 
 }

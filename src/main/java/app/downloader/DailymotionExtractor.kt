@@ -10,13 +10,13 @@ import app.download.SiteId
 import app.download.SiteInfo
 import app.download.UrlItem
 import app.download.utils.UserAgents
-import config.AppConfig
-import com.facebook.internal.MediaUtils
-import http.Cookie
-import http.CookieJar
-import http.HttpRequest
-import http.HttpUrl
-import logging.ErrorLogger
+import app.config.AppConfig
+import app.download.utils.MediaUtils
+import okhttp3.Cookie
+import okhttp3.CookieJar
+import okhttp3.Request
+import okhttp3.HttpUrl
+import app.logging.ErrorLogger
 import org.json.JSONObject
 import java.io.IOException
 import java.util.ArrayList
@@ -25,8 +25,8 @@ import java.util.concurrent.TimeUnit
 
 class DailymotionExtractor : Downloader {
 
-    private val source = SiteId.DAILYMOTION.siteInfo
-    private val backupSource = SiteId.DAILYMOTION.siteInfo
+    override val source = SiteId.DAILYMOTION.siteInfo
+    override val backupSource = SiteId.DAILYMOTION.siteInfo
 
     override suspend fun resolve(urlItem: UrlItem, premiumLink: Boolean) : DownloadDatas{
         val downloadOptionList = arrayListOf<DownloadOption>()
@@ -148,9 +148,9 @@ class DailymotionExtractor : Downloader {
             readTimeout(10, TimeUnit.SECONDS)
         }.build()
 
-        val request = HttpRequest.HttpRequestBuilder()
+        val request = Request.Builder()
         request.addHeader("Referer", source.baseUrl + "/")
-        request.addHeader("User-Agent", UserAgents.getRandomUserAgent())
+        request.addHeader("User-Agent", UserAgents.userAgent())
         request.addHeader("cache-control", "no-cache")
         request.url(getUrl)
         if (cookieStr.isNotEmpty()) {
@@ -158,12 +158,12 @@ class DailymotionExtractor : Downloader {
         }
 
         client.newCall(request.build()).execute().apply {
-            if (!isSuccessful()) {
+            if (!isSuccessful) {
                 // A non-2xx status gives a null body. Network failures throw IOException instead.
                 return Pair(null, "")
             }
-            val content = body()?.string()
-            body()?.close()
+            val content = body?.string()
+            body?.close()
             return Pair(content, "")
         }
     }
@@ -179,13 +179,13 @@ class DailymotionExtractor : Downloader {
         val cookieJar = object : CookieJar {
 
             override fun loadForRequest(url: HttpUrl): List<Cookie> {
-                return cookieStore[url.host()] ?: ArrayList()
+                return cookieStore[url.host] ?: ArrayList()
             }
 
             // Each save replaces the host's stored list, but the header keeps growing, so cookies
             // set across redirects all reach the returned string.
             override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) {
-                cookieStore[url.host()] = cookies
+                cookieStore[url.host] = cookies
                 cookies.forEach { c ->
                     cookieHeader = cookieHeader + c + ";"
                 }
@@ -197,25 +197,20 @@ class DailymotionExtractor : Downloader {
             cookieJar(cookieJar)
         }.build()
 
-        val request = HttpRequest.HttpRequestBuilder()
+        val request = Request.Builder()
         request.addHeader("Referer", source.baseUrl + "/")
-        request.addHeader("User-Agent", UserAgents.getRandomUserAgent())
+        request.addHeader("User-Agent", UserAgents.userAgent())
         request.addHeader("cache-control", "no-cache")
         request.url(getUrl)
 
         client.newCall(request.build()).execute().apply {
-            if (!isSuccessful()) {
+            if (!isSuccessful) {
                 return Pair(null, "")
             }
-            val content = body()?.string()
-            body()?.close()
+            val content = body?.string()
+            body?.close()
             return Pair(content, cookieHeader)
         }
-    }
-
-    override fun getSource() = source
-    override fun getBackupSource() : SiteInfo? {
-        return backupSource
     }
 
 }

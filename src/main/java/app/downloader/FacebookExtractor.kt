@@ -9,15 +9,16 @@ import app.download.SiteInfo
 import app.download.UrlItem
 import app.download.utils.UserAgents
 import app.config.AppConfig
-import app.text.StringEscapes
-import app.html.HtmlParser
+import org.apache.commons.text.StringEscapeUtils as StringEscapes
+import org.jsoup.Jsoup as HtmlParser
 import okhttp3.Cookie
 import okhttp3.CookieJar
 import okhttp3.HttpUrl
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
-import app.log.ErrorLogger
+import app.logging.ErrorLogger
+import app.download.utils.MediaUtils.formatDuration
 import org.json.JSONArray
 import org.json.JSONObject
 import java.util.concurrent.TimeUnit
@@ -28,8 +29,8 @@ import java.util.concurrent.TimeUnit
  */
 class FacebookExtractor: Downloader {
 
-    override val source: SiteInfo = SiteId.FACEBOOK.getSiteInfo()
-    override val backupSource: SiteInfo = SiteId.FACEBOOK.getSiteInfo()
+    override val source: SiteInfo = SiteId.FACEBOOK.siteInfo
+    override val backupSource: SiteInfo = SiteId.FACEBOOK.siteInfo
 
     override suspend fun resolve(url: UrlItem, isMobile: Boolean): DownloadDatas{
 
@@ -56,7 +57,7 @@ class FacebookExtractor: Downloader {
                     val postId = splitedFBId[3]
                     val userId = splitedFBId[1]
 
-                    url.updateUrl("${backupSource.baseUrl}/story.php?story_fbid=$postId&id=$userId")
+                    url.url = "${backupSource.baseUrl}/story.php?story_fbid=$postId&id=$userId"
 
                 }
 
@@ -343,13 +344,13 @@ class FacebookExtractor: Downloader {
      */
     fun fetchPage(urlItem: UrlItem): Pair<Response?, String> {
 
-        val clientBuilder: OkHttpClient.Builder = AppConfig.httpClientBuilder()
+        val clientBuilder: OkHttpClient.Builder = AppConfig.httpClient.newBuilder()
             .connectTimeout(8, TimeUnit.SECONDS)
             .readTimeout(10, TimeUnit.SECONDS)
 
         // The jar is installed only for a first visit. Once urlItem holds cookies, they are sent
         // through the explicit Cookie header instead.
-        if (urlItem.cookies.isEmpty()) {
+        if (urlItem.cookie.isEmpty()) {
             val cookieStore = hashMapOf<String, List<Cookie>>()
 
             clientBuilder.cookieJar(
@@ -360,7 +361,7 @@ class FacebookExtractor: Downloader {
                         cookieStore[url.host] = cookies
 
                         for (cookie in cookies) {
-                            urlItem.updateCookies(urlItem.cookies + cookie + ";")
+                            urlItem.cookie = urlItem.cookie + cookie + ";"
                         }
                     }
 
@@ -388,14 +389,14 @@ class FacebookExtractor: Downloader {
             .header("sec-fetch-dest","document")
             .url(urlItem.url)
 
-        if (urlItem.cookies.isNotEmpty()) {
-            requestBuilder.header("Cookie", urlItem.cookies)
+        if (urlItem.cookie.isNotEmpty()) {
+            requestBuilder.header("Cookie", urlItem.cookie)
         }
 
         val response = client.newCall(requestBuilder.build()).execute()
 
         if (!response.isSuccessful) return Pair(null, "")
 
-        return Pair(response,urlItem.cookies)
+        return Pair(response,urlItem.cookie)
     }
 }

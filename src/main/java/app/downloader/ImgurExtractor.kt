@@ -9,14 +9,15 @@ import app.download.SiteInfo
 import app.download.UrlItem
 import app.download.utils.UserAgents
 import app.config.AppConfig
-import app.text.StringEscapes
-import app.html.HtmlParser
+import org.apache.commons.text.StringEscapeUtils as StringEscapes
+import org.jsoup.Jsoup as HtmlParser
 import okhttp3.Cookie
 import okhttp3.CookieJar
 import okhttp3.HttpUrl
 import okhttp3.OkHttpClient
 import okhttp3.Request
-import app.log.ErrorLogger
+import app.logging.ErrorLogger
+import app.download.utils.MediaUtils.formatDuration
 import org.json.JSONObject
 import java.util.concurrent.TimeUnit
 
@@ -25,8 +26,8 @@ import java.util.concurrent.TimeUnit
  * window.postDataJSON.
  */
 class ImgurExtractor: Downloader {
-    override val source: SiteInfo = SiteId.IMGUR.getSiteInfo()
-    override val backupSource: SiteInfo = SiteId.IMGUR.getSiteInfo()
+    override val source: SiteInfo = SiteId.IMGUR.siteInfo
+    override val backupSource: SiteInfo = SiteId.IMGUR.siteInfo
 
     override suspend fun resolve(url: UrlItem, isMobile: Boolean): DownloadDatas {
 
@@ -197,11 +198,11 @@ class ImgurExtractor: Downloader {
      */
     fun fetchPage(urlItem: UrlItem): Pair<String?, String> {
 
-        val clientBuilder: OkHttpClient.Builder = AppConfig.httpClientBuilder()
+        val clientBuilder: OkHttpClient.Builder = AppConfig.httpClient.newBuilder()
             .connectTimeout(8, TimeUnit.SECONDS)
             .readTimeout(10, TimeUnit.SECONDS)
 
-        if (urlItem.cookies.isEmpty()) {
+        if (urlItem.cookie.isEmpty()) {
             val cookieStore = hashMapOf<String, List<Cookie>>()
 
             clientBuilder.cookieJar(
@@ -210,7 +211,7 @@ class ImgurExtractor: Downloader {
                         cookieStore[url.host] = cookies
 
                         for (cookie in cookies) {
-                            urlItem.updateCookies(urlItem.cookies + cookie + ";")
+                            urlItem.cookie = urlItem.cookie + cookie + ";"
                         }
                     }
 
@@ -229,8 +230,8 @@ class ImgurExtractor: Downloader {
             .header("cache-control","no-cache")
             .url(urlItem.url)
 
-        if (urlItem.cookies.isNotEmpty()) {
-            requestBuilder.header("Cookie", urlItem.cookies)
+        if (urlItem.cookie.isNotEmpty()) {
+            requestBuilder.header("Cookie", urlItem.cookie)
         }
 
         val response = client.newCall(requestBuilder.build()).execute()
@@ -242,6 +243,6 @@ class ImgurExtractor: Downloader {
         val body = response.body?.string()
         response.body?.close()
 
-        return Pair(body,urlItem.cookies)
+        return Pair(body,urlItem.cookie)
     }
 }

@@ -8,15 +8,15 @@ import app.logging.ErrorLogger
 import java.util.ArrayList
 
 class InstagramExtractor : Downloader {
-    private val botDownloaderSource: SiteInfo = SiteId.BOTDOWNLOADER_INSTAGRAM.siteInfo()
-    private val source: SiteInfo = SiteId.INSTAGRAM.siteInfo()
+    private val botDownloaderSource: SiteInfo = SiteId.BOTDOWNLOADER_INSTAGRAM.siteInfo
+    private val siteSource: SiteInfo = SiteId.INSTAGRAM.siteInfo
     override suspend fun resolve(originalUrlItem: UrlItem, retry: Boolean): DownloadDatas {
         var downloadDatas =  DownloadDatas(originalUrlItem.url, ArrayList())
 
         try{
              // The scraper gets the url before the query is cut; the stripped url is written back
              // to the shared item only afterwards.
-             downloadDatas =  MediaScraper.scrapeUrls(originalUrlItem,source)
+             downloadDatas =  MediaScraper.scrapeUrls(originalUrlItem,siteSource)
              val questionMarkIndex = originalUrlItem.url.indexOf("?")
              originalUrlItem.url = if (questionMarkIndex > -1) {
                  originalUrlItem.url.substring(0, questionMarkIndex) 
@@ -30,18 +30,18 @@ class InstagramExtractor : Downloader {
 
         }
         catch (e: Exception){
-            ErrorLogger.logException(e)
+            ErrorLogger.log(e)
         }
         // If scraping throws, this is an empty result holding the original url.
         return downloadDatas
     }
 
-    override fun getSource(): SiteInfo {
+    override val source: SiteInfo get() {
         return botDownloaderSource
     }
 
-    override fun getBackupSource(): SiteInfo {
-        return source
+    override val backupSource: SiteInfo get() {
+        return siteSource
     }
 
 }

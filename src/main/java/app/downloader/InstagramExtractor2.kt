@@ -11,6 +11,7 @@ import app.download.SiteInfo
 import app.download.UrlItem
 import app.download.utils.UserAgents
 import app.logging.ErrorLogger
+import app.download.utils.MediaUtils
 import okhttp3.Request
 import org.json.JSONArray
 import org.json.JSONObject
@@ -36,7 +37,7 @@ class InstagramExtractor2 : Downloader {
      * becomes true only after one of the two layouts is parsed. Any other exception is logged, and
      * the partly filled result is returned.
      */
-    override suspend fun extractDownloadUrls(urlItem: UrlItem, saveSource: Boolean): DownloadDatas {
+    override suspend fun resolve(urlItem: UrlItem, saveSource: Boolean): DownloadDatas {
         val downloadOptions: ArrayList<DownloadOption> = ArrayList()
         val responseData = DownloadDatas(urlItem.url, downloadOptions)
         val baseUrl = "${site.baseUrl}/"
@@ -58,7 +59,7 @@ class InstagramExtractor2 : Downloader {
             // This rewrites the caller's urlItem.url. For example ".../p/ABC/comments/" becomes
             // ".../p/ABC/".
             urlItem.url = url.replace("comments/", "")
-            val okHttpClient = AppConfig.httpClientBuilder.newBuilder()
+            val okHttpClient = AppConfig.httpClient.newBuilder()
                 .connectTimeout(8, TimeUnit.SECONDS)
                 .readTimeout(10, TimeUnit.SECONDS).build()
             val jsUrl = "${urlItem.url}?__a=1"
@@ -134,7 +135,7 @@ class InstagramExtractor2 : Downloader {
                             childrenItem.getJSONObject("dimensions").getString("height")
                         }"
                     } catch (e: Exception) {
-                        ErrorLogger.d(e)
+                        ErrorLogger.log(e)
                         ""
                     }
 
@@ -154,7 +155,7 @@ class InstagramExtractor2 : Downloader {
                     val size = try {
                         "${(0L / 1024).toInt()}KB"
                     } catch (e: Exception) {
-                        ErrorLogger.d(e)
+                        ErrorLogger.log(e)
                         DecimalFormat("0.0#").format(0L / 1.048576E06) + "MB"
                     }
 
@@ -204,7 +205,7 @@ class InstagramExtractor2 : Downloader {
                     val size = try {
                         "${(0L / 1024).toInt()}KB"
                     } catch (e: Exception) {
-                        ErrorLogger.d(e)
+                        ErrorLogger.log(e)
                         DecimalFormat("0.0#").format(0L / 1.048576E06) + "MB"
                     }
                     val name = "Cover Photo - $coverResolution"
@@ -240,12 +241,12 @@ class InstagramExtractor2 : Downloader {
                 }
 
                 responseData.extraDataJsonObj.put("web_item_user_id", ownerId)
-                responseData.id = mediaId
+                responseData.webId = mediaId
                 responseData.imageUrl = shortCodeMediaJsonObj.getString("display_url")
                 // video_duration is in seconds and is stored in milliseconds. optInt truncates, so
                 // 12.5 becomes 12000, and a missing value gives 0.
                 responseData.duration = shortCodeMediaJsonObj.optInt("video_duration", 0) * 1000
-                responseData.durationStr = com.facebook.internal.f.O.k(responseData.duration.toLong())
+                responseData.durationStr = MediaUtils.formatDuration(responseData.duration)
                 try {
                     // The first caption edge becomes the title. With no caption, the owner's
                     // username is used instead.
@@ -253,7 +254,7 @@ class InstagramExtractor2 : Downloader {
                         .getJSONArray("edges").get(0) as JSONObject)
                         .getJSONObject("node").getString("text")
                 } catch (e: Exception) {
-                    ErrorLogger.d(e)
+                    ErrorLogger.log(e)
                     responseData.title = shortCodeMediaJsonObj.getJSONObject("owner").getString("username")
                 }
             } catch (e: Exception) {
@@ -276,7 +277,7 @@ class InstagramExtractor2 : Downloader {
                         val candidates = try {
                             carouselItem.getJSONObject("image_versions2").getJSONArray("candidates")
                         } catch (ex: Exception) {
-                            ErrorLogger.d(ex)
+                            ErrorLogger.log(ex)
                             null
                         }
 
@@ -391,25 +392,25 @@ class InstagramExtractor2 : Downloader {
                         try {
                             responseData.title = captionJsonObj.getString("text")
                         } catch (ex: Exception) {
-                            ErrorLogger.d(ex)
+                            ErrorLogger.log(ex)
                             responseData.title = captionJsonObj.getJSONObject("user").getString("username")
                         }
                     }
-                    responseData.id = item.optString("pk", "")
+                    responseData.webId = item.optString("pk", "")
                 }
                 try {
                     // The preview is the first option's image URL when present, otherwise the URL
                     // of the first image-type option. If no image option exists, first() throws,
                     // the catch swallows it and imageUrl stays as it was.
-                    if (responseData.getDownloadOptions().size > 0) {
-                        val firstImageUrl = responseData.getDownloadOptions().get(0).getImageUrl()
-                        responseData.setImageUrl(
+                    if (responseData.downloadOptions.size > 0) {
+                        val firstImageUrl = responseData.downloadOptions.get(0).imageUrl
+                        responseData.imageUrl = (
                             if (firstImageUrl.isNullOrEmpty()) {
-                                responseData.getDownloadOptions()
-                                    .first { it.getType() == MediaCategory.IMAGE.fileType }
-                                    .getUrl() ?: responseData.getImageUrl()
+                                responseData.downloadOptions
+                                    .first { it.fileType == MediaCategory.IMAGE.fileType }
+                                    .downloadUrl ?: responseData.imageUrl
                             } else {
-                                responseData.getDownloadOptions().get(0).getImageUrl()
+                                responseData.downloadOptions.get(0).imageUrl
                             }
                         )
                     }
@@ -421,7 +422,7 @@ class InstagramExtractor2 : Downloader {
             responseData.isSuccess = true
             return responseData
         } catch (e: Exception) {
-            ErrorLogger.d(e)
+            ErrorLogger.log(e)
         }
         return responseData
     }
@@ -451,7 +452,7 @@ class InstagramExtractor2 : Downloader {
             urlItem.url = myUrl
             // Redirects are followed so the resolved link can be stored with setFinalUrl. Only the
             // final URL is used; the body is never read.
-            val squareFinderOkHttpClient = AppConfig.httpClientBuilder.newBuilder()
+            val squareFinderOkHttpClient = AppConfig.httpClient.newBuilder()
                 .connectTimeout(8, TimeUnit.SECONDS)
                 .readTimeout(10, TimeUnit.SECONDS)
                 .followRedirects(true).build()
@@ -462,7 +463,7 @@ class InstagramExtractor2 : Downloader {
             )
             builder.addHeader(
                 "User-Agent",
-                UserAgents.defaultUserAgent()
+                UserAgents.userAgent()
             )
             builder.addHeader("cache-control", "no-cache")
             builder.url(myUrl)
@@ -472,7 +473,7 @@ class InstagramExtractor2 : Downloader {
                 request
             ).execute()
             val finalUrl = response.request.url.toString()
-            urlItem.setFinalUrl(finalUrl)
+            urlItem.url = finalUrl
             idStory = urlItem.url.replace("https://", "").replace("http://", "").replace(".html", "").trim('/')
                 .split("/")[3]
         } else {
@@ -496,7 +497,7 @@ class InstagramExtractor2 : Downloader {
             userId = id
             author = userName ?: ""
         } catch (e: Exception) {
-            ErrorLogger.d(e)
+            ErrorLogger.log(e)
         }
 
         if (userId.isNullOrEmpty()) {
@@ -506,7 +507,7 @@ class InstagramExtractor2 : Downloader {
         }
 
         val storyOkHttpClient =
-            AppConfig.httpClientBuilder.newBuilder().connectTimeout(8, TimeUnit.SECONDS)
+            AppConfig.httpClient.newBuilder().connectTimeout(8, TimeUnit.SECONDS)
                 .readTimeout(10, TimeUnit.SECONDS).build()
         // A story reel is addressed by the user id, and a highlight by "highlight:" plus its id,
         // for example "highlight:17890".
@@ -574,7 +575,7 @@ class InstagramExtractor2 : Downloader {
             val candidates = try {
                 item.getJSONObject("image_versions2").getJSONArray("candidates")
             } catch (e: Exception) {
-                ErrorLogger.d(e)
+                ErrorLogger.log(e)
                 null
             }
 
@@ -673,22 +674,22 @@ class InstagramExtractor2 : Downloader {
         try {
             // The preview image is replaced only when exactly one option was built. A video with
             // its cover yields two options, so the preview stays.
-            if (responseData.getDownloadOptions().size == 1)
-                responseData.setImageUrl(
-                    if (!responseData.getDownloadOptions().get(0).getImageUrl()
+            if (responseData.downloadOptions.size == 1)
+                responseData.imageUrl = (
+                    if (!responseData.downloadOptions.get(0).imageUrl
                             .isNullOrEmpty()
-                    ) responseData.getDownloadOptions().get(0).getImageUrl()
-                    else responseData.getImageUrl()
+                    ) responseData.downloadOptions.get(0).imageUrl
+                    else responseData.imageUrl
                 )
         } catch (ignore: Exception) {
         }
         // userId is non-empty here, because empty ids returned earlier.
         responseData.extraDataJsonObj.put("web_item_user_id", userId)
-        responseData.id = idStory
+        responseData.webId = idStory
         responseData.duration = 0
-        responseData.durationStr = com.facebook.internal.f.O.k(0)
+        responseData.durationStr = MediaUtils.formatDuration(0)
         responseData.title = author
-        responseData.setDownloadOptions(downloadOptions)
+        responseData.downloadOptions = downloadOptions
         responseData.isSuccess = true
         // The author name is overwritten by the reel title even when that title is empty. The
         // username replaces it only if "user" is present, so a missing user object leaves the
@@ -702,7 +703,7 @@ class InstagramExtractor2 : Downloader {
                 responseData.title = userObj.getString("username")
             }
         } catch (e: Exception) {
-            ErrorLogger.d(e)
+            ErrorLogger.log(e)
         }
 
         return responseData
@@ -733,7 +734,7 @@ class InstagramExtractor2 : Downloader {
             return result
         }
         val okHttpClient =
-            AppConfig.httpClientBuilder.newBuilder().connectTimeout(8, TimeUnit.SECONDS)
+            AppConfig.httpClient.newBuilder().connectTimeout(8, TimeUnit.SECONDS)
                 .readTimeout(10, TimeUnit.SECONDS).build()
 
         val builder = Request.Builder()
@@ -801,13 +802,13 @@ class InstagramExtractor2 : Downloader {
         val baseUrl = "${site.baseUrl}/"
 
         try {
-            val client = AppConfig.httpClientBuilder.newBuilder()
+            val client = AppConfig.httpClient.newBuilder()
                 .connectTimeout(8, TimeUnit.SECONDS)
                 .readTimeout(10, TimeUnit.SECONDS)
                 .build()
 
             val ua =
-                UserAgents.defaultUserAgent()
+                UserAgents.userAgent()
 
             val url = "https://www.instagram.com/web/search/topsearch/?context=blended&query=$query&rank_token=&include_reel=true"
 
@@ -844,7 +845,7 @@ class InstagramExtractor2 : Downloader {
             resp.isSuccess = true
 
         } catch (e: Exception) {
-            ErrorLogger.d(e)
+            ErrorLogger.log(e)
         }
         return resp
 
@@ -861,13 +862,13 @@ class InstagramExtractor2 : Downloader {
         val baseUrl = "${site.baseUrl}/"
 
         try {
-            val client = AppConfig.httpClientBuilder.newBuilder()
+            val client = AppConfig.httpClient.newBuilder()
                 .connectTimeout(8, TimeUnit.SECONDS)
                 .readTimeout(10, TimeUnit.SECONDS)
                 .build()
 
             val ua =
-                UserAgents.defaultUserAgent()
+                UserAgents.userAgent()
             val url = "https://i.instagram.com/api/v1/feed/reels_media/?reel_ids=$reelId"
 
             val builder = Request.Builder()
@@ -904,7 +905,7 @@ class InstagramExtractor2 : Downloader {
             resp.isSuccess = true
 
         } catch (e: Exception) {
-            ErrorLogger.d(e)
+            ErrorLogger.log(e)
         }
         return resp
 
@@ -921,7 +922,7 @@ class InstagramExtractor2 : Downloader {
         val baseUrl = "${site.baseUrl}/"
 
         try {
-            val client = AppConfig.httpClientBuilder.newBuilder()
+            val client = AppConfig.httpClient.newBuilder()
                 .connectTimeout(8, TimeUnit.SECONDS)
                 .readTimeout(10, TimeUnit.SECONDS)
                 .build()
@@ -964,18 +965,16 @@ class InstagramExtractor2 : Downloader {
             resp.isSuccess = true
 
         } catch (e: Exception) {
-            ErrorLogger.d(e)
+            ErrorLogger.log(e)
         }
         return resp
 
     }
 
-    override fun getSource(): SiteInfo {
-        return site
-    }
+    override val source: SiteInfo
+        get() = site
 
 
-    override fun getBackupSource(): SiteInfo {
-        return apiSite
-    }
+    override val backupSource: SiteInfo
+        get() = apiSite
 }

@@ -8,14 +8,14 @@ import app.logging.ErrorLogger
 import java.util.ArrayList
 
 class LikeeExtractor : Downloader {
-    private val botDownloaderSource: SiteInfo = SiteId.BOTDOWNLOADER_LIKEE.siteInfo()
-    private val source: SiteInfo = SiteId.LIKEE.siteInfo()
+    private val botDownloaderSource: SiteInfo = SiteId.BOTDOWNLOADER_LIKEE.siteInfo
+    private val siteSource: SiteInfo = SiteId.LIKEE.siteInfo
     override suspend fun resolve(originalUrlItem: UrlItem, retry: Boolean): DownloadDatas {
         var downloadDatas =  DownloadDatas(originalUrlItem.url, ArrayList())
 
         try{
 
-            downloadDatas =  MediaScraper.scrapeUrls(originalUrlItem,source)
+            downloadDatas =  MediaScraper.scrapeUrls(originalUrlItem,siteSource)
             val questionMarkIndex = originalUrlItem.url.indexOf("?")
             originalUrlItem.url = if (questionMarkIndex > -1) {
                 originalUrlItem.url.substring(0, questionMarkIndex)
@@ -36,17 +36,17 @@ class LikeeExtractor : Downloader {
             }
         }
         catch (e: Exception){
-            ErrorLogger.logException(e)
+            ErrorLogger.log(e)
         }
         return downloadDatas
     }
     
 
-    override fun getSource(): SiteInfo {
+    override val source: SiteInfo get() {
         return botDownloaderSource
     }
 
-    override fun getBackupSource(): SiteInfo {
-        return source
+    override val backupSource: SiteInfo get() {
+        return siteSource
     }
 }

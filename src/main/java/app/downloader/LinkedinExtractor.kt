@@ -9,15 +9,15 @@ import java.util.ArrayList
 import java.util.UUID
 
 class LinkedinExtractor : Downloader {
-    private val botDownloaderSource: SiteInfo = SiteId.BOTDOWNLOADER_LINKEDIN.siteInfo()
-    private val source: SiteInfo = SiteId.LINKEDIN.siteInfo()
+    private val botDownloaderSource: SiteInfo = SiteId.BOTDOWNLOADER_LINKEDIN.siteInfo
+    private val siteSource: SiteInfo = SiteId.LINKEDIN.siteInfo
     override suspend fun resolve(originalUrlItem: UrlItem, retry: Boolean): DownloadDatas {
         var downloadDatas =  DownloadDatas(originalUrlItem.url, ArrayList())
 
         try{
             // The scraper receives the url with its query, because stripping happens after the
             // call.
-            downloadDatas =  MediaScraper.scrapeUrls(originalUrlItem,source)
+            downloadDatas =  MediaScraper.scrapeUrls(originalUrlItem,siteSource)
 
             val questionMarkIndex = originalUrlItem.url.indexOf("?")
             originalUrlItem.url = if (questionMarkIndex > -1) {
@@ -36,17 +36,17 @@ class LinkedinExtractor : Downloader {
 
         }
         catch (e: Exception){
-            ErrorLogger.logException(e)
+            ErrorLogger.log(e)
         }
         return downloadDatas
     }
     
 
-    override fun getSource(): SiteInfo {
+    override val source: SiteInfo get() {
         return botDownloaderSource
     }
 
-    override fun getBackupSource(): SiteInfo {
-        return source
+    override val backupSource: SiteInfo get() {
+        return siteSource
     }
 }

@@ -24,14 +24,14 @@ import java.util.concurrent.TimeUnit
 class MediaScraper {
   companion object {
     val instance: MediaScraper? = null
-    val defaultSource = SiteId.BOTDOWNLOADER.getSiteInfo()
+    val defaultSource = SiteId.BOTDOWNLOADER.siteInfo
     
     /**
      * Always returns the DownloadDatas built here, even on failure; only a complete parse sets
      * isSuccess, so callers should check that flag rather than catch exceptions.
      */
-    fun scrapeUrls(urlItem: UrlItem, source: SiteInfo): Any {
-      val downloadOptions: MutableList<DownloadOption> = ArrayList()
+    fun scrapeUrls(urlItem: UrlItem, source: SiteInfo): DownloadDatas {
+      val downloadOptions: ArrayList<DownloadOption> = ArrayList()
       val data = DownloadDatas(urlItem.url, downloadOptions)
       var videoUrl = urlItem.url
       val pos = videoUrl.indexOf("?")
@@ -43,11 +43,11 @@ class MediaScraper {
         var siteUrl = defaultSource.baseUrl
         
         // Add Likee special case
-        if (source == SiteId.LIKEE.getSiteInfo()) {
-          siteUrl = SiteId.BOTDOWNLOADER_LIKEE.getSiteInfo().baseUrl
+        if (source == SiteId.LIKEE.siteInfo) {
+          siteUrl = SiteId.BOTDOWNLOADER_LIKEE.siteInfo.baseUrl
         } // Add MX TakaTak special case
-        else if (source == SiteId.MXTAKATAK.getSiteInfo()) {
-          siteUrl = SiteId.BOTDOWNLOADER_MXTAKATAK.getSiteInfo().baseUrl
+        else if (source == SiteId.MXTAKATAK.siteInfo) {
+          siteUrl = SiteId.BOTDOWNLOADER_MXTAKATAK.siteInfo.baseUrl
         }
         // newBuilder keeps the shared client's pool and settings and only tightens the timeouts to
         // 8 s connect and 10 s read for this call.
@@ -73,10 +73,10 @@ class MediaScraper {
               reqBuilder.header("Cookie", token.second)
             }
           } catch (e: Exception) {
-            ErrorLogger.logError(e)
+            ErrorLogger.log(e)
           }
         } catch (e: Exception) {
-          ErrorLogger.logError(e)
+          ErrorLogger.log(e)
         }
         
         val formBody = FormBody.Builder()
@@ -84,9 +84,9 @@ class MediaScraper {
         formBody.add("csrfmiddlewaretoken", csrfToken)
         // Both of these sources add the same is_watermark field. Other sources send only the link
         // and the token.
-        if (source == SiteId.LIKEE.getSiteInfo()) {
+        if (source == SiteId.LIKEE.siteInfo) {
           formBody.add("is_watermark", "True")
-        } else if (source == SiteId.MXTAKATAK.getSiteInfo()) {
+        } else if (source == SiteId.MXTAKATAK.siteInfo) {
           formBody.add("is_watermark", "True")
         }
         reqBuilder.post(formBody.build())
@@ -109,7 +109,7 @@ class MediaScraper {
           "png",
         )
         
-        val doc: Document = Jsoup.parse(htmlDoc)
+        val doc: Document = Jsoup.parse(htmlDoc.orEmpty())
         // single media container
         try {
           // The three sections are read in order: single container, preview grid, then table rows.
@@ -142,10 +142,10 @@ class MediaScraper {
           }
           
           // set the file type
-          var fileType = MediaCategory.IMAGE.getFileType()
+          var fileType = MediaCategory.IMAGE.fileType
           try {
             // normalize LinkedIn extensions
-            if (source == SiteId.LINKEDIN.getSiteInfo()) {
+            if (source == SiteId.LINKEDIN.siteInfo) {
               if (!allowedFileExtension.contains(ext)) {
                   if (ext.startsWith("mp4-")) {
                       ext = "mp4"
@@ -155,8 +155,8 @@ class MediaScraper {
               }
             }
             val detectedType = MediaUtils.getMediaTypeForExtension(ext)
-            if (detectedType == MediaCategory.VIDEO.getFileType()) {
-              fileType = MediaCategory.VIDEO.getFileType()
+            if (detectedType == MediaCategory.VIDEO.fileType) {
+              fileType = MediaCategory.VIDEO.fileType
             }
           } catch (e: Exception) {
             /* NOP */
@@ -170,12 +170,12 @@ class MediaScraper {
               fileType,
               ext,
               "",
-              ""
+              0L
             )
             downloadOptions.add(option)
           }
         } catch (e: Exception) {
-          ErrorLogger.logError(e)
+          ErrorLogger.log(e)
         }
         
         // preview grid
@@ -196,10 +196,10 @@ class MediaScraper {
               }
               
               // set the file type
-              var fileType = MediaCategory.IMAGE.getFileType()
+              var fileType = MediaCategory.IMAGE.fileType
               try {
                 // normalize LinkedIn extensions
-                if (source == SiteId.LINKEDIN.getSiteInfo()) {
+                if (source == SiteId.LINKEDIN.siteInfo) {
                   if (!allowedFileExtension.contains(ext)) {
                       if (ext.startsWith("mp4-")) {
                           ext = "mp4"
@@ -209,8 +209,8 @@ class MediaScraper {
                   }
                 }
                 val detectedType = MediaUtils.getMediaTypeForExtension(ext)
-                if (detectedType == MediaCategory.VIDEO.getFileType()) {
-                  fileType = MediaCategory.VIDEO.getFileType()
+                if (detectedType == MediaCategory.VIDEO.fileType) {
+                  fileType = MediaCategory.VIDEO.fileType
                 }
               } catch (e: Exception) {
                 /* NOP */
@@ -223,16 +223,16 @@ class MediaScraper {
                   fileType,
                   ext,
                   "",
-                  ""
+                  0L
                 )
                 downloadOptions.add(option)
               }
             } catch (e: Exception) {
-              ErrorLogger.logDebug(e)
+              ErrorLogger.log(e)
             }
           }
         } catch (e: Exception) {
-          ErrorLogger.logError(e)
+          ErrorLogger.log(e)
         }
         
         val tableRows = doc.select(".table-responsive tbody tr")
@@ -251,10 +251,10 @@ class MediaScraper {
               }
               
               // set the file type
-              var fileType = MediaCategory.IMAGE.getFileType()
+              var fileType = MediaCategory.IMAGE.fileType
               try {
                 // normalize LinkedIn extensions
-                if (source == SiteId.LINKEDIN.getSiteInfo()) {
+                if (source == SiteId.LINKEDIN.siteInfo) {
                   if (!allowedFileExtension.contains(ext)) {
                       if (ext.startsWith("mp4-")) {
                           ext = "mp4"
@@ -264,8 +264,8 @@ class MediaScraper {
                   }
                 }
                 val detectedType = MediaUtils.getMediaTypeForExtension(ext)
-                if (detectedType == MediaCategory.VIDEO.getFileType()) {
-                  fileType = MediaCategory.VIDEO.getFileType()
+                if (detectedType == MediaCategory.VIDEO.fileType) {
+                  fileType = MediaCategory.VIDEO.fileType
                 }
               } catch (e: Exception) {
                 /* NOP */
@@ -278,42 +278,42 @@ class MediaScraper {
                   fileType,
                   ext,
                   "",
-                  ""
+                  0L
                 )
                 downloadOptions.add(option)
               }
             } catch (e: Exception) {
-              ErrorLogger.logDebug(e)
+              ErrorLogger.log(e)
             }
           }
         } catch (e: Exception) {
-          ErrorLogger.logError(e)
+          ErrorLogger.log(e)
         }
         try {
           // both video and image options available select image as thumbnail for the video link
           if (downloadOptions.size > 1 && downloadOptions.get(0)
-              .fileType == MediaCategory.VIDEO.getFileType() && downloadOptions.get(1)
-              .fileType == MediaCategory.IMAGE.getFileType()
+              .fileType == MediaCategory.VIDEO.fileType && downloadOptions.get(1)
+              .fileType == MediaCategory.IMAGE.fileType
           ) {
             downloadOptions.get(0).imageUrl = downloadOptions.get(1).downloadUrl
             data.imageUrl = downloadOptions.get(1).downloadUrl
           } // first option is an image, use it as the thumbnail
           else if (downloadOptions.size > 0 && downloadOptions.get(0)
-              .fileType == MediaCategory.IMAGE.getFileType()
+              .fileType == MediaCategory.IMAGE.fileType
           ) {
             data.imageUrl = downloadOptions.get(0).downloadUrl
           }
         } catch (e: Exception) {
-          ErrorLogger.logError(e)
+          ErrorLogger.log(e)
         }
         
         // Duration is always reported as zero here.
         data.duration = 0
-        data.durationStr = com.facebook.internal.f.O.k(0)
+        data.durationStr = MediaUtils.formatDuration(0)
         data.downloadOptions = downloadOptions
         data.isSuccess = true
       } catch (e: Exception) {
-        ErrorLogger.logDebug(e)
+        ErrorLogger.log(e)
       }
       return data
     }
@@ -362,14 +362,14 @@ class MediaScraper {
           reqBuilder.header("Cookie", urlItem.cookie)
         }
         val request = reqBuilder.build()
-        val response = com.ironsource.adapters.ironsource.a_2.n(httpClient, request, false)
+        val response = httpClient.newCall(request).execute()
         if (!response.isSuccessful) {
           return Pair<String, String>("", "")
         }
         val body = response.body
         val htmlDoc = body?.string()
         body?.close()
-        val doc: Document = Jsoup.parse(htmlDoc)
+        val doc: Document = Jsoup.parse(htmlDoc.orEmpty())
         val csrf_element = doc.select("input[name=\"csrfmiddlewaretoken\"]")
         // read the csrf token from the hidden input
         val tokenEle = csrf_element.first()

@@ -4,18 +4,18 @@ import app.download.DownloadDatas
 import app.download.SiteId
 import app.download.SiteInfo
 import app.download.UrlItem
-import logging.ErrorLogger
+import app.logging.ErrorLogger
 import java.util.UUID
 
 class MxtakatakExtractor : Downloader {
 
     private val botDownloaderSource = SiteId.BOTDOWNLOADER_MXTAKATAK.siteInfo
-    private val source = SiteId.MXTAKATAK.siteInfo
+    private val siteSource = SiteId.MXTAKATAK.siteInfo
 
     override suspend fun resolve(urlItem: UrlItem, premiumLink: Boolean) : DownloadDatas{
         var datas = DownloadDatas(urlItem.url, arrayListOf())
         try {
-            datas = MediaScraper.scrapeUrls(urlItem, source)
+            datas = MediaScraper.scrapeUrls(urlItem, siteSource)
         } catch (e: Exception) {
             ErrorLogger.log(e)
             // If scraping throws, the empty result built above is returned, so the caller gets the
@@ -31,7 +31,7 @@ class MxtakatakExtractor : Downloader {
 
             // A null or empty title becomes a random UUID, so the result always carries a
             // non-empty title.
-            datas.setTitle(if (datas.title.isNullOrEmpty()) UUID.randomUUID().toString() else datas.title)
+            datas.title = (if (datas.title.isNullOrEmpty()) UUID.randomUUID().toString() else datas.title)
 
             return datas
         } catch (e: Exception) {
@@ -40,8 +40,8 @@ class MxtakatakExtractor : Downloader {
         }
     }
 
-    override fun getSource() = botDownloaderSource
-    override fun getBackupSource() : SiteInfo? {
-        return source
+    override val source get() = botDownloaderSource
+    override val backupSource : SiteInfo get() {
+        return siteSource
     }
 }

@@ -1,29 +1,26 @@
 package app.downloader
 
 import app.download.UrlItem
-import yd.Cookie
-import yd.CookieJar
-import yd.HttpUrl
+import okhttp3.Cookie
+import okhttp3.CookieJar
+import okhttp3.HttpUrl
+import java.util.HashMap
 
 /**
  * Keeps cookies per host for the client and also appends each one as "cookie;" to urlItem.cookie.
+ * A per-host store. Each save replaces that host's list rather than merging into it.
  */
-class NaverCookieJar(
-    private val cookieMap: HashMap<String, MutableList<Cookie>>,
-    private val urlItem: UrlItem
-) : CookieJar {
-    override fun loadForRequest(url: HttpUrl): MutableList<Cookie> {
-        return cookieMap.getOrElse(url.host) { mutableListOf() }
+class NaverCookieJar(val cookieStore: HashMap<String, List<Cookie>>, val urlItem: UrlItem): CookieJar {
+    override fun loadForRequest(url: HttpUrl): List<Cookie> {
+        // Load cookies for the given URL, or return an empty list if none exist
+        return cookieStore[url.host] ?: mutableListOf()
     }
 
-    override fun saveFromResponse(
-        url: HttpUrl,
-        cookieList: MutableList<Cookie>
-    ) {
-        // The host's list is replaced, but urlItem.cookie only grows across responses.
-        cookieMap[url.host] = cookieList
-        cookieList.forEach {
-            urlItem.cookie += "$it;"
-        }
+    override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) {
+        // Save the cookies for the URL
+        cookieStore[url.host] = cookies
+        // Each cookie's toString plus ";" is appended to the item's cookie text, which is never
+        // cleared here.
+        cookies.forEach { urlItem.cookie += "$it;" }
     }
-}
+}//end class

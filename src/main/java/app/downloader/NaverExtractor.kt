@@ -1,6 +1,6 @@
 package app.downloader
 
-import ab.AppConfig
+import app.config.AppConfig
 import android.webkit.MimeTypeMap
 import app.download.DownloadDatas
 import app.download.DownloadOption
@@ -8,12 +8,13 @@ import app.download.MediaCategory
 import app.download.SiteId
 import app.download.SiteInfo
 import app.download.UrlItem
-import me.StringEscapes
+import org.apache.commons.text.StringEscapeUtils as StringEscapes
 import org.json.JSONObject
 import app.download.utils.UserAgents
-import yd.Cookie
-import yd.HttpRequest
-import ze.ErrorLogger
+import app.download.utils.MediaUtils
+import okhttp3.Cookie
+import okhttp3.Request
+import app.logging.ErrorLogger
 import java.util.concurrent.TimeUnit
 
 class NaverExtractor : Downloader {
@@ -21,15 +22,15 @@ class NaverExtractor : Downloader {
     private val siteInfo: SiteInfo = SiteId.NAVER.siteInfo
     private val siteInfoAlt: SiteInfo = SiteId.NAVER.siteInfo
 
-    override fun getSource(): SiteInfo = siteInfo
+    override val source: SiteInfo get() = siteInfo
 
-    override fun getBackupSource(): SiteInfo = siteInfoAlt
+    override val backupSource: SiteInfo get() = siteInfoAlt
 
     override suspend fun resolve(
         resolved: UrlItem,
         simpleMode: Boolean
     ): DownloadDatas {
-        val downloadOptions = mutableListOf<DownloadOption>()
+        val downloadOptions = arrayListOf<DownloadOption>()
         val downloadDatas = DownloadDatas(resolved.url, downloadOptions)
         val referrer = "${siteInfo.baseUrl}/"
         try {
@@ -123,12 +124,12 @@ class NaverExtractor : Downloader {
                 downloadDatas.title = StringEscapes.unescapeJava(json.getString("videoTitle"))
                 val durationInSeconds = json.getInt("duration")
                 downloadDatas.duration = durationInSeconds
-                downloadDatas.durationStr = com.facebook.internal.f.O.k(durationInSeconds)
+                downloadDatas.durationStr = MediaUtils.formatDuration(durationInSeconds)
             } catch (_: Exception) {
             }
 
             downloadDatas.webId = resolved.url.replace("https://", "").replace("http://", "")
-                .split("/").first()
+                .split("/").last()
             downloadDatas.downloadOptions = downloadOptions
             // Reached only when the whole page parsed without throwing.
             downloadDatas.isSuccess = true
@@ -143,19 +144,19 @@ class NaverExtractor : Downloader {
      * missing body gives a null first value.
      */
     fun fetchPageAndCookie(urlItem: UrlItem): Pair<String?, String?> {
-        val builder = AppConfig.clientBuilderProvider.create()
+        val builder = AppConfig.httpClient.newBuilder()
             .connectTimeout(8, TimeUnit.SECONDS)
             .readTimeout(10, TimeUnit.SECONDS)
         // collect the response cookies into the item when it has none yet
         if (urlItem.cookie.isEmpty()) {
             builder.cookieJar(
                 NaverCookieJar(
-                    HashMap<String, MutableList<Cookie>>(),
+                    HashMap<String, List<Cookie>>(),
                     urlItem
                 )
             )
         }
-        val requestBuilder = HttpRequest.HttpRequestBuilder()
+        val requestBuilder = Request.Builder()
             .addHeader("Referer", "${siteInfo.baseUrl}/")
             .addHeader("User-Agent", UserAgents.userAgent())
             .addHeader("cache-control", "no-cache")
@@ -166,7 +167,7 @@ class NaverExtractor : Downloader {
             requestBuilder.addHeader("Cookie", urlItem.cookie)
         }
         val client = builder.build()
-        val response = com.ironsource.adapters.ironsource.a_2.n(client, requestBuilder.build(), false)
+        val response = client.newCall(requestBuilder.build()).execute()
         if (!response.isSuccessful) {
             return Pair("", "")
         }

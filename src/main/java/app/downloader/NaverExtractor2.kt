@@ -11,13 +11,14 @@ import app.download.utils.UserAgents
 import okhttp3.Cookie
 import okhttp3.Request
 import org.json.JSONObject
-import timber.log.Timber
+import app.logging.ErrorLogger
+import app.download.utils.MediaUtils
 import java.util.HashMap
 import java.util.concurrent.TimeUnit
 
 class NaverExtractor2: Downloader {
-    override val source = SiteId.NAVER.toSiteInfo()
-    override val backupSource = SiteId.NAVER.toSiteInfo()
+    override val source = SiteId.NAVER.siteInfo
+    override val backupSource = SiteId.NAVER.siteInfo
 
 
     /**
@@ -43,7 +44,7 @@ class NaverExtractor2: Downloader {
 
             // This is a fresh client with no cookie jar, so the API call sends only the headers
             // set below.
-            val clientBuilder = AppConfig.httpClientBuilder.newBuilder()
+            val clientBuilder = AppConfig.httpClient.newBuilder()
                 .connectTimeout(8, TimeUnit.SECONDS)
                 .readTimeout(10, TimeUnit.SECONDS)
             val httpClient = clientBuilder.build()
@@ -105,7 +106,7 @@ class NaverExtractor2: Downloader {
                 val duration = item.getInt("duration") * 1000
                 // Every entry overwrites this, so the last list item's duration wins.
                 data.duration = duration
-                data.durationStr = com.facebook.internal.f.O.k(duration)
+                data.durationStr = MediaUtils.formatDuration(duration)
 
                 val requestHeaders = JSONObject()
                 requestHeaders.put("Referer", referer)
@@ -156,7 +157,7 @@ class NaverExtractor2: Downloader {
                         list.add(downloadOption2)
                     }
                 } catch (e: Exception) {
-                    Timber.d(e)
+                    ErrorLogger.log(e)
                 }
             }//end if
 
@@ -169,7 +170,7 @@ class NaverExtractor2: Downloader {
 
             data.isSuccess = true
         } catch (e: Exception) {
-            Timber.d(e)
+            ErrorLogger.log(e)
         }
 
         return data
@@ -184,7 +185,7 @@ class NaverExtractor2: Downloader {
         val url = urlItem.url
 
         // Initialize OkHttp client
-        val clientBuilder = AppConfig.httpClientBuilder.newBuilder()
+        val clientBuilder = AppConfig.httpClient.newBuilder()
             .connectTimeout(8, TimeUnit.SECONDS)
             .readTimeout(10, TimeUnit.SECONDS)
 

@@ -10,7 +10,6 @@ import app.download.UrlItem
 import app.download.utils.MediaUtils
 import app.download.utils.UserAgents
 import app.logging.ErrorLogger
-import app.util.Util
 import app.util2.UrlResolver
 import okhttp3.Cookie
 import okhttp3.CookieJar
@@ -22,8 +21,8 @@ import org.jsoup.Jsoup
 import java.util.concurrent.TimeUnit
 
 class PinterestExtractor : Downloader {
-    private val botDownloaderSource: SiteInfo = SiteId.BOTDOWNLOADER_PINTEREST.siteInfo()
-    private val source: SiteInfo = SiteId.PINTEREST.siteInfo()
+    private val botDownloaderSource: SiteInfo = SiteId.BOTDOWNLOADER_PINTEREST.siteInfo
+    private val siteSource: SiteInfo = SiteId.PINTEREST.siteInfo
     override suspend fun resolve(originalUrlItem: UrlItem, retry: Boolean): DownloadDatas {
         val downloadOptions = ArrayList<DownloadOption>()
        
@@ -50,16 +49,16 @@ class PinterestExtractor : Downloader {
             if(videoId.contains("-")){
                 videoId = videoId.substringAfterLast("-", videoId)
             }
-            val builder =  AppConfig.httpClientBuilder()
+            val builder =  AppConfig.httpClient.newBuilder()
             builder.connectTimeout(8L, TimeUnit.SECONDS)
             builder.readTimeout(10L, TimeUnit.SECONDS)
             val client = builder.build()
  
             val reqBuilder = Request.Builder()
-            reqBuilder.header("User-Agent",  UserAgents.randomUserAgent())
-            reqBuilder.header("Referer",  botDownloaderSource.url+"/pinterest-video-downloader")
+            reqBuilder.header("User-Agent",  UserAgents.userAgent())
+            reqBuilder.header("Referer",  botDownloaderSource.baseUrl+"/pinterest-video-downloader")
             reqBuilder.header("cache-control","no-cache")
-            reqBuilder.url(botDownloaderSource.url+"/pinterest-video-downloader")
+            reqBuilder.url(botDownloaderSource.baseUrl+"/pinterest-video-downloader")
 
             // This fallback is kept only when fetchCsrfToken throws; a non-success page or a
             // missing field gives an empty token instead.
@@ -77,7 +76,7 @@ class PinterestExtractor : Downloader {
                 }
             }
             catch (e:Exception){
-                ErrorLogger.logError(e)
+                ErrorLogger.log(e)
             }
 
             val requestBody = FormBody.Builder()
@@ -95,7 +94,7 @@ class PinterestExtractor : Downloader {
             response.body?.close()  
             // Links whose extension is not in this list are dropped without logging.
             val extensions = arrayOf("mp4","jpg","jpeg","gif","png")
-            val document = Jsoup.parse(doc)
+            val document = Jsoup.parse(doc.orEmpty())
             try{ 
                 // Only the first container is read; a missing container makes downloadUrl empty
                 // and throws below, which skips just this block.
@@ -134,12 +133,12 @@ class PinterestExtractor : Downloader {
                         fileSize,
                         fileType,
                         fileExt,
-                        "","")
+                        "",0L)
                     )
                 }
             }
             catch (e: Exception) {
-                ErrorLogger.logError(e)
+                ErrorLogger.log(e)
             }
 
             // Each preview box has its own try, so one bad box does not stop the rest.
@@ -173,17 +172,17 @@ class PinterestExtractor : Downloader {
                                     fileSize,
                                     fileType,
                                     fileExt,
-                                    "","")
+                                    "",0L)
                             )
                         }
                     }
                     catch (e: Exception) {
-                        ErrorLogger.logException(e)
+                        ErrorLogger.log(e)
                     }
                 }
             }
             catch (e: Exception) {
-                ErrorLogger.logError(e)
+                ErrorLogger.log(e)
             }
 
             // A row with no td throws on get(0) and is skipped alone.
@@ -216,17 +215,17 @@ class PinterestExtractor : Downloader {
                                     fileSize,
                                     fileType,
                                     fileExt,
-                                    "","")
+                                    "",0L)
                             )
                         }
                     }
                     catch (e: Exception) {
-                        ErrorLogger.logException(e)
+                        ErrorLogger.log(e)
                     }
                 }
             }
             catch (e: Exception) {
-                ErrorLogger.logError(e)
+                ErrorLogger.log(e)
             }
 
             try{
@@ -241,7 +240,7 @@ class PinterestExtractor : Downloader {
                 }
             }
             catch (e: Exception) {
-                ErrorLogger.logError(e)
+                ErrorLogger.log(e)
             }
 
             
@@ -250,14 +249,14 @@ class PinterestExtractor : Downloader {
             // "pin_123456".
             downloadDatas.title = "pin_"+videoId
             downloadDatas.duration = 0
-            downloadDatas.durationStr = Util.convertSecondsToTime(0)
+            downloadDatas.durationStr = MediaUtils.formatDuration(0)
             downloadDatas.downloadOptions = downloadOptions
             // Set whenever parsing reaches here, even if no option was added.
             downloadDatas.isSuccess = true
         }
         catch (e: Exception){
             // An earlier failure returns whatever was filled so far, with isSuccess as built.
-            ErrorLogger.logException(e)
+            ErrorLogger.log(e)
         }
         return downloadDatas
     }
@@ -267,7 +266,7 @@ class PinterestExtractor : Downloader {
      * absent, and the pair is ("", "") on a non-success response.
      */
     fun fetchCsrfToken(originalUrlItem: UrlItem): Pair<String, String> {
-        val builder = AppConfig.httpClientBuilder()
+        val builder = AppConfig.httpClient.newBuilder()
         builder.connectTimeout(8, TimeUnit.SECONDS)
         builder.readTimeout(10, TimeUnit.SECONDS)
         // The jar is installed only when the item has no cookie. It writes received cookies back
@@ -278,10 +277,10 @@ class PinterestExtractor : Downloader {
         
         val client = builder.build()
         val reqBuilder = Request.Builder()
-        reqBuilder.header("User-Agent", UserAgents.randomUserAgent())
-        reqBuilder.header("Referer", "${botDownloaderSource.url}/pinterest-video-downloader")
+        reqBuilder.header("User-Agent", UserAgents.userAgent())
+        reqBuilder.header("Referer", "${botDownloaderSource.baseUrl}/pinterest-video-downloader")
         reqBuilder.header("cache-control", "no-cache")
-        reqBuilder.url("${botDownloaderSource.url}/pinterest-video-downloader")
+        reqBuilder.url("${botDownloaderSource.baseUrl}/pinterest-video-downloader")
         if (originalUrlItem.cookie.isNotEmpty()) {
             reqBuilder.header("Cookie", originalUrlItem.cookie)
         }
@@ -295,7 +294,7 @@ class PinterestExtractor : Downloader {
         val responseBody = response.body?.string()
         response.body?.close()
         
-        val document = Jsoup.parse(responseBody)
+        val document = Jsoup.parse(responseBody.orEmpty())
         val inputElement = document.select("input[name=\"csrfmiddlewaretoken\"]").first()
         val token = inputElement?.attr("value") ?: ""
         
@@ -320,11 +319,11 @@ class PinterestExtractor : Downloader {
         }
     }
 
-    override fun getSource(): SiteInfo {
+    override val source: SiteInfo get() {
         return botDownloaderSource
     }
 
-    override fun getBackupSource(): SiteInfo {
-        return source
+    override val backupSource: SiteInfo get() {
+        return siteSource
     }
 }

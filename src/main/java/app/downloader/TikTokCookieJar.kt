@@ -1,9 +1,9 @@
 package app.downloader
 
-import util.DialogRef
-import yd.Cookie
-import yd.CookieJar
-import yd.HttpUrl
+import kotlin.jvm.internal.Ref
+import okhttp3.Cookie
+import okhttp3.CookieJar
+import okhttp3.HttpUrl
 
 /**
  * Keeps cookies per host and appends each one as "cookie;" to dialogRef.element, which
@@ -11,7 +11,7 @@ import yd.HttpUrl
  */
 class TikTokCookieJar(
     private val cookieMap: HashMap<String, MutableList<Cookie>>,
-    private val dialogRef: DialogRef<String>
+    private val dialogRef: Ref.ObjectRef<String>
 ) : CookieJar {
     override fun loadForRequest(url: HttpUrl): MutableList<Cookie> {
         return cookieMap.getOrElse(url.host) { mutableListOf() }
@@ -19,9 +19,9 @@ class TikTokCookieJar(
 
     override fun saveFromResponse(
         url: HttpUrl,
-        cookieList: MutableList<Cookie>
+        cookieList: List<Cookie>
     ) {
-        cookieMap[url.host] = cookieList
+        cookieMap[url.host] = cookieList.toMutableList()
         cookieList.forEach {
             dialogRef.element += "$it;"
         }

@@ -1,8 +1,7 @@
 package app.downloader
 
-import ab.AppConfig
+import app.config.AppConfig
 import android.webkit.URLUtil
-import ce.RealHttpCall
 import app.download.DownloadDatas
 import app.download.DownloadOption
 import app.download.FileType
@@ -10,15 +9,16 @@ import app.download.MediaCategory
 import app.download.SiteId
 import app.download.SiteInfo
 import app.download.UrlItem
-import util.DialogRef
+import kotlin.jvm.internal.Ref
 import app.util2.TikTokUtils
 import org.json.JSONObject
-import se.HtmlParser
+import org.jsoup.Jsoup as HtmlParser
 import app.download.utils.UserAgents
-import yd.Cookie
-import yd.FormBody
-import yd.HttpRequest
-import ze.ErrorLogger
+import app.download.utils.MediaUtils
+import okhttp3.Cookie
+import okhttp3.FormBody
+import okhttp3.Request
+import app.logging.ErrorLogger
 import java.util.Locale
 import java.util.UUID
 import java.util.concurrent.TimeUnit
@@ -28,15 +28,15 @@ class TikTokExtractor : Downloader {
     private val siteInfo: SiteInfo = SiteId.MUSICALLYDOWN.siteInfo
     private val siteInfoAlt: SiteInfo = SiteId.TIKTOK.siteInfo
 
-    override fun getSource(): SiteInfo = siteInfo
+    override val source: SiteInfo get() = siteInfo
 
-    override fun getBackupSource(): SiteInfo = siteInfoAlt
+    override val backupSource: SiteInfo get() = siteInfoAlt
 
     override suspend fun resolve(
         resolved: UrlItem,
         simpleMode: Boolean
     ): DownloadDatas {
-        val downloadOptions = mutableListOf<DownloadOption>()
+        val downloadOptions = arrayListOf<DownloadOption>()
         val downloadDatas = DownloadDatas(resolved.url, downloadOptions)
         val refererUrl = "${siteInfo.baseUrl}/"
         var url = resolved.url
@@ -50,7 +50,7 @@ class TikTokExtractor : Downloader {
 
         try {
             // If resolution fails, the method returns the empty result with isSuccess false.
-            resolved.setResolved(TikTokUtils.resolveTikTokUrl(url))
+            resolved.webId = TikTokUtils.resolveTikTokUrl(url)
         } catch (e: Exception) {
             ErrorLogger.log(e)
             return downloadDatas
@@ -65,11 +65,11 @@ class TikTokExtractor : Downloader {
             val form = formDataCookie.first
             val cookie = formDataCookie.second
 
-            val client = AppConfig.clientBuilderProvider.create()
+            val client = AppConfig.httpClient.newBuilder()
                 .connectTimeout(8, TimeUnit.SECONDS)
                 .readTimeout(10, TimeUnit.SECONDS)
                 .build()
-            val submitFormReq = HttpRequest.HttpRequestBuilder()
+            val submitFormReq = Request.Builder()
                 .addHeader("User-Agent", UserAgents.userAgent())
                 .addHeader("Referer", refererUrl)
                 .addHeader("Cookie", cookie)
@@ -84,13 +84,13 @@ class TikTokExtractor : Downloader {
                 if (value.isNullOrEmpty()) value = resolved.url
                 body.add(key, value)
             }
-            submitFormReq.body(body.build())
+            submitFormReq.post(body.build())
 
-            val res = RealHttpCall(client, submitFormReq.build(), false).execute()
+            val res = client.newCall(submitFormReq.build()).execute()
             if (!res.isSuccessful) {
                 return downloadDatas
             }
-            val doc = HtmlParser.parse(res.body?.string())
+            val doc = HtmlParser.parse(res.body?.string().orEmpty())
             res.body?.close()
 
             // These anchors are the download links. If there are none, the method returns without
@@ -138,16 +138,16 @@ class TikTokExtractor : Downloader {
                     // Numbered by position: the third option reads "…03" and the tenth reads
                     // "…010".
                     var referenceText = "MP4 - No Watermark 0${downloadOptions.size + 1}"
-                    if (cat.isAudio()) {
+                    if (cat.isAudio) {
                         referenceText = "MP3 -  0${downloadOptions.size + 1}"
                     }
                     // The page gives no size, so the byte length is 0.
                     val byteLenAttr = 0L
-                    var byteLength = "${byteLenAttr.formatFileSize()}"
+                    var byteLength = "${MediaUtils.formatFileSize(byteLenAttr)}"
                     val extraHeader = JSONObject()
                     extraHeader.put("Referer", refererUrl)
                     extraHeader.put("Cookie", cookie)
-                    var placeHolderPhoto: String = if (cat.isVideo()) {
+                    var placeHolderPhoto: String = if (cat.isVideo) {
                         coverPhoto
                     } else {
                         ""
@@ -182,7 +182,7 @@ class TikTokExtractor : Downloader {
             downloadDatas.imageUrl = coverPhoto
             val durationInSeconds = 0
             downloadDatas.duration = durationInSeconds
-            downloadDatas.durationStr = com.facebook.internal.f.O.k(durationInSeconds)
+            downloadDatas.durationStr = MediaUtils.formatDuration(durationInSeconds)
 
             downloadDatas.downloadOptions = downloadOptions
             downloadDatas.isSuccess = true
@@ -198,26 +198,26 @@ class TikTokExtractor : Downloader {
      * collected by the jar. A missing form gives an empty object, and no cookies gives "".
      */
     fun fetchFormAndCookie(): Pair<JSONObject, String> {
-        val cookieRef = DialogRef<String>()
+        val cookieRef = Ref.ObjectRef<String>()
         cookieRef.element = ""
         val cookieJar = TikTokCookieJar(
             HashMap<String, MutableList<Cookie>>(),
             cookieRef
         )
 
-        val client = AppConfig.clientBuilderProvider.create()
+        val client = AppConfig.httpClient.newBuilder()
             .connectTimeout(8, TimeUnit.SECONDS)
             .readTimeout(10, TimeUnit.SECONDS)
             .cookieJar(cookieJar)
             .build()
-        val formReq = HttpRequest.HttpRequestBuilder()
+        val formReq = Request.Builder()
             .addHeader("User-Agent", UserAgents.userAgent())
             .addHeader("Referer", "${siteInfo.baseUrl}")
             .addHeader("cache-control", "no-cache")
             .addHeader("Connection", "keep-alive")
             .url("${siteInfo.baseUrl}")
-        val res = com.ironsource.adapters.ironsource.a_2.n(client, formReq.build(), false)
-        val doc = HtmlParser.parse(res.body?.string())
+        val res = client.newCall(formReq.build()).execute()
+        val doc = HtmlParser.parse(res.body?.string().orEmpty())
         res.body?.close()
 
         val form = doc.select("#submit-form").first()

@@ -1,13 +1,16 @@
 package app.downloader
 
 import android.webkit.MimeTypeMap
+import android.webkit.URLUtil
 import app.config.AppConfig
 import app.download.DownloadDatas
 import app.download.DownloadOption
 import app.download.MediaCategory
 import app.download.SiteId
 import app.download.UrlItem
+import app.download.utils.MediaUtils
 import app.download.utils.UserAgents
+import app.logging.ErrorLogger
 import app.util2.TikTokUtils
 import kotlin.jvm.internal.Ref
 import okhttp3.Cookie
@@ -16,15 +19,14 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.json.JSONObject
 import org.jsoup.Jsoup
-import timber.log.Timber
 import java.util.HashMap
 import java.util.Locale
 import java.util.UUID
 import java.util.concurrent.TimeUnit
 
 class TikmateExtractor: Downloader {
-    override val source = SiteId.TIKMATE.toSiteInfo()
-    override val backupSource = SiteId.TIKTOK.toSiteInfo()
+    override val source = SiteId.TIKMATE.siteInfo
+    override val backupSource = SiteId.TIKTOK.siteInfo
 
 
     /**
@@ -94,14 +96,14 @@ class TikmateExtractor: Downloader {
                 // A failure in one button is logged and skipped, so the remaining buttons are
                 // still read.
                 try {
-                    val label = it.select("span span").first()?.N() ?: ""
+                    val label = it.select("span span").first()?.text() ?: ""
                     val lowerLabel = label.lowercase(Locale.ENGLISH)
 
                     // Only buttons whose label mentions "download server" become options. Other
                     // buttons are ignored.
                     if (lowerLabel.contains("download server", false)) {
                         var href = it.attr("href")
-                        href = if (!com.facebook.internal.f.O.i(href)) {
+                        href = if (!URLUtil.isNetworkUrl(href)) {
                             if (!href.contains(source.baseUrl, false)) source.baseUrl + href else "https://$href"
                         } else href
 
@@ -135,18 +137,18 @@ class TikmateExtractor: Downloader {
                             fileSize = fileSize,
                             resolution = "",
                             requestHeaders = requestHeaders,
-                            fileSizeStr = com.facebook.internal.f.O.b(fileSize)
+                            fileSizeStr = MediaUtils.formatFileSize(fileSize)
                         )
                         list.add(downloadOption2)
                     }
                 } catch (e: Exception) {
-                    Timber.d(e)
+                    ErrorLogger.log(e)
                 }//end try2
             }//end for
 
 
             var description = try {
-               doc.select(".videotikmate-middle p span").first()?.N()
+               doc.select(".videotikmate-middle p span").first()?.text()
             } catch (e: Exception) {
                 null
             } ?: ""
@@ -166,11 +168,11 @@ class TikmateExtractor: Downloader {
             data.title = description
             data.imageUrl = ""
             data.duration = 0
-            data.durationStr = com.facebook.internal.f.O.k(0)
+            data.durationStr = MediaUtils.formatDuration(0)
             data.downloadOptions = list
             data.isSuccess = true
         } catch (e: Exception) {
-            Timber.d(e)
+            ErrorLogger.log(e)
         }
 
         return data
@@ -188,7 +190,7 @@ class TikmateExtractor: Downloader {
 
         val cookieStore = HashMap<String, List<Cookie>>()
         // Initialize OkHttp client with custom cookie jar to handle cookie management.
-        val clientBuilder = AppConfig.httpClientBuilder.newBuilder()
+        val clientBuilder = AppConfig.httpClient.newBuilder()
             .connectTimeout(8, TimeUnit.SECONDS)
             .readTimeout(10, TimeUnit.SECONDS)
             .cookieJar(TikmateCookieJar(cookieStore, cookieText))
@@ -204,7 +206,7 @@ class TikmateExtractor: Downloader {
         val response = httpClient.newCall(requestBuilder.build()).execute()
 
         // Parse the HTML response body using Jsoup.
-        val doc = Jsoup.parse(response.body?.string())
+        val doc = Jsoup.parse(response.body?.string().orEmpty())
         response.body?.close()
 
         // Retrieve form input elements of type "hidden" from the HTML document.

@@ -1,25 +1,25 @@
 package app.downloader
 
-import yd.k_2
-import yd.l_2
-import yd.s_2
+import okhttp3.Cookie
+import okhttp3.CookieJar
+import okhttp3.HttpUrl
 import kotlin.jvm.internal.Ref
 
 class VimeoCookieJar(
-    private val cookieStore: HashMap<String, List<k_2>>,
+    private val cookieStore: HashMap<String, List<Cookie>>,
     private val cookieRef: Ref.ObjectRef<String>
-) : l_2 {
+) : CookieJar {
 
-    override fun a(url: s_2): List<k_2> {
+    override fun loadForRequest(url: HttpUrl): List<Cookie> {
         // A host with no stored cookies gets an empty list, never null.
-        return cookieStore[url.e] ?: ArrayList()
+        return cookieStore[url.host] ?: ArrayList()
     }
 
     // Stores the cookies and appends each one to the collected cookie header.
-    override fun b(url: s_2, cookies: List<k_2>) {
+    override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) {
         // Cookies are stored per host, and each one is appended to the shared header followed by
         // ";".
-        cookieStore[url.e] = cookies
+        cookieStore[url.host] = cookies
         for (cooki in cookies)
             cookieRef.element = "${cookieRef.element}$cooki;"
     }

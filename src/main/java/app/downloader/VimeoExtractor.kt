@@ -4,17 +4,17 @@ import app.download.DownloadDatas
 import app.download.SiteId
 import app.download.SiteInfo
 import app.download.UrlItem
-import logging.ErrorLogger
+import app.logging.ErrorLogger
 
 class VimeoExtractor : Downloader {
 
     private val botDownloaderSource = SiteId.BOTDOWNLOADER_VIMEO.siteInfo
-    private val source = SiteId.VIMEO.siteInfo
+    private val siteSource = SiteId.VIMEO.siteInfo
 
     override suspend fun resolve(urlItem: UrlItem, premiumLink: Boolean) : DownloadDatas{
         var datas = DownloadDatas(urlItem.url, arrayListOf())
         try {
-            datas = MediaScraper.scrapeUrls(urlItem, source)
+            datas = MediaScraper.scrapeUrls(urlItem, siteSource)
         } catch (e: Exception) {
             ErrorLogger.log(e)
             return datas
@@ -30,7 +30,7 @@ class VimeoExtractor : Downloader {
             id =  id.split("/").last()
             datas.webId = id
 
-            datas.setTitle(if (datas.title.isNullOrEmpty()) "vimeo_${id}" else datas.title)
+            datas.title = (if (datas.title.isNullOrEmpty()) "vimeo_${id}" else datas.title)
             return datas
         } catch (e: Exception) {
             ErrorLogger.log(e)
@@ -38,8 +38,8 @@ class VimeoExtractor : Downloader {
         }
     }
 
-    override fun getSource() = botDownloaderSource
-    override fun getBackupSource() : SiteInfo? {
-        return source
+    override val source get() = botDownloaderSource
+    override val backupSource : SiteInfo get() {
+        return siteSource
     }
 }

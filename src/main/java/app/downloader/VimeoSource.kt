@@ -7,19 +7,20 @@ import app.download.SiteId
 import app.download.SiteInfo
 import app.download.UrlItem
 import app.download.utils.UserAgents
-import config.AppConfig
+import app.config.AppConfig
 import org.json.JSONObject
-import yd.k_2
-import yd.v_2
-import yd.x_2
+import okhttp3.Cookie
+import app.download.utils.MediaUtils
+import okhttp3.Request
 import java.util.concurrent.TimeUnit
 import kotlin.jvm.internal.Ref
+import app.logging.ErrorLogger
 
 class VimeoSource : Downloader {
 
-    override val source: SiteInfo = SiteId.VIMEO.siteInfo()
+    override val source: SiteInfo = SiteId.VIMEO.siteInfo
 
-    override val backupSource: SiteInfo = SiteId.VIMEO.siteInfo()
+    override val backupSource: SiteInfo = SiteId.VIMEO.siteInfo
 
     override suspend fun resolve(urlItem: UrlItem, isBackupResponse: Boolean): DownloadDatas {
         val downloadOptionList = ArrayList<DownloadOption>()
@@ -38,7 +39,7 @@ class VimeoSource : Downloader {
             val idx = url.replace("https://", "")
                 .replace("http://", "")
                 .split("/")
-                .first()
+                .last()
 
             val (pageBody, cookie) = fetchConfig(idx)
 
@@ -64,35 +65,35 @@ class VimeoSource : Downloader {
             for (i in 0 until videoJsonArray.length()) {
                 val videoItem = videoJsonArray.get(i) as JSONObject
                 val videoUrl = videoItem.getString("url")
-                val extension = videoUrl
-                    .fileExtension()
+                val extension = MediaUtils
+                    .getFileExtension(videoUrl)
                 val quality = videoItem.getString("quality")
                 val size = videoItem.getString("width") + "x" + videoItem.getString("height")
-                val fileType = MediaCategory.VIDEO.fileType()
+                val fileType = MediaCategory.VIDEO.fileType
 
                 downloadOptionList.add(
                     DownloadOption(
-                        fileUrl = videoUrl,
-                        fileQuality = quality,
+                        downloadUrl = videoUrl,
+                        label = quality,
                         fileType = fileType,
-                        fileName = "",
-                        extension = extension,
-                        totalBytes = 0,
-                        size = size,
-                        header = JSONObject().apply {
+                        fileSizeStr = "",
+                        fileExt = extension,
+                        fileSize = 0,
+                        resolution = size,
+                        requestHeaders = JSONObject().apply {
                             put("Referer", categoryHeader)
                             // The cookie header holds whatever the cookie jar collected during the
                             // config fetch.
                             put("Cookie", cookie)
                         },
-                        coverImg = downloadDatas.imageUrl
+                        imageUrl = downloadDatas.imageUrl
                     )
                 )
             }
 
             // The loop adds only video options, so the cover entry is added whenever at least one
             // progressive stream exists.
-            val coutVideoTypeLinks = downloadOptionList.count { it.fileType == MediaCategory.VIDEO.fileType() }
+            val coutVideoTypeLinks = downloadOptionList.count { it.fileType == MediaCategory.VIDEO.fileType }
 
             if (coutVideoTypeLinks > 0) {
                 try {
@@ -101,30 +102,30 @@ class VimeoSource : Downloader {
                     val imgUrl = imgsJsonObject.getString(key)
                     downloadOptionList.add(
                         DownloadOption(
-                            fileUrl = imgUrl,
-                            fileQuality = "Video Cover Photo",
-                            fileType = MediaCategory.IMAGE.fileType(),
-                            fileName = "",
-                            extension = "jpeg".fileExtension(),
-                            totalBytes = 0,
-                            size = ""
+                            downloadUrl = imgUrl,
+                            label = "Video Cover Photo",
+                            fileType = MediaCategory.IMAGE.fileType,
+                            fileSizeStr = "",
+                            fileExt = MediaUtils.getFileExtension("jpeg"),
+                            fileSize = 0,
+                            resolution = ""
                         )
                     )
                 } catch (e: Exception) {
-                    ze.a_2.a.d(e)
+                    ErrorLogger.log(e)
                 }
             }
 
             downloadDatas.title = jsonObject.getJSONObject("video").getString("title")
             // Convert seconds to milliseconds, e.g. 95 becomes 95000.
             downloadDatas.duration = jsonObject.getJSONObject("video").getInt("duration") * 1000
-            downloadDatas.durationStr = com.facebook.internal.f.O.k(downloadDatas.duration)
+            downloadDatas.durationStr = MediaUtils.formatDuration(downloadDatas.duration)
             downloadDatas.downloadOptions = downloadOptionList
             // Reached only when every required field has parsed. Any earlier exception leaves
             // isSuccess false.
             downloadDatas.isSuccess = true
         } catch (e: Exception) {
-            ze.a_2.a.d(e)
+            ErrorLogger.log(e)
         }
 
         return downloadDatas
@@ -137,27 +138,27 @@ class VimeoSource : Downloader {
         val cookieRef: Ref.ObjectRef<String> = Ref.ObjectRef()
         cookieRef.element = ""
 
-        val cookieStore = HashMap<String, List<k_2>>()
-        val client = v_2(AppConfig.clientBuilderProvider.a().apply {
-            b(8L)
-            e(10L, TimeUnit.SECONDS)
-            j = VimeoCookieJar(cookieStore, cookieRef)
-        })
+        val cookieStore = HashMap<String, List<Cookie>>()
+        val client = AppConfig.httpClient.newBuilder().apply {
+            connectTimeout(8L, TimeUnit.SECONDS)
+            readTimeout(10L, TimeUnit.SECONDS)
+            cookieJar(VimeoCookieJar(cookieStore, cookieRef))
+        }.build()
 
-        val request = x_2.a_2().apply {
-            a("Referer", "${source.baseUrl}/")
-            a("User-Agent", UserAgents.userAgent())
-            a("cache-control", "no-cache")
-            g(configUrl)
-        }.b()
+        val request = Request.Builder().apply {
+            addHeader("Referer", "${source.baseUrl}/")
+            addHeader("User-Agent", UserAgents.userAgent())
+            addHeader("cache-control", "no-cache")
+            url(configUrl)
+        }.build()
 
-        val response = com.ironsource.adapters.ironsource.a_2.n(client, request, false)
-        if (!response.D())
+        val response = client.newCall(request).execute()
+        if (!response.isSuccessful)
             return Pair(null, "")
 
-        val pageBody = response.g?.string()
+        val pageBody = response.body?.string()
         // Close the body once it has been read into a string.
-        response.g?.close()
+        response.body?.close()
         return Pair(pageBody, cookieRef.element)
     }
 }

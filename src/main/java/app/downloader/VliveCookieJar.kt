@@ -1,25 +1,25 @@
 package app.downloader
 
 import app.download.UrlItem
-import yd.k_2
-import yd.l_2
-import yd.s_2
+import okhttp3.Cookie
+import okhttp3.CookieJar
+import okhttp3.HttpUrl
 
 class VliveCookieJar(
-    private val cookieStore: HashMap<String, List<k_2>>,
+    private val cookieStore: HashMap<String, List<Cookie>>,
     private val urlItem: UrlItem
-) : l_2 {
+) : CookieJar {
 
-    override fun a(url: s_2): List<k_2> {
+    override fun loadForRequest(url: HttpUrl): List<Cookie> {
         // A host with no stored cookies gets an empty list, never null.
-        return cookieStore[url.e] ?: ArrayList()
+        return cookieStore[url.host] ?: ArrayList()
     }
 
     // Stores the cookies and appends each one to the url item's cookie header.
-    override fun b(url: s_2, cookies: List<k_2>) {
+    override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) {
         // Stores the cookies per host and appends each to urlItem.cookie followed by ";", which is
         // then returned with the page.
-        cookieStore[url.e] = cookies
+        cookieStore[url.host] = cookies
         for (cooki in cookies)
             urlItem.cookie = "${urlItem.cookie}$cooki;"
     }

@@ -7,19 +7,19 @@ import app.download.SiteId
 import app.download.SiteInfo
 import app.download.UrlItem
 import app.download.utils.UserAgents
-import ce.e_2
-import config.AppConfig
+import app.logging.ErrorLogger
+import app.config.AppConfig
 import org.json.JSONObject
-import yd.k_2
-import yd.v_2
-import yd.x_2
+import okhttp3.Cookie
+import app.download.utils.MediaUtils
+import okhttp3.Request
 import java.util.concurrent.TimeUnit
 
 class VliveSource : Downloader {
 
-    override val source = SiteId.VLIVE.siteInfo()
+    override val source = SiteId.VLIVE.siteInfo
 
-    override val backupSource: SiteInfo = SiteId.VLIVE.siteInfo()
+    override val backupSource: SiteInfo = SiteId.VLIVE.siteInfo
 
     override suspend fun resolve(urlItem: UrlItem, isBackupResponse: Boolean): DownloadDatas {
         val downloadOptionList = ArrayList<DownloadOption>()
@@ -52,22 +52,22 @@ class VliveSource : Downloader {
             val nVideoUrl =
                 "https://apis.naver.com/rmcnmv/rmcnmv/vod/play/v2.0/${vodId}?key=" + fetchInkey(urlItem, idx)
 
-            val client = v_2(AppConfig.clientBuilderProvider.a().apply {
-                b(8L)
-                e(10L, TimeUnit.SECONDS)
-            })
+            val client = AppConfig.httpClient.newBuilder().apply {
+                connectTimeout(8L, TimeUnit.SECONDS)
+                readTimeout(10L, TimeUnit.SECONDS)
+            }.build()
 
-            val request = x_2.a_2().apply {
+            val request = Request.Builder().apply {
                 // The play API request uses the NAVER site as Referer, not VLIVE.
-                a("Referer", "${SiteId.NAVER.siteInfo().baseUrl}/")
-                a("User-Agent", UserAgents.userAgent())
-                a("cache-control", "no-cache")
-                g(nVideoUrl)
-            }.b()
+                addHeader("Referer", "${SiteId.NAVER.siteInfo.baseUrl}/")
+                addHeader("User-Agent", UserAgents.userAgent())
+                addHeader("cache-control", "no-cache")
+                url(nVideoUrl)
+            }.build()
 
-            val response = e_2(client, request, false).execute()
-            if (response.D()) {
-                val body = response.g?.string()
+            val response = client.newCall(request).execute()
+            if (response.isSuccessful) {
+                val body = response.body?.string()
                 val jsonObject = JSONObject(body)
 
                 val jsonArray = jsonObject
@@ -93,34 +93,34 @@ class VliveSource : Downloader {
                     val videoItem = jsonArray.get(i) as JSONObject
                     val encodingOption = videoItem.getJSONObject("encodingOption")
                     val url = videoItem.getString("source")
-                    val extension = url.fileExtension()
+                    val extension = MediaUtils.getFileExtension(url)
                     val size = encodingOption.getString("width") + "x" + encodingOption.getString("height")
                     val quality = encodingOption.getString("name")
                     // Each item overwrites the duration, so the last item's value wins.
                     downloadDatas.duration = videoItem.getInt("duration") * 1000
-                    downloadDatas.durationStr = com.facebook.internal.f.O.k(downloadDatas.duration)
-                    val fileType = MediaCategory.VIDEO.fileType()
+                    downloadDatas.durationStr = MediaUtils.formatDuration(downloadDatas.duration)
+                    val fileType = MediaCategory.VIDEO.fileType
                     downloadOptionList.add(
                         DownloadOption(
-                            fileUrl = url,
-                            fileQuality = quality,
+                            downloadUrl = url,
+                            label = quality,
                             fileType = fileType,
-                            fileName = "",
-                            extension = extension,
-                            totalBytes = 0,
-                            size = size,
-                            header = JSONObject().apply {
+                            fileSizeStr = "",
+                            fileExt = extension,
+                            fileSize = 0,
+                            resolution = size,
+                            requestHeaders = JSONObject().apply {
                                 put("Referer", categoryHeader)
                                 // This is urlItem.cookie as it stood after the page fetch.
                                 put("Cookie", cookie.toString())
                             },
-                            coverImg = downloadDatas.imageUrl
+                            imageUrl = downloadDatas.imageUrl
                         )
                     )
                 }
 
-                val imageOptionsCount = downloadOptionList.count { it.fileType == MediaCategory.IMAGE.fileType() }
-                val coutVideoTypeLinks = downloadOptionList.count { it.fileType == MediaCategory.VIDEO.fileType() }
+                val imageOptionsCount = downloadOptionList.count { it.fileType == MediaCategory.IMAGE.fileType }
+                val coutVideoTypeLinks = downloadOptionList.count { it.fileType == MediaCategory.VIDEO.fileType }
 
                 // Add a cover option only when a video exists, an image URL was found and no image
                 // option exists yet.
@@ -128,17 +128,17 @@ class VliveSource : Downloader {
                     try {
                         downloadOptionList.add(
                             DownloadOption(
-                                fileUrl = downloadDatas.imageUrl,
-                                fileQuality = "Video Cover Photo",
-                                fileType = MediaCategory.IMAGE.fileType(),
-                                fileName = "",
-                                extension = downloadDatas.imageUrl.fileExtension(),
-                                totalBytes = 0,
-                                size = ""
+                                downloadUrl = downloadDatas.imageUrl,
+                                label = "Video Cover Photo",
+                                fileType = MediaCategory.IMAGE.fileType,
+                                fileSizeStr = "",
+                                fileExt = MediaUtils.getFileExtension(downloadDatas.imageUrl),
+                                fileSize = 0,
+                                resolution = ""
                             )
                         )
                     } catch (e: Exception) {
-                        ze.a_2.a.d(e)
+                        ErrorLogger.log(e)
                     }
                 }
 
@@ -152,7 +152,7 @@ class VliveSource : Downloader {
                 downloadDatas.isSuccess = true
             }
         } catch (e: Exception) {
-            ze.a_2.a.d(e)
+            ErrorLogger.log(e)
         }
         return downloadDatas
     }
@@ -162,37 +162,37 @@ class VliveSource : Downloader {
      * Returns the "inkey" value, or null if the response is not successful.
      */
     fun fetchInkey(urlItem: UrlItem, videoSeq: String): String? {
-        val client = v_2(AppConfig.clientBuilderProvider.a().apply {
-            b(8L)
-            e(10L, TimeUnit.SECONDS)
+        val client = AppConfig.httpClient.newBuilder().apply {
+            connectTimeout(8L, TimeUnit.SECONDS)
+            readTimeout(10L, TimeUnit.SECONDS)
             // A jar is installed only when no cookie is known yet. Otherwise the stored cookie is
             // sent as a header.
             if (urlItem.cookie.isEmpty()) {
-                val cookieStore = HashMap<String, List<k_2>>()
-                j = VliveInkeyCookieJar(cookieStore, urlItem)
+                val cookieStore = HashMap<String, List<Cookie>>()
+                cookieJar(VliveInkeyCookieJar(cookieStore, urlItem))
             }
-        })
+        }.build()
 
-        val request = x_2.a_2().apply {
-            a("Referer", "${source.baseUrl}/")
-            a("User-Agent", UserAgents.userAgent())
-            a("cache-control", "no-cache")
+        val request = Request.Builder().apply {
+            addHeader("Referer", "${source.baseUrl}/")
+            addHeader("User-Agent", UserAgents.userAgent())
+            addHeader("cache-control", "no-cache")
             val inkeyURL =
                 "https://www.vlive.tv/globalv-web/vam-web/video/v1.0/vod/$videoSeq/inkey?appId=YOUR_APP_ID&platformType=PC&gcc=TR&locale=en_US"
 
-            g(inkeyURL)
+            url(inkeyURL)
             if (urlItem.cookie.isNotEmpty()) {
-                a("Cookie", urlItem.cookie)
+                addHeader("Cookie", urlItem.cookie)
             }
-        }.b()
+        }.build()
 
-        val response = com.ironsource.adapters.ironsource.a_2.n(client, request, false)
+        val response = client.newCall(request).execute()
 
-        if (response.D()) {
-            val body = response.g
+        if (response.isSuccessful) {
+            val body = response.body
 
             val jsonObject = JSONObject(body?.string())
-            response.g?.close()
+            response.body?.close()
 
             // getString throws when "inkey" is absent, and the exception propagates to the caller.
             return jsonObject.getString("inkey")
@@ -204,30 +204,30 @@ class VliveSource : Downloader {
      * Returns the page body with urlItem.cookie, or ("", "") when the response is not successful.
      */
     fun fetchPageAndCookies(urlItem: UrlItem): Pair<String?, String> {
-        val client = v_2(AppConfig.clientBuilderProvider.a().apply {
-            b(8L)
-            e(10L, TimeUnit.SECONDS)
+        val client = AppConfig.httpClient.newBuilder().apply {
+            connectTimeout(8L, TimeUnit.SECONDS)
+            readTimeout(10L, TimeUnit.SECONDS)
 
             if (urlItem.cookie.isEmpty()) {
-                val cookieStore = HashMap<String, List<k_2>>()
-                j = VliveCookieJar(cookieStore, urlItem)
+                val cookieStore = HashMap<String, List<Cookie>>()
+                cookieJar(VliveCookieJar(cookieStore, urlItem))
             }
-        })
+        }.build()
 
-        val request = x_2.a_2().apply {
-            a("Referer", "${source.baseUrl}/")
-            a("User-Agent", UserAgents.userAgent())
-            a("cache-control", "no-cache")
-            g(urlItem.url)
+        val request = Request.Builder().apply {
+            addHeader("Referer", "${source.baseUrl}/")
+            addHeader("User-Agent", UserAgents.userAgent())
+            addHeader("cache-control", "no-cache")
+            url(urlItem.url)
             if (urlItem.cookie.isNotEmpty())
-                a("Cookie", urlItem.cookie)
-        }.b()
+                addHeader("Cookie", urlItem.cookie)
+        }.build()
 
-        val response = com.ironsource.adapters.ironsource.a_2.n(client, request, false)
+        val response = client.newCall(request).execute()
 
-        if (response.D()) {
-            val body = response.g?.string()
-            response.g?.close()
+        if (response.isSuccessful) {
+            val body = response.body?.string()
+            response.body?.close()
             // urlItem.cookie may have just been extended by VliveCookieJar during this request.
             return Pair(body, urlItem.cookie)
         }

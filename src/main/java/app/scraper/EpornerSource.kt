@@ -1,8 +1,9 @@
 package app.scraper
 
 import android.net.Uri
+import android.text.format.DateUtils
 import android.webkit.MimeTypeMap
-import ab.AppConfig
+import app.config.AppConfig
 import app.downloader.Downloader
 import app.download.DownloadDatas
 import app.download.DownloadOption
@@ -11,37 +12,41 @@ import app.download.SiteId
 import app.download.SiteInfo
 import app.download.UrlItem
 import org.json.JSONObject
-import se.HtmlParser
+import org.jsoup.Jsoup as HtmlParser
 import app.download.utils.UserAgents
-import ze.ErrorLogger
+import app.logging.ErrorLogger
+import okhttp3.Cookie
+import okhttp3.CookieJar
+import okhttp3.HttpUrl
+import okhttp3.Request
 import java.util.concurrent.TimeUnit
 
 class EpornerSource() : Downloader {
-    override val siteConfig: SiteInfo = SiteId.EPORNER.siteInfo
-    override val mirrorConfig: SiteInfo = SiteId.EPORNER.siteInfo
+    override val source: SiteInfo = SiteId.EPORNER.siteInfo
+    override val backupSource: SiteInfo = SiteId.EPORNER.siteInfo
 
     // Keeps cookies per host and appends every received cookie to the url item.
     class EpornerCookieStore(
-        private val cookieMap: HashMap<String, List<yd.k_2>>,
+        private val cookieMap: HashMap<String, List<Cookie>>,
         private val urlItem: UrlItem
     ) :
-        yd.l_2 {
+        CookieJar {
         /**
-         * Returns an empty list when nothing is stored under url.e, so callers never receive null.
+         * Returns an empty list when nothing is stored under url.host, so callers never receive null.
          */
-        override fun a(url: yd.s_2): List<yd.k_2> {
-            val cookies = cookieMap[url.e]
+        override fun loadForRequest(url: HttpUrl): List<Cookie> {
+            val cookies = cookieMap[url.host]
             return cookies ?: ArrayList()
         }
 
         /**
-         * Each call replaces the stored list for its key but keeps appending to urlItem.cookies,
+         * Each call replaces the stored list for its key but keeps appending to urlItem.cookie,
          * so a cookie received twice appears twice in that string.
          */
-        override fun b(url: yd.s_2, cookies: List<yd.k_2>) {
-            cookieMap[url.e] = cookies
+        override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) {
+            cookieMap[url.host] = cookies
             cookies.forEach {
-                urlItem.cookies += "$it;"
+                urlItem.cookie += "$it;"
             }
         }
     }
@@ -52,8 +57,8 @@ class EpornerSource() : Downloader {
      */
     override suspend fun resolve(urlItem: UrlItem, useCache: Boolean): DownloadDatas {
         val downloadOptions = arrayListOf<DownloadOption>()
-        val downloadDatas = DownloadDatas(requestUrl = urlItem.url, downloadOptions = downloadOptions)
-        val epornerReferer = "${siteConfig.baseUrl}/"
+        val downloadDatas = DownloadDatas(pageUrl = urlItem.url, downloadOptions = downloadOptions)
+        val epornerReferer = "${source.baseUrl}/"
         try {
             val videoId = Uri.parse(urlItem.url).getQueryParameter("viewkey")
             val pair = fetchPageWithCookies(urlItem)
@@ -87,7 +92,7 @@ class EpornerSource() : Downloader {
             liList?.forEach {
                 // The href is appended to the base URL unchanged. A relative href "/a/b.mp4" gives
                 // baseUrl + "/a/b.mp4".
-                val downloadUrl = mirrorConfig.baseUrl + it.attr("href")
+                val downloadUrl = backupSource.baseUrl + it.attr("href")
                 val fileType = try {
                     MimeTypeMap.getFileExtensionFromUrl(downloadUrl)
                 } catch (e: Exception) {
@@ -140,13 +145,13 @@ class EpornerSource() : Downloader {
                                     MediaCategory.IMAGE.fileType,
                                     fileType2,
                                     "",
-                                    "",
-                                    null
+                                    0L,
+                                    ""
                                 )
                             )
                         }
                     } catch (e: Exception) {
-                        ErrorLogger.logger.logError(e)
+                        ErrorLogger.log(e)
                     }
                 }
             // This is null when the URL has no "viewkey" query parameter.
@@ -154,49 +159,49 @@ class EpornerSource() : Downloader {
             // Duration is not read from the page. It is always 0, and durationStr is derived from
             // the same 0.
             downloadDatas.duration = 0
-            downloadDatas.durationStr = com.facebook.internal.f.O.k(0)
+            downloadDatas.durationStr = DateUtils.formatElapsedTime(0L)
             downloadDatas.downloadOptions = downloadOptions
             downloadDatas.isSuccess = true
         } catch (e: Exception) {
-            ErrorLogger.logger.logError(e)
+            ErrorLogger.log(e)
         }
         return downloadDatas
     }
 
     /**
-     * Returns the page body and urlItem.cookies. A non-success response gives ("", ""), and the
+     * Returns the page body and urlItem.cookie. A non-success response gives ("", ""), and the
      * body is null only when the response has none.
      */
     fun fetchPageWithCookies(urlItem: UrlItem): Pair<String?, String> {
-        val epornerReferer = "${siteConfig.baseUrl}/"
-        val clientBuilder = AppConfig.httpClientBuilder()
-        clientBuilder.b(8L)
-        clientBuilder.e(10L, TimeUnit.SECONDS)
+        val epornerReferer = "${source.baseUrl}/"
+        val clientBuilder = AppConfig.httpClient.newBuilder()
+        clientBuilder.connectTimeout(8L, TimeUnit.SECONDS)
+        clientBuilder.readTimeout(10L, TimeUnit.SECONDS)
         // The store is attached only when the item has no cookies yet. Otherwise the existing
-        // urlItem.cookies string is returned unchanged.
-        if (urlItem.cookies.isEmpty()) {
-            val cookieStore = HashMap<String, List<yd.k_2>>()
-            clientBuilder.j = EpornerCookieStore(cookieStore, urlItem)
+        // urlItem.cookie string is returned unchanged.
+        if (urlItem.cookie.isEmpty()) {
+            val cookieStore = HashMap<String, List<Cookie>>()
+            clientBuilder.cookieJar(EpornerCookieStore(cookieStore, urlItem))
         }
-        val client = yd.v_2(clientBuilder)
-        val requestBuilder = yd.x_2.a_2()
-        requestBuilder.a("Referer", epornerReferer)
-        requestBuilder.a(
+        val client = clientBuilder.build()
+        val requestBuilder = Request.Builder()
+        requestBuilder.addHeader("Referer", epornerReferer)
+        requestBuilder.addHeader(
             "User-Agent",
             UserAgents.userAgent()
         )
-        requestBuilder.a("cache-control", "no-cache")
-        requestBuilder.g(urlItem.url)
-        val request = requestBuilder.b()
-        val response = com.ironsource.adapters.ironsource.a_2.n(client, request,
-            false)
-        if (!response.D()) return Pair("", "")
-        val result = response.g?.string()
+        requestBuilder.addHeader("cache-control", "no-cache")
+        requestBuilder.url(urlItem.url)
+        val request = requestBuilder.build()
+        val response = client.newCall(request)
+            .execute()
+        if (!response.isSuccessful) return Pair("", "")
+        val result = response.body?.string()
         // The body is read to a string before it is closed.
-        response.g?.close()
+        response.body?.close()
         // The cookies are read after the request, so they include whatever the store appended
         // during it.
-        return Pair(result, urlItem.cookies)
+        return Pair(result, urlItem.cookie)
     }
 
 }

@@ -1,8 +1,9 @@
 package app.scraper
 
 import android.net.Uri
+import android.text.format.DateUtils
 import android.webkit.MimeTypeMap
-import ab.AppConfig
+import app.config.AppConfig
 import app.downloader.Downloader
 import app.download.DownloadDatas
 import app.download.DownloadOption
@@ -12,39 +13,43 @@ import app.download.SiteInfo
 import app.download.UrlItem
 import org.json.JSONArray
 import org.json.JSONObject
-import se.HtmlParser
+import org.jsoup.Jsoup as HtmlParser
 import app.download.utils.UserAgents
 import w3.VideoUrlParser
-import ze.ErrorLogger
+import app.logging.ErrorLogger
+import okhttp3.Cookie
+import okhttp3.CookieJar
+import okhttp3.HttpUrl
+import okhttp3.Request
 import java.util.concurrent.TimeUnit
 
 class PornhubSource() : Downloader {
 
-    override val siteConfig: SiteInfo = SiteId.PRNHUB.siteInfo
-    override val mirrorConfig: SiteInfo = SiteId.PRNHUB.siteInfo
+    override val source: SiteInfo = SiteId.PRNHUB.siteInfo
+    override val backupSource: SiteInfo = SiteId.PRNHUB.siteInfo
 
     // Keeps cookies per host and appends every received cookie to the url item.
     class PornhubCookieStore(
-        private val cookieMap: HashMap<String, List<yd.k_2>>,
+        private val cookieMap: HashMap<String, List<Cookie>>,
         private val urlItem: UrlItem
     ) :
-        yd.l_2 {
+        CookieJar {
         /**
-         * Returns an empty list when nothing is stored under url.e, so callers never receive null.
+         * Returns an empty list when nothing is stored under url.host, so callers never receive null.
          */
-        override fun a(url: yd.s_2): List<yd.k_2> {
-            val cookies = cookieMap[url.e]
+        override fun loadForRequest(url: HttpUrl): List<Cookie> {
+            val cookies = cookieMap[url.host]
             return cookies ?: ArrayList()
         }
 
         /**
-         * Each call replaces the stored list for its key but keeps appending to urlItem.cookies,
+         * Each call replaces the stored list for its key but keeps appending to urlItem.cookie,
          * so repeated cookies are duplicated in that string.
          */
-        override fun b(url: yd.s_2, cookies: List<yd.k_2>) {
-            cookieMap[url.e] = cookies
+        override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) {
+            cookieMap[url.host] = cookies
             cookies.forEach {
-                urlItem.cookies += "$it;"
+                urlItem.cookie += "$it;"
             }
         }
     }
@@ -55,8 +60,8 @@ class PornhubSource() : Downloader {
      */
     override suspend fun resolve(urlItem: UrlItem, useCache: Boolean): DownloadDatas {
         val downloadOptions = arrayListOf<DownloadOption>()
-        val downloadDatas = DownloadDatas(requestUrl = urlItem.url, downloadOptions = downloadOptions)
-        val phReferer = "${siteConfig.baseUrl}/"
+        val downloadDatas = DownloadDatas(pageUrl = urlItem.url, downloadOptions = downloadOptions)
+        val phReferer = "${source.baseUrl}/"
         try {
             val videoId = Uri.parse(urlItem.url).getQueryParameter("viewkey")
             val pair = fetchPageWithCookies(urlItem)
@@ -69,7 +74,7 @@ class PornhubSource() : Downloader {
 
             // A request URL already saved in urlItem.json is reused. The page HTML is searched
             // only when the saved value is absent or empty, and optString then returns "".
-            val savedFoundedMp4VideosRequestUrl = urlItem.json.optString("foundedMp4VideosRequestUrl", "")
+            val savedFoundedMp4VideosRequestUrl = urlItem.params["foundedMp4VideosRequestUrl"] ?: ""
 
             val mp4VideosRequestUrl =
                 if (savedFoundedMp4VideosRequestUrl.isNullOrEmpty()) VideoUrlParser.findMp4VideosUrl(responseHtml)
@@ -161,13 +166,13 @@ class PornhubSource() : Downloader {
                                     MediaCategory.IMAGE.fileType,
                                     fileType2,
                                     "",
-                                    "",
-                                    null
+                                    0L,
+                                    ""
                                 )
                             )
                         }
                     } catch (e: Exception) {
-                        ErrorLogger.logger.logError(e)
+                        ErrorLogger.log(e)
                     }
                 }
 
@@ -176,11 +181,11 @@ class PornhubSource() : Downloader {
             // Duration is not read from the page. It is always 0, and durationStr is derived from
             // that 0.
             downloadDatas.duration = 0
-            downloadDatas.durationStr = com.facebook.internal.f.O.k(0)
+            downloadDatas.durationStr = DateUtils.formatElapsedTime(0L)
             downloadDatas.downloadOptions = downloadOptions
             downloadDatas.isSuccess = true
         } catch (e: Exception) {
-            ErrorLogger.logger.logError(e)
+            ErrorLogger.log(e)
         }
         return downloadDatas
     }
@@ -194,61 +199,61 @@ class PornhubSource() : Downloader {
         mp4VideosRequestUrl: String,
         cookies: String
     ): String? {
-        val clientBuilder = AppConfig.httpClientBuilder()
-        clientBuilder.b(8L)
-        clientBuilder.e(10L, TimeUnit.SECONDS)
-        val client = yd.v_2(clientBuilder)
-        val mp4VideosRequestBuilder = yd.x_2.a_2()
-        mp4VideosRequestBuilder.a("Referer", urlItem.url)
-        mp4VideosRequestBuilder.a(
+        val clientBuilder = AppConfig.httpClient.newBuilder()
+        clientBuilder.connectTimeout(8L, TimeUnit.SECONDS)
+        clientBuilder.readTimeout(10L, TimeUnit.SECONDS)
+        val client = clientBuilder.build()
+        val mp4VideosRequestBuilder = Request.Builder()
+        mp4VideosRequestBuilder.addHeader("Referer", urlItem.url)
+        mp4VideosRequestBuilder.addHeader(
             "User-Agent",
             UserAgents.userAgent()
         )
-        mp4VideosRequestBuilder.a("cache-control", "no-cache")
-        mp4VideosRequestBuilder.a("Cookie", cookies)
-        mp4VideosRequestBuilder.g(mp4VideosRequestUrl)
-        val mp4VideosRequest = mp4VideosRequestBuilder.b()
-        val mp4VideosResponse = com.ironsource.adapters.ironsource.a_2.n(client,
-            mp4VideosRequest, false)
-        if (!mp4VideosResponse.D()) return null
-        val mp4VideoListJsonString = mp4VideosResponse.g?.string()
-        mp4VideosResponse.g?.close()
+        mp4VideosRequestBuilder.addHeader("cache-control", "no-cache")
+        mp4VideosRequestBuilder.addHeader("Cookie", cookies)
+        mp4VideosRequestBuilder.url(mp4VideosRequestUrl)
+        val mp4VideosRequest = mp4VideosRequestBuilder.build()
+        val mp4VideosResponse = client.newCall(
+            mp4VideosRequest).execute()
+        if (!mp4VideosResponse.isSuccessful) return null
+        val mp4VideoListJsonString = mp4VideosResponse.body?.string()
+        mp4VideosResponse.body?.close()
         return mp4VideoListJsonString
     }
 
     /**
-     * epornerReferer here holds this source's own siteConfig.baseUrl. A non-success response
+     * epornerReferer here holds this source's own source.baseUrl. A non-success response
      * returns ("", "").
      */
     fun fetchPageWithCookies(urlItem: UrlItem): Pair<String?, String> {
-        val epornerReferer = "${siteConfig.baseUrl}/"
-        val clientBuilder = AppConfig.httpClientBuilder()
-        clientBuilder.b(8L)
-        clientBuilder.e(10L, TimeUnit.SECONDS)
+        val epornerReferer = "${source.baseUrl}/"
+        val clientBuilder = AppConfig.httpClient.newBuilder()
+        clientBuilder.connectTimeout(8L, TimeUnit.SECONDS)
+        clientBuilder.readTimeout(10L, TimeUnit.SECONDS)
         // The store is attached only while the item has no cookies, so cookies are captured on the
         // first fetch only.
-        if (urlItem.cookies.isEmpty()) {
-            val cookieStore = HashMap<String, List<yd.k_2>>()
-            clientBuilder.j = PornhubCookieStore(cookieStore, urlItem)
+        if (urlItem.cookie.isEmpty()) {
+            val cookieStore = HashMap<String, List<Cookie>>()
+            clientBuilder.cookieJar(PornhubCookieStore(cookieStore, urlItem))
         }
-        val client = yd.v_2(clientBuilder)
-        val requestBuilder = yd.x_2.a_2()
-        requestBuilder.a("Referer", epornerReferer)
-        requestBuilder.a(
+        val client = clientBuilder.build()
+        val requestBuilder = Request.Builder()
+        requestBuilder.addHeader("Referer", epornerReferer)
+        requestBuilder.addHeader(
             "User-Agent",
             UserAgents.userAgent()
         )
-        requestBuilder.a("cache-control", "no-cache")
-        requestBuilder.g(urlItem.url)
-        val request = requestBuilder.b()
-        val response = com.ironsource.adapters.ironsource.a_2.n(client, request,
-            false)
-        if (!response.D()) return Pair("", "")
-        val result = response.g?.string()
-        response.g?.close()
+        requestBuilder.addHeader("cache-control", "no-cache")
+        requestBuilder.url(urlItem.url)
+        val request = requestBuilder.build()
+        val response = client.newCall(request)
+            .execute()
+        if (!response.isSuccessful) return Pair("", "")
+        val result = response.body?.string()
+        response.body?.close()
         // The cookies are read after the request, so they include what the store appended during
         // it.
-        return Pair(result, urlItem.cookies)
+        return Pair(result, urlItem.cookie)
     }
 
 }

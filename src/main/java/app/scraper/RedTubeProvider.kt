@@ -1,6 +1,7 @@
 package app.scraper
 
-import config.AppConfig
+import app.config.AppConfig
+import android.text.format.DateUtils
 import android.webkit.MimeTypeMap
 import app.download.DownloadDatas
 import app.download.DownloadOption
@@ -10,24 +11,22 @@ import app.download.SiteInfo
 import app.download.UrlItem
 import app.download.utils.UserAgents
 import app.downloader.Downloader
+import app.logging.ErrorLogger
 import org.json.JSONArray
 import org.json.JSONObject
-import td.i_2
-import td.m_2
-import yd.k_2
-import yd.l_2
-import yd.s_2
-import yd.v_2
-import yd.x_2
+import okhttp3.Cookie
+import okhttp3.CookieJar
+import okhttp3.HttpUrl
+import okhttp3.Request
 import java.util.concurrent.TimeUnit
 
 class RedTubeProvider : Downloader {
 
-    private val primaryCache = SiteId.REDTUBE.toSiteInfo()
-    private val secondaryCache = SiteId.REDTUBE.toSiteInfo()
+    private val primaryCache = SiteId.REDTUBE.siteInfo
+    private val secondaryCache = SiteId.REDTUBE.siteInfo
 
-    override fun getSource(): SiteInfo = primaryCache
-    override fun getBackupSource(): SiteInfo = secondaryCache
+    override val source: SiteInfo get() = primaryCache
+    override val backupSource: SiteInfo get() = secondaryCache
 
     override suspend fun resolve(urlItem: UrlItem, isBackup: Boolean): DownloadDatas {
         val downloads = ArrayList<DownloadOption>()
@@ -35,10 +34,10 @@ class RedTubeProvider : Downloader {
         val referer = "${primaryCache.baseUrl}/"
 
         try {
-            val clearUrl = i_2.M(i_2.M(urlItem.url, "https://", ""), "http://", "")
+            val clearUrl = urlItem.url.replace("https://", "").replace("http://", "")
             // The last element of the split url becomes the web id. ThumbzillaProvider takes the
             // second to last one instead.
-            val videoId = m_2.h0(clearUrl, arrayOf("/"), 0, 6).let { it[it.size - 1] as String }
+            val videoId = clearUrl.split("/").let { it[it.size - 1] }
 
             val html = fetchPlayerPage(urlItem)
             // Only a null body returns here. After a failed response the page is "", so parsing
@@ -48,7 +47,7 @@ class RedTubeProvider : Downloader {
 
             // If the extracted text is not a JSON object, the constructor throws and the outer
             // catch returns info unsuccessful.
-            val linksStr = m_2.d0(m_2.m0(m_2.j0(document, "playervars: ", ""), "viewUrl:", ""))
+            val linksStr = document.substringAfter("playervars: ", "").substringBefore("viewUrl:", "").trim()
 
             val jsonObj = JSONObject(linksStr)
             // getString throws on a missing key, so the image url and title are both required for
@@ -129,13 +128,13 @@ class RedTubeProvider : Downloader {
                                 thumbnailUrl,
                                 "Video Cover Photo",
                                 MediaCategory.IMAGE.fileType,
-                                formatExtension(thumbnailUrl), "", "", null, null
+                                formatExtension(thumbnailUrl), ""
                             )
                             downloads.add(detailImg)
                         }
                     }
                 } catch (error: Exception) {
-                    ze.a_2.a.d(error)
+                    ErrorLogger.log(error)
                 }
             }
 
@@ -144,14 +143,14 @@ class RedTubeProvider : Downloader {
             info.webId = videoId
             // Scaled by 1000, so a video_duration of 125 becomes 125000.
             info.duration = jsonObj.getInt("video_duration") * 1000
-            info.durationStr = com.facebook.internal.f.O.k(info.duration)
+            info.durationStr = DateUtils.formatElapsedTime(info.duration / 1000L)
             info.downloadOptions = downloads
             // Set only after every step above succeeded. On an earlier exception, title or image
             // may already be filled while success stays false.
-            info.success = true
+            info.isSuccess = true
 
         } catch (error: Exception) {
-            ze.a_2.a.d(error)
+            ErrorLogger.log(error)
         }
 
         return info
@@ -168,27 +167,27 @@ class RedTubeProvider : Downloader {
     }
 
     fun fetchJson(urlItem: UrlItem): String? {
-        val builder = AppConfig.httpClientProvider.a()
-        builder.b(8L)
-        builder.e(10L, TimeUnit.SECONDS)
+        val builder = AppConfig.httpClient.newBuilder()
+        builder.connectTimeout(8L, TimeUnit.SECONDS)
+        builder.readTimeout(10L, TimeUnit.SECONDS)
 
-        val client = v_2(builder)
-        val request = x_2.a_2()
-        request.a("Referer", "${primaryCache.baseUrl}/")
-        request.a("User-Agent", UserAgents.userAgent())
-        request.a("cache-control", "no-cache")
+        val client = builder.build()
+        val request = Request.Builder()
+        request.addHeader("Referer", "${primaryCache.baseUrl}/")
+        request.addHeader("User-Agent", UserAgents.userAgent())
+        request.addHeader("cache-control", "no-cache")
 
         // The Cookie header is sent only when the item carries one.
         if (urlItem.cookie.isNotEmpty()) {
-            request.a("Cookie", urlItem.cookie)
+            request.addHeader("Cookie", urlItem.cookie)
         }
 
-        request.g(urlItem.url)
+        request.url(urlItem.url)
 
-        val response = com.ironsource.adapters.ironsource.a_2.n(client, request.b(), false)
+        val response = client.newCall(request.build()).execute()
         // A failed response yields "", not null, so callers cannot tell it from an empty body.
-        if (!response.D()) return ""
-        val body = response.g
+        if (!response.isSuccessful) return ""
+        val body = response.body
         // The body is read in full before it is closed.
         val result = body?.string()
         body?.close()
@@ -196,28 +195,28 @@ class RedTubeProvider : Downloader {
     }
 
     fun fetchPlayerPage(urlItem: UrlItem): Pair<String?, String> {
-        val builder = AppConfig.httpClientProvider.a()
-        builder.b(8L)
-        builder.e(10L, TimeUnit.SECONDS)
+        val builder = AppConfig.httpClient.newBuilder()
+        builder.connectTimeout(8L, TimeUnit.SECONDS)
+        builder.readTimeout(10L, TimeUnit.SECONDS)
 
         // Without a cookie, collect the ones the site sets into the url item
         if (urlItem.cookie.isEmpty()) {
-            val cookieStore = HashMap<String, List<k_2>>()
+            val cookieStore = HashMap<String, List<Cookie>>()
             // The jar appends every cookie the site sets to urlItem.cookie. This happens only when
             // the item had none, so existing cookies are never mixed with new ones.
-            builder.j = RedTubeCookieJar(cookieStore, urlItem)
+            builder.cookieJar(RedTubeCookieJar(cookieStore, urlItem))
         }
 
-        val client = v_2(builder)
-        val request = x_2.a_2()
-        request.a("Referer", "${primaryCache.baseUrl}/")
-        request.a("User-Agent", UserAgents.userAgent())
-        request.a("cache-control", "no-cache")
-        request.g(urlItem.url)
+        val client = builder.build()
+        val request = Request.Builder()
+        request.addHeader("Referer", "${primaryCache.baseUrl}/")
+        request.addHeader("User-Agent", UserAgents.userAgent())
+        request.addHeader("cache-control", "no-cache")
+        request.url(urlItem.url)
 
-        val response = com.ironsource.adapters.ironsource.a_2.n(client, request.b(), false)
-        if (!response.D()) return Pair("", "")
-        val body = response.g
+        val response = client.newCall(request.build()).execute()
+        if (!response.isSuccessful) return Pair("", "")
+        val body = response.body
         val result = body?.string()
         body?.close()
         // urlItem.cookie is read after the call, so it includes cookies the jar added during it.
@@ -225,17 +224,17 @@ class RedTubeProvider : Downloader {
     }
 
     class RedTubeCookieJar(
-        private val cookieStore: HashMap<String, List<k_2>>,
+        private val cookieStore: HashMap<String, List<Cookie>>,
         private val urlItem: UrlItem
-    ) : l_2 {
-        override fun a(url: s_2): List<k_2> {
-            return cookieStore[url.e] ?: ArrayList()
+    ) : CookieJar {
+        override fun loadForRequest(url: HttpUrl): List<Cookie> {
+            return cookieStore[url.host] ?: ArrayList()
         }
 
-        override fun b(url: s_2, cookies: List<k_2>) {
+        override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) {
             // The stored list for a host is replaced on each save, but the cookie string only
             // grows. Repeated cookies are appended again, e.g. "a=1;b=2;a=1;".
-            cookieStore[url.e] = cookies
+            cookieStore[url.host] = cookies
             for (cookie in cookies) {
                 urlItem.cookie = "${urlItem.cookie}$cookie;"
             }

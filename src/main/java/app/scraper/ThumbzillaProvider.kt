@@ -1,6 +1,7 @@
 package app.scraper
 
-import config.AppConfig
+import app.config.AppConfig
+import android.text.format.DateUtils
 import android.webkit.MimeTypeMap
 import app.download.DownloadDatas
 import app.download.DownloadOption
@@ -10,24 +11,23 @@ import app.download.SiteInfo
 import app.download.UrlItem
 import app.download.utils.UserAgents
 import app.downloader.Downloader
+import app.logging.ErrorLogger
 import org.json.JSONObject
-import td.i_2
-import td.m_2
-import yd.k_2
-import yd.l_2
-import yd.s_2
-import yd.v_2
-import yd.x_2
+import okhttp3.Cookie
+import okhttp3.CookieJar
+import okhttp3.HttpUrl
+import okhttp3.Request
+import org.jsoup.Jsoup
 import java.util.concurrent.TimeUnit
 
 class ThumbzillaProvider : Downloader {
 
     // 1. Site info for this provider
-    private val primaryCache = SiteId.THUMBZILLA.toSiteInfo()
-    private val secondaryCache = SiteId.THUMBZILLA.toSiteInfo()
+    private val primaryCache = SiteId.THUMBZILLA.siteInfo
+    private val secondaryCache = SiteId.THUMBZILLA.siteInfo
 
-    override fun getSource(): SiteInfo = primaryCache
-    override fun getBackupSource(): SiteInfo = secondaryCache
+    override val source: SiteInfo get() = primaryCache
+    override val backupSource: SiteInfo get() = secondaryCache
 
     // 2. Scraping Logic
     override suspend fun resolve(urlItem: UrlItem, isBackup: Boolean): DownloadDatas {
@@ -37,9 +37,9 @@ class ThumbzillaProvider : Downloader {
 
         try {
             // Remove URL junk and get the ID
-            val clearUrl = i_2.M(i_2.M(urlItem.url, "https://", ""), "http://", "")
+            val clearUrl = urlItem.url.replace("https://", "").replace("http://", "")
             // Unlike RedTubeProvider, the second to last element of the split url is the id.
-            val videoId = m_2.h0(clearUrl, arrayOf("/"), 0, 6).let { it[it.size - 2] as String }
+            val videoId = clearUrl.split("/").let { it[it.size - 2] }
 
             val html = fetchPage(urlItem)
             // After a failed response the page is "", which parses to a document with no quality
@@ -47,33 +47,33 @@ class ThumbzillaProvider : Downloader {
             val pageHtml = html.first ?: return info
             val cookie = html.second
 
-            val document = se.a_2.a(pageHtml)
+            val document = Jsoup.parse(pageHtml)
             // Each .qualityButton element yields one video option. Its data-quality attribute is
             // used as the download url.
-            val qualities = document.L(".qualityButton")
+            val qualities = document.select(".qualityButton")
 
             // Thumbnail and title are optional. Their failures are swallowed so the options can
             // still be built.
             try {
-                val thumb = document.M(".mainImage")?.c("src")
+                val thumb = document.selectFirst(".mainImage")?.attr("src")
                 // A missing src keeps the image url the info already had.
                 info.imageUrl = thumb ?: info.imageUrl
             } catch (e: Exception) {}
 
             try {
-                info.title = document.P()
+                info.title = document.title()
             } catch (e: Exception) { }
 
             var i = 0
             while (i < qualities.size) {
                 val item = qualities[i]
-                val downloadUrl = item.c("data-quality")
+                val downloadUrl = item.attr("data-quality")
                 val extra = JSONObject()
                 extra.put("Referer", referer)
                 extra.put("Cookie", cookie)
                 val ph = DownloadOption(
                     downloadUrl,
-                    item.N(),
+                    item.text(),
                     MediaCategory.VIDEO.fileType,
                     formatExtension(downloadUrl),
                     "",
@@ -112,13 +112,13 @@ class ThumbzillaProvider : Downloader {
                                 thumbnailUrl,
                                 "Video Cover Photo",
                                 MediaCategory.IMAGE.fileType,
-                                formatExtension(thumbnailUrl), "", "", null, null
+                                formatExtension(thumbnailUrl), ""
                             )
                             downloads.add(detailImg)
                         }
                     }
                 } catch (error: Exception) {
-                    ze.a_2.a.d(error)
+                    ErrorLogger.log(error)
                 }
             }
 
@@ -126,13 +126,13 @@ class ThumbzillaProvider : Downloader {
             info.webId = videoId
             // Duration is not read from the page, so it is always 0.
             info.duration = 0
-            info.durationStr = com.facebook.internal.f.O.k(info.duration)
+            info.durationStr = DateUtils.formatElapsedTime(info.duration / 1000L)
             info.downloadOptions = downloads
-            info.success = true
+            info.isSuccess = true
 
         } catch (error: Exception) {
             // Log failure if it breaks
-            ze.a_2.a.d(error)
+            ErrorLogger.log(error)
         }
 
         return info
@@ -150,42 +150,42 @@ class ThumbzillaProvider : Downloader {
 
     // 3. Helper for fetching HTML
     fun fetchPage(urlItem: UrlItem): Pair<String?, String> {
-        val builder = AppConfig.httpClientProvider.a()
-        builder.b(8L)
-        builder.e(10L, TimeUnit.SECONDS)
+        val builder = AppConfig.httpClient.newBuilder()
+        builder.connectTimeout(8L, TimeUnit.SECONDS)
+        builder.readTimeout(10L, TimeUnit.SECONDS)
 
         // Without a cookie, collect the ones the site sets into the url item
         if (urlItem.cookie.isEmpty()) {
-            val cookieStore = HashMap<String, List<k_2>>()
-            builder.j = ThumbzillaCookieJar(cookieStore, urlItem)
+            val cookieStore = HashMap<String, List<Cookie>>()
+            builder.cookieJar(ThumbzillaCookieJar(cookieStore, urlItem))
         }
 
-        val client = v_2(builder)
-        val request = x_2.a_2()
-        request.a("Referer", "${primaryCache.baseUrl}/")
-        request.a("User-Agent", UserAgents.userAgent())
-        request.a("cache-control", "no-cache")
-        request.g(urlItem.url)
+        val client = builder.build()
+        val request = Request.Builder()
+        request.addHeader("Referer", "${primaryCache.baseUrl}/")
+        request.addHeader("User-Agent", UserAgents.userAgent())
+        request.addHeader("cache-control", "no-cache")
+        request.url(urlItem.url)
 
-        val response = com.ironsource.adapters.ironsource.a_2.n(client, request.b(), false)
+        val response = client.newCall(request.build()).execute()
         // A failed response yields an empty page, not null.
-        if (!response.D()) return Pair("", "")
-        val body = response.g
+        if (!response.isSuccessful) return Pair("", "")
+        val body = response.body
         val result = body?.string()
         body?.close()
         return Pair(result, urlItem.cookie)
     }
 
     class ThumbzillaCookieJar(
-        private val cookieStore: HashMap<String, List<k_2>>,
+        private val cookieStore: HashMap<String, List<Cookie>>,
         private val urlItem: UrlItem
-    ) : l_2 {
-        override fun a(url: s_2): List<k_2> {
-            return cookieStore[url.e] ?: ArrayList()
+    ) : CookieJar {
+        override fun loadForRequest(url: HttpUrl): List<Cookie> {
+            return cookieStore[url.host] ?: ArrayList()
         }
 
-        override fun b(url: s_2, cookies: List<k_2>) {
-            cookieStore[url.e] = cookies
+        override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) {
+            cookieStore[url.host] = cookies
             for (cookie in cookies) {
                 // Each cookie is appended followed by ";", so the string only grows and repeated
                 // cookies appear again.

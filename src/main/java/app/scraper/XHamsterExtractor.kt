@@ -1,5 +1,6 @@
 package app.scraper
 
+import android.text.format.DateUtils
 import android.webkit.MimeTypeMap
 import app.config.AppConfig
 import app.download.DownloadDatas
@@ -10,7 +11,6 @@ import app.download.UrlItem
 import app.download.utils.UserAgents
 import app.downloader.Downloader
 import app.logging.ErrorLogger
-import com.facebook.internal.f
 import okhttp3.Cookie
 import okhttp3.CookieJar
 import okhttp3.HttpUrl
@@ -21,8 +21,8 @@ import java.util.concurrent.TimeUnit
 
 class XHamsterExtractor : Downloader {
 
-    override val source = SiteId.XHAMSTER.getSiteInfo()
-    override val backupSource = SiteId.XHAMSTER.getSiteInfo()
+    override val source = SiteId.XHAMSTER.siteInfo
+    override val backupSource = SiteId.XHAMSTER.siteInfo
 
 
     /**
@@ -88,28 +88,28 @@ class XHamsterExtractor : Downloader {
                         DownloadOption(
                             downloadUrl = videoDownload,
                             label = label,
-                            fileType = MediaCategory.VIDEO.getFileType(),
+                            fileType = MediaCategory.VIDEO.fileType,
                             fileExt = extension,
                             "",
                             0L,
                             "",
-                            headers = header,
-                            thumbUrl = details.imageUrl,
+                            requestHeaders = header,
+                            imageUrl = details.imageUrl,
                         )
                     )
                 }
             }
             // A cover photo is offered only when at least one video option exists and no image
             // option does. A page with no mp4 entries therefore yields no options at all.
-            if (details.downloadOptions.count { it.fileType == MediaCategory.VIDEO.getFileType() } > 0) {
+            if (details.downloadOptions.count { it.fileType == MediaCategory.VIDEO.fileType } > 0) {
                 try {
-                    if (downloadOptions.count { it.fileType == MediaCategory.IMAGE.getFileType() } < 1) {
+                    if (downloadOptions.count { it.fileType == MediaCategory.IMAGE.fileType } < 1) {
                         if (!details.imageUrl.isNullOrEmpty()) {
                             downloadOptions.add(
                                 DownloadOption(
                                     downloadUrl = details.imageUrl,
                                     label = "Video Cover Photo",
-                                    fileType = MediaCategory.IMAGE.getFileType(),
+                                    fileType = MediaCategory.IMAGE.fileType,
                                     fileExt = details.imageUrl?.let {
                                         MimeTypeMap.getFileExtensionFromUrl(
                                             details.imageUrl
@@ -123,7 +123,7 @@ class XHamsterExtractor : Downloader {
                         }
                     }
                 } catch (e: Exception) {
-                    ErrorLogger.d(e)
+                    ErrorLogger.log(e)
                 }
             }
 
@@ -131,28 +131,28 @@ class XHamsterExtractor : Downloader {
             // The value is multiplied by 1000 before storing, so 95 is stored as 95000.
             val duration = videoEntity.getInt("duration") * 1000
             details.duration = duration
-            details.durationStr = f.O.k(duration)
+            details.durationStr = DateUtils.formatElapsedTime(duration / 1000L)
             details.downloadOptions = downloadOptions
             details.isSuccess = true
 
         } catch (e: Exception) {
-            ErrorLogger.d(e)
+            ErrorLogger.log(e)
         }
         return details
     }
 
 
     /**
-     * Returns the body and urlItem.cookies. A non-2xx response gives a pair of empty strings, and
+     * Returns the body and urlItem.cookie. A non-2xx response gives a pair of empty strings, and
      * request exceptions propagate to the caller.
      */
     fun fetchPage(urlItem: UrlItem): Pair<String?, String?> {
         try {
-            val builder: OkHttpClient.Builder = AppConfig.httpClientBuilder.get()
+            val builder: OkHttpClient.Builder = AppConfig.httpClient.newBuilder()
                 .connectTimeout(8L, TimeUnit.SECONDS).readTimeout(10L, TimeUnit.SECONDS)
             // The recording jar is installed only while urlItem has no cookies yet. Once cookies
             // are held, later fetches run without this jar.
-            if (urlItem.cookies.isEmpty()) {
+            if (urlItem.cookie.isEmpty()) {
                 val cookies = HashMap<String, List<Cookie>>()
                 builder.cookieJar(
                     XHamsterCookieStore(
@@ -174,7 +174,7 @@ class XHamsterExtractor : Downloader {
             }
             val html = response.body?.string()
             response.body?.close()
-            return html to urlItem.cookies
+            return html to urlItem.cookie
         } catch (e: Exception) {
             throw e
         }
@@ -183,7 +183,7 @@ class XHamsterExtractor : Downloader {
 
     /**
      * Serves the last cookies saved for a host and appends every received cookie to
-     * urlItem.cookies as "cookie;" text.
+     * urlItem.cookie as "cookie;" text.
      */
     class XHamsterCookieStore(
         private val cookieMap: HashMap<String, List<Cookie>>,
@@ -194,11 +194,11 @@ class XHamsterExtractor : Downloader {
         }
 
         override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) {
-            // Each save replaces the stored list for the host. urlItem.cookies keeps appending, so
+            // Each save replaces the stored list for the host. urlItem.cookie keeps appending, so
             // a cookie set twice appears there twice.
             this.cookieMap[url.host] = cookies
             for (cookie in cookies) {
-                urlItem.cookies += "$cookie;"
+                urlItem.cookie += "$cookie;"
             }
         }
 

@@ -1,5 +1,6 @@
 package app.scraper
 
+import android.text.format.DateUtils
 import android.webkit.MimeTypeMap
 import app.config.AppConfig
 import app.download.DownloadDatas
@@ -10,16 +11,15 @@ import app.download.SiteInfo
 import app.download.UrlItem
 import app.download.utils.UserAgents
 import app.downloader.Downloader
-import app.html.HtmlParser
+import org.jsoup.Jsoup as HtmlParser
 import app.logging.ErrorLogger
 import java.util.concurrent.TimeUnit
 import org.json.JSONArray
 import org.json.JSONObject
-import yd.k_2
-import yd.l_2
-import yd.s_2
-import yd.v_2
-import yd.x_2
+import okhttp3.Cookie
+import okhttp3.CookieJar
+import okhttp3.HttpUrl
+import okhttp3.Request
 
 /**
  * Turns an XVideos page URL into a high and a low quality video option, plus one cover photo
@@ -31,11 +31,11 @@ class XVideosParser : Downloader {
      * Both sources come from the same SiteId, so getBackupSource returns the same site info as
      * getSource.
      */
-    private val primarySource = SiteId.XVIDEOS.toSiteInfo()
-    private val secondarySource = SiteId.XVIDEOS.toSiteInfo()
+    private val primarySource = SiteId.XVIDEOS.siteInfo
+    private val secondarySource = SiteId.XVIDEOS.siteInfo
 
-    override fun getSource(): SiteInfo = primarySource
-    override fun getBackupSource(): SiteInfo = secondarySource
+    override val source: SiteInfo get() = primarySource
+    override val backupSource: SiteInfo get() = secondarySource
 
     /**
      * Always returns datas. Any exception is logged and leaves isSuccess false, with whatever
@@ -43,7 +43,7 @@ class XVideosParser : Downloader {
      */
     override suspend fun resolve(source: UrlItem, isBackup: Boolean): DownloadDatas {
         val downloadOptions = arrayListOf<DownloadOption>()
-        val datas = DownloadDatas(sourceUrl = source.url, downloadOptions = downloadOptions)
+        val datas = DownloadDatas(pageUrl = source.url, downloadOptions = downloadOptions)
 
         val referer = "${primarySource.baseUrl}/"
         try {
@@ -139,8 +139,8 @@ class XVideosParser : Downloader {
                     MediaCategory.VIDEO.fileType,
                     itemExt,
                     "", 0, "",
-                    headers = headers,
-                    thumbnail = datas.imageUrl
+                    requestHeaders = headers,
+                    imageUrl = datas.imageUrl
                 )
                 downloadOptions.add(downloadableOption)
             }
@@ -172,18 +172,18 @@ class XVideosParser : Downloader {
                         )
                     }
                 } catch (e: Exception) {
-                    ErrorLogger.instance.d(e)
+                    ErrorLogger.log(e)
                 }
             }
             // These are set last, so isSuccess is true only when every step above finished.
             datas.webId = webpageId
             datas.duration = 0
             // duration text for a zero duration
-            datas.durationStr = com.facebook.internal.f.O.k(0)
+            datas.durationStr = DateUtils.formatElapsedTime(0L)
             datas.downloadOptions = downloadOptions
             datas.isSuccess = true
         } catch (e: Exception) {
-            ErrorLogger.instance.d(e)
+            ErrorLogger.log(e)
         }
 
         return datas
@@ -191,17 +191,17 @@ class XVideosParser : Downloader {
 
 
     class XVideosCookieJar(
-        private val cookieStore: HashMap<String, List<k_2>>,
+        private val cookieStore: HashMap<String, List<Cookie>>,
         private val urlItem: UrlItem
-    ) : l_2 {
+    ) : CookieJar {
         // cookies stored for the URL's host
-        override fun a(url: s_2): List<k_2> {
-            return cookieStore[url.e] ?: arrayListOf()
+        override fun loadForRequest(url: HttpUrl): List<Cookie> {
+            return cookieStore[url.host] ?: arrayListOf()
         }
 
         // stores the host's cookies and appends them to the item's cookie string
-        override fun b(url: s_2, cookies: List<k_2>) {
-            cookieStore[url.e] = cookies
+        override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) {
+            cookieStore[url.host] = cookies
             for (cookie in cookies) {
                 // This appends each cookie's string form plus ";" and never replaces earlier text,
                 // so repeated responses keep growing the cookie.
@@ -216,32 +216,32 @@ class XVideosParser : Downloader {
      */
     fun fetchPage(urlItem: UrlItem): Pair<String?, String> {
         val url = urlItem.url
-        val clientBuilder = AppConfig.clientBuilderProvider.get()
+        val clientBuilder = AppConfig.httpClient.newBuilder()
         // timeouts
-        clientBuilder.b(8L)
-        clientBuilder.e(10L, TimeUnit.SECONDS)
+        clientBuilder.connectTimeout(8L, TimeUnit.SECONDS)
+        clientBuilder.readTimeout(10L, TimeUnit.SECONDS)
         // The jar is installed only while the item has no cookie, so an item that already has one
         // is sent without it.
         if (urlItem.cookie.isEmpty()) {
             // cookie jar that collects the page's cookies into the item
-            clientBuilder.j = XVideosCookieJar(HashMap(), urlItem)
+            clientBuilder.cookieJar(XVideosCookieJar(HashMap(), urlItem))
         }
 
-        val client = v_2(clientBuilder)
-        val request = x_2.a_2()
-        request.a("Referer", "${primarySource.baseUrl}/")
-        request.a("User-Agent", UserAgents.userAgent())
-        request.a("cache-control", "no-cache")
-        request.g(url)
-        val response = com.ironsource.adapters.ironsource.a_2.n(client, request.b(), false)
+        val client = clientBuilder.build()
+        val request = Request.Builder()
+        request.addHeader("Referer", "${primarySource.baseUrl}/")
+        request.addHeader("User-Agent", UserAgents.userAgent())
+        request.addHeader("cache-control", "no-cache")
+        request.url(url)
+        val response = client.newCall(request.build()).execute()
         // unsuccessful response
-        if (!response.D()) {
+        if (!response.isSuccessful) {
             return Pair("", "")
         }
         // response body
-        val html = response.g?.string()
+        val html = response.body?.string()
         // The body is read fully into a string before being closed.
-        response.g?.close()
+        response.body?.close()
         return Pair(html, urlItem.cookie)
     }
 

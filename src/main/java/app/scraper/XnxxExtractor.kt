@@ -1,5 +1,6 @@
 package app.scraper
 
+import android.text.format.DateUtils
 import android.webkit.MimeTypeMap
 import app.config.AppConfig
 import app.download.DownloadDatas
@@ -10,7 +11,6 @@ import app.download.UrlItem
 import app.download.utils.UserAgents
 import app.downloader.Downloader
 import app.logging.ErrorLogger
-import com.facebook.internal.f
 import okhttp3.Cookie
 import okhttp3.CookieJar
 import okhttp3.HttpUrl
@@ -23,8 +23,8 @@ import org.jsoup.nodes.Document
 import java.util.concurrent.TimeUnit
 
 class XnxxExtractor : Downloader {
-    override val source = SiteId.XNXX.getSiteInfo()
-    override val backupSource = SiteId.XNXX.getSiteInfo()
+    override val source = SiteId.XNXX.siteInfo
+    override val backupSource = SiteId.XNXX.siteInfo
 
     override suspend fun resolve(urlItem: UrlItem, useBackup: Boolean): DownloadDatas {
         val downloadOptions = arrayListOf<DownloadOption>()
@@ -113,27 +113,27 @@ class XnxxExtractor : Downloader {
                     DownloadOption(
                         downloadUrl = videoDownload,
                         label = label,
-                        fileType = MediaCategory.VIDEO.getFileType(),
+                        fileType = MediaCategory.VIDEO.fileType,
                         fileExt = extension,
                         "",
                         0L,
                         "",
-                        headers = header,
-                        thumbUrl = details.imageUrl,
+                        requestHeaders = header,
+                        imageUrl = details.imageUrl,
                     )
                 )
 
             }
             // A cover photo is offered only when a video option exists and no image option does.
-            if (details.downloadOptions.count { it.fileType == MediaCategory.VIDEO.getFileType() } > 0) {
+            if (details.downloadOptions.count { it.fileType == MediaCategory.VIDEO.fileType } > 0) {
                 try {
-                    if (downloadOptions.count { it.fileType == MediaCategory.IMAGE.getFileType() } < 1) {
+                    if (downloadOptions.count { it.fileType == MediaCategory.IMAGE.fileType } < 1) {
                         if (!details.imageUrl.isNullOrEmpty()) {
                             downloadOptions.add(
                                 DownloadOption(
                                     downloadUrl = details.imageUrl,
                                     label = "Video Cover Photo",
-                                    fileType = MediaCategory.IMAGE.getFileType(),
+                                    fileType = MediaCategory.IMAGE.fileType,
                                     fileExt = details.imageUrl?.let {
                                         MimeTypeMap.getFileExtensionFromUrl(
                                             details.imageUrl
@@ -147,35 +147,35 @@ class XnxxExtractor : Downloader {
                         }
                     }
                 } catch (e: Exception) {
-                    ErrorLogger.d(e)
+                    ErrorLogger.log(e)
                 }
             }
 
             details.webId = webId
             // This page gives no duration, so zero is stored and formatted.
             details.duration = 0
-            details.durationStr = f.O.k(0)
+            details.durationStr = DateUtils.formatElapsedTime(0L)
             details.downloadOptions = downloadOptions
             details.isSuccess = true
 
         } catch (e: Exception) {
-            ErrorLogger.d(e)
+            ErrorLogger.log(e)
         }
         return details
     }
 
 
     /**
-     * Returns the body and urlItem.cookies. A non-2xx response gives empty strings, and request
+     * Returns the body and urlItem.cookie. A non-2xx response gives empty strings, and request
      * exceptions propagate.
      */
     fun fetchPage(urlItem: UrlItem): Pair<String?, String?> {
         try {
-            val builder: OkHttpClient.Builder = AppConfig.httpClientBuilder.get()
+            val builder: OkHttpClient.Builder = AppConfig.httpClient.newBuilder()
                 .connectTimeout(8L, TimeUnit.SECONDS).readTimeout(10L, TimeUnit.SECONDS)
             // The jar records cookies only while urlItem has none. After that, fetches run without
             // this jar.
-            if (urlItem.cookies.isEmpty()) {
+            if (urlItem.cookie.isEmpty()) {
                 val cookies = HashMap<String, List<Cookie>>()
                 builder.cookieJar(
                     XnxxCookieStore(
@@ -197,7 +197,7 @@ class XnxxExtractor : Downloader {
             }
             val html = response.body?.string()
             response.body?.close()
-            return html to urlItem.cookies
+            return html to urlItem.cookie
         } catch (e: Exception) {
             throw e
         }
@@ -205,7 +205,7 @@ class XnxxExtractor : Downloader {
 
 
     /**
-     * Serves the last cookies saved per host and appends each received cookie to urlItem.cookies
+     * Serves the last cookies saved per host and appends each received cookie to urlItem.cookie
      * as "cookie;" text.
      */
     class XnxxCookieStore(
@@ -217,10 +217,10 @@ class XnxxExtractor : Downloader {
         }
 
         override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) {
-            // The stored list per host is replaced on each save, while urlItem.cookies only grows.
+            // The stored list per host is replaced on each save, while urlItem.cookie only grows.
             this.cookieMap[url.host] = cookies
             for (cookie in cookies) {
-                urlItem.cookies += "$cookie;"
+                urlItem.cookie += "$cookie;"
             }
         }
     }

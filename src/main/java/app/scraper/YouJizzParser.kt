@@ -1,6 +1,7 @@
 package app.scraper
 
 import android.net.Uri
+import android.text.format.DateUtils
 import android.webkit.MimeTypeMap
 import app.config.AppConfig
 import app.download.DownloadDatas
@@ -11,16 +12,15 @@ import app.download.SiteInfo
 import app.download.UrlItem
 import app.download.utils.UserAgents
 import app.downloader.Downloader
-import app.html.HtmlParser
+import org.jsoup.Jsoup as HtmlParser
 import app.logging.ErrorLogger
 import java.util.concurrent.TimeUnit
 import org.json.JSONArray
 import org.json.JSONObject
-import yd.k_2
-import yd.l_2
-import yd.s_2
-import yd.v_2
-import yd.x_2
+import okhttp3.Cookie
+import okhttp3.CookieJar
+import okhttp3.HttpUrl
+import okhttp3.Request
 
 /**
  * Turns a YouJizz page URL into one video option per mp4 entry of the page's dataEncodings array,
@@ -32,15 +32,15 @@ class YouJizzParser : Downloader {
      * Both sources come from the same SiteId, so getBackupSource returns the same site info as
      * getSource.
      */
-    private val primarySource = SiteId.YOUJIZZ.toSiteInfo()
-    private val secondarySource = SiteId.YOUJIZZ.toSiteInfo()
+    private val primarySource = SiteId.YOUJIZZ.siteInfo
+    private val secondarySource = SiteId.YOUJIZZ.siteInfo
 
-    override fun getSource(): SiteInfo = primarySource
-    override fun getBackupSource(): SiteInfo = secondarySource
+    override val source: SiteInfo get() = primarySource
+    override val backupSource: SiteInfo get() = secondarySource
 
     override suspend fun resolve(source: UrlItem, isBackup: Boolean): DownloadDatas {
         val downloadOptions = arrayListOf<DownloadOption>()
-        val datas = DownloadDatas(sourceUrl = source.url, downloadOptions = downloadOptions)
+        val datas = DownloadDatas(pageUrl = source.url, downloadOptions = downloadOptions)
 
         val referer = "${primarySource.baseUrl}/"
         try {
@@ -83,7 +83,7 @@ class YouJizzParser : Downloader {
                 val jsonObject = array[i] as JSONObject
 
                 // download URL built from the quality item's file name
-                val itemUrl = com.facebook.internal.f.a(jsonObject.getString("filename"), null, null, 6)
+                val itemUrl = jsonObject.getString("filename").let { if (it.startsWith("//")) "https:$it" else it }
 
                 // The extension is empty for an empty URL or when the lookup throws.
                 val itemExt = if (itemUrl.isNullOrEmpty()) "" else try {
@@ -110,8 +110,8 @@ class YouJizzParser : Downloader {
                     MediaCategory.VIDEO.fileType,
                     itemExt,
                     "", 0, "",
-                    headers = headers,
-                    thumbnail = datas.imageUrl
+                    requestHeaders = headers,
+                    imageUrl = datas.imageUrl
                 )
                 downloadOptions.add(downloadableOption)
             }
@@ -143,19 +143,19 @@ class YouJizzParser : Downloader {
                         )
                     }
                 } catch (e: Exception) {
-                    ErrorLogger.instance.d(e)
+                    ErrorLogger.log(e)
                 }
             }
             // These are set last, so isSuccess is true only when every step above finished.
             datas.webId = webpageId
             datas.duration = 0
             // duration text for a zero duration
-            datas.durationStr = com.facebook.internal.f.O.k(0)
+            datas.durationStr = DateUtils.formatElapsedTime(0L)
             datas.downloadOptions = downloadOptions
             datas.isSuccess = true
 
         } catch (e: Exception) {
-            ErrorLogger.instance.d(e)
+            ErrorLogger.log(e)
         }
 
         return datas
@@ -163,17 +163,17 @@ class YouJizzParser : Downloader {
 
 
     class YouJizzCookieJar(
-        private val cookieStore: HashMap<String, List<k_2>>,
+        private val cookieStore: HashMap<String, List<Cookie>>,
         private val urlItem: UrlItem
-    ) : l_2 {
+    ) : CookieJar {
         // cookies stored for the URL's host
-        override fun a(url: s_2): List<k_2> {
-            return cookieStore[url.e] ?: arrayListOf()
+        override fun loadForRequest(url: HttpUrl): List<Cookie> {
+            return cookieStore[url.host] ?: arrayListOf()
         }
 
         // stores the host's cookies and appends them to the item's cookie string
-        override fun b(url: s_2, cookies: List<k_2>) {
-            cookieStore[url.e] = cookies
+        override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) {
+            cookieStore[url.host] = cookies
             for (cookie in cookies) {
                 // This appends each cookie's string form plus ";" and never replaces earlier text.
                 urlItem.cookie += cookie.toString() + ";"
@@ -186,30 +186,30 @@ class YouJizzParser : Downloader {
      */
     fun fetchPage(urlItem: UrlItem): Pair<String?, String> {
         val url = urlItem.url
-        val clientBuilder = AppConfig.clientBuilderProvider.get()
+        val clientBuilder = AppConfig.httpClient.newBuilder()
         // timeouts
-        clientBuilder.b(8L)
-        clientBuilder.e(10L, TimeUnit.SECONDS)
+        clientBuilder.connectTimeout(8L, TimeUnit.SECONDS)
+        clientBuilder.readTimeout(10L, TimeUnit.SECONDS)
         if (urlItem.cookie.isEmpty()) {
             // cookie jar that collects the page's cookies into the item
-            clientBuilder.j = YouJizzCookieJar(HashMap(), urlItem)
+            clientBuilder.cookieJar(YouJizzCookieJar(HashMap(), urlItem))
         }
 
-        val client = v_2(clientBuilder)
-        val request = x_2.a_2()
-        request.a("Referer", "${primarySource.baseUrl}/")
-        request.a("User-Agent", UserAgents.userAgent())
-        request.a("cache-control", "no-cache")
-        request.g(url)
-        val response = com.ironsource.adapters.ironsource.a_2.n(client, request.b(), false)
+        val client = clientBuilder.build()
+        val request = Request.Builder()
+        request.addHeader("Referer", "${primarySource.baseUrl}/")
+        request.addHeader("User-Agent", UserAgents.userAgent())
+        request.addHeader("cache-control", "no-cache")
+        request.url(url)
+        val response = client.newCall(request.build()).execute()
         // unsuccessful response
-        if (!response.D()) {
+        if (!response.isSuccessful) {
             return Pair("", "")
         }
         // response body
-        val html = response.g?.string()
+        val html = response.body?.string()
         // The body is read fully into a string before being closed.
-        response.g?.close()
+        response.body?.close()
         return Pair(html, urlItem.cookie)
     }
 

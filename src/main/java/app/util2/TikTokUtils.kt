@@ -1,23 +1,17 @@
 package app.util2
 
-import ab.AppConfig
+import app.config.AppConfig
 import android.content.res.Resources
-import android.support.v4.media.MediaCompatHelper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import com.google.android.material.behavior.SwipeDismissBehavior
-import com.ironsource.adapters.ironsource.IronSourceLogger
-import f4.CrashGuard
 import app.download.SiteId
-import l6.NamedSymbol
-import m9.ByteSequence
-import r3.ViewTreeHelper
 import app.download.utils.UserAgents
-import ud.EmptyState
-import yd.HttpClient
-import yd.HttpRequest
-import ze.ErrorLogger
+import app.logging.ErrorLogger
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import java.util.Locale
 import java.util.concurrent.TimeUnit
 import java.util.regex.Pattern
@@ -30,10 +24,10 @@ class TikTokUtils {
         val instance = TikTokUtils()
 
         @JvmStatic
-        fun escapeBytes(bytes: ByteSequence): String {
-            val builder = StringBuilder(bytes.size())
-            for (i in 0 until bytes.size()) {
-                val b = bytes.byteAt(i)
+        fun escapeBytes(bytes: ByteArray): String {
+            val builder = StringBuilder(bytes.size)
+            for (i in 0 until bytes.size) {
+                val b = bytes[i]
                 when (b.toInt()) {
                     0x07 -> builder.append("\\a")
                     0x08 -> builder.append("\\b")
@@ -194,30 +188,30 @@ class TikTokUtils {
             try {
                 val cutUrl = url!!.replace("https://", "").replace("http://", "")
                 val parts = cutUrl.split("tiktok.com")
-                if (parts[0] == "tiktok.com" || parts[0] == "www") {
+                if (parts[0] == "" || parts[0] == "www.") {
                     return url
                 }
             } catch (e: Exception) {
-                ErrorLogger.instance.log(e)
+                ErrorLogger.log(e)
             }
 
-            val siteInfo = SiteId.TIKTOK.info
-            val client: HttpClient = AppConfig.httpClient
+            val siteInfo = SiteId.TIKTOK.siteInfo
+            val client: OkHttpClient = AppConfig.httpClient
                     .newBuilder()
                     .connectTimeout(8, TimeUnit.SECONDS)
                     .readTimeout(10, TimeUnit.SECONDS)
                     .build()
-            val requestBuilder = HttpRequest.HttpRequestBuilder()
+            val requestBuilder = Request.Builder()
             requestBuilder.addHeader("Referer", siteInfo.baseUrl + "/")
-            requestBuilder.addHeader("User-Agent", UserAgents.getUserAgent())
+            requestBuilder.addHeader("User-Agent", UserAgents.userAgent())
             requestBuilder.addHeader("cache-control", "no-cache")
             requestBuilder.addHeader("sec-ch-ua", "\" Not A;Brand\";v=\"99\", \"Chromium\";v=\"96\", \"Google Chrome\";v=\"96\"")
             requestBuilder.addHeader("sec-ch-ua-mobile", "?0")
             requestBuilder.addHeader("sec-ch-ua-platform", "\"macOS\"")
             requestBuilder.url(url!!)
-            val response = IronSourceLogger.executeCall(client, requestBuilder.build(), false)
-            return if (response.request.url.urlString.contains("m.tiktok.com/v/")) {
-                var requestedUrl = response.request.url.urlString
+            val response = client.newCall(requestBuilder.build()).execute()
+            return if (response.request.url.toString().contains("m.tiktok.com/v/")) {
+                var requestedUrl = response.request.url.toString()
                 // Drops the query string.
                 val queryIndex = requestedUrl.indexOf("?")
                 if (queryIndex > -1) {
@@ -230,9 +224,9 @@ class TikTokUtils {
                         .last()
                         .trim { it <= ' ' }
 
-                MediaCompatHelper.appendSegments(StringBuilder(), siteInfo.baseUrl, "/@v/video/", videoId)
+                siteInfo.baseUrl + "/@v/video/" + videoId
             } else {
-                var requestedUrl = response.request.url.urlString
+                var requestedUrl = response.request.url.toString()
                 val queryIndex = requestedUrl.indexOf("?")
                 if (queryIndex > -1) {
                     requestedUrl = requestedUrl.substring(0, queryIndex)
@@ -240,32 +234,13 @@ class TikTokUtils {
                 requestedUrl
             }
         }
-
-        @JvmField
-        val completingAlready = NamedSymbol("COMPLETING_ALREADY", 2)
-
-        @JvmField
-        val completingWaitingChildren = NamedSymbol(
-                "COMPLETING_WAITING_CHILDREN", 2
-        )
-
-        @JvmField
-        val completingRetry = NamedSymbol("COMPLETING_RETRY", 2)
-        @JvmField
-        val tooLateToCancel = NamedSymbol("TOO_LATE_TO_CANCEL", 2)
-        @JvmField
-        val sealed = NamedSymbol("SEALED", 2)
-        @JvmField
-        val falseValue = EmptyState(false)
-        @JvmField
-        val trueValue = EmptyState(true)
     }
 
     constructor(behavior: SwipeDismissBehavior<*>) {
         // Configures the given swipe-dismiss behavior.
-        behavior.e = SwipeDismissBehavior.t(0.1f)
-        behavior.f = SwipeDismissBehavior.t(0.6f)
-        behavior.c = 0
+        behavior.setStartAlphaSwipeDistance(0.1f)
+        behavior.setEndAlphaSwipeDistance(0.6f)
+        behavior.setSwipeDirection(SwipeDismissBehavior.SWIPE_DIRECTION_START_TO_END)
     }
 
     constructor()
@@ -307,4 +282,17 @@ class TikTokUtils {
         }
     }
 
+}
+
+/** The crash guard of the view-text helpers above: no object is ever disabled; errors are logged. */
+private object CrashGuard {
+    fun isDisabled(o: Any): Boolean = false
+    fun handleError(e: Throwable, o: Any) = ErrorLogger.log(e)
+}
+
+/** The view-tree lookups of the view-text helpers above. */
+private object ViewTreeHelper {
+    fun getParentGroup(view: View): ViewGroup? = view.parent as? ViewGroup
+    fun getChildViews(view: View): List<View> = if (view is ViewGroup) List(view.childCount) { view.getChildAt(it) } else emptyList()
+    fun getViewClassName(view: View): String = view.javaClass.simpleName
 }

@@ -1,14 +1,12 @@
 package app.util2
 
-import ab.AppConfig
-import com.ironsource.adapters.ironsource.IronSourceLogger
-import com.unity3d.ads.R
+import app.config.AppConfig
+import download.video.tiktok.nowatermark.tiktokdownloader.R
 import app.download.SiteId
-import l6.NamedSymbol
 import app.download.utils.UserAgents
-import yd.HttpClient
-import yd.HttpRequest
-import yd.HttpResponse
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
 import java.util.concurrent.TimeUnit
 
 object UrlResolver {
@@ -20,12 +18,6 @@ object UrlResolver {
             '0', '1', '2', '3', '4', '5', '6', '7',
             '8', '9', 'a', 'b', 'c', 'd', 'e', 'f'
     )
-
-    @JvmField
-    val removedTask = NamedSymbol("REMOVED_TASK", 2)
-
-    @JvmField
-    val closedEmpty = NamedSymbol("CLOSED_EMPTY", 2)
 
     @JvmField
     val coordinatorLayoutAttrs = intArrayOf(R.attr.keylines, R.attr.statusBarBackground)
@@ -43,19 +35,19 @@ object UrlResolver {
      */
     @JvmStatic
     fun resolveInviteUrl(shortUrl: String): String {
-        val client: HttpClient = AppConfig.httpClient
+        val client: OkHttpClient = AppConfig.httpClient
                 .newBuilder()
                 .connectTimeout(8, TimeUnit.SECONDS)
                 .readTimeout(10, TimeUnit.SECONDS)
                 .followRedirects(true)
                 .build()
-        val requestBuilder = HttpRequest.HttpRequestBuilder()
-        requestBuilder.addHeader("Referer", "${SiteId.PINTEREST.info.baseUrl}/")
-        requestBuilder.addHeader("User-Agent", UserAgents.getUserAgent())
+        val requestBuilder = Request.Builder()
+        requestBuilder.addHeader("Referer", "${SiteId.PINTEREST.siteInfo.baseUrl}/")
+        requestBuilder.addHeader("User-Agent", UserAgents.userAgent())
         requestBuilder.addHeader("cache-control", "no-cache")
         requestBuilder.url(shortUrl)
-        val response: HttpResponse = IronSourceLogger.executeCall(client, requestBuilder.build(), false)
-        val url: String = response.request.url.urlString
+        val response: Response = client.newCall(requestBuilder.build()).execute()
+        val url: String = response.request.url.toString()
         return if (url.contains("sent/?invite_code")) {
             // The second argument keeps the full URL if the marker is missing.
             url.substringBefore("sent/?invite_code", url)

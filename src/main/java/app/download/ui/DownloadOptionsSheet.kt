@@ -15,7 +15,7 @@ import app.download.EventDownloadProgress
 import app.download.EventDownloadStart
 import app.download.EventDownloadStatusChanged
 import app.download.SiteInfo
-import app.entity.DownloadEntity
+import app.data.DownloadEntity
 import app.handlers.DialogDismissListener
 import app.listener.DownloadListener
 import com.bumptech.glide.Glide

@@ -17,10 +17,10 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.FileProvider
 import com.facebook.appevents.AppEventsCommon
 import download.video.tiktok.nowatermark.tiktokdownloader.R
-import download.video.tiktok.nowatermark.tiktokdownloader.ui.activities.PlayVideoActivity
+import download.video.tiktok.nowatermark.tiktokdownloader.ui.activities.Media3PlayerActivity
 import app.config.AppConfig
 import app.data.DownloadEntity
-import app.databinding.BookmarkHistoryBinding
+import download.video.tiktok.nowatermark.tiktokdownloader.databinding.DialogContentEditTextBinding
 import app.download.DownloadDatas
 import app.download.DownloadOption
 import app.download.FileType
@@ -416,8 +416,8 @@ object DownloadUtils {
             try {
                 if (fileEntity.isVideo()) {
                     if (internalStorage) {
-                        // These extra keys must match the ones PlayVideoActivity reads.
-                        val intent = Intent(activity, PlayVideoActivity::class.java).apply {
+                        // These extra keys must match the ones Media3PlayerActivity reads.
+                        val intent = Intent(activity, Media3PlayerActivity::class.java).apply {
                             putExtra(
                                 "title", fileEntity.title()
                             )
@@ -426,7 +426,7 @@ object DownloadUtils {
                                 "image_url", fileEntity.imageUrl
                             )
                             putExtra(
-                                "file_path", fileEntity.filePath
+                                "uri", fileEntity.filePath
                             )
                         }
                         activity.startActivity(intent)
@@ -486,9 +486,9 @@ object DownloadUtils {
             setTitle(activity.getString(R.string.feedback))
             // The bookmark layout is reused here: the small field is hidden and only the large
             // field collects feedback.
-            val dialogViewBinding = BookmarkHistoryBinding.inflate(activity.layoutInflater).also {
-                it.titleView.visibility = View.VISIBLE
-                it.editTextSmall.visibility = View.GONE
+            val dialogViewBinding = DialogContentEditTextBinding.inflate(activity.layoutInflater).also {
+                it.textViewDescription.visibility = View.VISIBLE
+                it.editText.visibility = View.GONE
                 it.editTextLarge.apply {
                     hint = activity.getString(R.string.feedback_dialog_input_hint)
                     visibility = View.VISIBLE

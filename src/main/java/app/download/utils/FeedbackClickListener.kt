@@ -6,11 +6,11 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Build
 import androidx.appcompat.widget.AppCompatEditText
-import ab.AppConfig
-import com.facebook.appevents.j_2
-import com.ironsource.sdk.mediation.R
+import app.config.AppConfig
+import com.facebook.appevents.AppEventsCommon
+import download.video.tiktok.nowatermark.tiktokdownloader.R
 import java.util.Locale
-import ze.ErrorLogger
+import app.logging.ErrorLogger
 
 /**
  * The positive button opens an email composer with the typed text plus device details. Both
@@ -37,7 +37,7 @@ class FeedbackClickListener(private val inputView: AppCompatEditText, private va
                 debugText += "/1.103 / 13"
                 debugText += "/" + activity.packageName
             } catch (e: Exception) {
-                ErrorLogger.Default.log(e)
+                ErrorLogger.log(e)
             }
 
             msg += debugText
@@ -55,10 +55,10 @@ class FeedbackClickListener(private val inputView: AppCompatEditText, private va
                 activity.startActivity(emailIntent)
             }
 
-            j_2.b.firebaseAnalytics.logEvent("clickSendFeedbackForm", null)
+            AppEventsCommon.firebaseAnalyticWrapper.firebaseAnalytics.logEvent("clickSendFeedbackForm", null)
 
         } else {
-            j_2.b.firebaseAnalytics.logEvent("clickCancelFeedbackForm", null)
+            AppEventsCommon.firebaseAnalyticWrapper.firebaseAnalytics.logEvent("clickCancelFeedbackForm", null)
         }
         // Runs for every button.
         ViewUtils.hideKeyboard(activity, inputView)

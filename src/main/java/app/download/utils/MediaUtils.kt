@@ -11,6 +11,10 @@ import android.webkit.MimeTypeMap
 import app.download.FileType
 import app.download.MediaCategory
 import app.download.MediaStoreInfo
+import android.text.format.DateUtils
+import app.config.AppConfig
+import okhttp3.Request
+import java.util.Locale
 
 object MediaUtils {
     /**
@@ -46,19 +50,19 @@ object MediaUtils {
     fun getExternalContentUri(typeId: Int): Uri? {
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             when (typeId) {
-                MediaCategory.VIDEO.getFileType().typeId -> MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY)
-                MediaCategory.IMAGE.getFileType().typeId -> MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY)
+                MediaCategory.VIDEO.fileType.typeId -> MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY)
+                MediaCategory.IMAGE.fileType.typeId -> MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY)
                 // GIF shares the images collection.
-                MediaCategory.GIF.getFileType().typeId -> MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY)
-                MediaCategory.AUDIO.getFileType().typeId -> MediaStore.Audio.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY)
+                MediaCategory.GIF.fileType.typeId -> MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY)
+                MediaCategory.AUDIO.fileType.typeId -> MediaStore.Audio.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY)
                 else -> MediaStore.Downloads.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY)
             }
         } else {
             when (typeId) {
-                MediaCategory.VIDEO.getFileType().typeId -> MediaStore.Video.Media.EXTERNAL_CONTENT_URI
-                MediaCategory.IMAGE.getFileType().typeId -> MediaStore.Images.Media.EXTERNAL_CONTENT_URI
-                MediaCategory.GIF.getFileType().typeId -> MediaStore.Images.Media.EXTERNAL_CONTENT_URI
-                MediaCategory.AUDIO.getFileType().typeId -> MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
+                MediaCategory.VIDEO.fileType.typeId -> MediaStore.Video.Media.EXTERNAL_CONTENT_URI
+                MediaCategory.IMAGE.fileType.typeId -> MediaStore.Images.Media.EXTERNAL_CONTENT_URI
+                MediaCategory.GIF.fileType.typeId -> MediaStore.Images.Media.EXTERNAL_CONTENT_URI
+                MediaCategory.AUDIO.fileType.typeId -> MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
                 else -> null
             }
         }
@@ -70,10 +74,10 @@ object MediaUtils {
      */
     fun getMediaStoreUri(typeId: Int): Uri? {
         return when (typeId) {
-            MediaCategory.IMAGE.getFileType().typeId -> MediaStore.Images.Media.EXTERNAL_CONTENT_URI
-            MediaCategory.GIF.getFileType().typeId -> MediaStore.Images.Media.EXTERNAL_CONTENT_URI
-            MediaCategory.VIDEO.getFileType().typeId -> MediaStore.Video.Media.EXTERNAL_CONTENT_URI
-            MediaCategory.AUDIO.getFileType().typeId -> MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
+            MediaCategory.IMAGE.fileType.typeId -> MediaStore.Images.Media.EXTERNAL_CONTENT_URI
+            MediaCategory.GIF.fileType.typeId -> MediaStore.Images.Media.EXTERNAL_CONTENT_URI
+            MediaCategory.VIDEO.fileType.typeId -> MediaStore.Video.Media.EXTERNAL_CONTENT_URI
+            MediaCategory.AUDIO.fileType.typeId -> MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
             else -> if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 MediaStore.Downloads.EXTERNAL_CONTENT_URI
             } else {
@@ -93,37 +97,37 @@ object MediaUtils {
      */
     fun getMediaTypeForExtension(fileExt: String): FileType {
         if (fileExt.isEmpty()) {
-            return MediaCategory.OTHER.getFileType()
+            return MediaCategory.OTHER.fileType
         }
 
         val info = FileType
         return when {
             info.videoExtensions.contains(fileExt, true) -> {
-                MediaCategory.VIDEO.getFileType()
+                MediaCategory.VIDEO.fileType
             }
 
             info.imageExtensions.contains(fileExt, true) -> {
-                MediaCategory.IMAGE.getFileType()
+                MediaCategory.IMAGE.fileType
             }
 
             info.audioExtensions.contains(fileExt, true) -> {
-                MediaCategory.AUDIO.getFileType()
+                MediaCategory.AUDIO.fileType
             }
 
             info.documentExtensions.contains(fileExt, true) -> {
-                MediaCategory.DOCUMENT.getFileType()
+                MediaCategory.DOCUMENT.fileType
             }
 
             info.archiveExtensions.contains(fileExt, true) -> {
-                MediaCategory.ARCHIVE.getFileType()
+                MediaCategory.ARCHIVE.fileType
             }
 
             info.applicationExtensions.contains(fileExt, true) -> {
-                MediaCategory.APPLICATION.getFileType()
+                MediaCategory.APPLICATION.fileType
             }
 
             else -> {
-                MediaCategory.OTHER.getFileType()
+                MediaCategory.OTHER.fileType
             }
         }
     }
@@ -157,9 +161,9 @@ object MediaUtils {
 
         // Resolution is read only for video, image and GIF.
         if (arrayOf(
-                MediaCategory.VIDEO.getFileType().typeId,
-                MediaCategory.IMAGE.getFileType().typeId,
-                MediaCategory.GIF.getFileType().typeId
+                MediaCategory.VIDEO.fileType.typeId,
+                MediaCategory.IMAGE.fileType.typeId,
+                MediaCategory.GIF.fileType.typeId
             ).contains(typeId)
         ) {
             try {
@@ -186,8 +190,8 @@ object MediaUtils {
         try {
             // Duration is read only for video and audio; any failure leaves it 0.
             if (arrayOf(
-                    MediaCategory.VIDEO.getFileType().typeId,
-                    MediaCategory.AUDIO.getFileType().typeId
+                    MediaCategory.VIDEO.fileType.typeId,
+                    MediaCategory.AUDIO.fileType.typeId
                 ).contains(typeId)
             ) {
                 duration = cursor?.getInt(cursor.getColumnIndex(MediaStore.MediaColumns.DURATION))
@@ -298,4 +302,37 @@ object MediaUtils {
     }
 
 
+
+    /** Seconds as "m:ss" or "h:mm:ss". */
+    fun formatDuration(seconds: Int): String = DateUtils.formatElapsedTime(seconds.toLong())
+
+    /** A byte count as "1.5 MB"; an unknown (zero or negative) size gives "". */
+    fun formatFileSize(bytes: Long): String {
+        if (bytes <= 0) {
+            return ""
+        }
+        val units = arrayOf("B", "KB", "MB", "GB", "TB")
+        var value = bytes.toDouble()
+        var unit = 0
+        while (value >= 1024 && unit < units.size - 1) {
+            value /= 1024
+            unit++
+        }
+        return if (unit == 0) "$bytes B" else String.format(Locale.ENGLISH, "%.1f %s", value, units[unit])
+    }
+
+    /** The size that the server announces for a media URL (a HEAD request), or 0. Blocking. */
+    fun getContentLength(url: String, referer: String, cookie: String): Long {
+        return try {
+            val request = Request.Builder().url(url).head()
+                .header("Referer", referer)
+                .apply { if (cookie.isNotEmpty()) header("Cookie", cookie) }
+                .build()
+            AppConfig.httpClient.newCall(request).execute().use { response ->
+                response.header("Content-Length")?.toLongOrNull() ?: 0L
+            }
+        } catch (e: Exception) {
+            0L
+        }
+    }
 }

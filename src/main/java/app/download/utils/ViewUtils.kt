@@ -6,20 +6,19 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.ViewTreeObserver
 import android.view.inputmethod.InputMethodManager
-import androidx.appcompat.widget.a1_2
 import download.video.tiktok.nowatermark.tiktokdownloader.R
 
 object ViewUtils {
 
     /**
-     * Focus is requested at once. The a1_2 action is posted only once the window has focus and the
+     * Focus is requested at once. Showing the keyboard is posted only once the window has focus and the
      * view still holds it.
      */
     fun requestFocusWhenReady(view: View) {
         view.requestFocus()
         if (view.hasWindowFocus()) {
             if (view.isFocused) {
-                view.post(a1_2(view, 22))
+                view.post { (view.context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).showSoftInput(view, 0) }
             }
         } else {
             // Wait until the window gains focus, then post once and unregister
@@ -28,7 +27,7 @@ object ViewUtils {
                 override fun onWindowFocusChanged(hasFocus: Boolean) {
                     if (hasFocus) {
                         if (view.isFocused) {
-                            view.post(a1_2(view, 22))
+                            view.post { (view.context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).showSoftInput(view, 0) }
                         }
                         // The listener is removed on the first focus gain, so it posts at most
                         // once. Focus-loss events leave it registered.

@@ -8,7 +8,7 @@ import app.download.DownloadStatus
 import app.download.SiteId
 import app.download.utils.DownloadUtils
 import download.video.tiktok.nowatermark.tiktokdownloader.R
-import entity.DownloadEntity
+import app.data.DownloadEntity
 import logging.ErrorLogger
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext

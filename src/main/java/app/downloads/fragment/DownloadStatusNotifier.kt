@@ -4,7 +4,7 @@ import app.download.DownloadStatus
 import app.download.EventDownloadProgress
 import app.download.EventDownloadStart
 import app.download.EventDownloadStatusChanged
-import entity.DownloadEntity
+import app.data.DownloadEntity
 import listener.DownloadListener2
 import pe.c_2
 

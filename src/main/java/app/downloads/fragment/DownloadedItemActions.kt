@@ -20,7 +20,7 @@ import app.download.utils.DownloadUtils
 import app.download.utils.MediaUtils
 import com.facebook.appevents.j_2
 import download.video.tiktok.nowatermark.tiktokdownloader.R
-import entity.DownloadEntity
+import app.data.DownloadEntity
 import logging.ErrorLogger
 import java.io.File
 import java.text.DecimalFormat

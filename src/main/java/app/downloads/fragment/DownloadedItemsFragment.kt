@@ -28,7 +28,7 @@ import download.video.tiktok.nowatermark.tiktokdownloader.R
 import download.video.tiktok.nowatermark.tiktokdownloader.data.AppDatabase
 import download.video.tiktok.nowatermark.tiktokdownloader.ui.activities.MainActivity
 import app.data.DownloadManager
-import entities.DownloadEntity
+import app.data.DownloadEntity
 import app.download.DownloadStatus
 import app.download.EventDownloadStatusChanged
 import app.download.EventRefreshDownloadedList

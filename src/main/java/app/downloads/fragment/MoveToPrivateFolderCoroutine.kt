@@ -10,7 +10,7 @@ import app.download.utils.MediaUtils
 import files.FileCopier
 import com.facebook.appevents.j_2
 import download.video.tiktok.nowatermark.tiktokdownloader.R
-import entity.DownloadEntity
+import app.data.DownloadEntity
 import logging.ErrorLogger
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext

@@ -1,6 +1,6 @@
 package app.downloads.fragment
 
-import app.database.DownloadEntity
+import app.data.DownloadEntity
 
 /**
  * Persists the edited entity; it suspends, so callers must launch it from a coroutine.

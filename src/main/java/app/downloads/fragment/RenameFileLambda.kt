@@ -1,7 +1,7 @@
 package app.downloads.fragment
 
 import android.net.Uri
-import app.database.DownloadEntity
+import app.data.DownloadEntity
 import app.download.utils.MediaUtils
 import app.utils.ErrorLogger
 import kotlinx.coroutines.launch

@@ -5,9 +5,9 @@ import android.content.DialogInterface;
 import androidx.appcompat.widget.AppCompatEditText;
 
 import app.download.utils.ViewUtils;
-import ze.ErrorLogger;
+import app.logging.ErrorLogger;
 
-import y.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Both type values focus the dialog's input once it is shown.
@@ -26,25 +26,25 @@ public final class ShowKeyboardListener implements DialogInterface.OnShowListene
         switch (this.type) {
             case 0: {
                 AppCompatEditText appCompatEditText = this.inputView;
-                Intrinsics.l(appCompatEditText, "$inputView");
+                Intrinsics.checkNotNullExpressionValue(appCompatEditText, "$inputView");
                 // Focus failures are logged and not rethrown, so the dialog stays open and usable
                 // without the keyboard.
                 try {
-                    ViewUtils.requestFocusWhenReady(appCompatEditText);
+                    ViewUtils.INSTANCE.requestFocusWhenReady(appCompatEditText);
                     return;
                 } catch (Exception e) {
-                    ErrorLogger.logger.d(e);
+                    ErrorLogger.log(e);
                     return;
                 }
             }
             default: {
                 AppCompatEditText appCompatEditText = this.inputView;
-                Intrinsics.l(appCompatEditText, "$inputView");
+                Intrinsics.checkNotNullExpressionValue(appCompatEditText, "$inputView");
                 try {
-                    ViewUtils.requestFocusWhenReady(appCompatEditText);
+                    ViewUtils.INSTANCE.requestFocusWhenReady(appCompatEditText);
                     return;
                 } catch (Exception e) {
-                    ErrorLogger.logger.d(e);
+                    ErrorLogger.log(e);
                     return;
                 }
             }

@@ -1,6 +1,6 @@
 package app.downloads.fragment
 
-import app.database.DownloadEntity
+import app.data.DownloadEntity
 
 /**
  * Called from the media scan callback to save the media id found by the scan.

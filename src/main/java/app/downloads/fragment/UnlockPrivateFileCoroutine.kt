@@ -7,7 +7,7 @@ import android.os.Build
 import android.provider.MediaStore
 import android.widget.Toast
 import app.config.AppConfig
-import app.database.DownloadEntity
+import app.data.DownloadEntity
 import app.download.EventRefreshDownloadedList
 import app.download.utils.MediaUtils
 import app.utils.ErrorLogger

@@ -1,6 +1,6 @@
 package app.downloads.fragment
 
-import app.database.DownloadEntity
+import app.data.DownloadEntity
 
 /**
  * Stores the entity after a rename; it suspends, so call it inside a coroutine.

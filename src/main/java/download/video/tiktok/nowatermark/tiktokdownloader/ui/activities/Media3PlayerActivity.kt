@@ -15,8 +15,8 @@ import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
 import download.video.tiktok.nowatermark.tiktokdownloader.databinding.ActivityMedia3PlayerBinding
-import ads.AdSettings
-import logging.ErrorLogger
+import app.logging.ErrorLogger
+import com.facebook.appevents.AppEventsCommon
 
 /**
  * Plays one video, taken from the "url" or "uri" extra, with either Media3 or the framework
@@ -151,7 +151,7 @@ class Media3PlayerActivity : AppCompatActivity() {
                 player?.stop()
                 player?.release()
             } catch (e: Exception) {
-                ErrorLogger.logException(e)
+                ErrorLogger.log(e)
             }
             player = null
         } else {
@@ -164,7 +164,7 @@ class Media3PlayerActivity : AppCompatActivity() {
         }
         // This runs on every call, so leaving with the home button logs the event twice: once here
         // and once from onDestroy.
-        AdSettings.eventTracker()?.logEvent(this, "backpressMedia3PlayVideo")
+        AppEventsCommon.firebaseAnalyticWrapper.firebaseAnalytics.logEvent("backpressMedia3PlayVideo", null)
     }
 
 }

@@ -23,7 +23,7 @@ import app.analytics.CoroutineBuilders
 import app.data.DownloadManager
 import app.download.DownloadStatus
 import app.handlers.SplashRunnable
-import eb.DownloadEntity
+import app.data.DownloadEntity
 import b9.RemoteConfig
 import b9.RemoteConfigSettings
 import util.CoroutineScopes

@@ -4,7 +4,7 @@ package app.download
  * Equality needs all five fields to match; two entries with one id but different sizes are
  * unequal.
  */
-class MediaStoreInfos(
+class MediaStoreInfo(
     val id: Long,
     val size: Long,
     val displayName: String,
@@ -14,7 +14,7 @@ class MediaStoreInfos(
     override fun equals(o: Any?): Boolean {
         if (this === o) return true
 
-        if (o !is MediaStoreInfos) return false
+        if (o !is MediaStoreInfo) return false
 
         if (id != o.id) return false
         if (size != o.size) return false
@@ -39,6 +39,6 @@ class MediaStoreInfos(
     }
 
     override fun toString(): String {
-        return "MediaStoreInfos(id=$id, size=$size, displayName=$displayName, duration=$duration, resolution=$resolution)"
+        return "MediaStoreInfo(id=$id, size=$size, displayName=$displayName, duration=$duration, resolution=$resolution)"
     }
 }

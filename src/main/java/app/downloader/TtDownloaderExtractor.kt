@@ -1,22 +1,22 @@
 package app.downloader
 
 import android.webkit.MimeTypeMap
+import android.webkit.URLUtil
 import app.download.DownloadDatas
 import app.download.DownloadOption
 import app.download.MediaCategory
 import app.download.SiteId
 import app.download.SiteInfo
 import app.download.UrlItem
-import app.network.Cookie
-import app.network.CookieJar
-import app.network.FormBody
-import app.network.HttpClient
-import app.network.HttpRequest
-import app.network.HttpUrl
-import app.network.RealHttpCall
+import okhttp3.Cookie
+import okhttp3.CookieJar
+import okhttp3.FormBody
+import app.download.utils.MediaUtils
+import okhttp3.Request
+import okhttp3.HttpUrl
 import app.util2.TikTokUtils
-import util.AppConfig
-import util.ErrorLogger
+import app.config.AppConfig
+import app.logging.ErrorLogger
 import app.download.utils.UserAgents
 import org.json.JSONObject
 import org.jsoup.Jsoup
@@ -24,13 +24,13 @@ import java.util.Locale
 import java.util.UUID
 import java.util.concurrent.TimeUnit
 
-class TtDownloaderSource : Downloader {
+class TtDownloaderExtractor : Downloader {
 
     @JvmField
-    val site = SiteId.TTDOWNLOADER.siteInfo()
+    val site = SiteId.TTDOWNLOADER.siteInfo
 
     @JvmField
-    val backupSite = SiteId.TIKTOK.siteInfo()
+    val backupSite = SiteId.TIKTOK.siteInfo
 
     override suspend fun resolve(down: UrlItem, isRetry: Boolean): DownloadDatas {
         val urlList = ArrayList<DownloadOption>()
@@ -44,23 +44,23 @@ class TtDownloaderSource : Downloader {
         }
         down.url = httpUrl
         try {
-            down.foo = TikTokUtils.resolveTikTokUrl(down.url)
+            down.webId = TikTokUtils.resolveTikTokUrl(down.url)
             var uniqueId = ""
             var awmeId = ""
             TikTokUtils.parseTikTokUrl(down.url).run {
                 uniqueId = get(0)
                 awmeId = get(1)
             }
-            val client = AppConfig.client.newBuilder().run {
-                connectTimeout(8L)
+            val client = AppConfig.httpClient.newBuilder().run {
+                connectTimeout(8L, TimeUnit.SECONDS)
                 readTimeout(10L, TimeUnit.SECONDS)
-                HttpClient(this)
+                build()
             }
             // The landing page must be fetched first. Its hidden form inputs and cookies are sent
             // with the POST below.
             val preCookies = loadFormParams()
-            val request = HttpRequest.Builder().also {
-                it.addHeader("User-Agent", UserAgents.get())
+            val request = Request.Builder().also {
+                it.addHeader("User-Agent", UserAgents.userAgent())
                 it.addHeader("Referer", origin)
                 it.addHeader("Cookie", preCookies.second)
                 it.addHeader("cache-control", "no-cache")
@@ -76,12 +76,12 @@ class TtDownloaderSource : Downloader {
                 }
                 it.post(form.build())
             }.build()
-            val res = RealHttpCall(client, request, false).execute()
+            val res = client.newCall(request).execute()
             if (!res.isSuccessful) {
                 return data
             }
             val results = Jsoup.parse(
-                    res.body?.string()
+                    res.body?.string().orEmpty()
             ).also {
                 res.body?.close()
             }.select("div.result")
@@ -102,7 +102,7 @@ class TtDownloaderSource : Downloader {
                     // options. The rest are skipped.
                     if (sizeString.lowercase(Locale.ENGLISH).contains("no watermark", false)) {
                         var durl = result.select(".download-link").attr("href")
-                        if (!com.facebook.internal.f.O.i(durl)) {
+                        if (!URLUtil.isNetworkUrl(durl)) {
                             durl = if (!durl.contains(site.baseUrl, false)) {
                                 "${site.baseUrl}$durl"
                             } else {
@@ -123,10 +123,10 @@ class TtDownloaderSource : Downloader {
                                     DownloadOption(
                                             durl,
                                             "MP4 - No Watermark 0${currentIndex + 1}",
-                                            MediaCategory.VIDEO.fileType(),
+                                            MediaCategory.VIDEO.fileType,
                                             this,
-                                            com.facebook.internal.f.O.b(0L),
-                                            "",
+                                            MediaUtils.formatFileSize(0L),
+                                            0L, "",
                                             JSONObject().also { jsonObject ->
                                                 jsonObject.put("Referer", origin)
                                                 jsonObject.put("Cookie", preCookies.second)
@@ -138,22 +138,22 @@ class TtDownloaderSource : Downloader {
                 } catch (e: Exception) {
                     // A malformed result is logged and skipped, and the remaining results are
                     // still processed.
-                    ErrorLogger.d(e)
+                    ErrorLogger.log(e)
                 }
             }
 
-            data.name = awmeId
-            data.updateTitle(lockedTitle)
-            data.thumbnail = ""
+            data.webId = awmeId
+            data.title = lockedTitle
+            data.imageUrl = ""
             data.duration = 0
-            data.durationText = com.facebook.internal.f.O.k(0)
-            data.options = urlList
+            data.durationStr = MediaUtils.formatDuration(0)
+            data.downloadOptions = urlList
 
             // Success is set even when no result matched, leaving options empty.
-            data.success = true
+            data.isSuccess = true
             return data
         } catch (e: Exception) {
-            ErrorLogger.d(e)
+            ErrorLogger.log(e)
         }
 
         return data
@@ -168,11 +168,11 @@ class TtDownloaderSource : Downloader {
         val hashMap = HashMap<String, List<Cookie>>()
         return object : CookieJar {
 
-            override fun getCookies(url: HttpUrl): List<Cookie> {
+            override fun loadForRequest(url: HttpUrl): List<Cookie> {
                 return hashMap[url.host] ?: ArrayList()
             }
 
-            override fun saveCookies(url: HttpUrl, list: List<Cookie>) {
+            override fun saveFromResponse(url: HttpUrl, list: List<Cookie>) {
                 hashMap[url.host] = list
                 for (cookie in list) {
                     // Cookies accumulate across responses as "cookie;" entries, even when a host's
@@ -181,22 +181,22 @@ class TtDownloaderSource : Downloader {
                 }
             }
         }.let {
-            AppConfig.client.newBuilder().run {
-                connectTimeout(8L)
+            AppConfig.httpClient.newBuilder().run {
+                connectTimeout(8L, TimeUnit.SECONDS)
                 readTimeout(10L, TimeUnit.SECONDS)
-                cookieJar = it
-                HttpClient(this)
+                cookieJar(it)
+                build()
             }
         }.let { client ->
-            HttpRequest.Builder().also {
-                it.addHeader("User-Agent", UserAgents.get())
+            Request.Builder().also {
+                it.addHeader("User-Agent", UserAgents.userAgent())
                 it.addHeader("Referer", "${site.baseUrl}/")
                 it.addHeader("cache-control", "no-cache")
                 it.url("${site.baseUrl}")
             }.build().let { request ->
-                com.ironsource.adapters.ironsource.a_2.n(client, request, false)
+                client.newCall(request).execute()
             }.let { res ->
-                Jsoup.parse(res.body?.string()).apply {
+                Jsoup.parse(res.body?.string().orEmpty()).apply {
                     res.body?.close()
                 }
             }
@@ -212,8 +212,8 @@ class TtDownloaderSource : Downloader {
         }
     }
 
-    override fun getSource(): SiteInfo = site
+    override val source: SiteInfo get() = site
 
-    override fun getBackupSource(): SiteInfo = backupSite
+    override val backupSource: SiteInfo get() = backupSite
 
 }
