@@ -25,6 +25,8 @@ public class DownloadEntity {
     /** Request headers as a JSON object (Referer, Cookie, User-Agent ...). */
     public String headers = "{}";
     public String webId = "";
+    /** A streaming URL of the same media, played without downloading. */
+    public String videoUrl = "";
     public String title = "";
     /** The caption or description of the post. */
     public String text = "";
@@ -40,6 +42,8 @@ public class DownloadEntity {
     public int storageType = 0;
     /** 1: in the private folder. */
     public int privateFlag = 0;
+    /** 1: moved to the private folder, so a new download goes back to the regular folder. */
+    public int pendingMove = 0;
     /** A DownloadStatus code. */
     public int status = 0;
     public int progress = 0;
@@ -49,6 +53,8 @@ public class DownloadEntity {
     public int duration = 0;
     public String resolution = "";
     public String imageUrl = "";
+    public String thumbnailPath = "";
+    public boolean hasThumbnail = false;
     public String errorMessage = "";
     public long createdAt = System.currentTimeMillis();
 

@@ -21,14 +21,13 @@ import java.util.Collections
 import java.util.concurrent.TimeUnit
 import javax.net.ssl.SSLHandshakeException
 import javax.net.ssl.SSLProtocolException
-import util.e
 import org.json.JSONObject
-import yd.ConnectionSpec
-import yd.Protocol
-import yd.ResponseBody
-import yd.b0
-import yd.v_2
-import yd.x_2
+import okhttp3.ConnectionSpec
+import okhttp3.Protocol
+import okhttp3.ResponseBody
+import okhttp3.Response
+import okhttp3.OkHttpClient
+import okhttp3.Request
 
 object DownloadHelper {
 
@@ -62,11 +61,11 @@ object DownloadHelper {
         try {
             // A URL that is neither http nor https is only logged; the download still goes ahead.
             if (!(URLUtil.isHttpUrl(entity.url) || URLUtil.isHttpsUrl(entity.url)) ) {
-                ErrorLogger.debug("DownloadHelper unvalidurl = ${entity.url}")
+                ErrorLogger.log("DownloadHelper unvalidurl = ${entity.url}")
             }
         }
         catch (e: Exception){
-            ErrorLogger.exception(e)
+            ErrorLogger.log(e)
         }
 
         val contentResolver = context.contentResolver
@@ -81,10 +80,10 @@ object DownloadHelper {
                 // resume offset.
                 if (entity.mediaId > 0) {
                     val uri = MediaUtils.getMediaUriWithId(
-                        mediaType = entity.mediaType,
-                        mediaId = entity.mediaId
+                        typeId = entity.fileTypeId,
+                        id = entity.mediaId
                     )
-                    val info = MediaUtils.queryMediaInfo(context = context, mediaUri = uri)
+                    val info = MediaUtils.queryMediaInfo(context = context, uri = uri)
                     // A fresh start counts from 0 even if data exists. A null info also gives 0.
                     downloadedBytes = if (!isResume) 0 else info?.size ?: 0
                 }
@@ -93,18 +92,18 @@ object DownloadHelper {
                 downloadedBytes = if (!isResume) 0 else if (file.exists()) file.length() else 0
             }
 
-            val clientBuilder = v_2.a_2()
-            clientBuilder.b(10L)
-            clientBuilder.e(120L, TimeUnit.SECONDS)
-            clientBuilder.d(Collections.singletonList(Protocol.HTTP_1_1))
-            var client = clientBuilder.a()
+            val clientBuilder = AppConfig.httpClient.newBuilder()
+            clientBuilder.connectTimeout(10L, TimeUnit.SECONDS)
+            clientBuilder.readTimeout(120L, TimeUnit.SECONDS)
+            clientBuilder.protocols(Collections.singletonList(Protocol.HTTP_1_1))
+            var client = clientBuilder.build()
 
-            val requestBuilder = x_2.a_2()
-            requestBuilder.a("Referer", entity.referer)
-            requestBuilder.a("User-Agent", UserAgents.userAgent())
-            requestBuilder.a("Connection", "keep-alive")
-            requestBuilder.a("cache-control", "no-cache")
-            requestBuilder.g(entity.url)
+            val requestBuilder = Request.Builder()
+            requestBuilder.addHeader("Referer", entity.referer)
+            requestBuilder.addHeader("User-Agent", UserAgents.userAgent())
+            requestBuilder.addHeader("Connection", "keep-alive")
+            requestBuilder.addHeader("cache-control", "no-cache")
+            requestBuilder.url(entity.url)
 
             val headersString = entity.headers
             // Headers are a flat JSON object. A parse failure is logged and the request goes on
@@ -116,11 +115,11 @@ object DownloadHelper {
                     while (keys.hasNext()) {
                         val key = keys.next()
                         val value: String = headersJson.getString(key)
-                        requestBuilder.c(key, value)
+                        requestBuilder.header(key, value)
                         // Adding request header
                     }
                 } catch (e: Exception) {
-                    ErrorLogger.exception(e)
+                    ErrorLogger.log(e)
                 }
             }
 
@@ -129,7 +128,7 @@ object DownloadHelper {
                 // getCookie gives null when no cookie exists. Null and empty are both skipped.
                 val cookie = CookieManager.getInstance()?.getCookie(entity.url)
                 if (cookie?.isNotEmpty() == true) {
-                    requestBuilder.c("Cookie", cookie)
+                    requestBuilder.header("Cookie", cookie)
                 }
             } catch (ignored: Exception) {
             }
@@ -137,52 +136,52 @@ object DownloadHelper {
             // Sent only when resuming with stored data. With 5000 bytes stored this sends
             // "bytes=5000-", and the body then holds only the remainder.
             if (isResume && downloadedBytes > 0) {
-                requestBuilder.a("Range", "bytes=${downloadedBytes}-")
+                requestBuilder.addHeader("Range", "bytes=${downloadedBytes}-")
             }
 
             // Try three times before failing
-            var request = requestBuilder.b()
+            var request = requestBuilder.build()
             // count runs 0..2, giving up to three attempts. After each failed attempt it waits 1.5
             // s, then 2 s, then 2.5 s.
             var count = 0
             val retries = 2
-            lateinit var response: b0
+            lateinit var response: Response
             var body: ResponseBody? = null
             var successful = false
             while(count <= retries) {
                 try {
-                    response = client.b(request).execute()
+                    response = client.newCall(request).execute()
                 } catch (e: Exception) {
                     // On a TLS failure, some headers are dropped and the client is rebuilt with
                     // two connection specs. It retries once inside this catch. A second exception
                     // here, or any other exception, goes to the outer catch and ends as FAILED.
                     if (e is SSLProtocolException || e is SSLHandshakeException) {
-                        requestBuilder.f("Cookie")
-                        requestBuilder.f("cache-control")
-                        requestBuilder.f("Connection")
+                        requestBuilder.removeHeader("Cookie")
+                        requestBuilder.removeHeader("cache-control")
+                        requestBuilder.removeHeader("Connection")
 
-                        val baseSpec = ConnectionSpec.e
-                        val isTls = baseSpec.a
-                        val supportsTlsExtensions = baseSpec.b
+                        val baseSpec = ConnectionSpec.MODERN_TLS
+                        val isTls = baseSpec.isTls
+                        val supportsTlsExtensions = baseSpec.supportsTlsExtensions
                         // Copy of the base spec with all TLS versions and cipher suites enabled
                         require(isTls) { "no TLS versions for cleartext connections" }
                         require(isTls) { "no cipher suites for cleartext connections" }
                         val connectionSpecs = listOf(
-                            ConnectionSpec.f_3,
-                            ConnectionSpec(isTls, supportsTlsExtensions, null, null)
+                            ConnectionSpec.CLEARTEXT,
+                            ConnectionSpec.Builder(baseSpec).allEnabledTlsVersions().allEnabledCipherSuites().supportsTlsExtensions(supportsTlsExtensions).build()
                         )
 
-                        clientBuilder.c(connectionSpecs)
-                        client = clientBuilder.a()
+                        clientBuilder.connectionSpecs(connectionSpecs)
+                        client = clientBuilder.build()
 
-                        request = requestBuilder.b()
-                        response = client.b(request).execute()
+                        request = requestBuilder.build()
+                        response = client.newCall(request).execute()
                     } else {
                         throw e
                     }
                 }
-                body = response.b()
-                if (response.D() && body != null) {
+                body = response.body
+                if (response.isSuccessful && body != null) {
                     successful = true
                     break
                 }
@@ -230,7 +229,7 @@ object DownloadHelper {
                 // completion clears the flag.
                 if (entity.mediaId <= 0) {
                     val mediaStorageUri: Uri? =
-                        MediaUtils.getExternalContentUri(entity.mediaType)
+                        MediaUtils.getExternalContentUri(entity.fileTypeId)
 
                     val contentValues = ContentValues()
                     contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, entity.fileName)
@@ -253,13 +252,13 @@ object DownloadHelper {
                     }
                     val mediaStoreInfos = MediaUtils.queryMediaInfo(context, uri)
                     if (mediaStoreInfos != null) {
-                        entity.mediaStoreId = mediaStoreInfos.mediaId
+                        entity.mediaId = mediaStoreInfos.id
                         downloadListener.updateMediaId(entity, mediaStoreInfos)
                     } else {
                         throw Exception(">api29 mediaStoreInfos Null Error")
                     }
                 } else {
-                    val mediaStoreUri: Uri? = MediaUtils.getMediaStoreUri(entity.mediaType)
+                    val mediaStoreUri: Uri? = MediaUtils.getMediaStoreUri(entity.fileTypeId)
                     uri = if (mediaStoreUri == null) null else ContentUris.withAppendedId(
                         mediaStoreUri,
                         entity.mediaId
@@ -279,7 +278,7 @@ object DownloadHelper {
 
             val buffer = ByteArray(bufferSize)
 
-            if (indeterminate && response.B().a("Accept-Ranges").isNullOrEmpty()) {
+            if (indeterminate && response.header("Accept-Ranges").isNullOrEmpty()) {
                 // No Accept-Ranges header: skip the bytes already downloaded
                 inputStream.skip(downloadedBytes)
             }
@@ -323,14 +322,14 @@ object DownloadHelper {
                     // capped at 100.
                     val p = ((downloadedBytes.toDouble() / length) * 100).toInt()
                     if (readCount % 16 == 0 || p == 100) { // Update less often - every 16 reads
-                        ErrorLogger.debug("Download Progress >> ${entity.title} >> $p")
+                        ErrorLogger.log("Download Progress >> ${entity.title} >> $p")
                         downloadListener.updateProgress(entity = entity, progress = minOf(p, 100))
                         progress = p
                     }
                 } else {
                     // With unknown size, length tracks bytes read so far and is reported once at
                     // the end.
-                    entity.progressBytes = downloadedBytes
+                    entity.downloadedBytes = downloadedBytes
                     if (readCount % 16 == 0) { // Update less often - every 16 reads
                         downloadListener.updateProgress(
                             entity = entity,
@@ -371,8 +370,8 @@ object DownloadHelper {
             }
         }
         catch (e: Exception) {
-            ErrorLogger.error("file >> ${entity.name} / ${entity.url}")
-            ErrorLogger.exception(e)
+            ErrorLogger.log("file >> ${entity.fileName} / ${entity.url}")
+            ErrorLogger.log(e)
         }
         finally {
             // Close errors are swallowed so the listener below is still reached.
@@ -382,7 +381,6 @@ object DownloadHelper {
                 inputStream?.close()
             }
             catch (e: Exception){}
-            e()
             // Runs on every exit from the try, including early returns, with whatever finalStatus
             // holds then.
             downloadListener.onDownloadStatusChanged(entity, finalStatus)

@@ -2,10 +2,10 @@ package app.data
 
 import android.content.Context
 import app.download.DownloadStatus
-import db.DownloadDao
+import download.video.tiktok.nowatermark.tiktokdownloader.data.DownloadDao
 import download.video.tiktok.nowatermark.tiktokdownloader.data.AppDatabase
 import app.data.DownloadEntity
-import listener.DownloadListener2
+import app.data.DownloadListener2
 import java.util.Collections
 
 object DownloadManager {
@@ -82,7 +82,7 @@ object DownloadManager {
         if (getDownloadItem.status == DownloadStatus.DOWNLOADING.status)
             return
 
-        listener?.onStatusChanged(fileEntity)
+        listener?.onStart(fileEntity)
 
 
         // 1) Durum kontrolü
@@ -99,7 +99,7 @@ object DownloadManager {
 
 
         // 3) DB
-        val downloadDao = AppDatabase.Companion.getDatabase(context).downloadDao()
+        val downloadDao = AppDatabase.getInstance(context).downloadDao()
 
         // isResume was read before the status became DOWNLOADING, so PAUSED and FAILED still
         // count. The new status is saved before the download starts.

@@ -12,16 +12,15 @@ import app.download.MediaCategory
 import app.download.MediaStoreInfo
 import app.download.utils.MediaUtils
 import app.data.DownloadEntity
-import app.listener.DownloadProgressListener
-import com.facebook.appevents.j_2
-import db.DownloadDao
+import com.facebook.appevents.AppEventsCommon
+import download.video.tiktok.nowatermark.tiktokdownloader.data.DownloadDao
 import download.video.tiktok.nowatermark.tiktokdownloader.data.AppDatabase
 import java.io.File
-import ze.a_2
+import app.logging.ErrorLogger
 
 class DownloadStatusHandler(
     private val context: Context?,
-    private val listener: DownloadProgressListener?,
+    private val listener: DownloadListener2?,
     private val fileDao: DownloadDao
 ) : DownloadListener2 {
 
@@ -29,18 +28,18 @@ class DownloadStatusHandler(
      * The lookup throws NoSuchElementException when the id is not queued. The row is written only
      * when the byte count changed.
      */
-    fun updateDownloadedBytes(
+    override fun updateDownloadedBytes(
         fileEntityFromDownloadHelper: DownloadEntity,
         downloadedBytes: Long
     ) {
-        synchronized(DownloadQueueManager.downloadQueue) {
-            val fileEntityInQueue = DownloadQueueManager.downloadQueue.first {
+        synchronized(DownloadManager.downloadQueue) {
+            val fileEntityInQueue = DownloadManager.downloadQueue.first {
                 it.id == fileEntityFromDownloadHelper.id
             }
             if (fileEntityInQueue.downloadedBytes != downloadedBytes) {
                 fileEntityInQueue.downloadedBytes = downloadedBytes
                 // Requires a non-null context.
-                AppDatabase.getInstance(context!!).fileDao().update(fileEntityInQueue)
+                AppDatabase.getInstance(context!!).downloadDao().update(fileEntityInQueue)
             }
         }
     }
@@ -48,34 +47,34 @@ class DownloadStatusHandler(
     /**
      * Обновляет прогресс загрузки
      */
-    fun updateProgress(
+    override fun updateProgress(
         fileEntityFromDownloadHelper: DownloadEntity,
         progress: Int
     ) {
         // Progress is kept in memory only and is never written to the database here.
-        synchronized(DownloadQueueManager.downloadQueue) {
-            val fileEntityInQueue = DownloadQueueManager.downloadQueue.first {
+        synchronized(DownloadManager.downloadQueue) {
+            val fileEntityInQueue = DownloadManager.downloadQueue.first {
                 it.id == fileEntityFromDownloadHelper.id
             }
             fileEntityInQueue.progress = progress
-            listener?.onProgressChanged(fileEntityInQueue)
+            listener?.onProgress(fileEntityInQueue)
         }
     }
 
     /**
      * Обновляет Id медиафайла
      */
-    fun updateMediaId(
+    override fun updateMediaId(
         fileEntityFromDownloadHelper: DownloadEntity,
         info: MediaStoreInfo
     ) {
-        val fileEntityInQueue = DownloadQueueManager.downloadQueue.first {
+        val fileEntityInQueue = DownloadManager.downloadQueue.first {
             it.id == fileEntityFromDownloadHelper.id
         }
-        fileEntityInQueue.mediaId = info.mediaId
+        fileEntityInQueue.mediaId = info.id
         // Without a context the id is set in memory only.
         context?.let {
-            AppDatabase.getInstance(it).fileDao().update(fileEntityInQueue)
+            AppDatabase.getInstance(it).downloadDao().update(fileEntityInQueue)
         }
     }
 
@@ -88,16 +87,16 @@ class DownloadStatusHandler(
     ) {
         // The queue lock is held for the whole transition, so lookup, removal and persistence are
         // not interleaved with the byte and progress updates.
-        synchronized(DownloadQueueManager.downloadQueue) {
-            val fileEntityInQueue = DownloadQueueManager.downloadQueue.first {
+        synchronized(DownloadManager.downloadQueue) {
+            val fileEntityInQueue = DownloadManager.downloadQueue.first {
                 it.id == fileEntityFromDownloadHelper.id
             }
             // Statuses are compared by their getStatus() value, not by enum identity.
-            fileEntityInQueue.status = downloadStatusEnum.getStatus()
+            fileEntityInQueue.status = downloadStatusEnum.status
 
             var deleteRequest = false
             when {
-                downloadStatusEnum.getStatus() == DownloadStatus.DOWNLOADED.getStatus() -> {
+                downloadStatusEnum.status == DownloadStatus.DOWNLOADED.status -> {
                     fileEntityInQueue.progress = 100
                     fileEntityInQueue.totalBytes = fileEntityFromDownloadHelper.totalBytes
                     // A completed download reports its full size, with downloaded bytes equal to
@@ -107,17 +106,17 @@ class DownloadStatusHandler(
                     // Before Q the media row is found by file path and its id is saved. From Q on,
                     // the stored mediaId is used.
                     val info = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-                        MediaUtils.queryMediaFileInfoByPath(context!!, fileEntityInQueue.filePath, fileEntityFromDownloadHelper.fileType)
-                            ?.also { fileEntityInQueue.mediaId = it.mediaId }
+                        MediaUtils.queryMediaFileInfoByPath(context!!, fileEntityInQueue.filePath, fileEntityFromDownloadHelper.fileTypeId)
+                            ?.also { fileEntityInQueue.mediaId = it.id }
                     } else {
-                        MediaUtils.getMediaUriWithId(fileEntityInQueue.fileType, fileEntityInQueue.mediaId)
+                        MediaUtils.getMediaUriWithId(fileEntityInQueue.fileTypeId, fileEntityInQueue.mediaId)
                             ?.let { MediaUtils.queryMediaInfo(context!!, it) }
                     }
 
                     info?.let {
                         when {
-                            listOf(MediaCategory.VIDEO.getFileType().id, MediaCategory.AUDIO.getFileType().id)
-                                .contains(fileEntityInQueue.fileType)
+                            listOf(MediaCategory.VIDEO.fileType.typeId, MediaCategory.AUDIO.fileType.typeId)
+                                .contains(fileEntityInQueue.fileTypeId)
                             -> {
                                 // A zero duration or empty resolution from the query keeps the
                                 // earlier value.
@@ -127,7 +126,7 @@ class DownloadStatusHandler(
                                     else fileEntityInQueue.resolution
                             }
 
-                            listOf(MediaCategory.IMAGE.getFileType().id).contains(fileEntityInQueue.fileType) -> {
+                            listOf(MediaCategory.IMAGE.fileType.typeId).contains(fileEntityInQueue.fileTypeId) -> {
                                 fileEntityInQueue.resolution =
                                     if (it.resolution.isNotEmpty()) it.resolution
                                     else fileEntityInQueue.resolution
@@ -137,32 +136,32 @@ class DownloadStatusHandler(
                     }
                     // The entity leaves the queue only after it is added to the downloaded list.
                     // It is still persisted below.
-                    DownloadQueueManager.addDownloadedItem(fileEntityInQueue)
-                    DownloadQueueManager.completedDownloadCount++
-                    DownloadQueueManager.downloadQueue.remove(fileEntityInQueue)
+                    DownloadManager.addDownloadedItem(fileEntityInQueue)
+                    DownloadManager.counter++
+                    DownloadManager.downloadQueue.remove(fileEntityInQueue)
                     AppConfig.downloadSuccessCount++
-                    j_2.b.firebaseAnalytics.logEvent("downloadFinishSuccess", null)
+                    AppEventsCommon.firebaseAnalyticWrapper.firebaseAnalytics.logEvent("downloadFinishSuccess", null)
                 }
 
                 // A cancel drops the entry and its file. A failure leaves the entry queued with
                 // the failed status.
-                downloadStatusEnum.getStatus() == DownloadStatus.CANCELLED.getStatus() -> {
-                    DownloadQueueManager.downloadQueue.remove(fileEntityInQueue)
+                downloadStatusEnum.status == DownloadStatus.CANCELLED.status -> {
+                    DownloadManager.downloadQueue.remove(fileEntityInQueue)
                     deleteRequest = true
-                    j_2.b.firebaseAnalytics.logEvent("downloadFinishCancel", null)
+                    AppEventsCommon.firebaseAnalyticWrapper.firebaseAnalytics.logEvent("downloadFinishCancel", null)
                 }
 
-                downloadStatusEnum.getStatus() == DownloadStatus.FAILED.getStatus() -> {
+                downloadStatusEnum.status == DownloadStatus.FAILED.status -> {
                     val bundle = Bundle()
-                    bundle.putString("downloadUrl", fileEntityInQueue.downloadUrl)
-                    j_2.b.firebaseAnalytics.logEvent("downloadFinishFail", bundle)
+                    bundle.putString("downloadUrl", fileEntityInQueue.url)
+                    AppEventsCommon.firebaseAnalyticWrapper.firebaseAnalytics.logEvent("downloadFinishFail", bundle)
                 }
 
                 else -> {
                     fileEntityInQueue.totalBytes = fileEntityFromDownloadHelper.totalBytes
                     // The event name is the enum name, lowercased, after "downloadFinish_".
                     val event = "downloadFinish_${downloadStatusEnum.name.lowercase()}"
-                    j_2.b.firebaseAnalytics.logEvent(event, null)
+                    AppEventsCommon.firebaseAnalyticWrapper.firebaseAnalytics.logEvent(event, null)
                 }
             }
 
@@ -177,12 +176,12 @@ class DownloadStatusHandler(
                             try {
                                 File(it).delete()
                             } catch (e: Exception) {
-                                a_2.a.d(e)
+                                ErrorLogger.log(e)
                             }
                         }
                     } else {
 
-                        val collection = MediaUtils.getMediaStoreUri(fileEntityInQueue.fileType)
+                        val collection = MediaUtils.getMediaStoreUri(fileEntityInQueue.fileTypeId)
                         val uri = collection?.let { ContentUris.withAppendedId(it, fileEntityInQueue.mediaId) }
 
                         uri?.let {
@@ -210,14 +209,14 @@ class DownloadStatusHandler(
                             try {
                                 val info = MediaUtils.queryMediaInfo(context!!, uri)
                                 if (info != null) {
-                                    fileEntityInQueue.mediaId = info.mediaId
+                                    fileEntityInQueue.mediaId = info.id
                                 }
                                 info?.let {
                                     when {
                                         listOf(
-                                            MediaCategory.VIDEO.getFileType().id,
-                                            MediaCategory.AUDIO.getFileType().id
-                                        ).contains(fileEntityInQueue.fileType)
+                                            MediaCategory.VIDEO.fileType.typeId,
+                                            MediaCategory.AUDIO.fileType.typeId
+                                        ).contains(fileEntityInQueue.fileTypeId)
                                         -> {
                                             fileEntityInQueue.duration =
                                                 if (it.duration > 0) it.duration else fileEntityInQueue.duration
@@ -225,8 +224,8 @@ class DownloadStatusHandler(
                                                 if (it.resolution.isNotEmpty()) it.resolution else fileEntityInQueue.resolution
                                         }
 
-                                        listOf(MediaCategory.IMAGE.getFileType().id)
-                                            .contains(fileEntityInQueue.fileType)
+                                        listOf(MediaCategory.IMAGE.fileType.typeId)
+                                            .contains(fileEntityInQueue.fileTypeId)
                                         -> {
                                             fileEntityInQueue.resolution =
                                                 if (it.resolution.isNotEmpty()) it.resolution else fileEntityInQueue.resolution
@@ -235,7 +234,7 @@ class DownloadStatusHandler(
                                 }
                                 fileDao.update(fileEntityInQueue)
                             } catch (e: Exception) {
-                                a_2.a.d(e)
+                                ErrorLogger.log(e)
                             }
                         }
                     )

@@ -221,7 +221,7 @@ class CustomExtractor : Downloader {
             data.title = videoDesc
             data.imageUrl = picture
             data.duration = duration
-            data.durationStr = MediaUtils.formatDuration(duration)
+            data.durationStr = MediaUtils.formatDuration(duration / 1000)
             data.downloadOptions = urlList
 
             data.isSuccess = true

@@ -130,7 +130,7 @@ class DailymotionExtractor : Downloader {
             // 95000.
             val duration = json.getInt("duration") * 1000
             datas.duration = duration
-            datas.durationStr = MediaUtils.formatDuration(duration)
+            datas.durationStr = MediaUtils.formatDuration(duration / 1000)
 
             datas.downloadOptions = downloadOptionList
             datas.isSuccess = true

@@ -144,7 +144,7 @@ class FacebookExtractor: Downloader {
                     // because it shares this try.
                     val duration = unescapedData.substringAfter("playable_duration_in_ms\":", "").substringBefore(",", "").toInt()
                     downloadData.duration = duration
-                    downloadData.durationStr = formatDuration(duration)
+                    downloadData.durationStr = formatDuration(duration / 1000)
 
                     val webId = unescapedData.substringAfter("videoId\":\"", "").substringBefore("\"", "").replace("\\", "")
                     downloadData.webId = webId

@@ -246,7 +246,7 @@ class InstagramExtractor2 : Downloader {
                 // video_duration is in seconds and is stored in milliseconds. optInt truncates, so
                 // 12.5 becomes 12000, and a missing value gives 0.
                 responseData.duration = shortCodeMediaJsonObj.optInt("video_duration", 0) * 1000
-                responseData.durationStr = MediaUtils.formatDuration(responseData.duration)
+                responseData.durationStr = MediaUtils.formatDuration(responseData.duration / 1000)
                 try {
                     // The first caption edge becomes the title. With no caption, the owner's
                     // username is used instead.

@@ -106,7 +106,7 @@ class NaverExtractor2: Downloader {
                 val duration = item.getInt("duration") * 1000
                 // Every entry overwrites this, so the last list item's duration wins.
                 data.duration = duration
-                data.durationStr = MediaUtils.formatDuration(duration)
+                data.durationStr = MediaUtils.formatDuration(duration / 1000)
 
                 val requestHeaders = JSONObject()
                 requestHeaders.put("Referer", referer)

@@ -119,7 +119,7 @@ class VimeoSource : Downloader {
             downloadDatas.title = jsonObject.getJSONObject("video").getString("title")
             // Convert seconds to milliseconds, e.g. 95 becomes 95000.
             downloadDatas.duration = jsonObject.getJSONObject("video").getInt("duration") * 1000
-            downloadDatas.durationStr = MediaUtils.formatDuration(downloadDatas.duration)
+            downloadDatas.durationStr = MediaUtils.formatDuration(downloadDatas.duration / 1000)
             downloadDatas.downloadOptions = downloadOptionList
             // Reached only when every required field has parsed. Any earlier exception leaves
             // isSuccess false.

@@ -98,7 +98,7 @@ class VliveSource : Downloader {
                     val quality = encodingOption.getString("name")
                     // Each item overwrites the duration, so the last item's value wins.
                     downloadDatas.duration = videoItem.getInt("duration") * 1000
-                    downloadDatas.durationStr = MediaUtils.formatDuration(downloadDatas.duration)
+                    downloadDatas.durationStr = MediaUtils.formatDuration(downloadDatas.duration / 1000)
                     val fileType = MediaCategory.VIDEO.fileType
                     downloadOptionList.add(
                         DownloadOption(

@@ -1,7 +1,8 @@
 package app.handlers
 
-import u9.AdNetwork
-import u9.ResultCallback
+import app.ads.AdNetwork
+import app.ads.ResultCallback
+import com.facebook.appevents.AppEventsCommon
 
 class AnalyticsInterstitialListener : ResultCallback() {
 
@@ -9,7 +10,7 @@ class AnalyticsInterstitialListener : ResultCallback() {
      * Logs "showedInterstitialOnStart" with no parameters whenever the ad is shown.
      */
     override fun onAdShown(adNetwork: AdNetwork?) {
-        val firebaseAnalytics = com.facebook.appevents.j_2.b
+        val firebaseAnalytics = AppEventsCommon.firebaseAnalyticWrapper
         val firebaseAnalyticsInstance = firebaseAnalytics.firebaseAnalytics
         firebaseAnalyticsInstance.logEvent("showedInterstitialOnStart", null)
     }

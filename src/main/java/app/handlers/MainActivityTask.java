@@ -12,6 +12,7 @@ import app.data.DownloadManager;
 import app.download.EventSetUrlAndExtract;
 import app.download.utils.AnalyticsWrapper;
 import download.video.tiktok.nowatermark.tiktokdownloader.R;
+import org.greenrobot.eventbus.EventBus;
 import download.video.tiktok.nowatermark.tiktokdownloader.ui.activities.InstallNewAppActivity;
 import download.video.tiktok.nowatermark.tiktokdownloader.ui.activities.MainActivity;
 import kotlin.jvm.internal.Intrinsics;
@@ -31,8 +32,8 @@ public final class MainActivityTask implements Runnable
                 MainActivity activity = this.activity;
                 Intrinsics.checkNotNullParameter(activity, "");
 
-                DownloadManager downloadManager = DownloadManager.instance;
-                int count = DownloadManager.countActive();
+                DownloadManager downloadManager = DownloadManager.INSTANCE;
+                int count = downloadManager.countActive();
                 activity.setDownloadCount(count);
             }
             case 1 -> {
@@ -41,8 +42,8 @@ public final class MainActivityTask implements Runnable
                 Intrinsics.checkNotNullParameter(activity, "");
                 String url = activity.shareUrl;
                 if (url != null) {
-                    pe.c_2.b().f(new EventSetUrlAndExtract(url));
-                    AnalyticsWrapper wrapper = com.facebook.appevents.j_2.b;
+                    EventBus.getDefault().post(new EventSetUrlAndExtract(url));
+                    AnalyticsWrapper wrapper = com.facebook.appevents.AppEventsCommon.firebaseAnalyticWrapper;
                     if (wrapper == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("firebaseAnalyticWrapper");
                         throw null;
@@ -53,17 +54,17 @@ public final class MainActivityTask implements Runnable
                         throw null;
                     }
 
-                    firebaseAnalytics.a.zzx("openFromShareIntent", null);
+                    firebaseAnalytics.logEvent("openFromShareIntent", null);
                 }
             }
             case 2 -> {
                 MainActivity activity1 = this.activity;
                 Intrinsics.checkNotNullParameter(activity1, "");
 
-                AppConfig appConfig = AppConfig.instance;
+                AppConfig appConfig = AppConfig.INSTANCE;
                 AdInstance adInstance = AppConfig.interstitialAd;
                 if (adInstance != null) {
-                    AdInstance.showAd(adInstance, activity1, new AnalyticsInterstitialListener(), 28);
+                    adInstance.show(activity1, new AnalyticsInterstitialListener());
                 }
             }
             case 3 -> {
@@ -81,7 +82,7 @@ public final class MainActivityTask implements Runnable
 
                 Toast.makeText(context, toastMsg, Toast.LENGTH_LONG).show();
 
-                AnalyticsWrapper analyticsWrapper = com.facebook.appevents.j_2.b;
+                AnalyticsWrapper analyticsWrapper = com.facebook.appevents.AppEventsCommon.firebaseAnalyticWrapper;
                 if (analyticsWrapper == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("firebaseAnalyticWrapper");
                     throw null;
@@ -92,7 +93,7 @@ public final class MainActivityTask implements Runnable
                     throw null;
                 }
 
-                firebaseAnalytics.a.zzx("rewardedWatchAdFromNavigation", null);
+                firebaseAnalytics.logEvent("rewardedWatchAdFromNavigation", null);
             }
         }
     }

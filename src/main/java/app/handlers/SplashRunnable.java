@@ -23,7 +23,7 @@ public final class SplashRunnable implements Runnable{
             case 0 -> {
                 Context context = activity;
                 Intrinsics.checkNotNullParameter(context, "");
-                AppConfig appConfig = AppConfig.instance;
+                AppConfig appConfig = AppConfig.INSTANCE;
                 Context applicationContext = context.getApplicationContext();
                 Intrinsics.checkNotNullExpressionValue(applicationContext, "applicationContext");
                 appConfig.initWithContext(applicationContext);
@@ -43,10 +43,10 @@ public final class SplashRunnable implements Runnable{
                     }
 
                     if (!splashActivity.configsReady) {
-                        ErrorLogger.instance.log("!isAppConfigLoadedFromFirebase");
+                        ErrorLogger.log("!isAppConfigLoadedFromFirebase");
                     }
 
-                    AppConfig appConfig = AppConfig.instance;
+                    AppConfig appConfig = AppConfig.INSTANCE;
                     AppConfig.splashFinished = true;
                     splashActivity.startActivity(new Intent(splashActivity, MainActivity.class));
                     splashActivity.finish();

@@ -72,8 +72,8 @@ class PornhubSource() : Downloader {
             if (responseHtml == null) return downloadDatas
             val document = HtmlParser.parse(responseHtml)
 
-            // A request URL already saved in urlItem.json is reused. The page HTML is searched
-            // only when the saved value is absent or empty, and optString then returns "".
+            // A request URL already saved in urlItem.params is reused. The page HTML is searched
+            // only when the saved value is absent or empty, and the lookup then gives "".
             val savedFoundedMp4VideosRequestUrl = urlItem.params["foundedMp4VideosRequestUrl"] ?: ""
 
             val mp4VideosRequestUrl =

@@ -34,6 +34,7 @@ class SiteExtractorsTest : LocalServerTest() {
         assertEquals("S", datas.title)
         assertEquals("C1", datas.webId)
         assertEquals(90000, datas.duration)
+        assertEquals("01:30", datas.durationStr)
     }
 
     @Test
@@ -57,10 +58,11 @@ class SiteExtractorsTest : LocalServerTest() {
         // the adjacent repeat of 1280x720 is skipped
         assertEquals(listOf(listOf("1280x720", "https://cdn.example/720.mp4", "mp4", "1280x720"),
             listOf("640x360", "https://cdn.example/360.mp4", "mp4", "640x360")), datas.summary())
-        assertTrue(datas.downloadOptions.all { it.fileType == video && it.fileSize == 2048L })
+        assertTrue(datas.downloadOptions.all { it.fileType == video && it.fileSize == 2048L && it.fileSizeStr == "2.0 KB" })
         assertEquals("https://img.example/720.jpg", datas.imageUrl)
         assertEquals("T", datas.title)
         assertEquals(95000, datas.duration)
+        assertEquals("01:35", datas.durationStr)
     }
 
     @Test
@@ -77,6 +79,7 @@ class SiteExtractorsTest : LocalServerTest() {
         assertEquals("My clip", datas.title)
         assertEquals("123", datas.webId)
         assertEquals(65000, datas.duration)
+        assertEquals("01:05", datas.durationStr)
         assertEquals("/watch/?v=123", server.takeRequest().path)
     }
 
@@ -107,6 +110,7 @@ class SiteExtractorsTest : LocalServerTest() {
         assertEquals("111", datas.webId)
         assertEquals("Hello", datas.title)
         assertEquals(12000, datas.duration)
+        assertEquals("00:12", datas.durationStr)
         assertEquals("42", datas.extraDataJsonObj.getString("web_item_user_id"))
         assertEquals("/p/ABC/?__a=1", server.takeRequest().path)
     }
@@ -132,6 +136,7 @@ class SiteExtractorsTest : LocalServerTest() {
         assertEquals("Title", datas.title)
         assertEquals("10234567", datas.webId)
         assertEquals(75, datas.duration)
+        assertEquals("01:15", datas.durationStr)
     }
 
     @Test
@@ -146,6 +151,7 @@ class SiteExtractorsTest : LocalServerTest() {
         assertEquals("https://i.vimeocdn.com/t", datas.imageUrl)
         assertEquals("V", datas.title)
         assertEquals(62000, datas.duration)
+        assertEquals("01:02", datas.durationStr)
         assertEquals("/video/76979871/config", server.takeRequest().path)
     }
 

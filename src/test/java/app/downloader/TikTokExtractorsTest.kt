@@ -33,6 +33,7 @@ class TikTokExtractorsTest : LocalServerTest() {
         assertEquals("576x1024", video.resolution)
         assertEquals("https://www.tiktok.com/", video.requestHeaders.getString("Referer"))
         assertEquals(listOf("user_123", "my clip", "https://cdn.example/c.webp", 15000), listOf(datas.webId, datas.title, datas.imageUrl, datas.duration))
+        assertEquals("00:15", datas.durationStr)
         assertEquals("HEAD", server.takeRequest().method)
         val page = server.takeRequest()
         assertEquals("/@user/video/123", page.path)

@@ -8,8 +8,6 @@ import android.os.Looper
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.preference.PreferenceManager
-import com.facebook.appevents.j_2
-import com.facebook.internal.s_2
 import com.google.android.gms.common.GoogleApiAvailability
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException
 import com.google.android.gms.common.GooglePlayServicesRepairableException
@@ -19,21 +17,20 @@ import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
 import download.video.tiktok.nowatermark.tiktokdownloader.R
 import download.video.tiktok.nowatermark.tiktokdownloader.data.AppDatabase
-import app.analytics.CoroutineBuilders
+import kotlinx.coroutines.launch
 import app.data.DownloadManager
 import app.download.DownloadStatus
 import app.handlers.SplashRunnable
 import app.data.DownloadEntity
 import b9.RemoteConfig
 import b9.RemoteConfigSettings
-import util.CoroutineScopes
-import wd.CoroutineContextScope
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import org.json.JSONObject
 import java.util.Date
 import java.util.concurrent.TimeUnit
-import ud.CoroutineDispatchers
-import ze.ErrorLogger
-import ab.AppConfig
+import app.logging.ErrorLogger
+import app.config.AppConfig
 
 class SplashActivity : AppCompatActivity() {
 
@@ -41,16 +38,16 @@ class SplashActivity : AppCompatActivity() {
      * Set to true in only two places: directly in onCreate when no fetch is needed, or by
      * markConfigsReady once the fetch listener finishes.
      */
-    private var configsReady: Boolean = false
+    @JvmField var configsReady: Boolean = false
 
-    private val coroutineScope: CoroutineContextScope =
-        CoroutineScopes.create(CoroutineDispatchers.background) as CoroutineContextScope
+    private val coroutineScope: CoroutineScope =
+        CoroutineScope(Dispatchers.IO)
 
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // The fullscreen flag is set on the decor view before the layout is inflated.
         window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_FULLSCREEN;
-        supportActionBar?.f()
+        supportActionBar?.hide()
         setContentView(R.layout.activity_splash)
 
         // Both Play Services failures are handled here and startup goes on: a repairable one shows
@@ -61,10 +58,10 @@ class SplashActivity : AppCompatActivity() {
             GoogleApiAvailability.getInstance()
                 .showErrorNotification(this.applicationContext, e.connectionStatusCode)
         } catch (e: GooglePlayServicesNotAvailableException) {
-            ErrorLogger.error("Google Play Services not available.")
+            ErrorLogger.log("Google Play Services not available.")
         }
 
-        supportActionBar?.f()
+        supportActionBar?.hide()
 
         // If adManager is null, both attach and preload are skipped.
         AppConfig.adManager?.attach(this);
@@ -90,12 +87,12 @@ class SplashActivity : AppCompatActivity() {
         // No fetch is started in this branch, so the flag is set at once and the values already
         // held by AppConfig stay in use.
         if (!AppConfig.remoteConfigEnabled || !configsExpired) {
-            ErrorLogger.trace("AppConfig.initAppConfigFromFirebase")
+            ErrorLogger.log("AppConfig.initAppConfigFromFirebase")
             configsReady = true
         } else {
             // read configs from firebase
             val prefs = PreferenceManager.getDefaultSharedPreferences(this.applicationContext)
-            val remoteConfig: RemoteConfig = j_2.j()
+            val remoteConfig: RemoteConfig = RemoteConfig.getInstance()
             val settingsBuilder = RemoteConfigSettings.Builder()
             // The refresh interval doubles as the minimum fetch interval; for example, 12 hours
             // becomes 43200 seconds.
@@ -112,7 +109,7 @@ class SplashActivity : AppCompatActivity() {
             val remoteConfigSettings = RemoteConfigSettings(settingsBuilder)
             // The settings are submitted to the remote config's own executor, and the fetch below
             // is started without waiting for that task.
-            Tasks.call(remoteConfig.executor, s_2(remoteConfig, remoteConfigSettings, 4))
+            remoteConfig.setConfigSettingsAsync(remoteConfigSettings)
             // The listener is bound to this activity. The Task API drops such a listener when the
             // activity stops, so if the splash stops before the fetch ends, markConfigsReady is
             // not called from here.
@@ -129,13 +126,13 @@ class SplashActivity : AppCompatActivity() {
         Handler(Looper.getMainLooper()).post(SplashRunnable(this, 0))
 
         // The database query runs on the background dispatcher, off the main thread.
-        CoroutineBuilders.launch(coroutineScope) {
+        coroutineScope.launch {
             // A null result skips the loop, so nothing is enqueued.
             AppDatabase.getInstance(this@SplashActivity).downloadDao().getByStatuses(
-                DownloadStatus.DOWNLOADING.code,
-                DownloadStatus.PAUSED.code,
-                DownloadStatus.WAITING.code,
-                DownloadStatus.FAILED.code
+                DownloadStatus.DOWNLOADING.status,
+                DownloadStatus.PAUSED.status,
+                DownloadStatus.WAITING.status,
+                DownloadStatus.FAILED.status
             )?.let { downloads ->
                 for (download: DownloadEntity in downloads) {
                     // The first entry that enqueue rejects stops the loop, and the entries after
@@ -144,8 +141,8 @@ class SplashActivity : AppCompatActivity() {
                         break
                     // This changes the status only after the entity was passed to enqueue, so
                     // enqueue saw the original status.
-                    if (download.status == DownloadStatus.DOWNLOADING.code)
-                        download.status = DownloadStatus.PAUSED.code
+                    if (download.status == DownloadStatus.DOWNLOADING.status)
+                        download.status = DownloadStatus.PAUSED.status
                 }
             }
         }
@@ -529,10 +526,10 @@ class SplashActivity : AppCompatActivity() {
 
                 // Only exceptions from parsing or saving get here. A failed fetch task is not
                 // logged.
-                exception?.let { ErrorLogger.exception(it) }
+                exception?.let { ErrorLogger.log(it) }
             } finally {
                 // This runs whether the block above returned normally or threw.
-                ErrorLogger.trace("AppConfig.initAppConfigFromFirebase")
+                ErrorLogger.log("AppConfig.initAppConfigFromFirebase")
                 // The configs are applied before the ready flag is set, so anything that waits on
                 // the flag sees the applied values.
                 AppConfig.applyConfigs(activity.applicationContext)
