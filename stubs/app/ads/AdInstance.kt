@@ -3,10 +3,23 @@
 package app.ads
 
 import android.app.Activity
+import android.view.ViewGroup
 
 class AdInstance {
     @JvmOverloads
     fun show(activity: Activity, callback: ResultCallback? = null) {
         callback?.onAdFailed("no ad", -1, null)
     }
+
+    /** Loads nothing: no ad network is reached. */
+    @JvmOverloads
+    fun loadAd(activity: Activity, callback: ResultCallback? = null) {
+        callback?.onAdFailed("no ad", -1, null)
+    }
+
+    /** A banner or MREC into the container: nothing is added, the container stays as it is. */
+    fun showAdIn(activity: Activity, container: ViewGroup) {}
+
+    /** The loaded ad of a network: none. */
+    fun getResult(network: AdNetwork): Any? = null
 }

@@ -1,6 +1,6 @@
 package appintro
 
-import ab.AppConfig
+import app.config.AppConfig
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -16,16 +16,15 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import com.bumptech.glide.Glide
 import download.video.tiktok.nowatermark.tiktokdownloader.R
-import i6.VideoPlayerBinding
+import download.video.tiktok.nowatermark.tiktokdownloader.databinding.FragmentCustomAppIntroBinding
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
-import okhttp3.OkHttpClient
 import okhttp3.Request
-import app.download.utils.UserAgentUtils.getRandomUserAgent
-import x3.ViewBindingUtils
-import ze.ErrorLogger
+import app.download.utils.UserAgents
+import androidx.viewbinding.ViewBindings
+import app.logging.ErrorLogger
 import java.io.BufferedInputStream
 import java.io.File
 import java.io.FileOutputStream
@@ -34,7 +33,8 @@ import java.security.MessageDigest
 import java.util.concurrent.TimeUnit
 
 class CustomAppIntroFragment : Fragment() {
-    private var videoPrepared = false
+    @JvmField
+    var videoPrepared = false
     private var loadJob: Job? = null
     private val scope = CoroutineScope(Dispatchers.IO)
     private var title: String? = null
@@ -42,7 +42,7 @@ class CustomAppIntroFragment : Fragment() {
     private var fileUrl: String? = null
     private var contentType: String = "image"
     private var drawableResId: Int? = null
-    private lateinit var binding: VideoPlayerBinding
+    lateinit var binding: FragmentCustomAppIntroBinding
     private var videoUrl: String? = null
 
     companion object VideoPreviewCompanion {
@@ -95,12 +95,12 @@ class CustomAppIntroFragment : Fragment() {
             } else {
                 File.createTempFile(fileName, null, context.cacheDir)
                 val downloadFile = File(context.cacheDir, fileName)
-                val client = OkHttpClient.Builder()
+                val client = AppConfig.httpClient.newBuilder()
                     .connectTimeout(8L, TimeUnit.SECONDS)
                     .readTimeout(10L, TimeUnit.SECONDS)
                     .build()
                 val request = Request.Builder()
-                    .addHeader("User-Agent", getRandomUserAgent())
+                    .addHeader("User-Agent", UserAgents.userAgent())
                     .addHeader("cache-control", "no-cache")
                     .url(fileUrl)
                     .build()
@@ -112,7 +112,7 @@ class CustomAppIntroFragment : Fragment() {
                     try {
                         BufferedInputStream(response.body?.byteStream()).use { input ->
                             FileOutputStream(downloadFile, false).use { output ->
-                                val buffer = ByteArray(AppConfig.BUFFER_SIZE)
+                                val buffer = ByteArray(AppConfig.legacyBufferSize)
                                 while (true) {
                                     val read = input.read(buffer)
                                     if (read == -1) {
@@ -127,7 +127,7 @@ class CustomAppIntroFragment : Fragment() {
                         onCached(downloadFile.absolutePath)
                     } catch (e: Exception) {
                         // A read or write failure is logged, and the video is not shown.
-                        ErrorLogger.logError(e)
+                        ErrorLogger.log(e)
                     }
                 }
             }
@@ -151,32 +151,23 @@ class CustomAppIntroFragment : Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val root = layoutInflater.inflate(R.layout.fragment_custom_app_intro, null, false)
         // Tracks the view being looked up, so the exception names the first one that is missing.
-        var missingId = R.id.containerVideoView
-        val containerVideoView = ViewBindingUtils.findChildViewById(root, R.id.containerVideoView) as RelativeLayout?
+        var missingId = R.id.container_video_view
+        val containerVideoView = ViewBindings.findChildViewById<RelativeLayout>(root, R.id.container_video_view)
         if (containerVideoView != null) {
             val root_ = root as ConstraintLayout
-            missingId = R.id.imageViewContent
-            val imageViewContent = ViewBindingUtils.findChildViewById(root, R.id.imageViewContent) as AppCompatImageView?
+            missingId = R.id.image_view_content
+            val imageViewContent = ViewBindings.findChildViewById<AppCompatImageView>(root, R.id.image_view_content)
             if (imageViewContent != null) {
-                missingId = R.id.textViewTutorialDescription
-                val textViewTutorialDescription = ViewBindingUtils.findChildViewById(root, R.id.textViewTutorialDescription) as AppCompatTextView?
+                missingId = R.id.text_view_tutorial_description
+                val textViewTutorialDescription = ViewBindings.findChildViewById<AppCompatTextView>(root, R.id.text_view_tutorial_description)
                 if (textViewTutorialDescription != null) {
-                    missingId = R.id.textViewTutorialTitle
-                    val textViewTutorialTitle = ViewBindingUtils.findChildViewById(root, R.id.textViewTutorialTitle) as AppCompatTextView?
+                    missingId = R.id.text_view_tutorial_title
+                    val textViewTutorialTitle = ViewBindings.findChildViewById<AppCompatTextView>(root, R.id.text_view_tutorial_title)
                     if (textViewTutorialTitle != null) {
-                        missingId = R.id.videoView
-                        val videoView = ViewBindingUtils.findChildViewById(root, R.id.videoView) as VideoView?
+                        missingId = R.id.video_view
+                        val videoView = ViewBindings.findChildViewById<VideoView>(root, R.id.video_view)
                         if (videoView != null) {
-                            binding = VideoPlayerBinding(
-                                root_,
-                                containerVideoView,
-                                root_,
-                                imageViewContent,
-                                textViewTutorialDescription,
-                                textViewTutorialTitle,
-                                videoView,
-                                2,
-                            )
+                            binding = FragmentCustomAppIntroBinding.bind(root_)
                             return root_
                         }
                     }
@@ -230,7 +221,7 @@ class CustomAppIntroFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        binding.rootLayout.background = ContextCompat.getDrawable(requireContext(), R.color.colorPrimary)
+        binding.customAppIntroFragmentContainer.background = ContextCompat.getDrawable(requireContext(), R.color.colorPrimary)
         (binding.textViewTutorialTitle as AppCompatTextView).text = title
         (binding.textViewTutorialDescription as AppCompatTextView).text = description
         binding.imageViewContent.visibility = View.VISIBLE

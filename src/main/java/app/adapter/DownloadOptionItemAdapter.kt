@@ -8,11 +8,15 @@ import android.view.ViewGroup
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
-import app.databinding.ListItemDownloadOptionBinding
+import download.video.tiktok.nowatermark.tiktokdownloader.databinding.ListItemDownloadOptionBinding
 import app.download.DownloadOption
 import app.download.FileType
 import app.download.MediaCategory
 import app.download.utils.DownloadUtils
+import app.download.utils.MediaUtils
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.request.RequestOptions
 import download.video.tiktok.nowatermark.tiktokdownloader.R
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -20,7 +24,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import ze.ErrorLogger
+import app.logging.ErrorLogger
 
 class DownloadOptionItemAdapter(
 
@@ -131,22 +135,22 @@ class DownloadOptionItemAdapter(
 
         holder.binding.imageViewPreview.imageTintList = null
 
-        val image = DownloadUtils.instance.getFileTypeIcon(FileType.finder.find(item.fileType.typeId))
+        val image = DownloadUtils.getFileTypeIcon(FileType.finder.findByTypeId(item.fileType.typeId))
 
-        com.bumptech.glide.b_2.f(activity.applicationContext)
+        Glide.with(activity.applicationContext)
 
-            .j().B(image).z(holder.binding.imageViewFileType)
+            .asDrawable().load(image).into(holder.binding.imageViewFileType)
 
         // Image items are skipped here because their preview is loaded from downloadUrl below.
         if (!item.imageUrl.isNullOrEmpty() && item.fileType.typeId != MediaCategory.IMAGE.fileType.typeId) {
 
             try {
 
-                com.bumptech.glide.b_2.f(activity.applicationContext).m(item.imageUrl).z(holder.binding.imageViewPreview)
+                Glide.with(activity.applicationContext).load(item.imageUrl).into(holder.binding.imageViewPreview)
 
             } catch (e: Exception) {
 
-                ErrorLogger.d(e)
+                ErrorLogger.log(e)
             }
         }
 
@@ -154,11 +158,11 @@ class DownloadOptionItemAdapter(
 
             try {
 
-                com.bumptech.glide.b_2.f(activity.applicationContext).m(item.downloadUrl).z(holder.binding.imageViewPreview)
+                Glide.with(activity.applicationContext).load(item.downloadUrl).into(holder.binding.imageViewPreview)
 
             } catch (e: Exception) {
 
-                ErrorLogger.d(e)
+                ErrorLogger.log(e)
             }
 
         } else if (item.fileType.typeId == MediaCategory.VIDEO.fileType.typeId) {
@@ -193,15 +197,15 @@ class DownloadOptionItemAdapter(
 
                     }))
 
-                val drawableResId = DownloadUtils.instance.getFilePreviewIcon(item.fileType)
+                val drawableResId = DownloadUtils.getFilePreviewIcon(item.fileType)
 
-                com.bumptech.glide.b_2.f(activity.applicationContext)
+                Glide.with(activity.applicationContext)
 
-                    .k().C(ContextCompat.getDrawable(activity, drawableResId))
+                    .asDrawable().load(ContextCompat.getDrawable(activity, drawableResId))
 
-                    .a(f3.g_2.t(p2.l_2.a))
+                    .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL))
 
-                    .z(holder.binding.imageViewPreview)
+                    .into(holder.binding.imageViewPreview)
             }
         }
 
@@ -215,13 +219,13 @@ class DownloadOptionItemAdapter(
 
                 try {
 
-                    val fileSize = com.facebook.internal.f.O.f(item.downloadUrl, item.requestHeaders.optString("Referer", ""), item.requestHeaders.optString("Cookie", ""))
+                    val fileSize = MediaUtils.getContentLength(item.downloadUrl, item.requestHeaders.optString("Referer", ""), item.requestHeaders.optString("Cookie", ""))
 
                     item.fileSize = fileSize
 
                     if (fileSize > 0) {
 
-                        item.fileSizeStr = com.facebook.internal.f.O.b(fileSize)
+                        item.fileSizeStr = MediaUtils.formatFileSize(fileSize)
 
                         withContext(Dispatchers.Main) {
 
@@ -239,7 +243,7 @@ class DownloadOptionItemAdapter(
 
                 } catch (e: Exception) {
 
-                    ErrorLogger.d(e)
+                    ErrorLogger.log(e)
                 }
 
             }

@@ -11,11 +11,11 @@ import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.google.android.material.imageview.ShapeableImageView
 import org.json.JSONObject
-import ab.AppConfig
+import app.config.AppConfig
 import download.video.tiktok.nowatermark.tiktokdownloader.R
-import p7.ListItemInstaUserBinding
-import app.download.utils.inflateNativeAdView
-import x3.ViewBindings
+import download.video.tiktok.nowatermark.tiktokdownloader.databinding.ListItemInstaUserBinding
+import app.download.utils.ViewUtils
+import androidx.viewbinding.ViewBindings
 
 /**
  * Shows user rows built from JSON objects, each of which must hold a "user" object, with ad slots
@@ -51,7 +51,7 @@ class InstaUserAdapter(
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseViewHolder {
         if (viewType == ViewType.NATIVE_AD.value) {
-            val view = parent.inflateNativeAdView()
+            val view = ViewUtils.inflateNativeAdView(parent)
             return NativeAdViewHolder(view)
         } else {
             val view = LayoutInflater.from(parent.context)
@@ -79,8 +79,7 @@ class InstaUserAdapter(
                                 barrier,
                                 imageViewPhoto,
                                 textViewDescription,
-                                textViewTitle,
-                                6
+                                textViewTitle
                             )
                             return UserViewHolder(binding, this)
                         }

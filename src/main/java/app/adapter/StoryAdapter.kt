@@ -5,13 +5,13 @@ import android.view.ViewGroup
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.constraintlayout.widget.ConstraintLayout
-import androidx.fragment.app.d0_2
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.google.android.material.imageview.ShapeableImageView
 import org.json.JSONObject
 import download.video.tiktok.nowatermark.tiktokdownloader.R
-import x3.ViewBindings
+import androidx.viewbinding.ViewBindings
+import download.video.tiktok.nowatermark.tiktokdownloader.databinding.ListItemInstaStoryHorizontalBinding
 
 /**
  * Horizontal strip of users. Every item needs a "user" object with "username" and
@@ -40,7 +40,7 @@ class StoryAdapter(
             val textViewLabel = ViewBindings.findChildViewById<AppCompatTextView>(view, R.id.textViewLabel)
             if (textViewLabel != null) {
                 // The root must be a ConstraintLayout, or the cast throws.
-                val binding = d0_2(view as ConstraintLayout, imageViewIcon, textViewLabel, 9)
+                val binding = ListItemInstaStoryHorizontalBinding(view as ConstraintLayout, imageViewIcon, textViewLabel)
                 return StoryViewHolder(binding, this)
             }
         }
@@ -57,7 +57,7 @@ class StoryAdapter(
         holder as StoryViewHolder
         val item = items[position]
 
-        (holder.binding.d as AppCompatTextView).text = item
+        (holder.binding.textViewLabel as AppCompatTextView).text = item
             .getJSONObject("user").getString("username")
 
         // The request uses the application context, so it follows the app lifecycle rather than
@@ -68,10 +68,10 @@ class StoryAdapter(
                     "profile_pic_url")
             )
             .placeholder(R.drawable.ic_thumbnail_placeholder)
-            .into(holder.binding.c as ShapeableImageView)
+            .into(holder.binding.imageViewIcon as ShapeableImageView)
 
 
-        holder.binding.q().setOnClickListener(
+        holder.binding.root.setOnClickListener(
             ClickListener(this, item, position, 6)
         )
 
@@ -79,14 +79,14 @@ class StoryAdapter(
 
 
     class StoryViewHolder : BaseViewHolder {
-        val binding: d0_2
+        val binding: ListItemInstaStoryHorizontalBinding
         val adapter: StoryAdapter
 
         companion object {
             const val typeCode = 0
         }
 
-        constructor(binding: d0_2, adapter: StoryAdapter) : super(binding.q()) {
+        constructor(binding: ListItemInstaStoryHorizontalBinding, adapter: StoryAdapter) : super(binding.root) {
             this.binding = binding
             this.adapter = adapter
         }

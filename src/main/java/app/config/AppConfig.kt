@@ -90,16 +90,64 @@ object AppConfig {
     @JvmField var FAMILY_APPS = JSONArray()
     @JvmField var BROWSER_HOME_FAVORITES = JSONArray()
     @JvmField var HELP_VIDEOS = JSONObject()
+    /** Settings: the "watch help video" link (hidden while empty) and the app's launches (rate entry from the second on). */
+    @JvmField var helpVideoUrl: String? = null
+    @JvmField var launchCount = 0
 
     /** The splash fetches the remote config when it is on and the stored one is this many hours old. */
     @JvmField var remoteConfigEnabled = true
     @JvmField var configRefreshHours = 6L
     @JvmField var launchDate = Date()
     @JvmField var legacyBufferSize = 8192
+    /** Downloads finished since the app started (DownloadStatusHandler counts them). */
+    @JvmField var downloadSuccessCount = 0
     /** Set when the splash hands over to MainActivity. */
     @JvmField var splashFinished = false
     /** The in-house ad manager; none in this build. */
     @JvmField var adManager: AdManager? = null
+
+    /**
+     * Ads through the stand-in in stubs/app/ads: the slots stay empty (no ad is ever shown, a show
+     * reports failure so the callers' fallbacks run); premium turns them off.
+     */
+    @JvmField var adInstance: app.ads.AdInstance? = null
+    @JvmField var bannerAd: app.ads.AdInstance? = null
+    @JvmField var mrecAdLoader: app.ads.AdInstance? = null
+    @JvmField var appOpenAdManager: app.ads.AppOpenAdManager? = null
+    /** The rewarded ad of the watch-ad dialogs (the stand-in reports failure, so the reward is granted). */
+    @JvmField var rewardedAd: app.ads.AdInstance? = app.ads.AdInstance()
+    val adsEnabled: Boolean get() = !app.premium.PremiumManager.isPremium()
+    val nativeAdsEnabled: Boolean get() = adsEnabled && SHOW_NATIVE_AD
+    /** Native-ad rows come every this many items (a divisor: never zero). */
+    val nativeAdInterval: Int get() = if (NATIVE_AD_FREQUENCY > 0) NATIVE_AD_FREQUENCY else 5
+    val isBannerForced: Boolean get() = false
+    val isBannerHidden: Boolean get() = !SHOW_BANNER
+    fun isMrecEnabled(): Boolean = adsEnabled && SHOW_BANNER
+    fun isAppOpenAdEnabled(): Boolean = adsEnabled && APP_OPEN_AD_ENABLED
+    /** How many ad slots a screen may fill: none for premium users. */
+    fun getAdLevel(activity: android.app.Activity): Int = if (adsEnabled) 1 else 0
+    /** Whether a native ad is loaded for this activity: never, so no ad rows are inserted. */
+    fun canShowNativeAd(activity: android.app.Activity?, adSize: String = "small"): Boolean = false
+    fun showNativeAd(activity: android.app.Activity, container: android.view.ViewGroup, adSize: String = "small") {}
+    fun loadNativeAd(activity: android.app.Activity, adSize: String, preload: Boolean) {}
+    fun loadBannerAd(activity: android.app.Activity, adSize: String, preload: Boolean) {}
+    fun showBannerAd(activity: android.app.Activity, adSize: String, container: android.view.ViewGroup) {}
+    /** An MREC into the container; false when none was shown (always, here). */
+    fun showMrecAd(activity: android.app.Activity, container: android.view.ViewGroup, adSize: String): Boolean = false
+    fun showAds(activity: android.app.Activity, show: Boolean) {}
+    /** The third-party download website of the "try again with web browser" screen (tikmate, twsaver, ssstwitter; else botdownloader). */
+    @JvmField var ALTERNATIVE_WEBSITE_CODE = ""
+    fun getAlternativeWebSiteCode(): String = ALTERNATIVE_WEBSITE_CODE
+
+    /** After a purchase of premium: the ad slots are dropped. */
+    fun onPremiumActivated() {
+        adInstance = null
+        interstitialAd = null
+        bannerAd = null
+        mrecAdLoader = null
+        rewardedAd = null
+        appOpenAdManager?.setEnable(false)
+    }
 
     /**
      * Reads back the remote values the last fetch stored in the default preferences (the splash's

@@ -274,7 +274,7 @@ object DownloadHelper {
             }
 
             // Determine buffer size
-            var bufferSize = AppConfig.bufferSize()
+            var bufferSize = AppConfig.legacyBufferSize
 
             val buffer = ByteArray(bufferSize)
 

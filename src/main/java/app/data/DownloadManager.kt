@@ -59,6 +59,30 @@ object DownloadManager {
         return downloadQueue.count { it.status == DownloadStatus.DOWNLOADING.status || it.status == DownloadStatus.PAUSED.status }
     }
 
+    /** The downloads not finished or cancelled yet (the download tab's list), as a copy. */
+    fun downloadingItems(): List<DownloadEntity> = synchronized(downloadQueue) { downloadQueue.toList() }
+
+    /**
+     * A running transfer stops at its next block and reports CANCELLED to its listener: false.
+     * Any other download is cancelled here at once (queue entry, row and file dropped): true.
+     */
+    fun cancelDownload(context: Context, fileEntity: DownloadEntity): Boolean {
+        if (fileEntity.status == DownloadStatus.DOWNLOADING.status) {
+            DownloadHelper.cancelledIds.add(fileEntity.id)
+            return false
+        }
+        DownloadStatusHandler(context, null, AppDatabase.getInstance(context).downloadDao())
+            .onDownloadStatusChanged(fileEntity, DownloadStatus.CANCELLED)
+        return true
+    }
+
+    /** A running transfer stops at its next block and reports PAUSED to its listener. */
+    fun pauseDownload(@Suppress("UNUSED_PARAMETER") context: Context, fileEntity: DownloadEntity) {
+        if (fileEntity.status == DownloadStatus.DOWNLOADING.status) {
+            DownloadHelper.pausedIds.add(fileEntity.id)
+        }
+    }
+
     fun findByFilePath(filePath: String): DownloadEntity? {
         return downloadQueue.find { it.filePath == filePath }
     }

@@ -91,7 +91,7 @@ class DownloadStatusHandler(
             val fileEntityInQueue = DownloadManager.downloadQueue.first {
                 it.id == fileEntityFromDownloadHelper.id
             }
-            // Statuses are compared by their getStatus() value, not by enum identity.
+            // Statuses are compared by their status code, not by enum identity.
             fileEntityInQueue.status = downloadStatusEnum.status
 
             var deleteRequest = false

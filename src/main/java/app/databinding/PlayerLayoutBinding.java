@@ -26,25 +26,25 @@ public final class PlayerLayoutBinding {
 
     public final ConstraintLayout rootView;
 
-    public final TextView btnShare;
+    public final TextView label;
 
-    public final View playButtonOverlay;
+    public final View divider;
 
-    public final View thumbnailView;
+    public final View overlay;
 
-    public final AppCompatImageView videoCoverView;
+    public final AppCompatImageView imageView;
 
     /**
      * This is Object because the constructors store either an image view or a RecyclerView here.
      * Check type before casting.
      */
-    public final Object btnFavorite;
+    public final Object payload;
 
-    public final View loadingBar;
+    public final View progressView;
 
-    public final View progressBar;
+    public final View contentView;
 
-    public final View exoPlayer;
+    public final View footerView;
 
     /**
      * Generic form: type is stored as given and is never checked against the widget kinds passed
@@ -52,26 +52,26 @@ public final class PlayerLayoutBinding {
      */
     public PlayerLayoutBinding(
             ConstraintLayout rootView,
-            AppCompatButton btnShare,
-            View playButtonOverlay,
-            View thumbnailView,
-            AppCompatImageView videoCoverView,
-            Object btnFavorite,
-            ViewGroup loadingBar,
-            RecyclerView progressBar,
-            ViewGroup exoPlayer,
+            AppCompatButton label,
+            View divider,
+            View overlay,
+            AppCompatImageView imageView,
+            Object payload,
+            ViewGroup progressView,
+            RecyclerView contentView,
+            ViewGroup footerView,
             int type
     ) {
         this.type = type;
         this.rootView = rootView;
-        this.btnShare = btnShare;
-        this.playButtonOverlay = playButtonOverlay;
-        this.thumbnailView = thumbnailView;
-        this.videoCoverView = videoCoverView;
-        this.btnFavorite = btnFavorite;
-        this.loadingBar = loadingBar;
-        this.progressBar = progressBar;
-        this.exoPlayer = exoPlayer;
+        this.label = label;
+        this.divider = divider;
+        this.overlay = overlay;
+        this.imageView = imageView;
+        this.payload = payload;
+        this.progressView = progressView;
+        this.contentView = contentView;
+        this.footerView = footerView;
     }
 
     /**
@@ -91,83 +91,83 @@ public final class PlayerLayoutBinding {
     }
 
     /**
-     * Type 0: exoPlayer holds a VideoView and progressBar holds a SegmentedProgressBar.
+     * Type 0: footerView holds a VideoView and contentView holds a SegmentedProgressBar.
      */
     public PlayerLayoutBinding(
             ConstraintLayout rootView,
-            AppCompatButton btnShare,
-            AppCompatImageView videoCoverView,
-            AppCompatImageView playButtonOverlay,
-            AppCompatImageView thumbnailView,
-            AppCompatImageView btnFavorite,
-            ProgressBar loadingBar,
-            SegmentedProgressBar progressBar,
-            VideoView exoPlayer
+            AppCompatButton label,
+            AppCompatImageView imageView,
+            AppCompatImageView divider,
+            AppCompatImageView overlay,
+            AppCompatImageView payload,
+            ProgressBar progressView,
+            SegmentedProgressBar contentView,
+            VideoView footerView
     ) {
         this.type = 0;
         this.rootView = rootView;
-        this.btnShare = btnShare;
-        this.videoCoverView = videoCoverView;
-        this.playButtonOverlay = playButtonOverlay;
-        this.thumbnailView = thumbnailView;
-        this.btnFavorite = btnFavorite;
-        this.loadingBar = loadingBar;
-        this.progressBar = progressBar;
-        this.exoPlayer = exoPlayer;
+        this.label = label;
+        this.imageView = imageView;
+        this.divider = divider;
+        this.overlay = overlay;
+        this.payload = payload;
+        this.progressView = progressView;
+        this.contentView = contentView;
+        this.footerView = footerView;
     }
 
     /**
-     * Type 4: btnShare is an edit field, and loadingBar comes after progressBar in the argument
+     * Type 4: label is an edit field, and progressView comes after contentView in the argument
      * list.
      */
     public PlayerLayoutBinding(
             ConstraintLayout rootView,
-            AppCompatEditText btnShare,
-            AppCompatImageView videoCoverView,
-            AppCompatImageView playButtonOverlay,
-            AppCompatImageView thumbnailView,
-            AppCompatImageView btnFavorite,
-            AppCompatImageView progressBar,
-            ProgressBar loadingBar,
-            RelativeLayout exoPlayer
+            AppCompatEditText label,
+            AppCompatImageView imageView,
+            AppCompatImageView divider,
+            AppCompatImageView overlay,
+            AppCompatImageView payload,
+            AppCompatImageView contentView,
+            ProgressBar progressView,
+            RelativeLayout footerView
     ) {
         this.type = 4;
         this.rootView = rootView;
-        this.btnShare = btnShare;
-        this.videoCoverView = videoCoverView;
-        this.playButtonOverlay = playButtonOverlay;
-        this.thumbnailView = thumbnailView;
-        this.btnFavorite = btnFavorite;
-        this.progressBar = progressBar;
-        this.loadingBar = loadingBar;
-        this.exoPlayer = exoPlayer;
+        this.label = label;
+        this.imageView = imageView;
+        this.divider = divider;
+        this.overlay = overlay;
+        this.payload = payload;
+        this.contentView = contentView;
+        this.progressView = progressView;
+        this.footerView = footerView;
     }
 
     /**
-     * Type 2: the argument order differs from the other constructors. thumbnailView and
-     * btnFavorite are RecyclerViews, and exoPlayer is a text view.
+     * Type 2: the argument order differs from the other constructors. overlay and
+     * payload are RecyclerViews, and footerView is a text view.
      */
     public PlayerLayoutBinding(
             ConstraintLayout rootView,
-            AppCompatButton btnShare,
-            AppCompatEditText playButtonOverlay,
-            AppCompatImageView videoCoverView,
-            ProgressBar loadingBar,
-            RecyclerView thumbnailView,
-            RecyclerView btnFavorite,
-            RelativeLayout progressBar,
-            AppCompatTextView exoPlayer
+            AppCompatButton label,
+            AppCompatEditText divider,
+            AppCompatImageView imageView,
+            ProgressBar progressView,
+            RecyclerView overlay,
+            RecyclerView payload,
+            RelativeLayout contentView,
+            AppCompatTextView footerView
     ) {
         this.type = 2;
         this.rootView = rootView;
-        this.btnShare = btnShare;
-        this.playButtonOverlay = playButtonOverlay;
-        this.videoCoverView = videoCoverView;
-        this.loadingBar = loadingBar;
-        this.thumbnailView = thumbnailView;
-        this.btnFavorite = btnFavorite;
-        this.progressBar = progressBar;
-        this.exoPlayer = exoPlayer;
+        this.label = label;
+        this.divider = divider;
+        this.imageView = imageView;
+        this.progressView = progressView;
+        this.overlay = overlay;
+        this.payload = payload;
+        this.contentView = contentView;
+        this.footerView = footerView;
     }
 
 }

@@ -79,7 +79,7 @@ class DownloadDatas(pageUrl: String, downloadOptions: ArrayList<DownloadOption>)
                 this.extraDataJsonObj.put(key, downloadDatas.extraDataJsonObj.get(key))
             }
         } catch (ex: Exception) {
-            ErrorLogger.log(ex)
+            ErrorLogger.logger.d(ex)
         }
         // When isReset is false and the incoming list is non-empty, the current options are
         // dropped, so the result holds only the incoming ones. Otherwise the two lists are merged.

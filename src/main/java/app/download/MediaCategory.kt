@@ -62,4 +62,7 @@ enum class MediaCategory(val fileType: FileType) {
             typeName = "Application"
         )
     );
+
+    /** The code also asks for the category's FileType as a call. */
+    fun fileType(): FileType = fileType
 }

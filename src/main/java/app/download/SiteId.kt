@@ -50,5 +50,13 @@ enum class SiteId(val siteInfo: SiteInfo) {
     LINKEDIN(SiteInfo("LINKEDIN", "https://www.linkedin.com")),
     SNAPCHAT(SiteInfo("SNAPCHAT", "https://www.snapchat.com")),
     VK(SiteInfo("VK", "https://vk.com")),
-    TUMBLR(SiteInfo("TUMBLR", "https://www.tumblr.com")),
+    TUMBLR(SiteInfo("TUMBLR", "https://www.tumblr.com"));
+
+    /** Other spellings the code uses for siteInfo. */
+    fun siteInfo(): SiteInfo = siteInfo
+
+    fun toSiteInfo(): SiteInfo = siteInfo
+
+    val info: SiteInfo
+        get() = siteInfo
 }

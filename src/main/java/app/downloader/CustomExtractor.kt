@@ -24,10 +24,10 @@ import java.util.concurrent.TimeUnit
 class CustomExtractor : Downloader {
 
     @JvmField
-    val site = SiteId.TIKTOK.siteInfo
+    val site = SiteId.TIKTOK.siteInfo()
 
     @JvmField
-    val backupSite = SiteId.TIKTOK.siteInfo
+    val backupSite = SiteId.TIKTOK.siteInfo()
 
     override suspend fun resolve(down: UrlItem, isRetry: Boolean): DownloadDatas {
         val urlList = ArrayList<DownloadOption>()
@@ -152,14 +152,14 @@ class CustomExtractor : Downloader {
             val format = try {
                 "${(0L / 1024).toInt()}KB"
             } catch (e: Exception) {
-                ErrorLogger.log(e)
+                ErrorLogger.d(e)
                 "${DecimalFormat("0.0#").format((0.toLong()).toDouble() / (1024 * 1024).toDouble())}MB"
             }
 
             urlList.add(DownloadOption(
                     videoUrl,
                     "MP4 Original - $ratio",
-                    MediaCategory.VIDEO.fileType,
+                    MediaCategory.VIDEO.fileType(),
                     extension,
                     format,
                     0,
@@ -183,7 +183,7 @@ class CustomExtractor : Downloader {
                 urlList.add(DownloadOption(
                         musicUrl,
                         "Music",
-                        MediaCategory.AUDIO.fileType,
+                        MediaCategory.AUDIO.fileType(),
                         audioExtension,
                         "",
                         0L, "",
@@ -200,19 +200,19 @@ class CustomExtractor : Downloader {
                     val size = try {
                         "${(0L / 1024).toInt()}KB"
                     } catch (e: Exception) {
-                        ErrorLogger.log(e)
+                        ErrorLogger.d(e)
                         "${DecimalFormat("0.0#").format((0.toLong()).toDouble() / (1024 * 1024).toDouble())}MB"
                     }
                     urlList.add(DownloadOption(
                             picture,
                             "Video Cover Photo",
-                            MediaCategory.IMAGE.fileType,
+                            MediaCategory.IMAGE.fileType(),
                             "webp",
                             size,
                             0L
                     ))
                 } catch (e: Exception) {
-                    ErrorLogger.log(e)
+                    ErrorLogger.d(e)
                 }
             }
 
@@ -227,7 +227,7 @@ class CustomExtractor : Downloader {
             data.isSuccess = true
             return data
         } catch (e: Exception) {
-            ErrorLogger.log(e)
+            ErrorLogger.d(e)
         }
         return data
     }
@@ -278,7 +278,7 @@ class CustomExtractor : Downloader {
                 client.newCall(it.build()).execute()
             }
         } catch (e: Exception) {
-            ErrorLogger.log(e)
+            ErrorLogger.d(e)
         }
         return Pair(client, cookies)
     }

@@ -150,7 +150,7 @@ class DailymotionExtractor : Downloader {
 
         val request = Request.Builder()
         request.addHeader("Referer", source.baseUrl + "/")
-        request.addHeader("User-Agent", UserAgents.userAgent())
+        request.addHeader("User-Agent", UserAgents.getRandomUserAgent())
         request.addHeader("cache-control", "no-cache")
         request.url(getUrl)
         if (cookieStr.isNotEmpty()) {
@@ -199,7 +199,7 @@ class DailymotionExtractor : Downloader {
 
         val request = Request.Builder()
         request.addHeader("Referer", source.baseUrl + "/")
-        request.addHeader("User-Agent", UserAgents.userAgent())
+        request.addHeader("User-Agent", UserAgents.getRandomUserAgent())
         request.addHeader("cache-control", "no-cache")
         request.url(getUrl)
 

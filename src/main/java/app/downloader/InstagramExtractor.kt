@@ -8,7 +8,7 @@ import app.logging.ErrorLogger
 import java.util.ArrayList
 
 class InstagramExtractor : Downloader {
-    private val botDownloaderSource: SiteInfo = SiteId.BOTDOWNLOADER_INSTAGRAM.siteInfo
+    private val botDownloaderSource: SiteInfo = SiteId.BOTDOWNLOADER_INSTAGRAM.siteInfo()
     private val siteSource: SiteInfo = SiteId.INSTAGRAM.siteInfo
     override suspend fun resolve(originalUrlItem: UrlItem, retry: Boolean): DownloadDatas {
         var downloadDatas =  DownloadDatas(originalUrlItem.url, ArrayList())
@@ -30,7 +30,7 @@ class InstagramExtractor : Downloader {
 
         }
         catch (e: Exception){
-            ErrorLogger.log(e)
+            ErrorLogger.logException(e)
         }
         // If scraping throws, this is an empty result holding the original url.
         return downloadDatas

@@ -135,7 +135,7 @@ class InstagramExtractor2 : Downloader {
                             childrenItem.getJSONObject("dimensions").getString("height")
                         }"
                     } catch (e: Exception) {
-                        ErrorLogger.log(e)
+                        ErrorLogger.d(e)
                         ""
                     }
 
@@ -155,7 +155,7 @@ class InstagramExtractor2 : Downloader {
                     val size = try {
                         "${(0L / 1024).toInt()}KB"
                     } catch (e: Exception) {
-                        ErrorLogger.log(e)
+                        ErrorLogger.d(e)
                         DecimalFormat("0.0#").format(0L / 1.048576E06) + "MB"
                     }
 
@@ -205,7 +205,7 @@ class InstagramExtractor2 : Downloader {
                     val size = try {
                         "${(0L / 1024).toInt()}KB"
                     } catch (e: Exception) {
-                        ErrorLogger.log(e)
+                        ErrorLogger.d(e)
                         DecimalFormat("0.0#").format(0L / 1.048576E06) + "MB"
                     }
                     val name = "Cover Photo - $coverResolution"
@@ -254,7 +254,7 @@ class InstagramExtractor2 : Downloader {
                         .getJSONArray("edges").get(0) as JSONObject)
                         .getJSONObject("node").getString("text")
                 } catch (e: Exception) {
-                    ErrorLogger.log(e)
+                    ErrorLogger.d(e)
                     responseData.title = shortCodeMediaJsonObj.getJSONObject("owner").getString("username")
                 }
             } catch (e: Exception) {
@@ -277,7 +277,7 @@ class InstagramExtractor2 : Downloader {
                         val candidates = try {
                             carouselItem.getJSONObject("image_versions2").getJSONArray("candidates")
                         } catch (ex: Exception) {
-                            ErrorLogger.log(ex)
+                            ErrorLogger.d(ex)
                             null
                         }
 
@@ -392,7 +392,7 @@ class InstagramExtractor2 : Downloader {
                         try {
                             responseData.title = captionJsonObj.getString("text")
                         } catch (ex: Exception) {
-                            ErrorLogger.log(ex)
+                            ErrorLogger.d(ex)
                             responseData.title = captionJsonObj.getJSONObject("user").getString("username")
                         }
                     }
@@ -422,7 +422,7 @@ class InstagramExtractor2 : Downloader {
             responseData.isSuccess = true
             return responseData
         } catch (e: Exception) {
-            ErrorLogger.log(e)
+            ErrorLogger.d(e)
         }
         return responseData
     }
@@ -463,7 +463,7 @@ class InstagramExtractor2 : Downloader {
             )
             builder.addHeader(
                 "User-Agent",
-                UserAgents.userAgent()
+                UserAgents.defaultUserAgent()
             )
             builder.addHeader("cache-control", "no-cache")
             builder.url(myUrl)
@@ -497,7 +497,7 @@ class InstagramExtractor2 : Downloader {
             userId = id
             author = userName ?: ""
         } catch (e: Exception) {
-            ErrorLogger.log(e)
+            ErrorLogger.d(e)
         }
 
         if (userId.isNullOrEmpty()) {
@@ -575,7 +575,7 @@ class InstagramExtractor2 : Downloader {
             val candidates = try {
                 item.getJSONObject("image_versions2").getJSONArray("candidates")
             } catch (e: Exception) {
-                ErrorLogger.log(e)
+                ErrorLogger.d(e)
                 null
             }
 
@@ -703,7 +703,7 @@ class InstagramExtractor2 : Downloader {
                 responseData.title = userObj.getString("username")
             }
         } catch (e: Exception) {
-            ErrorLogger.log(e)
+            ErrorLogger.d(e)
         }
 
         return responseData
@@ -808,7 +808,7 @@ class InstagramExtractor2 : Downloader {
                 .build()
 
             val ua =
-                UserAgents.userAgent()
+                UserAgents.defaultUserAgent()
 
             val url = "https://www.instagram.com/web/search/topsearch/?context=blended&query=$query&rank_token=&include_reel=true"
 
@@ -845,7 +845,7 @@ class InstagramExtractor2 : Downloader {
             resp.isSuccess = true
 
         } catch (e: Exception) {
-            ErrorLogger.log(e)
+            ErrorLogger.d(e)
         }
         return resp
 
@@ -868,7 +868,7 @@ class InstagramExtractor2 : Downloader {
                 .build()
 
             val ua =
-                UserAgents.userAgent()
+                UserAgents.defaultUserAgent()
             val url = "https://i.instagram.com/api/v1/feed/reels_media/?reel_ids=$reelId"
 
             val builder = Request.Builder()
@@ -905,7 +905,7 @@ class InstagramExtractor2 : Downloader {
             resp.isSuccess = true
 
         } catch (e: Exception) {
-            ErrorLogger.log(e)
+            ErrorLogger.d(e)
         }
         return resp
 
@@ -965,7 +965,7 @@ class InstagramExtractor2 : Downloader {
             resp.isSuccess = true
 
         } catch (e: Exception) {
-            ErrorLogger.log(e)
+            ErrorLogger.d(e)
         }
         return resp
 

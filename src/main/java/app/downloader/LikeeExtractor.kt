@@ -8,7 +8,7 @@ import app.logging.ErrorLogger
 import java.util.ArrayList
 
 class LikeeExtractor : Downloader {
-    private val botDownloaderSource: SiteInfo = SiteId.BOTDOWNLOADER_LIKEE.siteInfo
+    private val botDownloaderSource: SiteInfo = SiteId.BOTDOWNLOADER_LIKEE.siteInfo()
     private val siteSource: SiteInfo = SiteId.LIKEE.siteInfo
     override suspend fun resolve(originalUrlItem: UrlItem, retry: Boolean): DownloadDatas {
         var downloadDatas =  DownloadDatas(originalUrlItem.url, ArrayList())
@@ -36,7 +36,7 @@ class LikeeExtractor : Downloader {
             }
         }
         catch (e: Exception){
-            ErrorLogger.log(e)
+            ErrorLogger.logException(e)
         }
         return downloadDatas
     }

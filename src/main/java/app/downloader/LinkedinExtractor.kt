@@ -9,7 +9,7 @@ import java.util.ArrayList
 import java.util.UUID
 
 class LinkedinExtractor : Downloader {
-    private val botDownloaderSource: SiteInfo = SiteId.BOTDOWNLOADER_LINKEDIN.siteInfo
+    private val botDownloaderSource: SiteInfo = SiteId.BOTDOWNLOADER_LINKEDIN.siteInfo()
     private val siteSource: SiteInfo = SiteId.LINKEDIN.siteInfo
     override suspend fun resolve(originalUrlItem: UrlItem, retry: Boolean): DownloadDatas {
         var downloadDatas =  DownloadDatas(originalUrlItem.url, ArrayList())
@@ -36,7 +36,7 @@ class LinkedinExtractor : Downloader {
 
         }
         catch (e: Exception){
-            ErrorLogger.log(e)
+            ErrorLogger.logException(e)
         }
         return downloadDatas
     }

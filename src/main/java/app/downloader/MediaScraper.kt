@@ -73,10 +73,10 @@ class MediaScraper {
               reqBuilder.header("Cookie", token.second)
             }
           } catch (e: Exception) {
-            ErrorLogger.log(e)
+            ErrorLogger.logError(e)
           }
         } catch (e: Exception) {
-          ErrorLogger.log(e)
+          ErrorLogger.logError(e)
         }
         
         val formBody = FormBody.Builder()
@@ -175,7 +175,7 @@ class MediaScraper {
             downloadOptions.add(option)
           }
         } catch (e: Exception) {
-          ErrorLogger.log(e)
+          ErrorLogger.logError(e)
         }
         
         // preview grid
@@ -228,11 +228,11 @@ class MediaScraper {
                 downloadOptions.add(option)
               }
             } catch (e: Exception) {
-              ErrorLogger.log(e)
+              ErrorLogger.logDebug(e)
             }
           }
         } catch (e: Exception) {
-          ErrorLogger.log(e)
+          ErrorLogger.logError(e)
         }
         
         val tableRows = doc.select(".table-responsive tbody tr")
@@ -283,11 +283,11 @@ class MediaScraper {
                 downloadOptions.add(option)
               }
             } catch (e: Exception) {
-              ErrorLogger.log(e)
+              ErrorLogger.logDebug(e)
             }
           }
         } catch (e: Exception) {
-          ErrorLogger.log(e)
+          ErrorLogger.logError(e)
         }
         try {
           // both video and image options available select image as thumbnail for the video link
@@ -304,7 +304,7 @@ class MediaScraper {
             data.imageUrl = downloadOptions.get(0).downloadUrl
           }
         } catch (e: Exception) {
-          ErrorLogger.log(e)
+          ErrorLogger.logError(e)
         }
         
         // Duration is always reported as zero here.
@@ -313,7 +313,7 @@ class MediaScraper {
         data.downloadOptions = downloadOptions
         data.isSuccess = true
       } catch (e: Exception) {
-        ErrorLogger.log(e)
+        ErrorLogger.logDebug(e)
       }
       return data
     }

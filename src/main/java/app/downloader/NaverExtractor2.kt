@@ -17,8 +17,8 @@ import java.util.HashMap
 import java.util.concurrent.TimeUnit
 
 class NaverExtractor2: Downloader {
-    override val source = SiteId.NAVER.siteInfo
-    override val backupSource = SiteId.NAVER.siteInfo
+    override val source = SiteId.NAVER.toSiteInfo()
+    override val backupSource = SiteId.NAVER.toSiteInfo()
 
 
     /**

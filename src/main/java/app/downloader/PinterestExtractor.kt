@@ -21,7 +21,7 @@ import org.jsoup.Jsoup
 import java.util.concurrent.TimeUnit
 
 class PinterestExtractor : Downloader {
-    private val botDownloaderSource: SiteInfo = SiteId.BOTDOWNLOADER_PINTEREST.siteInfo
+    private val botDownloaderSource: SiteInfo = SiteId.BOTDOWNLOADER_PINTEREST.siteInfo()
     private val siteSource: SiteInfo = SiteId.PINTEREST.siteInfo
     override suspend fun resolve(originalUrlItem: UrlItem, retry: Boolean): DownloadDatas {
         val downloadOptions = ArrayList<DownloadOption>()
@@ -55,7 +55,7 @@ class PinterestExtractor : Downloader {
             val client = builder.build()
  
             val reqBuilder = Request.Builder()
-            reqBuilder.header("User-Agent",  UserAgents.userAgent())
+            reqBuilder.header("User-Agent",  UserAgents.randomUserAgent())
             reqBuilder.header("Referer",  botDownloaderSource.baseUrl+"/pinterest-video-downloader")
             reqBuilder.header("cache-control","no-cache")
             reqBuilder.url(botDownloaderSource.baseUrl+"/pinterest-video-downloader")
@@ -76,7 +76,7 @@ class PinterestExtractor : Downloader {
                 }
             }
             catch (e:Exception){
-                ErrorLogger.log(e)
+                ErrorLogger.logError(e)
             }
 
             val requestBody = FormBody.Builder()
@@ -138,7 +138,7 @@ class PinterestExtractor : Downloader {
                 }
             }
             catch (e: Exception) {
-                ErrorLogger.log(e)
+                ErrorLogger.logError(e)
             }
 
             // Each preview box has its own try, so one bad box does not stop the rest.
@@ -177,12 +177,12 @@ class PinterestExtractor : Downloader {
                         }
                     }
                     catch (e: Exception) {
-                        ErrorLogger.log(e)
+                        ErrorLogger.logException(e)
                     }
                 }
             }
             catch (e: Exception) {
-                ErrorLogger.log(e)
+                ErrorLogger.logError(e)
             }
 
             // A row with no td throws on get(0) and is skipped alone.
@@ -220,12 +220,12 @@ class PinterestExtractor : Downloader {
                         }
                     }
                     catch (e: Exception) {
-                        ErrorLogger.log(e)
+                        ErrorLogger.logException(e)
                     }
                 }
             }
             catch (e: Exception) {
-                ErrorLogger.log(e)
+                ErrorLogger.logError(e)
             }
 
             try{
@@ -240,7 +240,7 @@ class PinterestExtractor : Downloader {
                 }
             }
             catch (e: Exception) {
-                ErrorLogger.log(e)
+                ErrorLogger.logError(e)
             }
 
             
@@ -256,7 +256,7 @@ class PinterestExtractor : Downloader {
         }
         catch (e: Exception){
             // An earlier failure returns whatever was filled so far, with isSuccess as built.
-            ErrorLogger.log(e)
+            ErrorLogger.logException(e)
         }
         return downloadDatas
     }
@@ -277,7 +277,7 @@ class PinterestExtractor : Downloader {
         
         val client = builder.build()
         val reqBuilder = Request.Builder()
-        reqBuilder.header("User-Agent", UserAgents.userAgent())
+        reqBuilder.header("User-Agent", UserAgents.randomUserAgent())
         reqBuilder.header("Referer", "${botDownloaderSource.baseUrl}/pinterest-video-downloader")
         reqBuilder.header("cache-control", "no-cache")
         reqBuilder.url("${botDownloaderSource.baseUrl}/pinterest-video-downloader")

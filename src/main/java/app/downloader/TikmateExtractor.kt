@@ -25,8 +25,8 @@ import java.util.UUID
 import java.util.concurrent.TimeUnit
 
 class TikmateExtractor: Downloader {
-    override val source = SiteId.TIKMATE.siteInfo
-    override val backupSource = SiteId.TIKTOK.siteInfo
+    override val source = SiteId.TIKMATE.toSiteInfo()
+    override val backupSource = SiteId.TIKTOK.toSiteInfo()
 
 
     /**

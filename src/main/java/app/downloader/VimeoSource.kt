@@ -18,9 +18,9 @@ import app.logging.ErrorLogger
 
 class VimeoSource : Downloader {
 
-    override val source: SiteInfo = SiteId.VIMEO.siteInfo
+    override val source: SiteInfo = SiteId.VIMEO.siteInfo()
 
-    override val backupSource: SiteInfo = SiteId.VIMEO.siteInfo
+    override val backupSource: SiteInfo = SiteId.VIMEO.siteInfo()
 
     override suspend fun resolve(urlItem: UrlItem, isBackupResponse: Boolean): DownloadDatas {
         val downloadOptionList = ArrayList<DownloadOption>()
@@ -69,7 +69,7 @@ class VimeoSource : Downloader {
                     .getFileExtension(videoUrl)
                 val quality = videoItem.getString("quality")
                 val size = videoItem.getString("width") + "x" + videoItem.getString("height")
-                val fileType = MediaCategory.VIDEO.fileType
+                val fileType = MediaCategory.VIDEO.fileType()
 
                 downloadOptionList.add(
                     DownloadOption(
@@ -93,7 +93,7 @@ class VimeoSource : Downloader {
 
             // The loop adds only video options, so the cover entry is added whenever at least one
             // progressive stream exists.
-            val coutVideoTypeLinks = downloadOptionList.count { it.fileType == MediaCategory.VIDEO.fileType }
+            val coutVideoTypeLinks = downloadOptionList.count { it.fileType == MediaCategory.VIDEO.fileType() }
 
             if (coutVideoTypeLinks > 0) {
                 try {
@@ -104,7 +104,7 @@ class VimeoSource : Downloader {
                         DownloadOption(
                             downloadUrl = imgUrl,
                             label = "Video Cover Photo",
-                            fileType = MediaCategory.IMAGE.fileType,
+                            fileType = MediaCategory.IMAGE.fileType(),
                             fileSizeStr = "",
                             fileExt = MediaUtils.getFileExtension("jpeg"),
                             fileSize = 0,

@@ -17,9 +17,9 @@ import java.util.concurrent.TimeUnit
 
 class VliveSource : Downloader {
 
-    override val source = SiteId.VLIVE.siteInfo
+    override val source = SiteId.VLIVE.siteInfo()
 
-    override val backupSource: SiteInfo = SiteId.VLIVE.siteInfo
+    override val backupSource: SiteInfo = SiteId.VLIVE.siteInfo()
 
     override suspend fun resolve(urlItem: UrlItem, isBackupResponse: Boolean): DownloadDatas {
         val downloadOptionList = ArrayList<DownloadOption>()
@@ -99,7 +99,7 @@ class VliveSource : Downloader {
                     // Each item overwrites the duration, so the last item's value wins.
                     downloadDatas.duration = videoItem.getInt("duration") * 1000
                     downloadDatas.durationStr = MediaUtils.formatDuration(downloadDatas.duration / 1000)
-                    val fileType = MediaCategory.VIDEO.fileType
+                    val fileType = MediaCategory.VIDEO.fileType()
                     downloadOptionList.add(
                         DownloadOption(
                             downloadUrl = url,
@@ -119,8 +119,8 @@ class VliveSource : Downloader {
                     )
                 }
 
-                val imageOptionsCount = downloadOptionList.count { it.fileType == MediaCategory.IMAGE.fileType }
-                val coutVideoTypeLinks = downloadOptionList.count { it.fileType == MediaCategory.VIDEO.fileType }
+                val imageOptionsCount = downloadOptionList.count { it.fileType == MediaCategory.IMAGE.fileType() }
+                val coutVideoTypeLinks = downloadOptionList.count { it.fileType == MediaCategory.VIDEO.fileType() }
 
                 // Add a cover option only when a video exists, an image URL was found and no image
                 // option exists yet.
@@ -130,7 +130,7 @@ class VliveSource : Downloader {
                             DownloadOption(
                                 downloadUrl = downloadDatas.imageUrl,
                                 label = "Video Cover Photo",
-                                fileType = MediaCategory.IMAGE.fileType,
+                                fileType = MediaCategory.IMAGE.fileType(),
                                 fileSizeStr = "",
                                 fileExt = MediaUtils.getFileExtension(downloadDatas.imageUrl),
                                 fileSize = 0,

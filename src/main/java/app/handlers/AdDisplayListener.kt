@@ -2,16 +2,17 @@ package app.handlers
 
 import download.video.tiktok.nowatermark.tiktokdownloader.ui.activities.MainActivity
 import kotlin.jvm.internal.Ref
-import u9.AdNetwork
-import u9.ResultCallback
+import app.ads.AdNetwork
+import app.ads.ResultCallback
+import com.facebook.appevents.AppEventsCommon
 
 class AdDisplayListener(
-        private val dialogRef: Ref.ObjectRef<androidx.appcompat.app.d_2>,
+        private val dialogRef: Ref.ObjectRef<androidx.appcompat.app.AlertDialog>,
         private val activity: MainActivity
 ) : ResultCallback() {
 
     override fun onAdShown(adNetwork: AdNetwork?) {
-        val firebaseAnalytics = com.facebook.appevents.j_2.b
+        val firebaseAnalytics = AppEventsCommon.firebaseAnalyticWrapper
         val firebaseAnalyticsInstance = firebaseAnalytics.firebaseAnalytics
         firebaseAnalyticsInstance.logEvent("adDisplayedFromNavigation", null)
     }

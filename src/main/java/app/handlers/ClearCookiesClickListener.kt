@@ -6,6 +6,8 @@ import android.widget.Toast
 import download.video.tiktok.nowatermark.tiktokdownloader.R
 import download.video.tiktok.nowatermark.tiktokdownloader.ui.activities.PreferencesActivity
 import app.download.CookiesClearedEvent
+import com.facebook.appevents.AppEventsCommon
+import org.greenrobot.eventbus.EventBus
 
 class ClearCookiesClickListener(private val activity: PreferencesActivity.SettingsFragment) : DialogInterface.OnClickListener {
 
@@ -13,7 +15,7 @@ class ClearCookiesClickListener(private val activity: PreferencesActivity.Settin
         // -1 is DialogInterface.BUTTON_POSITIVE; any other button only logs the refusal and
         // returns.
         if (i != -1) {
-            val analytics = com.facebook.appevents.j_2.b
+            val analytics = AppEventsCommon.firebaseAnalyticWrapper
             val firebaseAnalytics = analytics.firebaseAnalytics
             firebaseAnalytics.logEvent("clickPrefBrowserClearCookiesNO", null)
             return
@@ -24,7 +26,7 @@ class ClearCookiesClickListener(private val activity: PreferencesActivity.Settin
         // the event is posted.
         CookieManager.getInstance().removeAllCookies(null)
         CookieManager.getInstance().flush()
-        pe.c_2.b().f(CookiesClearedEvent())
+        EventBus.getDefault().post(CookiesClearedEvent())
 
         val toastMessage = activity.getString(R.string.cookies_cleared)
         val applicationContext = activity.activity?.applicationContext

@@ -4,22 +4,24 @@ import android.content.DialogInterface
 import android.widget.Toast
 import download.video.tiktok.nowatermark.tiktokdownloader.R
 import download.video.tiktok.nowatermark.tiktokdownloader.ui.activities.PreferencesActivity
-import app.download.ClearHistoryEvent
+import app.download.HistoryClearedEvent
+import com.facebook.appevents.AppEventsCommon
+import org.greenrobot.eventbus.EventBus
 
 class ClearHistoryClickListener(private val activity: PreferencesActivity.SettingsFragment) : DialogInterface.OnClickListener {
 
     override fun onClick(di: DialogInterface?, i: Int) {
         // Only BUTTON_POSITIVE (-1) clears; any other button logs a "NO" event and returns.
         if (i != -1) {
-            val analytics = com.facebook.appevents.j_2.b
+            val analytics = AppEventsCommon.firebaseAnalyticWrapper
             val firebaseAnalytics = analytics.firebaseAnalytics
             firebaseAnalytics.logEvent("clickPrefBrowserClearHistoryNO", null)
             return
         }
 
-        // The actual clearing is left to handlers of ClearHistoryEvent; here it is only posted,
+        // The actual clearing is left to handlers of HistoryClearedEvent; here it is only posted,
         // then toasted.
-        pe.c_2.b().f(ClearHistoryEvent())
+        EventBus.getDefault().post(HistoryClearedEvent())
 
         val toastMessage = activity.getString(R.string.history_cleared)
         val applicationContext = activity.activity?.applicationContext

@@ -26,7 +26,7 @@ public final class DialogDismissListener implements DialogInterface.OnDismissLis
             default -> {
                 DownloadOptionsSheet sheet = (DownloadOptionsSheet) target;
                 Intrinsics.checkNotNullParameter(sheet, "");
-                sheet.callback.onSheetDismissed();
+                if (sheet.getCallback() != null) sheet.getCallback().onSheetDismissed();
             }
         }
     }

@@ -1,6 +1,6 @@
 package app.handlers
 
-import app.downloads.fragment.DownloadFragment
+import download.video.tiktok.nowatermark.tiktokdownloader.ui.fragments.DownloadFragment
 
 /**
  * Returns a new DownloadFragment on each call, typed as Any.

@@ -1,6 +1,5 @@
 package app.handlers;
 
-import android.view.Menu;
 import android.view.MenuItem;
 
 import androidx.annotation.NonNull;
@@ -10,8 +9,8 @@ import download.video.tiktok.nowatermark.tiktokdownloader.R;
 import download.video.tiktok.nowatermark.tiktokdownloader.ui.activities.MainActivity;
 
 /**
- * Switches the main screen to the tab of the chosen bottom navigation item; the items stand in
- * the order of MainActivity's root fragments. Opening the files tab clears its badge.
+ * Switches the main screen to the tab of the chosen bottom navigation item. Opening the files tab
+ * clears its badge.
  */
 public final class MainNavigationListener implements BottomNavigationView.OnNavigationItemSelectedListener
 {
@@ -23,14 +22,13 @@ public final class MainNavigationListener implements BottomNavigationView.OnNavi
 
     @Override
     public boolean onNavigationItemSelected(@NonNull MenuItem item) {
-        Menu menu = activity.binding.bottomNavigationView.getMenu();
         int index = -1;
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getItemId() == item.getItemId()) {
+        for (int i = 0; i < activity.getTabs().size(); i++) {
+            if (activity.getTabs().get(i).getFirst() == item.getItemId()) {
                 index = i;
             }
         }
-        if (index < 0 || index >= activity.getRootFragments().size()) {
+        if (index < 0) {
             return false;
         }
         activity.navigator.switchTab(index);

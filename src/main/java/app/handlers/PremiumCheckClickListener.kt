@@ -1,8 +1,8 @@
 package app.handlers
 
-import ab.AppConfig
+import app.config.AppConfig
 import android.content.DialogInterface
-import bb.PremiumManager
+import app.premium.PremiumManager
 import download.video.tiktok.nowatermark.tiktokdownloader.ui.activities.MainActivity
 import kotlin.jvm.internal.Ref
 

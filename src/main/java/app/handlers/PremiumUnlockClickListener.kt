@@ -1,8 +1,8 @@
 package app.handlers
 
-import ab.AppConfig
+import app.config.AppConfig
 import android.content.DialogInterface
-import bb.PremiumManager
+import app.premium.PremiumManager
 import kotlin.jvm.internal.Ref
 
 class PremiumUnlockClickListener(private val flagRef: Ref.BooleanRef) : DialogInterface.OnClickListener {

@@ -3,15 +3,15 @@ package app.handlers
 import download.video.tiktok.nowatermark.tiktokdownloader.R
 import download.video.tiktok.nowatermark.tiktokdownloader.ui.activities.MainActivity
 import kotlin.jvm.internal.Ref
-import z3.ShowPurchaseResultTask
+import com.android.billingclient.api.BillingResult
 
 class PurchaseResultHandler(private val activity: MainActivity) : Function2<Any?, Any?, Unit> {
 
     /**
-     * arg1 must be an i2.d_2 and arg2 a List or null; other types throw ClassCastException.
+     * arg1 must be a BillingResult and arg2 a List or null; other types throw ClassCastException.
      */
     override fun invoke(arg1: Any?, arg2: Any?) {
-        val billingResult = arg1 as i2.d_2
+        val billingResult = arg1 as BillingResult
         val purchases = arg2 as List<*>?
 
         val dialogRef = Ref.ObjectRef<String>()
@@ -21,7 +21,7 @@ class PurchaseResultHandler(private val activity: MainActivity) : Function2<Any?
         // Stays false unless the purchase succeeded, and is handed to the result task.
         val flagRef = Ref.BooleanRef()
 
-        val responseCode = billingResult.a
+        val responseCode = billingResult.responseCode
         var shouldShowResult = false
 
         // Code 0 with purchases is success, 7 shows the already-owned message, 1 shows nothing,
@@ -45,7 +45,7 @@ class PurchaseResultHandler(private val activity: MainActivity) : Function2<Any?
         }
 
         if (shouldShowResult) {
-            activity.runOnUiThread(ShowPurchaseResultTask(activity, dialogRef, messageRef, flagRef, 2))
+            activity.runOnUiThread(ShowPurchaseResultTask(activity, dialogRef, messageRef, flagRef))
         }
     }
 }

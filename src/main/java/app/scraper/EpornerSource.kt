@@ -151,7 +151,7 @@ class EpornerSource() : Downloader {
                             )
                         }
                     } catch (e: Exception) {
-                        ErrorLogger.log(e)
+                        ErrorLogger.logger.logError(e)
                     }
                 }
             // This is null when the URL has no "viewkey" query parameter.
@@ -163,7 +163,7 @@ class EpornerSource() : Downloader {
             downloadDatas.downloadOptions = downloadOptions
             downloadDatas.isSuccess = true
         } catch (e: Exception) {
-            ErrorLogger.log(e)
+            ErrorLogger.logger.logError(e)
         }
         return downloadDatas
     }

@@ -172,7 +172,7 @@ class PornhubSource() : Downloader {
                             )
                         }
                     } catch (e: Exception) {
-                        ErrorLogger.log(e)
+                        ErrorLogger.logger.logError(e)
                     }
                 }
 
@@ -185,7 +185,7 @@ class PornhubSource() : Downloader {
             downloadDatas.downloadOptions = downloadOptions
             downloadDatas.isSuccess = true
         } catch (e: Exception) {
-            ErrorLogger.log(e)
+            ErrorLogger.logger.logError(e)
         }
         return downloadDatas
     }

@@ -22,8 +22,8 @@ import java.util.concurrent.TimeUnit
 
 class RedTubeProvider : Downloader {
 
-    private val primaryCache = SiteId.REDTUBE.siteInfo
-    private val secondaryCache = SiteId.REDTUBE.siteInfo
+    private val primaryCache = SiteId.REDTUBE.toSiteInfo()
+    private val secondaryCache = SiteId.REDTUBE.toSiteInfo()
 
     override val source: SiteInfo get() = primaryCache
     override val backupSource: SiteInfo get() = secondaryCache

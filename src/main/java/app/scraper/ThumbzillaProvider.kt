@@ -23,8 +23,8 @@ import java.util.concurrent.TimeUnit
 class ThumbzillaProvider : Downloader {
 
     // 1. Site info for this provider
-    private val primaryCache = SiteId.THUMBZILLA.siteInfo
-    private val secondaryCache = SiteId.THUMBZILLA.siteInfo
+    private val primaryCache = SiteId.THUMBZILLA.toSiteInfo()
+    private val secondaryCache = SiteId.THUMBZILLA.toSiteInfo()
 
     override val source: SiteInfo get() = primaryCache
     override val backupSource: SiteInfo get() = secondaryCache

@@ -123,7 +123,7 @@ class XHamsterExtractor : Downloader {
                         }
                     }
                 } catch (e: Exception) {
-                    ErrorLogger.log(e)
+                    ErrorLogger.d(e)
                 }
             }
 
@@ -136,7 +136,7 @@ class XHamsterExtractor : Downloader {
             details.isSuccess = true
 
         } catch (e: Exception) {
-            ErrorLogger.log(e)
+            ErrorLogger.d(e)
         }
         return details
     }

@@ -31,8 +31,8 @@ class XVideosParser : Downloader {
      * Both sources come from the same SiteId, so getBackupSource returns the same site info as
      * getSource.
      */
-    private val primarySource = SiteId.XVIDEOS.siteInfo
-    private val secondarySource = SiteId.XVIDEOS.siteInfo
+    private val primarySource = SiteId.XVIDEOS.toSiteInfo()
+    private val secondarySource = SiteId.XVIDEOS.toSiteInfo()
 
     override val source: SiteInfo get() = primarySource
     override val backupSource: SiteInfo get() = secondarySource
@@ -172,7 +172,7 @@ class XVideosParser : Downloader {
                         )
                     }
                 } catch (e: Exception) {
-                    ErrorLogger.log(e)
+                    ErrorLogger.instance.d(e)
                 }
             }
             // These are set last, so isSuccess is true only when every step above finished.
@@ -183,7 +183,7 @@ class XVideosParser : Downloader {
             datas.downloadOptions = downloadOptions
             datas.isSuccess = true
         } catch (e: Exception) {
-            ErrorLogger.log(e)
+            ErrorLogger.instance.d(e)
         }
 
         return datas

@@ -147,7 +147,7 @@ class XnxxExtractor : Downloader {
                         }
                     }
                 } catch (e: Exception) {
-                    ErrorLogger.log(e)
+                    ErrorLogger.d(e)
                 }
             }
 
@@ -159,7 +159,7 @@ class XnxxExtractor : Downloader {
             details.isSuccess = true
 
         } catch (e: Exception) {
-            ErrorLogger.log(e)
+            ErrorLogger.d(e)
         }
         return details
     }

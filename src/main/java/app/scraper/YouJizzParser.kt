@@ -32,8 +32,8 @@ class YouJizzParser : Downloader {
      * Both sources come from the same SiteId, so getBackupSource returns the same site info as
      * getSource.
      */
-    private val primarySource = SiteId.YOUJIZZ.siteInfo
-    private val secondarySource = SiteId.YOUJIZZ.siteInfo
+    private val primarySource = SiteId.YOUJIZZ.toSiteInfo()
+    private val secondarySource = SiteId.YOUJIZZ.toSiteInfo()
 
     override val source: SiteInfo get() = primarySource
     override val backupSource: SiteInfo get() = secondarySource
@@ -143,7 +143,7 @@ class YouJizzParser : Downloader {
                         )
                     }
                 } catch (e: Exception) {
-                    ErrorLogger.log(e)
+                    ErrorLogger.instance.d(e)
                 }
             }
             // These are set last, so isSuccess is true only when every step above finished.
@@ -155,7 +155,7 @@ class YouJizzParser : Downloader {
             datas.isSuccess = true
 
         } catch (e: Exception) {
-            ErrorLogger.log(e)
+            ErrorLogger.instance.d(e)
         }
 
         return datas

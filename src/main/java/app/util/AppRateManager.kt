@@ -1,39 +1,35 @@
 package app.util
 
 import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.Context
+import android.content.Intent
+import android.net.Uri
 import android.content.SharedPreferences
 import android.util.Base64
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.preference.PreferenceManager
-import app.ads.util.AdLoadTask
 import app.download.utils.EmptyShowListener
 import app.download.utils.RatingChangeListener
 import app.downloads.fragment.DialogDismissListener
 import download.video.tiktok.nowatermark.tiktokdownloader.R
 import download.video.tiktok.nowatermark.tiktokdownloader.databinding.DialogApprateBinding
-import m3.r_2
-import yd.b0
-import yd.b_2
-import yd.d0_2
-import java.net.URL
 import java.security.KeyFactory
 import java.security.PublicKey
 import java.security.Signature
 import java.security.spec.X509EncodedKeySpec
 import java.util.Date
 import java.util.concurrent.TimeUnit
-import java.util.concurrent.locks.ReentrantLock
 import kotlin.jvm.internal.Ref
-import fe.t_2
 
-object AppRateManager : t_2, b_2 {
+object AppRateManager {
     private var prefs: SharedPreferences? = null
 
     /**
      * Cached after the first call, so later calls reuse it whatever context they pass.
      */
+    @JvmStatic
     fun getPrefs(context: Context): SharedPreferences {
         if (prefs == null) {
             prefs =
@@ -106,6 +102,17 @@ object AppRateManager : t_2, b_2 {
     }
 
 
+    /** Settings' "Rate app": opens the app's store page (the web page when no store app is there). */
+    @JvmStatic
+    fun rateApp(activity: Activity) {
+        val appPackageName = activity.packageName
+        try {
+            activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=$appPackageName")))
+        } catch (e: ActivityNotFoundException) {
+            activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=$appPackageName")))
+        }
+    }
+
     private fun saveRateShowTime(context: Context) {
         getPrefs(context).edit().apply {
             putLong(LAST_RATE_DIALOG_SHOWED_DATE_KEY, Date().time)
@@ -116,10 +123,6 @@ object AppRateManager : t_2, b_2 {
 
     private const val LAST_RATE_DIALOG_SHOWED_DATE_KEY = "last_apprate_dialog_showed_date"
 
-
-    override fun a(request: d0_2?, response: b0) {
-
-    }
 
     fun verifySignature(
         publicKey: PublicKey?,
@@ -155,41 +158,7 @@ object AppRateManager : t_2, b_2 {
         return keyFactory.generatePublic(keySpec)
     }
 
-    /**
-     * Blocks the caller for up to 5 seconds. Returns null if the task has not set a result by
-     * then.
-     */
-    fun fetchPublicKeyById(kid: String): String? {
-        val url = URL("https", "www." + r_2.r, REFRESH_URL)
-        val lock = ReentrantLock()
-        val condition = lock.newCondition()
-        val result = Ref.ObjectRef<String?>()
-        r_2.e().execute(AdLoadTask(url, result, kid, lock, condition, 2))
-        lock.lock()
-        try {
-            condition.await(5000, TimeUnit.MILLISECONDS)
-        } finally {
-            lock.unlock()
-        }
-        return result.element
-    }
-
-    val ratingAttrs = intArrayOf(
-        /*0*/ android.R.attr.itemBackground,
-        /*1*/ android.R.attr.cursorVisible,
-        /*2*/ R.attr.cursorColor,
-        /*3*/ R.attr.cursorWidth,
-        /*4*/ R.attr.hideLineWhenFilled,
-        /*5*/ R.attr.itemCount,
-        /*6*/ R.attr.itemHeight,
-        /*7*/ R.attr.itemRadius,
-        /*8*/ R.attr.itemSpacing,
-        /*9*/ R.attr.itemWidth,
-        /*10*/ R.attr.lineColor,
-        /*11*/ R.attr.lineWidth,
-        /*12*/ R.attr.viewType
-    )
-
+    @JvmStatic
     fun saveRateType(context: Context, type: String?) {
         getPrefs(context)
             .edit()
@@ -199,8 +168,6 @@ object AppRateManager : t_2, b_2 {
                 apply()
             }
     }
-
-    private const val REFRESH_URL = "/.well-known/oauth/openid/keys/"
 
     private const val LAST_RATE_TYPE = "last_apprate_type"
 }

@@ -192,10 +192,10 @@ class TikTokUtils {
                     return url
                 }
             } catch (e: Exception) {
-                ErrorLogger.log(e)
+                ErrorLogger.instance.log(e)
             }
 
-            val siteInfo = SiteId.TIKTOK.siteInfo
+            val siteInfo = SiteId.TIKTOK.info
             val client: OkHttpClient = AppConfig.httpClient
                     .newBuilder()
                     .connectTimeout(8, TimeUnit.SECONDS)
@@ -203,7 +203,7 @@ class TikTokUtils {
                     .build()
             val requestBuilder = Request.Builder()
             requestBuilder.addHeader("Referer", siteInfo.baseUrl + "/")
-            requestBuilder.addHeader("User-Agent", UserAgents.userAgent())
+            requestBuilder.addHeader("User-Agent", UserAgents.getUserAgent())
             requestBuilder.addHeader("cache-control", "no-cache")
             requestBuilder.addHeader("sec-ch-ua", "\" Not A;Brand\";v=\"99\", \"Chromium\";v=\"96\", \"Google Chrome\";v=\"96\"")
             requestBuilder.addHeader("sec-ch-ua-mobile", "?0")

@@ -12,7 +12,7 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
-import logging.ErrorLogger
+import app.logging.ErrorLogger
 import android.content.Intent
 
 class SearchUserItemListener(private val fragment: VeldaTixFragment) : InstaUserAdapter.UserClickListener {
@@ -55,7 +55,7 @@ class SearchUserItemListener(private val fragment: VeldaTixFragment) : InstaUser
                     }
                 }
             } catch (e: Exception) {
-                ErrorLogger.d(e)
+                ErrorLogger.log(e)
                 AppEventsCommon.firebaseAnalyticWrapper.firebaseAnalytics.logEvent("storiesClickSearchUsrItemExtractErr", null)
                 if (fragment.isVisible) {
                     withContext(Dispatchers.Main) {

@@ -8,14 +8,15 @@ import app.download.UrlItem
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
-import u9.l_2
-import ze.a_2
+import app.ads.AdNetwork
+import app.logging.ErrorLogger
+import androidx.recyclerview.widget.RecyclerView
 
 /**
  * Runs off the main thread and switches to Main for view access; hides the progress view in every
  * outcome, including failures.
  */
-private suspend fun VeldaTixFragment.searchUsers(q: String) {
+suspend fun VeldaTixFragment.searchInstaUsers(q: String) {
     try {
         val data = instaRepository?.searchUsers(
             UrlItem("", getInstaCookie() ?: "", 4),
@@ -23,7 +24,7 @@ private suspend fun VeldaTixFragment.searchUsers(q: String) {
         )
         if (data != null) {
             if (data.needLogin)
-                showLoginDialog()
+                withContext(Dispatchers.Main) { showLoginDialog() }
             else {
                 val result = data.extraDataJsonObj.getJSONObject("result")
                 val users = result.optJSONArray("users")
@@ -39,9 +40,9 @@ private suspend fun VeldaTixFragment.searchUsers(q: String) {
 
         withContext(Dispatchers.Main) {
             if (isVisible) {
-                val adapter = binding.overlay.adapter as InstaUserAdapter
+                val adapter = (binding.overlay as RecyclerView).adapter as InstaUserAdapter
 
-                var nativeAdPosition = AppConfig.nativeAdPosition
+                var nativeAdPosition = AppConfig.FIRST_NATIVE_AD_INDEX
                 val SHOW_ADS = AppConfig.adsEnabled && AppConfig.nativeAdsEnabled
 
                 if (SHOW_ADS) {
@@ -60,8 +61,8 @@ private suspend fun VeldaTixFragment.searchUsers(q: String) {
 
                     // Clear and recalculate native ad positions
                     adapter.nativeAds.clear()
-                    if (AppConfig.adsEnabled && AppConfig.shouldShowAds(adapter.activity)) {
-                        if (AppConfig.adInstance?.j(l_2.ADMOB) != null) {
+                    if (AppConfig.adsEnabled && AppConfig.canShowNativeAd(adapter.activity)) {
+                        if (AppConfig.adInstance?.getResult(AdNetwork.ADMOB) != null) {
                             for (pos in 0 until storyItems.size) {
                                 // Adding the count of ads already placed turns a data index into
                                 // an adapter index. With interval 5, nativeAdPosition 2 and 12
@@ -88,11 +89,11 @@ private suspend fun VeldaTixFragment.searchUsers(q: String) {
                         }
                     }
                 }
-                binding.overlay.adapter?.notifyDataSetChanged()
+                (binding.overlay as RecyclerView).adapter?.notifyDataSetChanged()
             }
         }
     } catch (e: Exception) {
-        a_2.a.d(e)
+        ErrorLogger.log(e)
     } finally {
         withContext(Dispatchers.Main) {
             if (isVisible) {

@@ -3,6 +3,8 @@ package app.veldatix
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
+import androidx.appcompat.widget.AppCompatEditText
+import androidx.recyclerview.widget.RecyclerView
 import app.download.utils.ViewUtils
 import com.facebook.appevents.AppEventsCommon
 import download.video.tiktok.nowatermark.tiktokdownloader.ui.activities.MainActivity
@@ -27,14 +29,14 @@ class StoriesClickListener(
                 fragment.loginLauncher?.launch(Intent(fragment.activity as MainActivity, LoginInstagramWebViewActivity::class.java))
             }
             else -> {
-                val searchText = fragment.binding.editTextQ.text.toString()
+                val searchText = (fragment.binding.divider as AppCompatEditText).text.toString()
                 // Empty text does nothing, and no analytics event is logged.
                 if (searchText.isNotEmpty()) {
-                    fragment.binding.overlay.scrollToPosition(0)
+                    (fragment.binding.overlay as RecyclerView).scrollToPosition(0)
                     fragment.activity?.let {
                         ViewUtils.hideKeyboard(
                             it,
-                            fragment.binding.editTextQ
+                            fragment.binding.divider
                         )
                     }
                     // Without a stored cookie the search is not run and the login dialog is shown.

@@ -4,14 +4,14 @@ import android.content.Intent
 import android.view.View
 import app.adapter.StoryAdapter
 import app.download.UrlItem
-import com.facebook.appevents.j_2
+import com.facebook.appevents.AppEventsCommon
 import download.video.tiktok.nowatermark.tiktokdownloader.ui.activities.insta.InstaStoryViewActivity
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import logging.ErrorLogger
+import app.logging.ErrorLogger
 import org.json.JSONObject
-import util.AppUtils
 
 class StoryItemClickListener (
     private val fragment : VeldaTixFragment
@@ -21,7 +21,7 @@ class StoryItemClickListener (
 
         fragment.binding.progressView.visibility = View.VISIBLE
 
-        val firebaseAnalytics = j_2.b.firebaseAnalytics
+        val firebaseAnalytics = AppEventsCommon.firebaseAnalyticWrapper.firebaseAnalytics
 
         firebaseAnalytics.logEvent( "storiesClickStoryItem", null )
 
@@ -34,7 +34,7 @@ class StoryItemClickListener (
                 val downloadDatas = fragment.instaRepository?.fetchReelsMedia(
                     UrlItem(
                         url = "",
-                        cookies = fragment.getInstaCookie()
+                        cookie = fragment.getInstaCookie()
                     ),
                     item.getString("id")
                 )
@@ -48,17 +48,17 @@ class StoryItemClickListener (
                     InstaStoryViewActivity.reelsMedia = reelsMedia
 
                     reelsMedia.optJSONArray("items")?.also { items ->
-                        InstaStoryViewActivity.items.clear()
+                        InstaStoryViewActivity.storyItems.clear()
 
                         for (i in 0 ..< items.length()) {
-                            InstaStoryViewActivity.items.add(items.getJSONObject(i))
+                            InstaStoryViewActivity.storyItems.add(items.getJSONObject(i))
                         }
 
                         withContext(Dispatchers.Main) {
 
                             // A fetch cancelled by a newer tap is skipped here instead of opening
                             // the viewer.
-                            if ( AppUtils.isScopeActive(this) ) {
+                            if ( isActive ) {
                                 Intent(fragment.activity, InstaStoryViewActivity::class.java).also { activityIntent ->
                                     fragment.startActivity(activityIntent)
                                 }
@@ -69,7 +69,7 @@ class StoryItemClickListener (
             } catch ( e: Exception ) {
                 ErrorLogger.log( e )
 
-                val firebaseAnalytics = j_2.b.firebaseAnalytics
+                val firebaseAnalytics = AppEventsCommon.firebaseAnalyticWrapper.firebaseAnalytics
 
                 firebaseAnalytics.logEvent( "storiesClickStoryItemExtractErr", null )
 

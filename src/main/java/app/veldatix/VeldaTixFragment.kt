@@ -25,11 +25,11 @@ import androidx.viewbinding.ViewBindings
 import app.adapter.InstaUserAdapter
 import app.adapter.StoryAdapter
 import app.databinding.PlayerLayoutBinding
-import app.download.TubeStudioData
+import app.download.DownloadDatas
 import app.download.UrlItem
 import app.downloader.InstagramExtractor2
-import app.downloads.fragment.SearchEditorActionListener
-import com.facebook.appevents.j_2
+import android.view.inputmethod.EditorInfo
+import com.facebook.appevents.AppEventsCommon
 import download.video.tiktok.nowatermark.tiktokdownloader.R
 import download.video.tiktok.nowatermark.tiktokdownloader.ui.activities.MainActivity
 import download.video.tiktok.nowatermark.tiktokdownloader.ui.activities.login_webviews.LoginInstagramWebViewActivity
@@ -39,23 +39,24 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
-import config.AppConfig
-import preferences.AppPreferences
-import logging.ErrorLogger
+import app.config.AppConfig
+import app.prefs.AppPreferences
+import app.logging.ErrorLogger
 
 class VeldaTixFragment : Fragment(){
 
-    private lateinit var binding : PlayerLayoutBinding
+    lateinit var binding : PlayerLayoutBinding
 
-    private var instaRepository: InstagramExtractor2? = null
+    var instaRepository: InstagramExtractor2? = null
 
     /**
      * These scopes are not tied to the fragment lifecycle, so their coroutines can outlive the
      * view; UI updates therefore check isVisible first.
      */
-    private val ioDispatcher: CoroutineScope = CoroutineScope(Dispatchers.IO)
+    val scope: CoroutineScope = CoroutineScope(Dispatchers.IO)
     private val mainDispatcher: CoroutineScope = CoroutineScope(Dispatchers.Main)
-    private var adaptersScope: Job? = null
+    var storyJob: Job? = null
+    var storiesJob: Job? = null
 
     /**
      * This list is handed to StoryAdapter by reference, so filling it here is what the adapter
@@ -67,9 +68,9 @@ class VeldaTixFragment : Fragment(){
      * Shared by reference with InstaUserAdapter; entries removed in onViewCreated disappear from
      * that adapter too.
      */
-    private val storyItems: ArrayList<JSONObject> = ArrayList()
+    val storyItems: ArrayList<JSONObject> = ArrayList()
 
-    private var loginLauncher: ActivityResultLauncher<Intent>? = null
+    var loginLauncher: ActivityResultLauncher<Intent>? = null
 
     private var sessionCookie : String = ""
 
@@ -105,8 +106,8 @@ class VeldaTixFragment : Fragment(){
             (binding.footerView as AppCompatTextView).visibility = View.VISIBLE
         }
 
-        ioDispatcher.launch {
-            var data: TubeStudioData? = null
+        scope.launch {
+            var data: DownloadDatas? = null
             try {
 
                 data = instaRepository?.fetchStoriesTray(UrlItem("", getInstaCookie(), 4))
@@ -140,7 +141,7 @@ class VeldaTixFragment : Fragment(){
                     }
                 }
             } catch (e: Exception) {
-                ErrorLogger.logException(e)
+                ErrorLogger.log(e)
             } finally {
                 // Runs after success and after a caught exception, so the loading footer never
                 // stays visible.
@@ -193,7 +194,7 @@ class VeldaTixFragment : Fragment(){
                 textViewUsersHasStoryLoading
             )
 
-            return binding.rootLayout
+            return binding.root
         }
 
         throw NullPointerException("Missing required view with ID: " + rootView.resources.getResourceName(missingId))
@@ -270,14 +271,14 @@ class VeldaTixFragment : Fragment(){
 
         (binding.label as AppCompatButton).setOnClickListener(StoriesClickListener(this, 0))
         binding.imageView.setOnClickListener(StoriesClickListener(this, 1))
-        (binding.divider as AppCompatEditText).setOnEditorActionListener(
-            SearchEditorActionListener(this, 1))
+        (binding.divider as AppCompatEditText).setOnEditorActionListener { _, actionId, _ ->
+            if (actionId == EditorInfo.IME_ACTION_SEARCH) binding.imageView.performClick(); actionId == EditorInfo.IME_ACTION_SEARCH }
 
         // Runs before updateLoginViews; with no cookie both show the login prompt, one as a dialog
         // and one as a visible button.
         loadUsersHasStory()
         updateLoginViews()
-        AppConfig.setEdgeToEdge(requireActivity() as AppCompatActivity, true)
+        AppConfig.showAds(requireActivity() as AppCompatActivity, true)
     }
 
 
@@ -300,7 +301,7 @@ class VeldaTixFragment : Fragment(){
     }
 
     fun showLoginDialog() {
-        j_2.b.logGeneralEvent("storiesShowInstaLoginDialog", "")
+        AppEventsCommon.firebaseAnalyticWrapper.firebaseAnalytics.logEvent("storiesShowInstaLoginDialog", null)
         // requireActivity throws IllegalStateException if the fragment is not attached when the
         // dialog is built.
         val hostActivity = requireActivity() as AppCompatActivity
@@ -314,8 +315,8 @@ class VeldaTixFragment : Fragment(){
                 which ->
 
             if (which == DialogInterface.BUTTON_POSITIVE) {
-                j_2.b.logGeneralEvent(
-                    "clickOkOpenInstaLoginWebView", ""
+                AppEventsCommon.firebaseAnalyticWrapper.firebaseAnalytics.logEvent(
+                    "clickOkOpenInstaLoginWebView", null
                 )
 
                 // Null until onViewCreated has registered it; until then a positive click opens
@@ -329,8 +330,8 @@ class VeldaTixFragment : Fragment(){
                     )
                 }
             } else {
-                j_2.b.logGeneralEvent(
-                    "clickCancelOpenInstaLoginWebView", ""
+                AppEventsCommon.firebaseAnalyticWrapper.firebaseAnalytics.logEvent(
+                    "clickCancelOpenInstaLoginWebView", null
                 )
             }
         }

@@ -1,14 +1,15 @@
 package app.download.ui
 
 import android.app.Activity
+import android.content.Intent
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.LinearLayoutManager
-import app.adapter.DownloadOptionAdapter
+import app.adapter.DownloadOptionItemAdapter as DownloadOptionAdapter
 import app.config.AppConfig
-import app.databinding.ScrollPanelBinding
+import download.video.tiktok.nowatermark.tiktokdownloader.databinding.DownloadOptionsBottomsheetBinding
 import app.download.DownloadDatas
 import app.download.DownloadStatus
 import app.download.EventDownloadProgress
@@ -16,16 +17,17 @@ import app.download.EventDownloadStart
 import app.download.EventDownloadStatusChanged
 import app.download.SiteInfo
 import app.data.DownloadEntity
+import app.data.DownloadListener2
 import app.handlers.DialogDismissListener
 import app.listener.DownloadListener
 import com.bumptech.glide.Glide
-import com.facebook.internal.d0_2
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import download.video.tiktok.nowatermark.tiktokdownloader.R
-import pe.c_2
-import ud.b0
-import util.AppUtils
+import download.video.tiktok.nowatermark.tiktokdownloader.ui.activities.WebBrowserAlternativeWebsiteForDownloadActivity
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import org.greenrobot.eventbus.EventBus
 
 /**
  * The activity must be an AppCompatActivity, since it is cast to one when building the adapter and
@@ -36,12 +38,12 @@ class DownloadOptionsSheet(
     val fragment: Fragment?,
     var callback: DownloadListener?
 ) {
-    val coroutineContext = AppUtils.newCoroutineScope(b0.b)
+    val coroutineContext = CoroutineScope(Dispatchers.IO)
     var listener = DownloadStatusListener()
 
     var videoInfo: DownloadDatas? = null
     var siteInfo: SiteInfo? = null
-    lateinit var downloadOptionsBinding: ScrollPanelBinding
+    lateinit var downloadOptionsBinding: DownloadOptionsBottomsheetBinding
     lateinit var bottomSheetDialog: BottomSheetDialog
     var adapter: DownloadOptionAdapter? = null
 
@@ -49,11 +51,11 @@ class DownloadOptionsSheet(
         // No parent is given at inflation; the dialog supplies the container once the view becomes
         // its content.
         val view = activity.layoutInflater.inflate(R.layout.download_options_bottomsheet, null, false)
-        downloadOptionsBinding = ScrollPanelBinding.bind(view)
+        downloadOptionsBinding = DownloadOptionsBottomsheetBinding.bind(view)
         bottomSheetDialog = BottomSheetDialog(activity)
         bottomSheetDialog.apply {
-            setContentView(downloadOptionsBinding.scrollView)
-            behavior.B(true)
+            setContentView(downloadOptionsBinding.root)
+            behavior.skipCollapsed = true
             behavior.state = BottomSheetBehavior.STATE_EXPANDED
             setOnDismissListener(DialogDismissListener(this@DownloadOptionsSheet, 1))
         }
@@ -62,7 +64,11 @@ class DownloadOptionsSheet(
         downloadOptionsBinding.recyclerViewDownloadOptions.itemAnimator = DefaultItemAnimator()
         adapter = DownloadOptionAdapter(activity as AppCompatActivity, arrayListOf(), DownloadOptionListener(this))
         downloadOptionsBinding.recyclerViewDownloadOptions.adapter = adapter
-        downloadOptionsBinding.buttonHowToDownload.setOnClickListener(d0_2(this, 4))
+        downloadOptionsBinding.buttonHowToDownload.setOnClickListener(HowToDownloadClickListener(this))
+        // The error group offers the same link on a third-party download website.
+        downloadOptionsBinding.buttonTryAgainWithWebBrowser.setOnClickListener {
+            activity.startActivity(Intent(activity, WebBrowserAlternativeWebsiteForDownloadActivity::class.java).putExtra("url", videoInfo?.pageUrl ?: ""))
+        }
     }
 
     fun showInfo(info: DownloadDatas?) {
@@ -139,21 +145,20 @@ class DownloadOptionsSheet(
     }
 
     // Posts each download callback as an event
-    class DownloadStatusListener : DownloadListener() {
-        override fun onDownloadStatusChanged(
-            fileEntity: DownloadEntity?,
+    class DownloadStatusListener : DownloadListener2 {
+        override fun onStatusChanged(
+            fileEntity: DownloadEntity,
             downloadStatusEnum: DownloadStatus
         ) {
-            c_2.b().f(EventDownloadStatusChanged(fileEntity, downloadStatusEnum))
+            EventBus.getDefault().post(EventDownloadStatusChanged(fileEntity, downloadStatusEnum))
         }
 
-        override fun onDownloadQueued(fileEntity: DownloadEntity?) {
-            // The entity must be non-null here, because the !! throws otherwise.
-            c_2.b().f(EventDownloadProgress(fileEntity, fileEntity!!.getProgress()))
+        override fun onProgress(fileEntity: DownloadEntity) {
+            EventBus.getDefault().post(EventDownloadProgress(fileEntity, fileEntity.progress))
         }
 
-        override fun onDownloadFinished(fileEntity: DownloadEntity) {
-            c_2.b().f(EventDownloadStart(fileEntity))
+        override fun onStart(fileEntity: DownloadEntity) {
+            EventBus.getDefault().post(EventDownloadStart(fileEntity))
         }
     }
 }

@@ -20,6 +20,7 @@ import download.video.tiktok.nowatermark.tiktokdownloader.R
 import download.video.tiktok.nowatermark.tiktokdownloader.ui.activities.Media3PlayerActivity
 import app.config.AppConfig
 import app.data.DownloadEntity
+import app.data.DownloadManager
 import download.video.tiktok.nowatermark.tiktokdownloader.databinding.DialogContentEditTextBinding
 import app.download.DownloadDatas
 import app.download.DownloadOption
@@ -581,6 +582,25 @@ object DownloadUtils {
         if (URLUtil.isNetworkUrl(url) && url.contains("snapchat.com", false)) return SiteId.SNAPCHAT.siteInfo
         if (URLUtil.isNetworkUrl(url) && url.contains("tumblr.com", false)) return SiteId.TUMBLR.siteInfo
         return null
+    }
+
+    /** A link whose download finished while the app runs (DownloadManager keeps those). */
+    fun isDownloadedUrl(url: String?): Boolean =
+        !url.isNullOrEmpty() && DownloadManager.downloadedItems.any { it.pageUrl == url }
+
+    /** Opens the file that was downloaded from this link. */
+    fun openDownloadedUrl(activity: Activity, url: String) {
+        DownloadManager.downloadedItems.lastOrNull { it.pageUrl == url }?.let { openFile(it, activity, "DownloadedUrl") }
+    }
+
+    /**
+     * The extractor names to try for a link when the remote order names none: the given ones, else
+     * the configured order of the site the link belongs to, else that site's own extractor.
+     */
+    fun resolveExtractSourceOrder(extractSource: String?, url: String): String? {
+        if (!extractSource.isNullOrEmpty()) return extractSource
+        val site = findDownloaderForUrl(url) ?: return null
+        return AppConfig.getSourceExtractors(site.name).ifEmpty { site.name.takeIf { getSourceByName(it) != null } }
     }
 
     fun isAllDownloaderUrl(url: String): Boolean {

@@ -1,7 +1,7 @@
 package app.download.utils
 
 import com.google.android.play.core.review.ReviewInfo
-import n6.ReviewManager
+import com.google.android.play.core.review.ReviewManager
 
 class InAppRateUtils {
     /**

@@ -1,8 +1,7 @@
 package app.download.utils
 
 import android.app.Activity
-import n8.ReviewCompleteListener
-import q6.TaskExecutors
+import com.google.android.gms.tasks.TaskExecutors
 
 class LaunchReviewFlow(
     private val inAppRateUtils: InAppRateUtils,
@@ -17,7 +16,7 @@ class LaunchReviewFlow(
             reviewInfo?.let {
                 reviewManager.apply {
                     launchReviewFlow(activity, it)
-                        .addOnCompleteListener(TaskExecutors.MAIN_THREAD, ReviewCompleteListener)
+                        .addOnCompleteListener(TaskExecutors.MAIN_THREAD) { /* the flow tells nothing of the review */ }
                 }
             }
         }

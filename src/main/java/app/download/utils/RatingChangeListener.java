@@ -12,18 +12,19 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.facebook.appevents.AppEventsCommon;
-import com.ironsource.adapters.ironsource.IronSourceLogger;
 
-import app.settings.AppPreferences;
+import app.prefs.AppPreferences;
 import app.util.AppRateManager;
-import callbacks.ReviewAction;
-import review.PlayReviewContext;
-import review.ReviewManager;
-import tasks.CompleteListenerEntry;
-import tasks.MainThreadExecutor;
-import tasks.Task;
-import tasks.TaskExecutors;
-import util.DialogRef;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskExecutors;
+import com.google.android.play.core.review.ReviewInfo;
+import com.google.android.play.core.review.ReviewManager;
+import com.google.android.play.core.review.ReviewManagerFactory;
+
+import java.util.concurrent.Executor;
+
+import kotlin.jvm.internal.Ref;
 
 /**
  * Handles a star rating from the rate dialog. The dialog is dismissed on every path.
@@ -31,9 +32,9 @@ import util.DialogRef;
 public final class RatingChangeListener implements RatingBar.OnRatingBarChangeListener {
 
    public final Activity activity;
-   public final DialogRef dialog;
+   public final Ref.ObjectRef<AlertDialog> dialog;
 
-   public RatingChangeListener(Activity activity, DialogRef dialog) {
+   public RatingChangeListener(Activity activity, Ref.ObjectRef<AlertDialog> dialog) {
       this.activity = activity;
       this.dialog = dialog;
    }
@@ -42,7 +43,7 @@ public final class RatingChangeListener implements RatingBar.OnRatingBarChangeLi
    public void onRatingChanged(RatingBar ratingBar, float ratingValue, boolean fromUser) {
 
       final Activity activity = this.activity;
-      final DialogRef dialog = this.dialog;
+      final Ref.ObjectRef<AlertDialog> dialog = this.dialog;
 
       // Fractional ratings are truncated, e.g. 4.5 becomes 4, so only a full 5 takes the store
       // path.
@@ -60,8 +61,8 @@ public final class RatingChangeListener implements RatingBar.OnRatingBarChangeLi
 
       final Bundle bundle = new Bundle();
       bundle.putString("stars_rating", "stars_" + starsInt);
-      AppEventsCommon.logEvent("appRateDialogGivenStars", bundle);
-      AppEventsCommon.logEvent("appRateDialogGivenStars_" + starsInt);
+      AppEventsCommon.firebaseAnalyticWrapper.getFirebaseAnalytics().logEvent("appRateDialogGivenStars", bundle);
+      AppEventsCommon.firebaseAnalyticWrapper.getFirebaseAnalytics().logEvent("appRateDialogGivenStars_" + starsInt, null);
 
       if (starsInt == 5) {
 
@@ -77,13 +78,13 @@ public final class RatingChangeListener implements RatingBar.OnRatingBarChangeLi
          // saved. The next 5-star rating therefore opens the store again, so the two alternate.
          if ("playstore".equals(lastApprateTypeDef)) {
 
-            final long currentDate = IronSourceLogger.currentTime();
+            final long currentDate = System.currentTimeMillis();
             final SharedPreferences prefs = AppPreferences.prefs;
 
             final SharedPreferences.Editor editor = prefs.edit();
             editor.putLong("last_inapp_review_showed_date", currentDate);
             editor.apply();
-            AppEventsCommon.logEvent("appRateDialogOpenInAppRate");
+            AppEventsCommon.firebaseAnalyticWrapper.getFirebaseAnalytics().logEvent("appRateDialogOpenInAppRate", null);
 
             final LaunchReviewFlow launcher = new LaunchReviewFlow(rateUtils, activity);
 
@@ -91,23 +92,21 @@ public final class RatingChangeListener implements RatingBar.OnRatingBarChangeLi
             final Context applicationContext = contextAppicationInner.getApplicationContext();
 
             // Falls back to the activity's context if the application context is null.
-            final ReviewManager reviewManager = new ReviewManager(new PlayReviewContext(applicationContext != null ? applicationContext : contextAppicationInner));
+            final ReviewManager reviewManager = ReviewManagerFactory.create(applicationContext != null ? applicationContext : contextAppicationInner);
             rateUtils.reviewManager = reviewManager;
 
-            final Task launchFlow = reviewManager.requestReviewFlow();
-            final ReviewAction reviewAction = new ReviewAction(rateUtils, launcher, 24);
+            final Task<ReviewInfo> launchFlow = reviewManager.requestReviewFlow();
+            final OnCompleteListener<ReviewInfo> reviewAction = task -> { if (task.isSuccessful()) { rateUtils.setReviewInfo(task.getResult()); launcher.invoke(); } };
 
-            final MainThreadExecutor executor = TaskExecutors.MAIN_THREAD;
-            // ReviewAction is queued on the main-thread executor, then the listener queue is
-            // flushed.
-            launchFlow.listeners.enqueue(new CompleteListenerEntry(executor, reviewAction));
-            launchFlow.flushListeners();
+            final Executor executor = TaskExecutors.MAIN_THREAD;
+            // Once the review info is there, the review flow is launched on the main thread.
+            launchFlow.addOnCompleteListener(executor, reviewAction);
 
             final Context contextSettingPref = activityCompat.getApplicationContext();
             AppRateManager.saveRateType(contextSettingPref, "inapprate");
 
          } else {
-            AppEventsCommon.logEvent("appRateDialogOpenPlayStore");
+            AppEventsCommon.firebaseAnalyticWrapper.getFirebaseAnalytics().logEvent("appRateDialogOpenPlayStore", null);
             final String appPackageName = activity.getPackageName();
 
             try {
@@ -125,11 +124,11 @@ public final class RatingChangeListener implements RatingBar.OnRatingBarChangeLi
 
       } else {
          // Any rating below 5, including 0, opens the feedback dialog.
-         DownloadUtils.instance.showFeedbackDialog(activity);
+         DownloadUtils.INSTANCE.showFeedbackDialog(activity);
       }
 
-      final Object dialogInner = dialog.element;
+      final AlertDialog dialogInner = dialog.element;
 
-      ((AlertDialog) dialogInner).dismiss();
+      dialogInner.dismiss();
    }
 }

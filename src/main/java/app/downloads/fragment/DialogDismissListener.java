@@ -2,18 +2,20 @@ package app.downloads.fragment;
 
 import android.view.View;
 
-import util.DialogRef;
+import androidx.appcompat.app.AlertDialog;
 
-import y.Intrinsics;
+import kotlin.jvm.internal.Ref;
+
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Closes the dialog held in the shared reference. Both type values take the same path.
  */
 public final class DialogDismissListener implements View.OnClickListener {
-    public final DialogRef dialog;
+    public final Ref.ObjectRef<?> dialog;
     public final int type;
 
-    public DialogDismissListener(DialogRef dialog, int d) {
+    public DialogDismissListener(Ref.ObjectRef<?> dialog, int d) {
         this.type = d;
         this.dialog = dialog;
     }
@@ -22,29 +24,28 @@ public final class DialogDismissListener implements View.OnClickListener {
     public final void onClick(View v) {
         switch (this.type) {
             case 0: {
-                DialogRef dialogRef = this.dialog;
-                int i = DownloadFragment.INITIAL_VALUE;
-                Intrinsics.l(dialogRef, "$dialog");
+                Ref.ObjectRef<?> dialogRef = this.dialog;
+                Intrinsics.checkNotNullParameter(dialogRef, "$dialog");
                 Object T = dialogRef.element;
                 // The reference must be filled before any click, because an empty element ends in
                 // an exception and dismiss() is never reached.
                 if (T == null) {
-                    Intrinsics.t("dialog");
+                    Intrinsics.throwUninitializedPropertyAccessException("dialog");
                     throw null;
                 }
-                ((androidx.appcompat.app.d_2) T).dismiss();
+                ((AlertDialog) T).dismiss();
                 return;
 
             }
             default: {
-                DialogRef dialogRef = this.dialog;
-                Intrinsics.l(dialogRef, "$dialog");
+                Ref.ObjectRef<?> dialogRef = this.dialog;
+                Intrinsics.checkNotNullParameter(dialogRef, "$dialog");
                 Object T = dialogRef.element;
                 if (T == null) {
-                    Intrinsics.t("dialog");
+                    Intrinsics.throwUninitializedPropertyAccessException("dialog");
                     throw null;
                 }
-                ((androidx.appcompat.app.d_2) T).dismiss();
+                ((AlertDialog) T).dismiss();
                 return;
             }
         }

@@ -16,7 +16,7 @@ import app.download.utils.DownloadUtils
 import com.facebook.appevents.AppEventsCommon
 import config.AppConfig
 import download.video.tiktok.nowatermark.tiktokdownloader.R
-import download.video.tiktok.nowatermark.tiktokdownloader.ui.activities.PlayVideoActivity
+import download.video.tiktok.nowatermark.tiktokdownloader.ui.activities.Media3PlayerActivity
 import kotlinx.coroutines.launch
 import logging.ErrorLogger
 
@@ -31,7 +31,7 @@ class DownloadItemActions(private val fragment: DownloadFragment) :
         if (fileEntity.status == DownloadStatus.DOWNLOADED.status) {
             DownloadUtils.openFile(fileEntity, fragment.activity, "DownloadQueue")
         } else if (fileEntity.isVideo) {
-            val intent = Intent(fragment.activity, PlayVideoActivity::class.java)
+            val intent = Intent(fragment.activity, Media3PlayerActivity::class.java)
             intent.putExtra("title", fileEntity.title)
             intent.putExtra("type", "url")
             intent.putExtra("image_url", fileEntity.imageUrl)
@@ -93,7 +93,7 @@ class DownloadItemActions(private val fragment: DownloadFragment) :
         AppEventsCommon.firebaseAnalyticWrapper.firebaseAnalytics.logEvent("downloadingItemCopyLink", null)
     }
 
-    override fun onCancel(fileEntity: DownloadEntity) {
+    override fun onPause(fileEntity: DownloadEntity) {
         val context = fragment.requireActivity().applicationContext
         // The id is added only when it is absent, and writes lock on the shared set itself.
         val pausedIds = DownloadHelper.pausedIds
@@ -107,7 +107,7 @@ class DownloadItemActions(private val fragment: DownloadFragment) :
         AppEventsCommon.firebaseAnalyticWrapper.firebaseAnalytics.logEvent("clickPauseDownload", null)
     }
 
-    override fun onPause(fileEntity: DownloadEntity) {
+    override fun onResume(fileEntity: DownloadEntity) {
         // The work is launched on ioScope and not awaited, so the ad and event below run at once.
         fragment.ioScope.launch {
             fragment.resumeDownload(fileEntity)
@@ -116,7 +116,7 @@ class DownloadItemActions(private val fragment: DownloadFragment) :
         AppEventsCommon.firebaseAnalyticWrapper.firebaseAnalytics.logEvent("clickResumeDownload", null)
     }
 
-    override fun onResume(fileEntity: DownloadEntity) {
+    override fun onCancel(fileEntity: DownloadEntity) {
         fragment.ioScope.launch {
             fragment.cancelDownload(fileEntity)
         }

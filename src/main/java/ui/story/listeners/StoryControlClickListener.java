@@ -5,10 +5,10 @@ import android.os.Looper;
 import android.view.View;
 import android.webkit.MimeTypeMap;
 
-import com.facebook.appevents.j_2;
+import com.facebook.appevents.AppEventsCommon;
 
-import ads.AdInstance;
-import config.AppConfig;
+import app.ads.AdInstance;
+import app.config.AppConfig;
 import download.video.tiktok.nowatermark.tiktokdownloader.R;
 import download.video.tiktok.nowatermark.tiktokdownloader.ui.activities.insta.InstaStoryViewActivity;
 
@@ -20,6 +20,7 @@ import app.download.DownloadOption;
 import app.download.FileType;
 import app.download.MediaCategory;
 import app.download.SiteId;
+import app.download.utils.MediaUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -53,31 +54,31 @@ public final class StoryControlClickListener implements View.OnClickListener {
                         // the same click.
                         AdInstance adInstance = AppConfig.adInstance;
                         if (adInstance != null) {
-                            AdInstance.show(adInstance, activity, null, 30);
+                            adInstance.show(activity);
                         }
-                        j_2.b.firebaseAnalytics.logEvent("storyActivityClickClose", null);
+                        AppEventsCommon.firebaseAnalyticWrapper.firebaseAnalytics.logEvent("storyActivityClickClose", null);
                         activity.finish();
                         return;
                     }
                 case 1:
                     {
-                        ((SegmentedProgressBar) activity.binding.contentView).a(-1, true);
-                        j_2.b.firebaseAnalytics.logEvent("storyActivityClickPrev", null);
+                        ((SegmentedProgressBar) activity.binding.contentView).previous();
+                        AppEventsCommon.firebaseAnalyticWrapper.firebaseAnalytics.logEvent("storyActivityClickPrev", null);
                         return;
                     }
                 case 2:
                     {
-                        ((SegmentedProgressBar) activity.binding.contentView).a(1, true);
-                        j_2.b.firebaseAnalytics.logEvent("storyActivityClickNext", null);
+                        ((SegmentedProgressBar) activity.binding.contentView).next();
+                        AppEventsCommon.firebaseAnalyticWrapper.firebaseAnalytics.logEvent("storyActivityClickNext", null);
                         return;
                     }
                 default:
                     {
-                        j_2.m("storyActivityClickExtractDownloadUrls");
+                        AppEventsCommon.firebaseAnalyticWrapper.firebaseAnalytics.logEvent("storyActivityClickExtractDownloadUrls", null);
                         // Without a selected item, nothing is built and only the error event is
                         // logged.
                         if (activity.itemJson == null) {
-                            j_2.m("storyActivityItemJsonNullError");
+                            AppEventsCommon.firebaseAnalyticWrapper.firebaseAnalytics.logEvent("storyActivityItemJsonNullError", null);
                         } else {
                             // Queues action 2 of the progress runnable for 100 ms later, while the
                             // sheet shows its loading state.
@@ -88,7 +89,7 @@ public final class StoryControlClickListener implements View.OnClickListener {
                             }
                             AdInstance adInstance = AppConfig.adInstance;
                             if (adInstance != null) {
-                                AdInstance.show(adInstance, activity, null, 30);
+                                adInstance.show(activity);
                             }
                             ArrayList<DownloadOption> downloadOptions = new ArrayList<>();
                             JSONObject storyItem = activity.itemJson;
@@ -100,13 +101,13 @@ public final class StoryControlClickListener implements View.OnClickListener {
                                     .append(storyItem != null ? storyItem.getString("pk") : null).append('/')
                                     .toString(), downloadOptions);
                             downloadData.setTitle(activity.username);
-                            downloadData.webId = activity.itemJson.getString("pk");
-                            downloadData.isSuccess = true;
+                            downloadData.setWebId(activity.itemJson.getString("pk"));
+                            downloadData.setSuccess(true);
                             // The first candidate becomes the preview image and, for videos, the
                             // poster and cover of every option. An item with no candidates throws
                             // here.
-                            downloadData.imageUrl = activity.itemJson.getJSONObject("image_versions2").getJSONArray("candidates")
-                                    .getJSONObject(0).getString("url");
+                            downloadData.setImageUrl(activity.itemJson.getJSONObject("image_versions2").getJSONArray("candidates")
+                                    .getJSONObject(0).getString("url"));
                             if (!activity.isVideo) {
                                 JSONArray candidates = activity.itemJson.getJSONObject("image_versions2").getJSONArray("candidates");
                                 int length = candidates.length();
@@ -138,7 +139,7 @@ public final class StoryControlClickListener implements View.OnClickListener {
                                     // pair wins. Two 1080x1920 jpg entries yield one option.
                                     int matches = 0;
                                     for (DownloadOption option : downloadOptions) {
-                                        if (Objects.equals(option.resolution, resolution) && Objects.equals(option.fileExt, fileExt)) {
+                                        if (Objects.equals(option.getResolution(), resolution) && Objects.equals(option.getFileExt(), fileExt)) {
                                             matches++;
                                         }
                                     }
@@ -147,19 +148,20 @@ public final class StoryControlClickListener implements View.OnClickListener {
                                         // Headers are rebuilt for each option, so each one carries
                                         // its own referer, session cookie, user agent and app id.
                                         JSONObject headers = new JSONObject();
-                                        headers.put("Referer", SiteId.INSTAGRAM.getInfo().baseUrl + "/");
+                                        headers.put("Referer", SiteId.INSTAGRAM.getSiteInfo().getBaseUrl() + "/");
                                         headers.put("Cookie", activity.getCookie());
                                         headers.put("User-Agent",
                                                 "Mozilla/5.0 (Linux; U; Android 4.0.4; en-gb; GT-I9300 Build/IMM76D) AppleWebKit/534.30 (KHTML, like Gecko) Version/4.0 Mobile Safari/534.30");
                                         headers.put("X-IG-App-ID", "YOUR_INSTAGRAM_APP_ID");
-                                        downloadOptions.add(new DownloadOption(url, resolution, fileType, fileExt, "", resolution, headers, null, 256));
+                                        downloadOptions.add(new DownloadOption(url, resolution, fileType, fileExt, "", 0L, resolution, headers, ""));
                                     }
                                 }
                             } else {
                                 // The cast applies before the multiplication, so seconds are
                                 // truncated first: 12.7 becomes 12000 ms.
-                                int miliSecs = downloadData.duration = (int) activity.itemJson.getDouble("video_duration") * 1000;
-                                downloadData.durationStr = com.facebook.internal.f.O.k(miliSecs);
+                                int miliSecs = (int) activity.itemJson.getDouble("video_duration") * 1000;
+                                downloadData.setDuration(miliSecs);
+                                downloadData.setDurationStr(MediaUtils.INSTANCE.formatDuration(miliSecs / 1000));
                                 JSONArray videoVersions = activity.itemJson.optJSONArray("video_versions");
                                 int length = videoVersions.length();
                                 int index = 0;
@@ -183,19 +185,19 @@ public final class StoryControlClickListener implements View.OnClickListener {
                                     // resolution and extension pair is kept.
                                     int matches = 0;
                                     for (DownloadOption option : downloadOptions) {
-                                        if (Objects.equals(option.resolution, resolution) && Objects.equals(option.fileExt, fileExt)) {
+                                        if (Objects.equals(option.getResolution(), resolution) && Objects.equals(option.getFileExt(), fileExt)) {
                                             matches++;
                                         }
                                     }
                                     if (matches <= 0) {
                                         FileType fileType = MediaCategory.VIDEO.getFileType();
                                         JSONObject headers = new JSONObject();
-                                        headers.put("Referer", SiteId.INSTAGRAM.getInfo().baseUrl + "/");
+                                        headers.put("Referer", SiteId.INSTAGRAM.getSiteInfo().getBaseUrl() + "/");
                                         headers.put("Cookie", activity.getCookie());
                                         headers.put("User-Agent",
                                                 "Mozilla/5.0 (Linux; U; Android 4.0.4; en-gb; GT-I9300 Build/IMM76D) AppleWebKit/534.30 (KHTML, like Gecko) Version/4.0 Mobile Safari/534.30");
                                         headers.put("X-IG-App-ID", "YOUR_INSTAGRAM_APP_ID");
-                                        String posterUrl = downloadData.imageUrl;
+                                        String posterUrl = downloadData.getImageUrl();
                                         downloadOptions.add(new DownloadOption(url, resolution, fileType, fileExt, "", 0L, resolution, headers, posterUrl));
                                     }
                                 }
@@ -204,10 +206,10 @@ public final class StoryControlClickListener implements View.OnClickListener {
                                 // The cover's resolution comes from original_width and
                                 // original_height, not from the candidate whose URL it uses.
                                 String thumbResolution = originalWidth + "x" + activity.itemJson.getString("original_height");
-                                String coverUrl = downloadData.imageUrl;
+                                String coverUrl = downloadData.getImageUrl();
                                 String coverTitle = activity.getString(R.string.video_cover_photo);
                                 FileType fileType = MediaCategory.IMAGE.getFileType();
-                                String imageUrl = downloadData.imageUrl;
+                                String imageUrl = downloadData.getImageUrl();
                                 String fileExt;
                                 try {
                                     if (imageUrl == null) {
@@ -220,22 +222,22 @@ public final class StoryControlClickListener implements View.OnClickListener {
                                     fileExt = "";
                                 }
                                 JSONObject headers = new JSONObject();
-                                headers.put("Referer", SiteId.INSTAGRAM.getInfo().baseUrl + "/");
+                                headers.put("Referer", SiteId.INSTAGRAM.getSiteInfo().getBaseUrl() + "/");
                                 headers.put("Cookie", activity.getCookie());
                                 headers.put("User-Agent",
                                         "Mozilla/5.0 (Linux; U; Android 4.0.4; en-gb; GT-I9300 Build/IMM76D) AppleWebKit/534.30 (KHTML, like Gecko) Version/4.0 Mobile Safari/534.30");
                                 headers.put("X-IG-App-ID", "YOUR_INSTAGRAM_APP_ID");
-                                String posterUrl = downloadData.imageUrl;
+                                String posterUrl = downloadData.getImageUrl();
                                 // The cover is appended after all video versions, so it is always
                                 // the last option for a video.
                                 downloadOptions.add(new DownloadOption(coverUrl, coverTitle, fileType, fileExt, "", 0L, thumbResolution, headers, posterUrl));
                             }
-                            downloadData.downloadOptions = downloadOptions;
+                            downloadData.setDownloadOptions(downloadOptions);
                             // The helper is assigned before showInfo, so the sheet holds it when
                             // the options are displayed.
                             DownloadOptionsSheet optionsSheet = activity.optionsSheet;
                             if (optionsSheet != null) {
-                                optionsSheet.optionsHelper = activity.optionsHelper;
+                                optionsSheet.setCallback(activity.optionsHelper);
                             }
                             if (optionsSheet != null) {
                                 optionsSheet.showInfo(downloadData);

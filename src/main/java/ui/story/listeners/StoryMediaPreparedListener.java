@@ -9,8 +9,6 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.VideoView;
 
-import androidx.appcompat.widget.a1_2;
-
 import appintro.CustomAppIntroFragment;
 import download.video.tiktok.nowatermark.tiktokdownloader.ui.activities.insta.InstaStoryViewActivity;
 import app.download.ui.DownloadOptionsSheet;
@@ -47,7 +45,7 @@ public final class StoryMediaPreparedListener implements MediaPlayer.OnPreparedL
                     // not started here.
                     if (sheetHidden) {
                         ((ProgressBar) activity.binding.progressView).setVisibility(View.GONE);
-                        ((VideoView) activity.binding.videoView).start();
+                        ((VideoView) activity.binding.footerView).start();
                         // The progress step runs 100 ms later on the main thread, after start()
                         // has been issued.
                         new Handler(Looper.getMainLooper()).postDelayed(new StoryProgressRunnable(activity, 1), 100L);
@@ -62,7 +60,7 @@ public final class StoryMediaPreparedListener implements MediaPlayer.OnPreparedL
                     fragment.videoPrepared = true;
                     Activity activity = fragment.getActivity();
                     if (activity != null) {
-                        activity.runOnUiThread(new a1_2(fragment, 19));
+                        activity.runOnUiThread(() -> fragment.binding.containerVideoView.setVisibility(View.VISIBLE));
                     }
                     // Looping is enabled before start(), so the first play already repeats.
                     player.setLooping(true);

@@ -2,15 +2,15 @@ package ui.story.listeners;
 
 import download.video.tiktok.nowatermark.tiktokdownloader.ui.activities.insta.InstaStoryViewActivity;
 
-import logging.ErrorLogger;
+import app.logging.ErrorLogger;
 
 import pt.tornelas.segmentedprogressbar.SegmentedProgressBar;
 
 import app.download.ui.DownloadOptionsSheet;
 
 /**
- * action selects the deferred step: 0 dismisses the options sheet, 2 and 3 call b() on the
- * progress bar, and 1, 4 and any other value call c().
+ * action selects the deferred step: 0 dismisses the options sheet, 2 and 3 call pause() on the
+ * progress bar, and 1, 4 and any other value call start().
  */
 public final class StoryProgressRunnable implements Runnable {
     public final int action;
@@ -33,7 +33,7 @@ public final class StoryProgressRunnable implements Runnable {
                             optionsSheet.dismiss();
                         }
                     } catch (Exception e) {
-                        ErrorLogger.instance.logException(e);
+                        ErrorLogger.log(e);
                     }
                     return;
                 }
@@ -41,27 +41,27 @@ public final class StoryProgressRunnable implements Runnable {
             // download click.
             case 1:
                 {
-                    ((SegmentedProgressBar) activity.binding.contentView).c();
+                    ((SegmentedProgressBar) activity.binding.contentView).start();
                     return;
                 }
             case 2:
                 {
-                    ((SegmentedProgressBar) activity.binding.contentView).b();
+                    ((SegmentedProgressBar) activity.binding.contentView).pause();
                     return;
                 }
             case 3:
                 {
-                    ((SegmentedProgressBar) activity.binding.contentView).b();
+                    ((SegmentedProgressBar) activity.binding.contentView).pause();
                     return;
                 }
             case 4:
                 {
-                    ((SegmentedProgressBar) activity.binding.contentView).c();
+                    ((SegmentedProgressBar) activity.binding.contentView).start();
                     return;
                 }
             default:
                 {
-                    ((SegmentedProgressBar) activity.binding.contentView).c();
+                    ((SegmentedProgressBar) activity.binding.contentView).start();
                     return;
                 }
         }

@@ -10,8 +10,10 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import app.config.AppConfig
 import app.handlers.BackPressKeyListener
+import app.handlers.EditorFactory
 import app.handlers.MainActivityTask
 import app.handlers.MainNavigationListener
+import app.handlers.VeldaTixFragmentFactory
 import app.prefs.AppPreferences
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.trendyol.medusalib.navigator.MultipleStackNavigator
@@ -36,16 +38,26 @@ class MainActivity : AppCompatActivity() {
     var exitOnBackPress = false
     var rateDialogChecked = false
 
-    /** The tabs' root fragments, in the order of the bottom navigation's items. */
-    val rootFragments: List<() -> Fragment> = listOf()
+    /** Each tab: its bottom navigation item and the provider of its root fragment. */
+    val tabs: List<Pair<Int, () -> Fragment>> = listOf(
+        R.id.navigation_download to { EditorFactory() as Fragment },
+        R.id.navigation_stories to { VeldaTixFragmentFactory() as Fragment },
+    )
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         AppPreferences.init(applicationContext)
+        // Analytics and the purchase answers, also for a MainActivity restored without the splash.
+        com.facebook.appevents.AppEventsCommon.firebaseAnalyticWrapper.firebaseAnalytics = com.google.firebase.analytics.FirebaseAnalytics.getInstance(this)
+        app.premium.PremiumManager.onPurchaseResult = app.handlers.PurchaseResultHandler(this)
         binding = ActivityMainBinding.inflate(layoutInflater)
         setContentView(binding.root)
 
-        navigator = MultipleStackNavigator(supportFragmentManager, R.id.frameLayoutHome, rootFragments)
+        val tabItems = tabs.map { it.first }
+        binding.bottomNavigationView.menu.let { menu ->
+            (menu.size() - 1 downTo 0).map { menu.getItem(it).itemId }.filter { it !in tabItems }.forEach { menu.removeItem(it) }
+        }
+        navigator = MultipleStackNavigator(supportFragmentManager, R.id.frameLayoutHome, tabs.map { it.second })
         navigator.initialize(savedInstanceState)
         binding.bottomNavigationView.setOnNavigationItemSelectedListener(MainNavigationListener(this))
 
@@ -86,6 +98,14 @@ class MainActivity : AppCompatActivity() {
         return true
     }
 
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        if (item.itemId == R.id.navigation_settings) {
+            startActivity(Intent(this, PreferencesActivity::class.java))
+            return true
+        }
+        return super.onOptionsItemSelected(item)
+    }
+
     override fun onBackPressed() {
         if (navigator.canGoBack()) {
             navigator.goBack()
@@ -94,6 +114,36 @@ class MainActivity : AppCompatActivity() {
             backpressExitBottomSheetDialog.show()
         } else {
             super.onBackPressed()
+        }
+    }
+
+    /** The automatic rate prompt, tried once per main screen (AppRateManager decides when). */
+    fun appRate() {
+        if (rateDialogChecked) return
+        rateDialogChecked = true
+        app.util.AppRateManager.shouldShowRateDialog(this)
+    }
+
+    /** The rewarded-ad offer: the quota dialog (counts down, then watches the ad itself) or, without quota, buy premium or watch an ad. */
+    fun showWatchAdDialog() {
+        val dialog = kotlin.jvm.internal.Ref.ObjectRef<androidx.appcompat.app.AlertDialog>()
+        val watchAd = android.view.View.OnClickListener {
+            val ad = AppConfig.rewardedAd
+            if (ad != null) ad.show(this, app.handlers.AdDisplayListener(dialog, this)) else dialog.element?.dismiss()
+        }
+        if (AppConfig.DOWNLOAD_QUOTA_ENABLED) {
+            val quota = download.video.tiktok.nowatermark.tiktokdownloader.databinding.DialogViewDownloadQuotaWatchAdBinding.inflate(layoutInflater)
+            val timer = app.handlers.WatchAdCountDownTimer(quota, this)
+            quota.buttonWatchAd.setOnClickListener { timer.cancel(); watchAd.onClick(it) }
+            quota.textViewButtonNo.setOnClickListener { timer.cancel(); dialog.element?.dismiss() }
+            dialog.element = androidx.appcompat.app.AlertDialog.Builder(this).setView(quota.root).show()
+            timer.start()
+        } else {
+            val warn = download.video.tiktok.nowatermark.tiktokdownloader.databinding.DialogViewBuyPremiumWarnBinding.inflate(layoutInflater)
+            warn.buttonBuyPremium.setOnClickListener { dialog.element?.dismiss(); app.premium.PremiumManager.buy(this) }
+            warn.buttonWatchAd.setOnClickListener(watchAd)
+            warn.textViewButtonNo.setOnClickListener { dialog.element?.dismiss() }
+            dialog.element = androidx.appcompat.app.AlertDialog.Builder(this).setView(warn.root).show()
         }
     }
 

@@ -12,22 +12,23 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.preference.ListPreference
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
-import com.facebook.appevents.j_2
+import com.facebook.appevents.AppEventsCommon
 import download.video.tiktok.nowatermark.tiktokdownloader.R
 import download.video.tiktok.nowatermark.tiktokdownloader.ui.appintro.HelpIntroActivity
 import app.handlers.ClearCookiesClickListener
 import app.handlers.ClearHistoryClickListener
 import app.handlers.NoOpClickListener
-import p7.ActivityPreferencesBinding
+import download.video.tiktok.nowatermark.tiktokdownloader.databinding.ActivityPreferencesBinding
 import java.util.Locale
+import kotlinx.coroutines.launch
 import app.download.SourceSite
 import app.download.CacheClearedEvent
 import app.download.utils.DownloadUtils
-import ab.AppConfig
-import j2.AppPreferences
-import bb.PremiumManager
+import app.config.AppConfig
+import app.prefs.AppPreferences
+import app.premium.PremiumManager
 import app.util.AppRateManager
-import ze.ErrorLogger
+import app.logging.ErrorLogger
 
 private const val LANGUAGE_KEY = "language"
 private const val FEEDBACK_KEY = "feedback"
@@ -87,8 +88,8 @@ class PreferencesActivity : AppCompatActivity() {
      * counts as success. A result of 1 shows nothing, and every other code shows the generic error
      * dialog.
      */
-    private fun onPurchaseResult(billingResult: i2.d_2, purchased: List<*>?) {
-        var responseCode = billingResult.a
+    private fun onPurchaseResult(billingResult: com.android.billingclient.api.BillingResult, purchased: List<*>?) {
+        var responseCode = billingResult.responseCode
 
         var title = getString(R.string.buy_premium_error_title)
         var message = getString(R.string.buy_premium_error_message)
@@ -163,7 +164,7 @@ class PreferencesActivity : AppCompatActivity() {
         /**
          * This scope runs the restore-purchases check started from the click handler.
          */
-        private val scope = md.m_2.a(ud.b0.b)
+        private val scope = kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.IO)
 
         /**
          * Every lookup is null-checked, so an entry missing from the XML is simply skipped.
@@ -182,7 +183,7 @@ class PreferencesActivity : AppCompatActivity() {
                 preference.onPreferenceClickListener = this
                 // With no feedback address configured, the entry is hidden rather than leading
                 // nowhere.
-                if (AppConfig.feedbackEmail.isEmpty()) {
+                if (AppConfig.supportEmail.isEmpty()) {
                     preference.isVisible = false
                 }
             }
@@ -201,8 +202,8 @@ class PreferencesActivity : AppCompatActivity() {
             if (preference != null) {
                 preference.onPreferenceClickListener = this
 
-                val source = AppConfig.appType
-                if (source == SourceSite.TWITTER.appType && Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
+                val source = AppConfig.selectedSite
+                if (source == SourceSite.TWITTER.source && Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                     preference.isVisible = false
                 }
             }
@@ -241,7 +242,7 @@ class PreferencesActivity : AppCompatActivity() {
 
             // When premium is disabled, the premium entry is always hidden. Restore stays visible
             // for users who are already premium, so only they can still restore.
-            if (!AppConfig.premiumEnabled) {
+            if (!AppConfig.IS_INAPP_ACTIVE) {
                 if (PremiumManager.isPremium()) {
                     preference = findPreference(PREMIUM_KEY)
                     preference?.isVisible = false
@@ -269,8 +270,8 @@ class PreferencesActivity : AppCompatActivity() {
 
             // `preference` still holds the logout entry here. Inserting another lookup above this
             // block would hide that entry instead.
-            val source = AppConfig.appType
-            if (source == SourceSite.ALL_DOWNLOADER.appType) {
+            val source = AppConfig.selectedSite
+            if (source == SourceSite.ALL_DOWNLOADER.source) {
                 if (preference != null) {
                     preference.isVisible = false
                 }
@@ -285,7 +286,7 @@ class PreferencesActivity : AppCompatActivity() {
             if (preference != null) {
                 preference.onPreferenceClickListener = this
 
-                if (!AppConfig.showFamilyApps) {
+                if (!AppConfig.SHOW_FAMILY_APPS_IN_PREFERENCES) {
                     preference.isVisible = false
                 }
             }
@@ -316,10 +317,10 @@ class PreferencesActivity : AppCompatActivity() {
                 }
             }
 
-            val source2 = AppConfig.appType
+            val source2 = AppConfig.selectedSite
             // TikTok builds have no browser history, search engine, ad blocking or website logout,
             // so those entries are hidden even if set visible above.
-            if (source2 == SourceSite.TIKTOK.appType) {
+            if (source2 == SourceSite.TIKTOK.source) {
                 findPreference<Preference>(BROWSER_CLEAR_HISTORY_KEY)?.isVisible = false
                 findPreference<Preference>(BROWSER_SEARCH_ENGINE)?.isVisible = false
                 findPreference<Preference>(BROWSER_BLOCK_ADS)?.isVisible = false
@@ -334,7 +335,7 @@ class PreferencesActivity : AppCompatActivity() {
          */
         override fun onPreferenceChange(preference: Preference, newValue: Any?): Boolean {
             if (preference.key == LANGUAGE_KEY) {
-                j_2.b.firebaseAnalytics.logEvent("changed_language", null)
+                AppEventsCommon.firebaseAnalyticWrapper.firebaseAnalytics.logEvent("changed_language", null)
                 Toast.makeText(
                         context,
                         getString(R.string.message_after_change_language),
@@ -362,20 +363,20 @@ class PreferencesActivity : AppCompatActivity() {
                     return true
                 }
                 SHARE_APP_KEY -> {
-                    j_2.b.firebaseAnalytics.logEvent("clickSettingsShareApp", null)
+                    AppEventsCommon.firebaseAnalyticWrapper.firebaseAnalytics.logEvent("clickSettingsShareApp", null)
                     activity?.applicationContext?.let {
                         // The share link is built from the running package name, so each app type
                         // shares its own store page.
-                        com.facebook.internal.f.O.n(
-                                requireActivity(),
-                                "http://play.google.com/store/apps/details?id=" + requireActivity().packageName,
+                        startActivity(Intent.createChooser(
+                                Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT,
+                                "http://play.google.com/store/apps/details?id=" + requireActivity().packageName),
                                 getString(R.string.share_app)
-                        )
+                        ))
                     }
                     return true
                 }
                 RATE_APP_KEY -> {
-                    j_2.b.firebaseAnalytics.logEvent("clickSettingsRateApp", null)
+                    AppEventsCommon.firebaseAnalyticWrapper.firebaseAnalytics.logEvent("clickSettingsRateApp", null)
                     try {
                         activity?.let {
                             AppRateManager.rateApp(it)
@@ -386,12 +387,12 @@ class PreferencesActivity : AppCompatActivity() {
                     return true
                 }
                 PREMIUM_KEY -> {
-                    j_2.b.firebaseAnalytics.logEvent("clickSettingsPremium", null)
+                    AppEventsCommon.firebaseAnalyticWrapper.firebaseAnalytics.logEvent("clickSettingsPremium", null)
                     PremiumManager.buy(requireActivity())
                     return true
                 }
                 RESTORE_PURCHASES_KEY -> {
-                    j_2.b.firebaseAnalytics.logEvent("clickSettingsRestorePurchases", null)
+                    AppEventsCommon.firebaseAnalyticWrapper.firebaseAnalytics.logEvent("clickSettingsRestorePurchases", null)
                     // The toast confirms the tap right away, while the purchase check runs in
                     // scope without blocking the click.
                     Toast.makeText(
@@ -399,13 +400,13 @@ class PreferencesActivity : AppCompatActivity() {
                             getString(R.string.restore_purchases_is_started),
                             Toast.LENGTH_LONG
                     ).show()
-                    p3.d_2.n(scope) {
+                    scope.launch {
                         PremiumManager.verifyLatestPurchase()
                     }
                     return true
                 }
                 WATCH_HELP_VIDEO_KEY -> {
-                    j_2.b.firebaseAnalytics.logEvent("clickSettingsWatchHelpVideo", null)
+                    AppEventsCommon.firebaseAnalyticWrapper.firebaseAnalytics.logEvent("clickSettingsWatchHelpVideo", null)
                     val watchHelpVideoUrl = AppConfig.helpVideoUrl
                     // The application context is not an activity, so FLAG_ACTIVITY_NEW_TASK is
                     // required to start the viewer from it.
@@ -417,15 +418,15 @@ class PreferencesActivity : AppCompatActivity() {
                     return true
                 }
                 LOGOUT_WEBSITE_ACCOUNT_KEY -> {
-                    j_2.b.firebaseAnalytics.logEvent("clickSettingsLogoutWebsite", null)
+                    AppEventsCommon.firebaseAnalyticWrapper.firebaseAnalytics.logEvent("clickSettingsLogoutWebsite", null)
                     try {
                         val instaCookie = AppPreferences.getInstaCookie()
                         if (!instaCookie.isNullOrEmpty()) {
-                            AppPreferences.setInstaCookie(instaCookie)
+                            AppPreferences.setInstaCookie("")
                         }
                         val facebookCookie = AppPreferences.getFacebookCookie()
                         if (facebookCookie != null) {
-                            AppPreferences.setFacebookCookie(facebookCookie)
+                            AppPreferences.setFacebookCookie("")
                         }
                     } catch (e: Exception) {
                         ErrorLogger.log(e)
@@ -438,19 +439,19 @@ class PreferencesActivity : AppCompatActivity() {
                     val intent = Intent(activity, HelpIntroActivity::class.java)
                     // The help screen gets the current app type id under "type", so it can show
                     // instructions for that site.
-                    intent.putExtra("type", AppConfig.appType.id)
+                    intent.putExtra("type", AppConfig.selectedSite.name)
                     startActivity(intent)
-                    j_2.b.firebaseAnalytics.logEvent("clickSettingsHowToUse", null)
+                    AppEventsCommon.firebaseAnalyticWrapper.firebaseAnalytics.logEvent("clickSettingsHowToUse", null)
                     return true
                 }
                 FAMILY_APPS_KEY -> {
                     startActivity(Intent(activity, FamilyAppsActivity::class.java))
-                    j_2.b.firebaseAnalytics.logEvent("clickPreferencesFamilyApps", null)
+                    AppEventsCommon.firebaseAnalyticWrapper.firebaseAnalytics.logEvent("clickPreferencesFamilyApps", null)
                     return true
                 }
                 BROWSER_CLEAR_CACHE_KEY -> {
-                    pe.c_2.b().f(CacheClearedEvent())
-                    j_2.b.firebaseAnalytics.logEvent("clickPrefBrowserClearCache", null)
+                    org.greenrobot.eventbus.EventBus.getDefault().post(CacheClearedEvent())
+                    AppEventsCommon.firebaseAnalyticWrapper.firebaseAnalytics.logEvent("clickPrefBrowserClearCache", null)
                     val msg = getString(R.string.cache_cleared)
                     // The toast is shown right after the CacheClearedEvent is handed off, without
                     // waiting for any result.
@@ -478,7 +479,7 @@ class PreferencesActivity : AppCompatActivity() {
 
                     builder.show()
 
-                    j_2.b.firebaseAnalytics.logEvent("clickPrefBrowserClearCookies", null)
+                    AppEventsCommon.firebaseAnalyticWrapper.firebaseAnalytics.logEvent("clickPrefBrowserClearCookies", null)
                     return true
                 }
                 BROWSER_CLEAR_HISTORY_KEY -> {
@@ -500,7 +501,7 @@ class PreferencesActivity : AppCompatActivity() {
 
                     builder.show()
 
-                    j_2.b.firebaseAnalytics.logEvent("clickPrefBrowserClearHistory", null)
+                    AppEventsCommon.firebaseAnalyticWrapper.firebaseAnalytics.logEvent("clickPrefBrowserClearHistory", null)
                     return true
                 }
                 DISCLAIMER_KEY -> {
@@ -508,14 +509,14 @@ class PreferencesActivity : AppCompatActivity() {
                     // The generic disclaimer is the default for any app type without its own text
                     // below.
                     var disclaimerDescription = getString(R.string.disclaimer_description)
-                    val source = AppConfig.appType
-                    if (source == SourceSite.INSTAGRAM.appType) {
+                    val source = AppConfig.selectedSite
+                    if (source == SourceSite.INSTAGRAM.source) {
                         disclaimerDescription = getString(R.string.disclaimer_description_insta)
-                    } else if (source == SourceSite.TWITTER.appType) {
+                    } else if (source == SourceSite.TWITTER.source) {
                         disclaimerDescription = getString(R.string.disclaimer_description_twitter)
-                    } else if (source == SourceSite.PINTEREST.appType) {
+                    } else if (source == SourceSite.PINTEREST.source) {
                         disclaimerDescription = getString(R.string.disclaimer_description_pinterest)
-                    } else if (source == SourceSite.TIKTOK.appType) {
+                    } else if (source == SourceSite.TIKTOK.source) {
                         disclaimerDescription = getString(R.string.disclaimer_description_tiktok)
                     }
 
@@ -535,7 +536,7 @@ class PreferencesActivity : AppCompatActivity() {
 
                     builder.show()
 
-                    j_2.b.firebaseAnalytics.logEvent("clickPrefDisclaimer", null)
+                    AppEventsCommon.firebaseAnalyticWrapper.firebaseAnalytics.logEvent("clickPrefDisclaimer", null)
                     return true
                 }
             }

@@ -1,21 +1,22 @@
 package download.video.tiktok.nowatermark.tiktokdownloader.ui.activities
 
+import android.Manifest
 import android.content.pm.PackageManager
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.widget.Toast
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import com.trendyol.medusalib.navigator.MultipleStackNavigator
 import download.video.tiktok.nowatermark.tiktokdownloader.R
 import download.video.tiktok.nowatermark.tiktokdownloader.databinding.ActivityWebBrowserAlternativeWebsiteForDownloadBinding
 import download.video.tiktok.nowatermark.tiktokdownloader.ui.fragments.WebBrowserAlternativeWebsiteFragment
-import ads.AdSettings
-import navigation.OnTabChangeListener
-import animation.AnimationType
-import helpers.FileNameHelper
-import helpers.ImageHelper
+import app.config.AppConfig as AdSettings
+import com.trendyol.medusalib.navigator.OnTabChangeListener
+import transition.SlideDirection as AnimationType
 
 /**
  * Shows one WebBrowserAlternativeWebsiteFragment, opened on the "url" extra, inside a
@@ -40,16 +41,16 @@ class WebBrowserAlternativeWebsiteForDownloadActivity : AppCompatActivity() {
 
         // One non-null factory gives a one-element list, so the navigator has a single tab.
         fragments = listOfNotNull(
-            { WebBrowserAlternativeWebsiteFragment.createFragment(url) },
+            { WebBrowserAlternativeWebsiteFragment.newInstance(url) },
         )
         medusaNavigator = MultipleStackNavigator(
             supportFragmentManager,
-            R.id.frameLayoutHome,
+            R.id.frameLayout,
             fragments,
             TabChangeListener(),
             animationType = AnimationType.FADE_IN_OUT
         )
-        medusaNavigator.h(savedInstanceState)
+        medusaNavigator.initialize(savedInstanceState)
     }
 
     override fun onRequestPermissionsResult(
@@ -71,13 +72,13 @@ class WebBrowserAlternativeWebsiteForDownloadActivity : AppCompatActivity() {
             if (permsGranted) {
                 // The app-open ad setting is applied 1000 ms later on the main thread.
                 Handler(Looper.getMainLooper()).postDelayed({
-                    AdSettings.appOpenAdManager()?.setEnable(AdSettings.isAdsEnabled())
+                    AdSettings.appOpenAdManager?.setEnable(AdSettings.adsEnabled)
                 }, 1000)
-                ImageHelper.showToast(getString(R.string.message_permission_granted), Toast.LENGTH_LONG, applicationContext)
+                Toast.makeText(applicationContext, getString(R.string.message_permission_granted), Toast.LENGTH_LONG).show()
             } else {
                 Toast.makeText(applicationContext, getString(R.string.message_permission_denied), Toast.LENGTH_LONG).show()
-                if(FileNameHelper.hasFilePermission(this))
-                    ImageHelper.showDialog(this, "Allow File Permissions", getString(R.string.message_permission_denied))
+                if(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
+                    AlertDialog.Builder(this).setTitle("Allow File Permissions").setMessage(getString(R.string.message_permission_denied)).setPositiveButton(android.R.string.ok, null).show()
             }
         }
     }

@@ -13,21 +13,20 @@ import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import download.video.tiktok.nowatermark.tiktokdownloader.R
 import download.video.tiktok.nowatermark.tiktokdownloader.databinding.ListItemDownloadingBinding
-import i8.AdSettings
-import m8.FileEntity
-import p8.DownloadStatus
-import p8.MediaKind
-import p8.MediaType
-import s8.ItemViewType
-import s8.NativeAdInfo
-import x8.FileActionUtils
-import x8.FileNameHelper
-import x8.ImageHelper
-import x8.KeyboardUtils
-import x8.MediaStoreHelper
+import app.adapter.NativeAdInfo
+import app.adapter.ViewType as ItemViewType
+import app.config.AppConfig as AdSettings
+import app.data.DownloadEntity as FileEntity
+import app.download.DownloadStatus
+import app.download.FileType
+import app.download.utils.DownloadUtils
+import app.download.utils.MediaUtils
+import app.download.utils.ViewUtils
+import com.google.android.material.color.MaterialColors
+import java.io.File
 
 /**
- * Rows come from items, and native-ad rows are FileEntity placeholders tagged "__nativead__"
+ * Rows come from items, and native-ad rows are FileEntity placeholders titled "__nativead__"
  * inside that list; nativeAdInfos records which positions are ads.
  */
 class DownloadingItemAdapter(private val activity: AppCompatActivity, private val items: List<FileEntity>, val listener: OnItemActionListener) : RecyclerView.Adapter<BaseItemHolder>(){
@@ -48,10 +47,10 @@ class DownloadingItemAdapter(private val activity: AppCompatActivity, private va
         // match the current list layout.
         if (this.nativeAdInfos.map { it.position }.contains(position)) {
             // file is native ad
-            return ItemViewType.NATIVE_AD.code
+            return ItemViewType.NATIVE_AD.value
         } else {
             // file is normal file
-            return ItemViewType.NORMAL.code
+            return ItemViewType.NORMAL.value
         }
     }
 
@@ -68,12 +67,12 @@ class DownloadingItemAdapter(private val activity: AppCompatActivity, private va
      * the list and nativeAdInfos stay as they are.
      */
     fun setNativeAdItems(_items: ArrayList<FileEntity>) {
-        if (AdSettings.isAdsEnabled() && AdSettings.isNativeAdsAllowed()) {
+        if (AdSettings.adsEnabled && AdSettings.nativeAdsEnabled) {
             // has native ad. just remove before insert new one.
             val nativeAdsIndexes = ArrayList<Int>()
 
             for((index, item) in _items.withIndex()) {
-                if (item.tag == "__nativead__") {
+                if (item.title == "__nativead__") {
                     nativeAdsIndexes.add(index)
                 }
             }
@@ -86,13 +85,13 @@ class DownloadingItemAdapter(private val activity: AppCompatActivity, private va
 
             // When canShowNativeAd is false, clearing here leaves the list with no ad rows at all.
             nativeAdInfos.clear()
-            if (AdSettings.isAdsEnabled() && AdSettings.canShowNativeAd(activity, "small")) {
+            if (AdSettings.adsEnabled && AdSettings.canShowNativeAd(activity, "small")) {
                 // can show native ad.
                 for (i in 0 until _items.size) {
                     // Index 0 is skipped, so the list never starts with an ad.
                     if (i > 0) {
                         // The interval must be non-zero, or % throws ArithmeticException.
-                        if (i % AdSettings.getNativeAdInterval() == 0) {
+                        if (i % AdSettings.nativeAdInterval == 0) {
                             // Each earlier ad shifts later items down by one, hence the offset.
                             // Example: interval 3 and 7 items gives positions 3 and 6+1=7.
                             this.addNativeAdInfo(i + (1 * nativeAdInfos.size), "small")
@@ -109,7 +108,7 @@ class DownloadingItemAdapter(private val activity: AppCompatActivity, private va
                         // insert native ad info into items.
                         val nativeAd = FileEntity()
 
-                        nativeAd.tag = "__nativead__"
+                        nativeAd.title = "__nativead__"
 
                         _items.add(nativeAdInfo.position, nativeAd)
                     }
@@ -120,7 +119,7 @@ class DownloadingItemAdapter(private val activity: AppCompatActivity, private va
     }
 
     override fun onBindViewHolder(holder: BaseItemHolder, position: Int) {
-        if (this.getItemViewType(position) == ItemViewType.NATIVE_AD.code) {
+        if (this.getItemViewType(position) == ItemViewType.NATIVE_AD.value) {
             // holder is native ad holder
             val layout_native = holder.itemView as RelativeLayout
             // A recycled ad holder may still hold the previous ad's views.
@@ -135,7 +134,7 @@ class DownloadingItemAdapter(private val activity: AppCompatActivity, private va
             }
 
             // itemView is used as the container the ad views are added to.
-            AdSettings.loadNativeAd(activity, adSize, holder.itemView as ViewGroup)
+            AdSettings.showNativeAd(activity, holder.itemView as ViewGroup, adSize)
         } else {
             var holder = holder as DownloadingItemHolder
             holder.bindItem(position)
@@ -143,9 +142,9 @@ class DownloadingItemAdapter(private val activity: AppCompatActivity, private va
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseItemHolder {
-        if (viewType == ItemViewType.NATIVE_AD.code) {
+        if (viewType == ItemViewType.NATIVE_AD.value) {
             // is native ad item
-            val view = KeyboardUtils.inflate(parent, R.layout.native_ad_layout_small, false)
+            val view = ViewUtils.inflateNativeAdView(parent)
             return NativeAdHolder(view)
         } else {
             var binding = ListItemDownloadingBinding.inflate(LayoutInflater.from(parent.context), parent, false)
@@ -171,10 +170,10 @@ class DownloadingItemAdapter(private val activity: AppCompatActivity, private va
             val file = items.get(position)
 
             binding.textViewTitle.text = file.title
-            binding.textViewDuration.text = FileNameHelper.formatDuration(file.duration)
+            binding.textViewDuration.text = MediaUtils.formatDuration(file.duration)
             // Shows "downloaded/total" only when the total size is known (above 0); otherwise only
             // the downloaded amount.
-            binding.textViewDownloadedSize.text =  if (file.size > 0) FileNameHelper.formatSize(file.downloadedSize) + "/" + FileNameHelper.formatSize(file.size) else FileNameHelper.formatSize(file.downloadedSize)
+            binding.textViewDownloadedSize.text =  if (file.totalBytes > 0) MediaUtils.formatFileSize(file.downloadedBytes) + "/" + MediaUtils.formatFileSize(file.totalBytes) else MediaUtils.formatFileSize(file.downloadedBytes)
 
             var progress = file.progress
 
@@ -192,30 +191,30 @@ class DownloadingItemAdapter(private val activity: AppCompatActivity, private va
             binding.imageViewCancelDownload.visibility = View.VISIBLE
             // An active download with progress 0 (below 1) shows an indeterminate bar instead of
             // an empty one.
-            binding.progressBarDownload.isIndeterminate = file.status == DownloadStatus.DOWNLOADING.code && progress < 1
+            binding.progressBarDownload.isIndeterminate = file.status == DownloadStatus.DOWNLOADING.status && progress < 1
 
-            if (file.status == DownloadStatus.DOWNLOADED.code) {
+            if (file.status == DownloadStatus.DOWNLOADED.status) {
                 // A finished item always shows a full bar, whatever its stored progress.
                 progress = 100
-                binding.textViewDownloadedSize.text = FileNameHelper.formatSize(file.size)
+                binding.textViewDownloadedSize.text = MediaUtils.formatFileSize(file.totalBytes)
                 binding.progressBarDownload.progressTintList = ColorStateList.valueOf(ContextCompat.getColor(activity, R.color.material_color_green_400))
                 binding.textViewDownloadStatus.visibility = View.VISIBLE
                 binding.textViewDownloadStatus.text = activity.applicationContext.getString(R.string.download_status_completed)
                 binding.textViewDownloadStatus.setTextColor(ContextCompat.getColor(activity, R.color.material_color_green_400))
                 // A completed download has nothing to cancel.
                 binding.imageViewCancelDownload.visibility = View.GONE
-            } else if (file.status == DownloadStatus.DOWNLOADING.code) {
+            } else if (file.status == DownloadStatus.DOWNLOADING.status) {
                 binding.progressBarDownload.progressTintList = ColorStateList.valueOf(ContextCompat.getColor(activity, R.color.material_color_green_400))
                 binding.imageViewPauseDownload.visibility = View.VISIBLE
-            } else if (file.status == DownloadStatus.PAUSED.code) {
-                binding.progressBarDownload.progressTintList = ColorStateList.valueOf(ImageHelper.getColor(activity, R.attr.custom_color_download_in_progress))
+            } else if (file.status == DownloadStatus.PAUSED.status) {
+                binding.progressBarDownload.progressTintList = ColorStateList.valueOf(MaterialColors.getColor(binding.root, R.attr.custom_color_download_in_progress))
                 binding.imageViewResumeDownload.visibility = View.VISIBLE
-            } else if (file.status == DownloadStatus.FAILED.code) {
-                binding.progressBarDownload.progressTintList = ColorStateList.valueOf(ImageHelper.getColor(activity, R.attr.custom_color_downloading))
+            } else if (file.status == DownloadStatus.FAILED.status) {
+                binding.progressBarDownload.progressTintList = ColorStateList.valueOf(MaterialColors.getColor(binding.root, R.attr.custom_color_downloading))
                 binding.imageViewResumeDownload.visibility = View.VISIBLE
                 binding.textViewDownloadStatus.visibility = View.VISIBLE
                 binding.textViewDownloadStatus.text = activity.applicationContext.getString(R.string.download_status_failed)
-                binding.textViewDownloadStatus.setTextColor(ImageHelper.getColor(activity, R.attr.custom_color_downloading))
+                binding.textViewDownloadStatus.setTextColor(MaterialColors.getColor(binding.root, R.attr.custom_color_downloading))
             }
 
             binding.progressBarDownload.progress = progress
@@ -223,18 +222,17 @@ class DownloadingItemAdapter(private val activity: AppCompatActivity, private va
             // Clears the tint the icon-only branch below may have left on a recycled view.
             ImageViewCompat.setImageTintList(binding.imageViewItemImage, null)
 
-            var mediaIconResId = FileActionUtils.getIconRes(MediaType.fromCode(file.mediaType))
+            var mediaIconResId = DownloadUtils.getFileTypeIcon(FileType.finder.findByTypeId(file.fileTypeId))
 
-            // Thumbnail source depends on useRemoteThumbnails: downloadUrl, or the local file
-            // under the image folder.
+            // Without a saved thumbnail file the media URL itself is loaded.
             if (file.hasThumbnail) {
-                if (FileNameHelper.useRemoteThumbnails()) {
+                if (file.thumbnailPath.isEmpty()) {
                     Glide.with(activity.applicationContext)
-                        .load(file.downloadUrl)
+                        .load(file.url)
                         .into(binding.imageViewItemImage)
                 } else {
                     Glide.with(activity.applicationContext)
-                        .load(MediaStoreHelper.getUri(MediaKind.IMAGE.folder.path, file.thumbnailPath))
+                        .load(File(file.thumbnailPath))
                         .into(binding.imageViewItemImage)
                 }
             } else if (file.imageUrl.length > 0) {
@@ -244,7 +242,7 @@ class DownloadingItemAdapter(private val activity: AppCompatActivity, private va
                     .into(binding.imageViewItemImage)
             } else {
                 // Only the plain media icon gets tinted. Photo branches rely on the reset above.
-                ImageHelper.setTint(binding.imageViewItemImage, ImageHelper.getColor(activity, R.attr.custom_color_download_in_progress))
+                ImageViewCompat.setImageTintList(binding.imageViewItemImage, ColorStateList.valueOf(MaterialColors.getColor(binding.root, R.attr.custom_color_download_in_progress)))
 
                 Glide.with(activity.applicationContext)
                     .load(mediaIconResId)
@@ -270,16 +268,16 @@ class DownloadingItemAdapter(private val activity: AppCompatActivity, private va
             popupMenu.menu.findItem(R.id.popup_menu_item_details).setVisible(false)
             popupMenu.menu.findItem(R.id.popup_menu_item_share_video).setVisible(false)
 
-            // Delete is hidden while an item is still downloading.
-            if (item.status == DownloadStatus.DOWNLOADING.code) {
-                popupMenu.menu.findItem(R.id.popup_menu_item_delete).setVisible(false)
+            // Download again is hidden while an item is still downloading.
+            if (item.status == DownloadStatus.DOWNLOADING.status) {
+                popupMenu.menu.findItem(R.id.popup_menu_item_download_again).setVisible(false)
             } else {
-                popupMenu.menu.findItem(R.id.popup_menu_item_delete).setVisible(true)
+                popupMenu.menu.findItem(R.id.popup_menu_item_download_again).setVisible(true)
             }
 
             popupMenu.setOnMenuItemClickListener { menuItem ->
                 when (menuItem?.itemId) {
-                    R.id.popup_menu_item_open -> {
+                    R.id.popup_menu_item_copy_title -> {
                         listener.onOpen(item, position)
                         return@setOnMenuItemClickListener true
                     }
@@ -287,16 +285,16 @@ class DownloadingItemAdapter(private val activity: AppCompatActivity, private va
                         listener.onCopyLink(item, position)
                         return@setOnMenuItemClickListener true
                     }
-                    R.id.popup_menu_item_share -> {
+                    R.id.popup_menu_item_open_in_browser -> {
                         listener.onShare(item, position)
                         return@setOnMenuItemClickListener true
                     }
-                    R.id.popup_menu_item_delete -> {
+                    R.id.popup_menu_item_download_again -> {
                         listener.onRemove(item, position)
                         return@setOnMenuItemClickListener true
                     }
                     R.id.popup_menu_item_open -> {
-                        listener.onOpen(item, position)
+                        listener.onImageClick(item, position)
                         return@setOnMenuItemClickListener true
                     }
                 }

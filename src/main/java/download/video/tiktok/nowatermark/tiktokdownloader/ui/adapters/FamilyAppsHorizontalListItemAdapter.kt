@@ -44,10 +44,10 @@ class FamilyAppsHorizontalListItemAdapter(private val activity: AppCompatActivit
             binding.textViewName.text = item.getString("short_name")
 
             Glide.with(activity.applicationContext)
-                .k()
+                .asBitmap()
                 .load(item.getString("image_url"))
                 .placeholder(R.drawable.ic_launcher)
-                .c()
+                .centerCrop()
                 .into(binding.imageViewIcon)
 
             // Clicks go through the adapter's private method to the listener, with the bind-time

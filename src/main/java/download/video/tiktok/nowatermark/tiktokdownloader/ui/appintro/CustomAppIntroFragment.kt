@@ -13,13 +13,13 @@ import android.view.ViewGroup
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import com.bumptech.glide.Glide
-import com.ironsource.sdk.mediation.R
+import download.video.tiktok.nowatermark.tiktokdownloader.R
 import download.video.tiktok.nowatermark.tiktokdownloader.databinding.FragmentCustomAppIntroBinding
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import logging.ErrorLogger
+import app.logging.ErrorLogger
 import util.CacheFileHelper
 
 // Argument keys for the fragment bundle
@@ -76,7 +76,7 @@ class CustomAppIntroFragment : Fragment() {
                                     binding.videoView.requestFocus()
                                 }
                             } catch (e: Exception) {
-                                ErrorLogger.logException(e)
+                                ErrorLogger.log(e)
                             }
                         }
                     }

@@ -34,37 +34,36 @@ import download.video.tiktok.nowatermark.tiktokdownloader.ui.activities.Media3Pl
 import download.video.tiktok.nowatermark.tiktokdownloader.ui.adapters.DownloadingItemAdapter
 import download.video.tiktok.nowatermark.tiktokdownloader.ui.adapters.FamilyAppsHorizontalListItemAdapter
 
-import u6.AdNetwork
-import u6.AdError
-import u6.AdShowListener
+import app.ads.AdNetwork
+import app.ads.AdError
+import app.ads.AdShowListener
 
-import i8.AdSettings
-import j8.PremiumManager
-import m8.FileEntity
-import n8.DownloadDataFetcher
-import o8.BadgeManager
-import p8.AutoPastedUrlEvent
-import p8.DownloadDatas
-import p8.DownloadProgressEvent
-import p8.DownloadStartEvent
-import p8.DownloadStatus
-import p8.DownloadStatusEvent
-import p8.MediaKind
-import p8.PremiumBoughtEvent
-import p8.DownloadRequest
-import p8.WebSource
-import p8.SourceType
-import p8.SourceCatalog
-import p8.LoadUrlEvent
-import p8.ExtractUrlEvent
-import u8.DownloadUrlsBottomSheet
-import u8.BottomSheetCallback
-import x8.Analytics
-import x8.ImageHelper
-import x8.FileActionUtils
-import x8.FileNameHelper
-import x8.AppSettings
-import yb.ErrorLogger
+import app.config.AppConfig
+import app.premium.PremiumManager
+import app.data.DownloadEntity
+import app.downloader.CustomExtractor
+import app.data.DownloadManager
+import app.download.EventUpdateLastAutoPastedUrl
+import app.download.DownloadDatas
+import app.download.EventDownloadProgress
+import app.download.EventDownloadStart
+import app.download.DownloadStatus
+import app.download.EventDownloadStatusChanged
+import app.download.MediaCategory
+import app.download.PremiumBoughtEvent
+import app.download.UrlItem
+import app.download.SiteInfo
+import app.download.SiteId
+import app.download.SourceSite
+import app.download.EventSetUrlAndExtract
+import app.download.ExtractUrlEvent
+import app.download.ui.DownloadOptionsSheet
+import app.listener.DownloadListener
+import com.facebook.appevents.AppEventsCommon
+import app.download.utils.ViewUtils
+import app.download.utils.DownloadUtils
+import app.prefs.AppPreferences
+import app.logging.ErrorLogger
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -90,7 +89,7 @@ import java.util.concurrent.CancellationException
  */
 class DownloadFragment : Fragment() {
     private var binding: FragmentDownloadBinding? = null
-    var extractDownloadUrlsBottomSheet: DownloadUrlsBottomSheet? = null
+    var extractDownloadUrlsBottomSheet: DownloadOptionsSheet? = null
     private var url: String? = null
 
     var downloadDatas: DownloadDatas? = null
@@ -106,8 +105,8 @@ class DownloadFragment : Fragment() {
      * The adapter holds this same instance, so it is always refilled in place with clear and
      * addAll, never replaced. Event handlers mutate it inside synchronized(items).
      */
-    val items: MutableList<FileEntity> =
-        Collections.synchronizedList(mutableListOf<FileEntity>())
+    val items: MutableList<DownloadEntity> =
+        Collections.synchronizedList(mutableListOf<DownloadEntity>())
     var downloadingItemAdapter: DownloadingItemAdapter? = null
 
     /**
@@ -138,7 +137,7 @@ class DownloadFragment : Fragment() {
                 if (parentActivity != null) {
                     // Posted to the UI thread because the banner is added to a view.
                     parentActivity.runOnUiThread {
-                        AdSettings.showBannerAd(
+                        AppConfig.showBannerAd(
                             parentActivity as AppCompatActivity,
                             "medium",
                             binding!!.mrecContainer
@@ -160,7 +159,7 @@ class DownloadFragment : Fragment() {
     }
 
     /**
-     * Last clipboard URL that auto-start acted on. AutoPastedUrlEvent also sets it, so a URL
+     * Last clipboard URL that auto-start acted on. EventUpdateLastAutoPastedUrl also sets it, so a URL
      * handled elsewhere is not extracted again.
      */
     private var lastAutoPastedUrl: String? = null
@@ -170,11 +169,11 @@ class DownloadFragment : Fragment() {
      * not already downloaded. Runs on every onResume and on every ExtractUrlEvent.
      */
     private fun autoStartDownload() {
-        val clipboardUrl = FileNameHelper.clipboardText(requireActivity())
-        val alreadyDownloaded = FileActionUtils.isDownloadedUrl(clipboardUrl)
+        val clipboardUrl = ViewUtils.getClipboardText(requireActivity())
+        val alreadyDownloaded = DownloadUtils.isDownloadedUrl(clipboardUrl)
 
         if (!clipboardUrl.isNullOrEmpty() &&
-            FileNameHelper.isValidUrl(clipboardUrl) &&
+            ViewUtils.isValidUrl(clipboardUrl) &&
             lastAutoPastedUrl != clipboardUrl &&
             !alreadyDownloaded
         ) {
@@ -186,7 +185,7 @@ class DownloadFragment : Fragment() {
             // Non-forced, so it does nothing while another extraction is still running instead of
             // cancelling it.
             performExtractDownloadUrls(false)
-            Analytics.logEvent("callPerformExtractFromAutostart")
+            AppEventsCommon.firebaseAnalyticWrapper.firebaseAnalytics.logEvent("callPerformExtractFromAutostart", null)
             // The text box is only filled when visible, since binding may be null otherwise.
             if (this.isVisible) {
                 binding!!.editTextTweetUrl.setText(clipboardUrl)
@@ -203,140 +202,140 @@ class DownloadFragment : Fragment() {
         binding!!.recyclerViewDownloadingItems.itemAnimator =
             DefaultItemAnimator().apply { supportsChangeAnimations = false }
 
-        // Rebuilt from BadgeManager each time the view is created, so the list matches the current
+        // Rebuilt from DownloadManager each time the view is created, so the list matches the current
         // downloads.
         items.clear()
-        items.addAll(BadgeManager.downloadingItems())
+        items.addAll(DownloadManager.downloadingItems())
 
         downloadingItemAdapter = DownloadingItemAdapter(
             activity as AppCompatActivity,
             items,
             object : DownloadingItemAdapter.OnItemActionListener {
-                override fun onImageClick(item: FileEntity, position: Int) {
+                override fun onImageClick(item: DownloadEntity, position: Int) {
                     // Finished items open the local file. Unfinished videos stream the remote
                     // download URL in the player. Other unfinished items only log the click.
-                    if (item.status() == DownloadStatus.DOWNLOADED.value()) {
-                        FileActionUtils.openFile(item, activity, "DownloadQueue")
+                    if (item.status == DownloadStatus.DOWNLOADED.status) {
+                        DownloadUtils.openFile(item, activity, "DownloadQueue")
                     } else if (item.isVideo()) {
                         startActivity(Intent(activity, Media3PlayerActivity::class.java).apply {
                             putExtra("title", item.title())
                             putExtra("type", "url")
-                            putExtra("image_url", item.thumbnailUrl())
+                            putExtra("image_url", item.imageUrl)
                             putExtra(
                                 "url",
-                                item.downloadUrl()
+                                item.url
                             )
                         })
-                        Analytics.logEvent("playVideoByUrlFromDownloading")
+                        AppEventsCommon.firebaseAnalyticWrapper.firebaseAnalytics.logEvent("playVideoByUrlFromDownloading", null)
                     }
 
-                    Analytics.logEvent("clickPlayFromDownloading")
+                    AppEventsCommon.firebaseAnalyticWrapper.firebaseAnalytics.logEvent("clickPlayFromDownloading", null)
                 }
 
                 // Copies the item title, not the file.
-                override fun onOpen(item: FileEntity, position: Int) {
-                    FileNameHelper.copyToClipboard(
+                override fun onOpen(item: DownloadEntity, position: Int) {
+                    ViewUtils.copyToClipboard(
                         requireActivity(),
                         item.title()
                     )
-                    ImageHelper.showToast(
+                    ViewUtils.showToast(
                         getString(R.string.text_copied),
                         0,
                         activity?.applicationContext
                     )
-                    Analytics.logEvent("downloadingItemCopyText")
+                    AppEventsCommon.firebaseAnalyticWrapper.firebaseAnalytics.logEvent("downloadingItemCopyText", null)
 
                 }
 
-                override fun onCopyLink(item: FileEntity, position: Int) {
-                    FileNameHelper.copyToClipboard(requireActivity(), item.pageUrl())
-                    ImageHelper.showToast(
+                override fun onCopyLink(item: DownloadEntity, position: Int) {
+                    ViewUtils.copyToClipboard(requireActivity(), item.pageUrl)
+                    ViewUtils.showToast(
                         getString(R.string.text_copied),
                         0,
                         activity?.applicationContext
                     )
-                    Analytics.logEvent("downloadingItemCopyLink")
+                    AppEventsCommon.firebaseAnalyticWrapper.firebaseAnalytics.logEvent("downloadingItemCopyLink", null)
 
                 }
 
                 // Opens the page URL in a browser rather than a share sheet.
-                override fun onShare(item: FileEntity, position: Int) {
-                    val webUrl = item.pageUrl()
-                    FileNameHelper.openInBrowser(
+                override fun onShare(item: DownloadEntity, position: Int) {
+                    val webUrl = item.pageUrl
+                    ViewUtils.openInBrowser(
                         webUrl,
                         requireActivity()
                     )
-                    Analytics.logEvent("openPageUrlInBrowser")
+                    AppEventsCommon.firebaseAnalyticWrapper.firebaseAnalytics.logEvent("openPageUrlInBrowser", null)
                 }
 
                 // Runs extraction again for the item's page URL by simulating a click, so it goes
                 // through all the checks of a manual extraction.
-                override fun onRemove(item: FileEntity, position: Int) {
+                override fun onRemove(item: DownloadEntity, position: Int) {
                     try {
-                        Analytics.logEvent("clickDownloadingItemDownloadAgain")
-                        url = item.pageUrl()
+                        AppEventsCommon.firebaseAnalyticWrapper.firebaseAnalytics.logEvent("clickDownloadingItemDownloadAgain", null)
+                        url = item.pageUrl
                         binding!!.editTextTweetUrl.setText(url)
                         binding!!.buttonExtractDownloadUrls.performClick()
                     } catch (ex: Exception) {
-                        ErrorLogger.d(ex)
+                        ErrorLogger.log(ex)
                     }
                 }
 
-                override fun onCancel(item: FileEntity, position: Int) {
+                override fun onCancel(item: DownloadEntity, position: Int) {
                     // Cancel runs on IO. The list is rebuilt here only when cancelDownload reports
                     // an immediate cancel; otherwise it is left to the status and progress events.
                     ioScope.launch {
-                        val cancelledImmediately = BadgeManager.cancelDownload(
+                        val cancelledImmediately = DownloadManager.cancelDownload(
                             requireActivity().applicationContext, item
                         )
 
                         withContext(Dispatchers.Main) {
                             if (cancelledImmediately) {
                                 items.clear()
-                                items.addAll(BadgeManager.downloadingItems())
+                                items.addAll(DownloadManager.downloadingItems())
 
                                 downloadingItemAdapter?.notifyDataSetChanged()
                             }
                         }
                     }
-                    val adManager = AdSettings.adManager()
+                    val adManager = AppConfig.adManager
                     if (adManager != null) {
                         adManager.showInterstitialAd(requireActivity(), "downloadingItemCancel")
                     }
-                    Analytics.logEvent("clickCancelDownload")
+                    AppEventsCommon.firebaseAnalyticWrapper.firebaseAnalytics.logEvent("clickCancelDownload", null)
 
                 }
 
-                override fun onResume(item: FileEntity, position: Int) {
+                override fun onResume(item: DownloadEntity, position: Int) {
                     // Passing downloadManagerListener makes the resumed download's callbacks reach
                     // this fragment as EventBus events.
                     ioScope.launch {
-                        BadgeManager.resumeDownload(
+                        DownloadManager.resume(
                             requireActivity().applicationContext,
                             item,
                             downloadManagerListener
                         )
                     }
 
-                    val adManager = AdSettings.adManager()
+                    val adManager = AppConfig.adManager
                     if (adManager != null) {
                         adManager.showInterstitialAd(requireActivity(), "downloadingItemResume")
                     }
 
-                    Analytics.logEvent("clickResumeDownload")
+                    AppEventsCommon.firebaseAnalyticWrapper.firebaseAnalytics.logEvent("clickResumeDownload", null)
                 }
 
-                override fun onPause(item: FileEntity, position: Int) {
+                override fun onPause(item: DownloadEntity, position: Int) {
                     // Unlike cancel and resume, pause is called directly on the main thread.
-                    BadgeManager.pauseDownload(
+                    DownloadManager.pauseDownload(
                         requireActivity().applicationContext, item
                     )
 
-                    val adManager = AdSettings.adManager()
+                    val adManager = AppConfig.adManager
                     if (adManager != null) {
                         adManager.showInterstitialAd(requireActivity(), "downloadingItemPause")
                     }
-                    Analytics.logEvent("clickPauseDownload")
+                    AppEventsCommon.firebaseAnalyticWrapper.firebaseAnalytics.logEvent("clickPauseDownload", null)
                 }
             })
         binding!!.recyclerViewDownloadingItems.adapter = downloadingItemAdapter
@@ -347,15 +346,15 @@ class DownloadFragment : Fragment() {
     private fun initFamilyAdsRecyclerView() {
         // Returns without setting an adapter when the feature is off, the JSON array is null or
         // empty, or the user is premium.
-        if (!AdSettings.isFamilyAppsEnabled()) {
+        if (!AppConfig.SHOW_FAMILY_APPS_IN_MAIN) {
             return
         }
 
-        if (AdSettings.familyApps() == null) {
+        if (AppConfig.FAMILY_APPS == null) {
             return
         }
 
-        if (AdSettings.familyApps().length() < 1) {
+        if (AppConfig.FAMILY_APPS.length() < 1) {
             return
         }
 
@@ -369,7 +368,7 @@ class DownloadFragment : Fragment() {
             LinearLayoutManager(activity?.applicationContext, LinearLayoutManager.HORIZONTAL, false)
 
         val itemsTemp = ArrayList<JSONObject>()
-        val adsItems = AdSettings.familyApps()
+        val adsItems = AppConfig.FAMILY_APPS
         // Only entries flagged show_in_main are listed. A missing flag counts as false.
         for (i in 0..<adsItems.length()) {
             val appInfos = adsItems.getJSONObject(i)
@@ -386,9 +385,9 @@ class DownloadFragment : Fragment() {
 
                     val bundle = Bundle()
                     bundle.putString("app_name", item.getString("short_name".replace(" ", "")))
-                    Analytics.logEvent("clickFamilyAppInMain", bundle)
+                    AppEventsCommon.firebaseAnalyticWrapper.firebaseAnalytics.logEvent("clickFamilyAppInMain", bundle)
 
-                    FileNameHelper.openAppInStore(
+                    ViewUtils.openAppInStore(
                         activity as AppCompatActivity, item.getString("package_name")
                     )
                 }
@@ -407,7 +406,7 @@ class DownloadFragment : Fragment() {
 
         binding!!.buttonExtractDownloadUrls.setOnClickListener {
 
-            Analytics.logEvent("clickExtractDownloadOptions")
+            AppEventsCommon.firebaseAnalyticWrapper.firebaseAnalytics.logEvent("clickExtractDownloadOptions", null)
             url = binding!!.editTextTweetUrl.text.toString()
             performExtractDownloadUrls()
         }
@@ -436,10 +435,10 @@ class DownloadFragment : Fragment() {
 
             // Paste only fills the box. Extraction still needs the extract button or the search
             // action.
-            var contentString = FileNameHelper.clipboardText(requireActivity())
-            if (!contentString.isNullOrEmpty() && FileNameHelper.isValidUrl(contentString)) {
+            var contentString = ViewUtils.getClipboardText(requireActivity())
+            if (!contentString.isNullOrEmpty() && ViewUtils.isValidUrl(contentString)) {
                 binding!!.editTextTweetUrl.setText(contentString)
-                Analytics.logEvent("pasteUrlSuccess")
+                AppEventsCommon.firebaseAnalyticWrapper.firebaseAnalytics.logEvent("pasteUrlSuccess", null)
             } else {
                 Toast.makeText(
                     requireActivity().applicationContext,
@@ -447,7 +446,7 @@ class DownloadFragment : Fragment() {
                     Toast.LENGTH_SHORT
                 ).show()
 
-                Analytics.logEvent("pasteUrlFail")
+                AppEventsCommon.firebaseAnalyticWrapper.firebaseAnalytics.logEvent("pasteUrlFail", null)
 
             }
         }
@@ -459,7 +458,7 @@ class DownloadFragment : Fragment() {
         try {
             initFamilyAdsRecyclerView()
         } catch (e: Exception) {
-            ErrorLogger.d(e)
+            ErrorLogger.log(e)
         }
 
         if (PremiumManager.isPremium()) {
@@ -477,8 +476,8 @@ class DownloadFragment : Fragment() {
      */
     fun initBottomSheet() {
         extractDownloadUrlsBottomSheet =
-            DownloadUrlsBottomSheet(requireActivity(), this, object : BottomSheetCallback() {
-                override fun onClosed() {
+            DownloadOptionsSheet(requireActivity(), this, object : DownloadListener() {
+                override fun onSheetDismissed() {
                     showMrec(true)
                 }
             })
@@ -542,13 +541,13 @@ class DownloadFragment : Fragment() {
         // Preloads both sizes. The medium one is also the fallback in mrecAdShowListener.
         activity?.let {
 
-            AdSettings.loadBannerAd(
+            AppConfig.loadBannerAd(
                 it,
                 "small",
                 true
             )
 
-            AdSettings.loadBannerAd(
+            AppConfig.loadBannerAd(
                 it,
                 "medium",
                 true
@@ -559,33 +558,33 @@ class DownloadFragment : Fragment() {
         // is already set.
         showMrec(false)
 
-        (activity as MainActivity).updateBadgeForDownloadFragment(BadgeManager.downloadingCount())
+        (activity as MainActivity).updateBadgeForDownloadFragment(DownloadManager.countActive())
     }
 
     /**
-     * For a URL from another supported source (not ownWebSource), shows a dialog promoting the
+     * For a URL from another supported source (not AppConfig.selectedSite), shows a dialog promoting the
      * matching app and returns true so the caller stops. Returns false for the own source, unknown
      * sources, missing app info, or any exception.
      */
-    fun openRelatedAppAdByItemWebUrl(itemPageUrl: String, itemWebSource: WebSource?): Boolean {
+    fun openRelatedAppAdByItemWebUrl(itemPageUrl: String, itemWebSource: SiteInfo?): Boolean {
         var openOtherAppForResults = false
 
-        if (itemWebSource != AdSettings.ownWebSource()) {
+        if (itemWebSource != AppConfig.selectedSite) {
             try {
                 var itAppInfos: JSONObject? = null
                 if (itemWebSource != null) {
-                    if (itemWebSource.sourceName() == SourceCatalog.INSTAGRAM.webSource().sourceName()) {
-                        itAppInfos = AdSettings.instagramAppInfo()
-                    } else if (itemWebSource.sourceName() == SourceCatalog.PINTEREST.webSource().sourceName()) {
-                        itAppInfos = AdSettings.pinterestAppInfo()
-                    } else if (itemWebSource.sourceName() == SourceCatalog.TWITTER.webSource().sourceName()) {
-                        itAppInfos = AdSettings.twitterAppInfo()
-                    } else if (itemWebSource.sourceName() == SourceCatalog.TIKTOK.webSource().sourceName()) {
-                        itAppInfos = AdSettings.tiktokAppInfo()
-                    } else if (itemWebSource.sourceName() == SourceCatalog.FACEBOOK.webSource().sourceName()) {
-                        itAppInfos = AdSettings.facebookAppInfo()
-                    } else if (itemWebSource.sourceName() == SourceCatalog.ALL_DOWNLOADER.webSource().sourceName()) {
-                        itAppInfos = AdSettings.allDownloaderAppInfo()
+                    if (itemWebSource.name == SourceSite.INSTAGRAM.source.name) {
+                        itAppInfos = AppConfig.INSTAGRAM_DOWNLOADER_APP_INFOS
+                    } else if (itemWebSource.name == SourceSite.PINTEREST.source.name) {
+                        itAppInfos = AppConfig.PINTEREST_DOWNLOADER_APP_INFOS
+                    } else if (itemWebSource.name == SourceSite.TWITTER.source.name) {
+                        itAppInfos = AppConfig.TWITTER_DOWNLOADER_APP_INFOS
+                    } else if (itemWebSource.name == SourceSite.TIKTOK.source.name) {
+                        itAppInfos = AppConfig.TIKTOK_DOWNLOADER_APP_INFOS
+                    } else if (itemWebSource.name == SourceSite.FACEBOOK.source.name) {
+                        itAppInfos = AppConfig.FACEBOOK_DOWNLOADER_APP_INFOS
+                    } else if (itemWebSource.name == SourceSite.ALL_DOWNLOADER.source.name) {
+                        itAppInfos = AppConfig.ALL_DOWNLOADER_APP_INFOS
                     }
                 }
 
@@ -593,7 +592,7 @@ class DownloadFragment : Fragment() {
                     // getString throws when the key is absent. The catch below turns that into a
                     // false result.
                     if (!itAppInfos.getString("package_name").isNullOrEmpty()) {
-                        extractDownloadUrlsBottomSheet?.close()
+                        extractDownloadUrlsBottomSheet?.dismiss()
 
                         // lateinit so the close button's listener can refer to the dialog, which
                         // is only created after the builder.
@@ -620,7 +619,7 @@ class DownloadFragment : Fragment() {
 
                             layoutDialogAdBinding.buttonInstallApp.setOnClickListener {
 
-                                FileNameHelper.openAppInStore(
+                                ViewUtils.openAppInStore(
                                     requireActivity(),
                                     itAppInfos.getString("package_name")
                                 )
@@ -640,7 +639,7 @@ class DownloadFragment : Fragment() {
                     }
                 }
             } catch (e: Exception) {
-                ErrorLogger.d(e)
+                ErrorLogger.log(e)
             }
         }
 
@@ -648,7 +647,7 @@ class DownloadFragment : Fragment() {
     }
 
     /**
-     * Entry point for extraction. forceRefresh true (button, login result, LoadUrlEvent) reuses a
+     * Entry point for extraction. forceRefresh true (button, login result, EventSetUrlAndExtract) reuses a
      * running job for the same URL or cancels it for another. False (clipboard auto-start) never
      * interrupts a running job. Checks run in order: empty, network, validity, already downloaded,
      * running job, other-app dialog, cache, remote.
@@ -668,19 +667,19 @@ class DownloadFragment : Fragment() {
 
         if (url.isNullOrEmpty()) return
 
-        if (!FileNameHelper.isNetworkAvailable(
+        if (!ViewUtils.isNetworkAvailable(
                 requireActivity().applicationContext
             )
         ) {
             // Without a network a toast is shown and nothing starts.
             val status =
                 getString(R.string.invalid_url_to_load)
-            ImageHelper.showToast(status, 1, activity?.applicationContext)
+            ViewUtils.showToast(status, 1, activity?.applicationContext)
             return
         }
 
-        if (!FileNameHelper.isValidUrl(url)) {
-            ImageHelper.showToast(
+        if (!ViewUtils.isValidUrl(url)) {
+            ViewUtils.showToast(
                 getString(R.string.text_invalid_default_url),
                 0,
                 context
@@ -689,9 +688,9 @@ class DownloadFragment : Fragment() {
         }
 
         // A URL that was already downloaded opens the existing copy instead of extracting again.
-        if (FileActionUtils.isDownloadedUrl(url)) {
+        if (DownloadUtils.isDownloadedUrl(url)) {
             if (activity != null) {
-                FileActionUtils.openDownloadedUrl(requireActivity(), url)
+                DownloadUtils.openDownloadedUrl(requireActivity(), url)
             }
             return
         }
@@ -700,8 +699,8 @@ class DownloadFragment : Fragment() {
             // Same URL still extracting: only show the sheet's loading state again and let that
             // job finish.
             if (isJobInTaskIoActive && isSameUrlAsLast) {
-                extractDownloadUrlsBottomSheet?.showLoading()
-                Analytics.logEvent("performExtractDownloadUrlsSameUrl")
+                extractDownloadUrlsBottomSheet?.showLoadingSheet()
+                AppEventsCommon.firebaseAnalyticWrapper.firebaseAnalytics.logEvent("performExtractDownloadUrlsSameUrl", null)
                 return
             }
             // The old job stops at its next ensureActive, so it never overwrites downloadDatas for
@@ -713,26 +712,26 @@ class DownloadFragment : Fragment() {
             }
         }
 
-        var itemWebSource: WebSource? = null
+        var itemWebSource: SiteInfo? = null
 
         var openOtherAppForResults = false
-        var itemWebSourceTemp: WebSource? = null
+        var itemWebSourceTemp: SiteInfo? = null
         try {
             // itemWebSource selects the extractor order and the cookies. itemWebSourceTemp
             // (supported sources only) drives logging and the other-app dialog. Each stays null if
             // detection throws.
-            itemWebSource = FileActionUtils.detectWebSource(url)
+            itemWebSource = DownloadUtils.detectSourceType(url)
             itemWebSourceTemp =
-                FileActionUtils.detectSupportedWebSource(url)
+                DownloadUtils.findDownloaderForUrl(url)
 
             if (itemWebSourceTemp != null) {
-                if (itemWebSourceTemp != AdSettings.ownWebSource()) {
-                    Analytics.logEvent("supportedSourceApp_${itemWebSourceTemp.sourceName()}")
+                if (itemWebSourceTemp != AppConfig.selectedSite) {
+                    AppEventsCommon.firebaseAnalyticWrapper.firebaseAnalytics.logEvent("supportedSourceApp_${itemWebSourceTemp.name}", null)
                 }
             }
 
         } catch (e: Exception) {
-            ErrorLogger.d(e)
+            ErrorLogger.log(e)
         }
 
         openOtherAppForResults = openRelatedAppAdByItemWebUrl(url, itemWebSourceTemp)
@@ -745,50 +744,50 @@ class DownloadFragment : Fragment() {
             initBottomSheet()
         }
 
-        extractDownloadUrlsBottomSheet?.showLoading()
+        extractDownloadUrlsBottomSheet?.showLoadingSheet()
         // Set before the cache check, so a cache hit also counts as the last started URL.
         lastExtractStartedUrl = url
 
         // The cache is reused only for the same URL with at least one item. Results from a
         // different URL are never shown from cache.
         val isExtractedValidBefore =
-            downloadDatas != null && downloadDatas!!.items() != null && downloadDatas!!.items().size > 0
+            downloadDatas != null && downloadDatas!!.downloadOptions.size > 0
 
         if (isSameUrlAsLast && isExtractedValidBefore) {
             //cache and show
-            extractDownloadUrlsBottomSheet?.showDownloadDatas(downloadDatas)
-            Analytics.logEvent("extractDownloadOptionsSameUrl")
+            extractDownloadUrlsBottomSheet?.showInfo(downloadDatas)
+            AppEventsCommon.firebaseAnalyticWrapper.firebaseAnalytics.logEvent("extractDownloadOptionsSameUrl", null)
             return
         }
 
         val extractEvent = Bundle()
         extractEvent.putString("item_url", url)
-        Analytics.logEvent(
+        AppEventsCommon.firebaseAnalyticWrapper.firebaseAnalytics.logEvent(
             "extractDownloadOptionsFromRemote", extractEvent
         )
 
         jobForIoScope = ioScope.launch {
             try {
                 // Previous options are cleared before the new attempt.
-                downloadDatas?.clear()
+                downloadDatas?.reset()
 
                 // The order comes from remote settings for the source. If that is empty, it comes
                 // from the source's own extractor, refined by resolveExtractSourceOrder with the
                 // URL. The result is a comma-separated list; "a,b" tries a, then b.
                 var extractSource: String? = itemWebSource?.let {
-                    AdSettings.extractSourceOrder(it.sourceName())
+                    AppConfig.getSourceExtractors(it.name)
                 }
                 if (extractSource.isNullOrEmpty()) {
                     itemWebSource?.let {
-                        val extractor = FileActionUtils.getExtractor(
-                            it.sourceName()
+                        val extractor = DownloadUtils.getSourceByName(
+                            it.name
                         )
                         if (extractor != null) {
-                            extractSource = extractor.source.sourceName()
+                            extractSource = extractor.source.name
                         }
                     }
 
-                    extractSource = FileActionUtils.resolveExtractSourceOrder(
+                    extractSource = DownloadUtils.resolveExtractSourceOrder(
                         extractSource, url
                     )
                 }
@@ -796,51 +795,51 @@ class DownloadFragment : Fragment() {
                 var needLogin = false
 
                 if (extractSource.isNullOrEmpty()) {
-                    Analytics.logEvent("nullExtractSourceOrderError")
+                    AppEventsCommon.firebaseAnalyticWrapper.firebaseAnalytics.logEvent("nullExtractSourceOrderError", null)
                 } else {
                     val sourceSet =
-                        DownloadRequest(url)
+                        UrlItem(url)
 
                     // Try each extractor in order until one returns download options
                     for (extractorType in extractSource!!.split(",")) {
-                        val downloadExtractor = FileActionUtils.getExtractor(
+                        val downloadExtractor = DownloadUtils.getSourceByName(
                             extractorType
                         )
 
                         if (downloadExtractor == null) {
-                            Analytics.logEvent("nullExtractorError")
+                            AppEventsCommon.firebaseAnalyticWrapper.firebaseAnalytics.logEvent("nullExtractorError", null)
                             continue
                         }
 
                         // Cookies are attached to the shared request only for Instagram, Facebook
                         // and Twitter sources. Without stored cookies the request goes out without
                         // them.
-                        if (itemWebSource?.sourceName() == SourceType.INSTAGRAM.webSource().sourceName()) {
-                            val cookies = AppSettings.instagramCookies()
+                        if (itemWebSource?.name == SiteId.INSTAGRAM.siteInfo.name) {
+                            val cookies = AppPreferences.getInstaCookie()
 
                             if (cookies != null) {
-                                AppSettings.customInstagramCookies(cookies, "")
+                                cookies.ifEmpty { null }
                                     ?.let { customCookies ->
-                                        sourceSet.setCookies(customCookies)
+                                        sourceSet.cookie = customCookies
                                     }
                             }
 
-                        } else if (itemWebSource?.sourceName() == SourceType.FACEBOOK.webSource().sourceName()) {
-                            val cookies = (AppSettings.facebookCookies())
+                        } else if (itemWebSource?.name == SiteId.FACEBOOK.siteInfo.name) {
+                            val cookies = (AppPreferences.getFacebookCookie())
 
                             if (cookies != null) {
-                                AppSettings.customFacebookCookies(cookies, "")
+                                cookies.ifEmpty { null }
                                     ?.let { customCookies ->
-                                        sourceSet.setCookies(customCookies)
+                                        sourceSet.cookie = customCookies
                                     }
                             }
-                        } else if (itemWebSource?.sourceName() == SourceType.TWITTER.webSource().sourceName()) {
-                            AppSettings.twitterCookies()?.let { customCookies ->
-                                sourceSet.setCookies(customCookies)
+                        } else if (itemWebSource?.name == SiteId.TWITTER.siteInfo.name) {
+                            AppPreferences.getTwitterCookie()?.let { customCookies ->
+                                sourceSet.cookie = customCookies
                             }
                         }
 
-                        val extractResultTemp = downloadExtractor.extract(sourceSet, true)
+                        val extractResultTemp = downloadExtractor.resolve(sourceSet, true)
                         // Checked after each blocking call, so a superseded job never writes
                         // downloadDatas.
                         ensureActive()
@@ -848,76 +847,76 @@ class DownloadFragment : Fragment() {
                         // last extractor's result, which may be empty or login-required.
                         downloadDatas = extractResultTemp
 
-                        if ((downloadDatas?.items()?.size ?: 0) > 0) {
+                        if ((downloadDatas?.downloadOptions?.size ?: 0) > 0) {
                             // TikTok URLs served by a non-TikTok extractor, with no audio option,
-                            // are also sent to DownloadDataFetcher. Its non-video items are merged
+                            // are also sent to CustomExtractor. Its non-video items are merged
                             // in.
-                            if (itemWebSource == SourceType.TIKTOK.webSource() &&
-                                downloadExtractor.source != SourceType.TIKTOK.webSource()
+                            if (itemWebSource == SiteId.TIKTOK.siteInfo &&
+                                downloadExtractor.source != SiteId.TIKTOK.siteInfo
                             ) {
-                                val audioCount = downloadDatas?.items()?.count {
-                                    it.mediaKind() == MediaKind.AUDIO.value()
+                                val audioCount = downloadDatas?.downloadOptions?.count {
+                                    it.fileType == MediaCategory.AUDIO.fileType
                                 } ?: 0
 
                                 // No audio option found: ask the custom extractor as well
                                 if (audioCount < 1) {
-                                    val extractDataFetcher = DownloadDataFetcher()
-                                    val customResult = extractDataFetcher.extract(sourceSet, false)
+                                    val extractDataFetcher = CustomExtractor()
+                                    val customResult = extractDataFetcher.resolve(sourceSet, false)
                                     ensureActive()
 
-                                    if (customResult.items().size <= 0) {
-                                        Analytics.logEvent("tiktokCustomExtractFail")
+                                    if (customResult.downloadOptions.size <= 0) {
+                                        AppEventsCommon.firebaseAnalyticWrapper.firebaseAnalytics.logEvent("tiktokCustomExtractFail", null)
                                     } else {
-                                        Analytics.logEvent("tiktokCustomExtractSuccess")
+                                        AppEventsCommon.firebaseAnalyticWrapper.firebaseAnalytics.logEvent("tiktokCustomExtractSuccess", null)
 
                                         // Drop the first video item; ignore if there is none
                                         try {
-                                            customResult.items().remove(customResult.items().first {
-                                                it.mediaKind() == MediaKind.VIDEO.value()
+                                            customResult.downloadOptions.remove(customResult.downloadOptions.first {
+                                                it.fileType == MediaCategory.VIDEO.fileType
                                             })
                                         } catch (e: Exception) {
                                         }
 
-                                        downloadDatas?.merge(customResult, true)
+                                        downloadDatas?.mergeFrom(customResult, true)
                                     }
                                 }
                             }
 
                             // The detected source is preferred. The extractor's own source is used
                             // when detection gave null.
-                            extractDownloadUrlsBottomSheet?.setWebSource(
-                                itemWebSource ?: downloadExtractor.webSource()
+                            extractDownloadUrlsBottomSheet?.siteInfo = (
+                                itemWebSource ?: downloadExtractor.source
                             )
-                            Analytics.logEvent("extractSuc_" + downloadExtractor.source.sourceName())
+                            AppEventsCommon.firebaseAnalyticWrapper.firebaseAnalytics.logEvent("extractSuc_" + downloadExtractor.source.name, null)
                             break
                         }
 
                         // For Instagram and Facebook, a login-required result ends the loop
                         // without trying the remaining extractors.
                         if (arrayOf(
-                                SourceType.INSTAGRAM.webSource().sourceName(),
-                                SourceType.FACEBOOK.webSource().sourceName()
-                            ).contains(itemWebSource?.sourceName())
+                                SiteId.INSTAGRAM.siteInfo.name,
+                                SiteId.FACEBOOK.siteInfo.name
+                            ).contains(itemWebSource?.name)
                         ) {
-                            if (downloadDatas?.isLoginRequired() == true) {
+                            if (downloadDatas?.needLogin == true) {
                                 needLogin = true
                                 break
                             }
                         }
 
                         val failEvent = Bundle()
-                        failEvent.putString("item_url", sourceSet.url())
-                        Analytics.logEvent(
-                            "extractFail_" + downloadExtractor.source.sourceName(),
+                        failEvent.putString("item_url", sourceSet.url)
+                        AppEventsCommon.firebaseAnalyticWrapper.firebaseAnalytics.logEvent(
+                            "extractFail_" + downloadExtractor.source.name,
                             failEvent
                         )
                     }
 
                     // Twitter asks for login whenever every extractor failed, without checking a
                     // login-required flag.
-                    if (downloadDatas == null || (downloadDatas?.items()?.size ?: 0) == 0) {
-                        if (arrayOf(SourceType.TWITTER.webSource().sourceName())
-                                .contains(itemWebSource?.sourceName())
+                    if (downloadDatas == null || (downloadDatas?.downloadOptions?.size ?: 0) == 0) {
+                        if (arrayOf(SiteId.TWITTER.siteInfo.name)
+                                .contains(itemWebSource?.name)
                         ) {
                             needLogin = true
                         }
@@ -931,23 +930,23 @@ class DownloadFragment : Fragment() {
                 // replaces the loading state.
                 withContext(Dispatchers.Main) {
                     if (needLogin) {
-                        Analytics.logEvent("extractDownloadOptionsNeedLogin")
+                        AppEventsCommon.firebaseAnalyticWrapper.firebaseAnalytics.logEvent("extractDownloadOptionsNeedLogin", null)
 
                         if (arrayOf(
-                                SourceType.INSTAGRAM.webSource().sourceName(),
-                                SourceType.FACEBOOK.webSource().sourceName(),
-                                SourceType.TWITTER.webSource().sourceName()
-                            ).contains(itemWebSource?.sourceName())
+                                SiteId.INSTAGRAM.siteInfo.name,
+                                SiteId.FACEBOOK.siteInfo.name,
+                                SiteId.TWITTER.siteInfo.name
+                            ).contains(itemWebSource?.name)
                         ) {
-                            extractDownloadUrlsBottomSheet?.showDownloadDatas(downloadDatas)
+                            extractDownloadUrlsBottomSheet?.showInfo(downloadDatas)
 
                             // The Instagram text is the default. Facebook and Twitter override it.
                             var loginTitle = getString(R.string.login_instagram)
                             var loginMessage = getString(R.string.login_instagram_popup_info)
-                            if (itemWebSource == SourceType.FACEBOOK.webSource()) {
+                            if (itemWebSource == SiteId.FACEBOOK.siteInfo) {
                                 loginTitle = getString(R.string.login_facebook)
                                 loginMessage = getString(R.string.login_facebook_popup_info)
-                            } else if (itemWebSource == SourceType.TWITTER.webSource()) {
+                            } else if (itemWebSource == SiteId.TWITTER.siteInfo) {
                                 loginTitle = getString(R.string.login)
                                 loginMessage = getString(R.string.login_twitter_popup_info)
                             }
@@ -970,35 +969,35 @@ class DownloadFragment : Fragment() {
                             loginDialog.setCancelable(true)
                             loginDialog.show()
                         } else {
-                            extractDownloadUrlsBottomSheet?.showDownloadDatas(downloadDatas)
+                            extractDownloadUrlsBottomSheet?.showInfo(downloadDatas)
                         }
                     } else {
-                        extractDownloadUrlsBottomSheet?.showDownloadDatas(downloadDatas)
+                        extractDownloadUrlsBottomSheet?.showInfo(downloadDatas)
                     }
                 }
 
                 // Runs on the IO thread after the UI step has finished.
-                if (downloadDatas != null && downloadDatas!!.items().size >= 1) {
-                    Analytics.logEvent("extractDownloadOptionsSuccess")
+                if (downloadDatas != null && downloadDatas!!.downloadOptions.size >= 1) {
+                    AppEventsCommon.firebaseAnalyticWrapper.firebaseAnalytics.logEvent("extractDownloadOptionsSuccess", null)
                 } else {
                     val bundle = Bundle()
                     bundle.putString("item_url", url)
-                    Analytics.logEvent(
+                    AppEventsCommon.firebaseAnalyticWrapper.firebaseAnalytics.logEvent(
                         "extractDownloadOptionsFail",
                         bundle
                     )
                 }
             } catch (e: CancellationException) {
-                ErrorLogger.d(e)
-                Analytics.logEvent("extractDOCancellationException")
+                ErrorLogger.log(e)
+                AppEventsCommon.firebaseAnalyticWrapper.firebaseAnalytics.logEvent("extractDOCancellationException", null)
             } catch (e: Exception) {
-                ErrorLogger.d(e)
+                ErrorLogger.log(e)
 
                 val bundle = Bundle()
                 bundle.putString("item_url", url)
                 // toString turns a null message into "null".
                 bundle.putString("error_message", e.message.toString())
-                Analytics.logEvent("extractDownloadOptionsException", bundle)
+                AppEventsCommon.firebaseAnalyticWrapper.firebaseAnalytics.logEvent("extractDownloadOptionsException", bundle)
             }
         }
     }
@@ -1012,7 +1011,7 @@ class DownloadFragment : Fragment() {
             if (!this.isVisible) return
             if (binding == null) return
         }
-        if (!AdSettings.isMrecEnabled()) {
+        if (!AppConfig.isMrecEnabled()) {
             binding!!.mrecContainer.visibility = View.GONE
 
             return
@@ -1021,7 +1020,7 @@ class DownloadFragment : Fragment() {
         binding!!.mrecContainer.visibility = View.VISIBLE
 
         activity?.let {
-            val adManager = AdSettings.adManager()
+            val adManager = AppConfig.adManager
 
             if (adManager != null) {
                 adManager.showMrecAd(
@@ -1050,20 +1049,20 @@ class DownloadFragment : Fragment() {
                 }
             }
         } catch (e: Exception) {
-            ErrorLogger.d(e)
+            ErrorLogger.log(e)
         }
     }
 
     @Suppress("DEPRECATION")
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onDownloadStart(event: DownloadStartEvent) {
+    fun onDownloadStart(event: EventDownloadStart) {
         // Subscribers already run on the main thread, where runOnUiThread executes the block at
         // once.
         activity?.runOnUiThread {
             try {
                 synchronized(items) {
                     items.clear()
-                    items.addAll(BadgeManager.downloadingItems())
+                    items.addAll(DownloadManager.downloadingItems())
 
                     if (this@DownloadFragment.isVisible && binding != null) {
                         // The list data is replaced now. The adapter refresh, sheet close, scroll
@@ -1071,7 +1070,7 @@ class DownloadFragment : Fragment() {
                         Handler(Looper.getMainLooper()).postDelayed({
                             downloadingItemAdapter?.notifyDataSetChanged()
 
-                            extractDownloadUrlsBottomSheet?.close()
+                            extractDownloadUrlsBottomSheet?.dismiss()
 
                             binding!!.recyclerViewDownloadingItems.scrollToPosition(
                                 0
@@ -1083,28 +1082,28 @@ class DownloadFragment : Fragment() {
                 }
 
             } catch (e: Exception) {
-                ErrorLogger.d(e)
+                ErrorLogger.log(e)
             }
         }
     }
 
     @Suppress("DEPRECATION")
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onDownloadProgress(event: DownloadProgressEvent) {
+    fun onDownloadProgress(event: EventDownloadProgress) {
         activity?.runOnUiThread {
             try {
                 synchronized(items) {
                     // A cancelled download is not updated by position; the whole list is rebuilt
-                    // from BadgeManager.
-                    if (event.fileEntity().status() != DownloadStatus.CANCELLED.value()) {
+                    // from DownloadManager.
+                    if (event.fileEntity.status != DownloadStatus.CANCELLED.status) {
                         val position = items.indexOfFirst {
-                            it.fileId() == event.fileEntity().fileId()
+                            it.id == event.fileEntity.id
                         }
 
                         // Progress is written to the shared item object, then only that row is
                         // redrawn.
-                        items[position].updateProgress(
-                            event.progress()
+                        items[position].progress = (
+                            event.progress
                         )
 
                         if (this@DownloadFragment.isVisible && binding != null) {
@@ -1114,7 +1113,7 @@ class DownloadFragment : Fragment() {
                         }
                     } else {
                         items.clear()
-                        items.addAll(BadgeManager.downloadingItems())
+                        items.addAll(DownloadManager.downloadingItems())
 
                         if (this@DownloadFragment.isVisible && binding != null) {
                             downloadingItemAdapter?.notifyDataSetChanged()
@@ -1122,7 +1121,7 @@ class DownloadFragment : Fragment() {
                     }
                 }
             } catch (e: Exception) {
-                ErrorLogger.d(e)
+                ErrorLogger.log(e)
             }
         }
 
@@ -1130,22 +1129,22 @@ class DownloadFragment : Fragment() {
 
     @Suppress("DEPRECATION")
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onDownloadStatusChanged(event: DownloadStatusEvent) {
+    fun onDownloadStatusChanged(event: EventDownloadStatusChanged) {
         activity?.runOnUiThread {
             try {
                 // CANCELLED and DOWNLOADED change the set of downloading items, so the list is
                 // rebuilt. Other statuses update one row in place.
-                if (event.status().value() != DownloadStatus.CANCELLED.value() &&
-                    event.status().value() != DownloadStatus.DOWNLOADED.value()
+                if (event.downloadStatusEnum.status != DownloadStatus.CANCELLED.status &&
+                    event.downloadStatusEnum.status != DownloadStatus.DOWNLOADED.status
                 ) {
                     synchronized(items) {
                         try {
                             val position = items.indexOfFirst {
-                                it.fileId() == event.fileEntity().fileId()
+                                it.id == event.fileEntity.id
                             }
 
-                            items[position].updateStatus(
-                                event.status().value()
+                            items[position].status = (
+                                event.downloadStatusEnum.status
                             )
 
                             if (this@DownloadFragment.isVisible && binding != null) {
@@ -1154,13 +1153,13 @@ class DownloadFragment : Fragment() {
                                 )
                             }
                         } catch (e: Exception) {
-                            ErrorLogger.d(e)
+                            ErrorLogger.log(e)
                         }
                     }
                 } else {
                     items.clear()
                     items.addAll(
-                        BadgeManager.downloadingItems()
+                        DownloadManager.downloadingItems()
                     )
 
                     if (this@DownloadFragment.isVisible && binding != null) {
@@ -1168,7 +1167,7 @@ class DownloadFragment : Fragment() {
                     }
                 }
             } catch (e: Exception) {
-                ErrorLogger.d(e)
+                ErrorLogger.log(e)
             }
         }
     }
@@ -1176,8 +1175,8 @@ class DownloadFragment : Fragment() {
 
     @Suppress("DEPRECATION")
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onEventUpdateLastAutoPastedUrl(event: AutoPastedUrlEvent) {
-        lastAutoPastedUrl = event.url()
+    fun onEventUpdateLastAutoPastedUrl(event: EventUpdateLastAutoPastedUrl) {
+        lastAutoPastedUrl = event.url
     }
 
 
@@ -1186,8 +1185,8 @@ class DownloadFragment : Fragment() {
      * visible.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onSetUrlAndExtract(urlEvent: LoadUrlEvent) {
-        this.url = urlEvent.url()
+    fun onSetUrlAndExtract(urlEvent: EventSetUrlAndExtract) {
+        this.url = urlEvent.url
         if (this.isVisible) {
             binding!!.editTextTweetUrl.setText(this.url)
         }
@@ -1221,7 +1220,7 @@ class DownloadFragment : Fragment() {
                 }
 
                 if (isAllGranted) {
-                    ImageHelper.showToast(
+                    ViewUtils.showToast(
                         getString(R.string.text_storage_permission_granted), 1, context
                     )
 
@@ -1234,11 +1233,11 @@ class DownloadFragment : Fragment() {
 
                     // The settings dialog only appears when the helper reports it should, on top
                     // of the toast.
-                    if (FileNameHelper.shouldShowPermissionSettings(
+                    if (ViewUtils.shouldShowPermissionSettings(
                             requireActivity()
                         )
                     ) {
-                        ImageHelper.showMessageDialog(
+                        ViewUtils.showMessageDialog(
                             requireActivity(), "Allow File Permissions",
                             getString(R.string.please_allow_permission_for_download)
                         )

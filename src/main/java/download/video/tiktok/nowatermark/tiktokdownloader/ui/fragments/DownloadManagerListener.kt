@@ -1,20 +1,20 @@
 package download.video.tiktok.nowatermark.tiktokdownloader.ui.fragments
 
-import m8.FileEntity
-import o8.DownloadCallback
-import p8.DownloadStatus
-import p8.DownloadStatusEvent
-import p8.DownloadProgressEvent
-import p8.DownloadStartEvent
+import app.data.DownloadEntity as FileEntity
+import app.data.DownloadListener2
+import app.download.DownloadStatus
+import app.download.EventDownloadStatusChanged as DownloadStatusEvent
+import app.download.EventDownloadProgress as DownloadProgressEvent
+import app.download.EventDownloadStart as DownloadStartEvent
 import org.greenrobot.eventbus.EventBus
 
 /**
  * Turns download callbacks into EventBus events. The fragment's subscribers receive them on the
  * main thread, whatever thread the callback ran on.
  */
-class DownloadManagerListener : DownloadCallback() {
-    override fun onProgress(fileEntity: FileEntity, progress: Int) {
-        EventBus.getDefault().post(DownloadProgressEvent(fileEntity, fileEntity.progress()))
+class DownloadManagerListener : DownloadListener2 {
+    override fun onProgress(fileEntity: FileEntity) {
+        EventBus.getDefault().post(DownloadProgressEvent(fileEntity, fileEntity.progress))
     }
 
     override fun onStatusChanged(

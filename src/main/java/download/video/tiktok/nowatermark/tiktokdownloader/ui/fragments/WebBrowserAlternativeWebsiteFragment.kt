@@ -11,13 +11,14 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.CookieManager
 import android.webkit.JavascriptInterface
+import android.webkit.MimeTypeMap
 import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.fragment.app.Fragment
 import download.video.tiktok.nowatermark.tiktokdownloader.databinding.FragmentWebBrowserAlternativeWebsiteBinding
-import config.AdSettings
+import app.config.AppConfig as AdSettings
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -29,21 +30,21 @@ import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.io.InputStream
 import java.io.InputStreamReader
+import java.net.URLDecoder
 import java.util.concurrent.TimeUnit
+import app.config.AppConfig
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.json.JSONObject
-import models.DownloadDatas
-import models.DownloadItem
-import models.MediaKind
-import dialogs.BottomSheetCallback
-import dialogs.DownloadUrlsBottomSheet
-import utils.Analytics
-import utils.FileActionUtils
-import utils.FileNameHelper
-import utils.MediaStoreHelper
-import utils.UserAgentProvider
-import logging.ErrorLogger
+import app.download.DownloadDatas
+import app.download.DownloadOption as DownloadItem
+import app.download.MediaCategory as MediaKind
+import app.listener.DownloadListener as BottomSheetCallback
+import app.download.ui.DownloadOptionsSheet as DownloadUrlsBottomSheet
+import app.download.utils.MediaUtils
+import app.download.utils.UserAgents
+import app.logging.ErrorLogger
+import com.facebook.appevents.AppEventsCommon
 
 /**
  * Loads one of several third-party download pages in a WebView, fills in the link taken from the
@@ -64,7 +65,7 @@ class WebBrowserAlternativeWebsiteFragment : Fragment() {
     /**
      * Starts empty. Each detected file replaces its item list.
      */
-    var downloadDatas: DownloadDatas = DownloadDatas("", "", "", "",0, null, ArrayList(), false)
+    var downloadDatas: DownloadDatas = DownloadDatas("", ArrayList())
 
     private var currentCookie = ""
 
@@ -148,14 +149,14 @@ class WebBrowserAlternativeWebsiteFragment : Fragment() {
                 File.createTempFile("ad_servers.txt", null, requireActivity().applicationContext.cacheDir)
                 val file = File(requireActivity().cacheDir, "ad_servers.txt")
 
-                val okHttpClient: OkHttpClient = OkHttpClient.Builder()
+                val okHttpClient: OkHttpClient = AppConfig.httpClient.newBuilder()
                     .connectTimeout(8, TimeUnit.SECONDS)
                     .readTimeout(10, TimeUnit.SECONDS)
                     .build()
 
                 val _response = okHttpClient.newCall(
                     Request.Builder()
-                        .addHeader("User-Agent", UserAgentProvider.getRandomUserAgent())
+                        .addHeader("User-Agent", UserAgents.userAgent())
                         .addHeader("cache-control", "no-cache")
                         .url("https://raw.githubusercontent.com/Openadblockserverlist/adblockserverlist/master/adblockserverlist.txt")
                         .build()
@@ -169,7 +170,7 @@ class WebBrowserAlternativeWebsiteFragment : Fragment() {
                     BufferedInputStream(_response.body?.byteStream()).use { input ->
                         val output = FileOutputStream(file, false)
                         // Chunk size comes from AdSettings. It is used only as the copy buffer.
-                        val buf = ByteArray(AdSettings.getBufferSize())
+                        val buf = ByteArray(AdSettings.legacyBufferSize)
                         var read = 0
                         while (input.read(buf).also { read = it } != -1) {
                             output.write(buf, 0, read)
@@ -179,11 +180,11 @@ class WebBrowserAlternativeWebsiteFragment : Fragment() {
                     // Parsed only after the whole body has been written to the file.
                     loadAdServersFromCacheFile(file)
                 }catch (e:Exception){
-                    ErrorLogger.logException(e)
+                    ErrorLogger.log(e)
                 }
             }
         }catch (e:Exception){
-            ErrorLogger.logException(e)
+            ErrorLogger.log(e)
         }
     }
 
@@ -205,22 +206,22 @@ class WebBrowserAlternativeWebsiteFragment : Fragment() {
 
             adBlockListString = stringBuilder.toString()
         }catch (e:Exception){
-            ErrorLogger.logException(e)
+            ErrorLogger.log(e)
         }
     }
 
     fun initBottomSheet(){
         val activity = requireActivity()
-        val bottomSheetCallback = object : BottomSheetCallback {
+        val bottomSheetCallback = object : BottomSheetCallback() {
             override fun onDownloadOptionClicked() {
-                Analytics.logEvent("clickDownloadOptionFromAltrWebsite")
+                AppEventsCommon.firebaseAnalyticWrapper.firebaseAnalytics.logEvent("clickDownloadOptionFromAltrWebsite", null)
 
                 // Choosing a download option closes the whole hosting activity.
                 this@WebBrowserAlternativeWebsiteFragment.activity?.finish()
             }
 
 
-            override fun onDismiss() {
+            override fun onSheetDismissed() {
 
             }
         }
@@ -327,19 +328,19 @@ class WebBrowserAlternativeWebsiteFragment : Fragment() {
             // and not loaded. Content length is passed as 0 here.
             override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest): Boolean {
                 val downloadUrl = request.url.toString()
-                val fileExt = MediaStoreHelper.getFileExtension(request.url.toString())
-                val mediaType = MediaStoreHelper.getMediaType(fileExt)
+                val fileExt = MediaUtils.getFileExtension(request.url.toString())
+                val mediaType = MediaUtils.getMediaTypeForExtension(fileExt)
 
-                if(mediaType.isVideo()){
-                    val mimeType = MediaStoreHelper.getMimeType(fileExt)
+                if(mediaType.isVideo){
+                    val mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileExt)
                     startDownloadFromCatched(downloadUrl, mimeType, null, 0L)
                     return true
-                }else if (mediaType.isImage()){
-                    val mimeType = MediaStoreHelper.getMimeType(fileExt)
+                }else if (mediaType.typeId == MediaKind.IMAGE.fileType.typeId){
+                    val mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileExt)
                     startDownloadFromCatched(downloadUrl, mimeType, null, 0L)
                     return true
-                }else if (mediaType.isAudio()){
-                    val mimeType = MediaStoreHelper.getMimeType(fileExt)
+                }else if (mediaType.isAudio){
+                    val mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileExt)
                     startDownloadFromCatched(downloadUrl, mimeType, null, 0L)
                     return true
                 }
@@ -388,11 +389,11 @@ class WebBrowserAlternativeWebsiteFragment : Fragment() {
         var url = downloadUrl
         if(url.contains("twsaver.com/d.php")){
             val tempUrl = url.replace("https://twsaver.com/d.php?url=", "")
-            url = FileNameHelper.decodeUrl(tempUrl.substringBefore("%"))
+            url = URLDecoder.decode(tempUrl.substringBefore("%"), "UTF-8")
         }else if(url.contains("ssscdn.io")){
             // CDN link: the first path segment after the prefix holds the encoded source URL.
             val tempUrl = url.replace("https://ssscdn.io/ssstwitter/", "")
-            url = FileNameHelper.decodeUrl(tempUrl.substringBefore("/"))
+            url = URLDecoder.decode(tempUrl.substringBefore("/"), "UTF-8")
         }
 
         // Takes the text between the first `="` and the next `"`, e.g. `attachment;
@@ -400,27 +401,27 @@ class WebBrowserAlternativeWebsiteFragment : Fragment() {
         // passed on to sanitizing.
         var detectedFilename = if(contentDisposition!=null){ contentDisposition.substringAfter("=\"").substringBefore("\"") }else{ "" }
 
-        var fileExt = if(detectedFilename.isNotEmpty()){ MediaStoreHelper.getFileExtension(detectedFilename) }else{ "" }
+        var fileExt = if(detectedFilename.isNotEmpty()){ MediaUtils.getFileExtension(detectedFilename) }else{ "" }
 
         //if detected filename cant reveal file extention then use file extention from url
         //if URL also doesnt reveal the file extention then the download is skipped
         if(fileExt.isEmpty()){
-            fileExt = MediaStoreHelper.getFileExtension(url)
+            fileExt = MediaUtils.getFileExtension(url)
         }
 
         // The generated name takes the extension found above. An empty extension is rejected below
         // before this name is used.
         if(detectedFilename.isEmpty()){
-            val tmpName = FileNameHelper.generateFileName()
+            val tmpName = System.currentTimeMillis().toString()
             detectedFilename = tmpName+"."+fileExt
         }
 
-        detectedFilename = FileNameHelper.sanitizeFileName(detectedFilename)
+        detectedFilename = detectedFilename.replace("[\\\\/:*?\"<>|]".toRegex(), "_")
 
-        val mediaType = if(fileExt.isNotEmpty()){ MediaStoreHelper.getMediaType(fileExt) }else{ MediaKind.OTHER.toMediaType() }
+        val mediaType = if(fileExt.isNotEmpty()){ MediaUtils.getMediaTypeForExtension(fileExt) }else{ MediaKind.OTHER.fileType }
 
         val downloadType = if(mimeType.isNullOrEmpty()){
-            MediaStoreHelper.getMimeType(fileExt)
+            MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileExt)
         }else{
             mimeType
         }
@@ -428,25 +429,25 @@ class WebBrowserAlternativeWebsiteFragment : Fragment() {
         // Checked only after name and type are derived. With no extension from the header or the
         // URL, nothing is offered.
         if(fileExt.isEmpty()){
-            Analytics.logEvent("browserDownloadListenerEmptyFileEx")
+            AppEventsCommon.firebaseAnalyticWrapper.firebaseAnalytics.logEvent("browserDownloadListenerEmptyFileEx", null)
 
             return
         }
 
         ErrorLogger.log("setDownloadListener >> " + url + " , " + fileExt + " , " + downloadType)
 
-        Analytics.logEvent("browserDownloadListenerFoundFile")
+        AppEventsCommon.firebaseAnalyticWrapper.firebaseAnalytics.logEvent("browserDownloadListenerFoundFile", null)
 
         val handler = Handler(Looper.getMainLooper())
         // Runs on the main thread after 500 ms. The list is cleared first, so only the most recent
         // file is offered and its label is always "<ext> - 1".
         handler.postDelayed({
-            downloadDatas.setFileName(detectedFilename)
-            downloadDatas.getDownloadItems().clear()
+            downloadDatas.title = detectedFilename
+            downloadDatas.downloadOptions.clear()
 
-            downloadDatas.getDownloadItems().add(DownloadItem(
+            downloadDatas.downloadOptions.add(DownloadItem(
                 url,
-                fileExt+" - " +(downloadDatas.getDownloadItems().size+1),
+                fileExt+" - " +(downloadDatas.downloadOptions.size+1),
                 mediaType,
                 fileExt,
                 null,
@@ -461,16 +462,16 @@ class WebBrowserAlternativeWebsiteFragment : Fragment() {
             ))
 
 
-            extractDownloadUrlsBottomSheet?.showBottomSheet()
+            extractDownloadUrlsBottomSheet?.showLoadingSheet()
 
 
             // Always true here, since exactly one item was just added.
-            downloadDatas.setHasDownloadItems(downloadDatas?.getDownloadItems()?.size?.let{ it > 0 } ?: run{ false })
+            downloadDatas.isSuccess = downloadDatas?.downloadOptions?.size?.let{ it > 0 } ?: run{ false }
 
             // The page URL shown is the fragment argument, not the download URL.
-            extractDownloadUrlsBottomSheet?.setPageUrl(FileActionUtils.formatSourceUrl(urlForExract))
+            downloadDatas.pageUrl = urlForExract
 
-            extractDownloadUrlsBottomSheet?.setDownloadDatas(downloadDatas)
+            extractDownloadUrlsBottomSheet?.showInfo(downloadDatas)
         }, 500)
     }
 
@@ -487,7 +488,7 @@ class WebBrowserAlternativeWebsiteFragment : Fragment() {
             // getCookie returns null when the URL has no cookies, which is stored as "".
             currentCookie = CookieManager.getInstance()?.getCookie(url) ?: ""
         }catch (e:Exception){
-            ErrorLogger.logException(e)
+            ErrorLogger.log(e)
             currentCookie = ""
         }
     }

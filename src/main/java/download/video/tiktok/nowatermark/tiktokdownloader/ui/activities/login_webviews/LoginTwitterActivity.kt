@@ -15,14 +15,14 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import org.json.JSONObject
-import x8.Analytics
-import x8.AppSettings
-import yb.ErrorLogger
+import app.logging.ErrorLogger
+import app.prefs.AppPreferences
+import com.facebook.appevents.AppEventsCommon
 
 /**
  * Hosts the login page in a WebView and only finishes with RESULT_OK once a page under
  * twitter.com/home has loaded and a cookie string was read for it; that string is passed to
- * AppSettings.saveCookie.
+ * AppPreferences.setTwitterCookie, which the next Twitter extraction sends.
  */
 class LoginTwitterActivity : AppCompatActivity() {
 
@@ -53,7 +53,7 @@ class LoginTwitterActivity : AppCompatActivity() {
 
         // Initialize WebView and WebViewClient
         bindData()
-        Analytics.logEvent("openScreenTwitterLoginWebView")
+        AppEventsCommon.firebaseAnalyticWrapper.firebaseAnalytics.logEvent("openScreenTwitterLoginWebView", null)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -109,11 +109,11 @@ class LoginTwitterActivity : AppCompatActivity() {
                     try {
                         cookie(url)
                     } catch (ignored: Exception) {
-                        ErrorLogger.d(ignored)
+                        ErrorLogger.log(ignored)
                     }
                     // If cookies are present, save and finish activity
                     cookieStr?.let { cookie ->
-                        AppSettings.saveCookie(cookie)
+                        AppPreferences.setTwitterCookie(cookie)
                         setResult(Activity.RESULT_OK)
                         finish()
                     }

@@ -1,0 +1,88 @@
+package app.download.ui
+
+import android.os.Looper
+import android.view.View
+import androidx.appcompat.app.AppCompatActivity
+import androidx.recyclerview.widget.RecyclerView
+import app.data.DownloadEngineTest.MemoryDao
+import app.data.DownloadEngineTest.MemoryDatabase
+import app.data.DownloadManager
+import app.download.DownloadDatas
+import app.download.DownloadOption
+import app.download.DownloadStatus
+import app.download.MediaCategory
+import app.testing.LocalServerTest
+import com.facebook.appevents.AppEventsCommon
+import com.google.firebase.analytics.FirebaseAnalytics
+import download.video.tiktok.nowatermark.tiktokdownloader.R
+import download.video.tiktok.nowatermark.tiktokdownloader.data.AppDatabase
+import okhttp3.mockwebserver.MockResponse
+import okio.Buffer
+import org.json.JSONObject
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.After
+import org.junit.Before
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import java.io.File
+
+/**
+ * Choosing an option in the sheet stores the download, fetches the file and records it done. The
+ * records live in the engine test's MemoryDao (Robolectric has SQLite only on x86_64).
+ */
+@Config(sdk = [28])
+class DownloadOptionsSheetTest : LocalServerTest() {
+    private val bytes = ByteArray(64 * 1024) { (it % 253).toByte() }
+    private lateinit var activity: AppCompatActivity
+    private val dao = MemoryDao()
+    private val instanceField = AppDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }
+
+    @Before
+    fun setUp() {
+        activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        AppEventsCommon.firebaseAnalyticWrapper.firebaseAnalytics = FirebaseAnalytics.getInstance(activity)
+        instanceField.set(null, MemoryDatabase(dao))
+    }
+
+    @After
+    fun tearDown() = instanceField.set(null, null)
+
+    @Test
+    fun choosingAnOptionDownloadsTheServedFile() {
+        server.enqueue(MockResponse().setBody(Buffer().write(bytes)))
+        val option = DownloadOption("https://media.example.com/v/clip.mp4", "720p", MediaCategory.VIDEO.fileType, "mp4", "64 KB", bytes.size.toLong(),
+            requestHeaders = JSONObject().put("Referer", "https://site.example.com/"))
+        val datas = DownloadDatas("https://site.example.com/post/1", arrayListOf(option)).apply { title = "A clip"; isSuccess = true }
+
+        val sheet = DownloadOptionsSheet(activity, null, null)
+        sheet.showInfo(datas)
+        shadowOf(Looper.getMainLooper()).idle()
+        val list = sheet.downloadOptionsBinding.recyclerViewDownloadOptions
+        layOut(list)
+        list.getChildAt(0)!!.findViewById<View>(R.id.imageViewDownload)!!.performClick()
+
+        waitForStatus(DownloadStatus.DOWNLOADED)
+        val entity = DownloadManager.downloadedItems.last()
+        assertEquals("https://media.example.com/v/clip.mp4", entity.url)
+        assertEquals("https://site.example.com/post/1", entity.pageUrl)
+        assertEquals("https://site.example.com/", server.takeRequest().getHeader("Referer"))
+        assertArrayEquals(bytes, File(entity.filePath).readBytes())
+        assertEquals(null, DownloadManager.downloadQueue.find { it.id == entity.id })
+    }
+
+    private fun layOut(view: RecyclerView) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST))
+        view.layout(0, 0, 1080, view.measuredHeight)
+    }
+
+    private fun waitForStatus(status: DownloadStatus) {
+        repeat(100) {
+            if (dao.statuses.values.any { it == status.status }) return
+            Thread.sleep(100)
+        }
+        throw AssertionError("no download reached $status")
+    }
+}

@@ -1,0 +1,127 @@
+package app.download.ui
+
+import android.view.View
+import androidx.appcompat.app.AppCompatActivity
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import app.data.DownloadEngineTest.MemoryDao
+import app.data.DownloadEngineTest.MemoryDatabase
+import app.data.DownloadEntity
+import app.data.DownloadHelper
+import app.data.DownloadManager
+import app.download.DownloadStatus
+import app.download.MediaCategory
+import app.testing.LocalServerTest
+import com.facebook.appevents.AppEventsCommon
+import com.google.firebase.analytics.FirebaseAnalytics
+import download.video.tiktok.nowatermark.tiktokdownloader.R
+import download.video.tiktok.nowatermark.tiktokdownloader.data.AppDatabase
+import download.video.tiktok.nowatermark.tiktokdownloader.ui.adapters.DownloadingItemAdapter
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import okhttp3.mockwebserver.MockResponse
+import okio.Buffer
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Before
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.annotation.Config
+import java.io.File
+import java.util.concurrent.TimeUnit
+
+/**
+ * The active-downloads row: its pause, resume and cancel buttons reach the matching callbacks, which
+ * here drive the engine as the download tab does (pause and cancel by id, resume through the queue).
+ */
+@Config(sdk = [28])
+class DownloadingItemAdapterTest : LocalServerTest() {
+    private val bytes = ByteArray(256 * 1024) { (it % 251).toByte() }
+    private val dao = MemoryDao()
+    private val instanceField = AppDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }
+    private lateinit var activity: AppCompatActivity
+    private val items = ArrayList<DownloadEntity>()
+    private lateinit var list: RecyclerView
+
+    private val actions = object : DownloadingItemAdapter.OnItemActionListener {
+        override fun onOpen(file: DownloadEntity, position: Int) {}
+        override fun onImageClick(file: DownloadEntity, position: Int) {}
+        override fun onRemove(file: DownloadEntity, position: Int) {}
+        override fun onShare(file: DownloadEntity, position: Int) {}
+        override fun onCopyLink(file: DownloadEntity, position: Int) {}
+        override fun onResume(file: DownloadEntity, position: Int) = runBlocking(Dispatchers.IO) { DownloadManager.resume(activity, file, null) }
+        override fun onCancel(file: DownloadEntity, position: Int) { DownloadHelper.cancelledIds.add(file.id) }
+        override fun onPause(file: DownloadEntity, position: Int) { DownloadHelper.pausedIds.add(file.id) }
+    }
+
+    @Before
+    fun setUp() {
+        activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        AppEventsCommon.firebaseAnalyticWrapper.firebaseAnalytics = FirebaseAnalytics.getInstance(activity)
+        instanceField.set(null, MemoryDatabase(dao))
+        list = RecyclerView(activity).apply { layoutManager = LinearLayoutManager(activity) }
+        list.adapter = DownloadingItemAdapter(activity, items, actions)
+    }
+
+    @After
+    fun tearDown() = instanceField.set(null, null)
+
+    private fun newEntity() = DownloadEntity().apply {
+        url = "https://media.example.com/video.mp4"
+        title = "clip"
+        fileName = "$id.mp4"
+        saveDir = File(activity.filesDir, "downloads").path
+        filePath = File(saveDir, fileName).path
+        fileTypeId = MediaCategory.VIDEO.fileType.typeId
+        status = DownloadStatus.WAITING.status
+    }
+
+    /** Starts the download in the background; the slow body leaves time to press a button. */
+    private fun startSlow(entity: DownloadEntity): Thread {
+        server.enqueue(MockResponse().setBody(Buffer().write(bytes)).throttleBody(16 * 1024, 50, TimeUnit.MILLISECONDS))
+        dao.insert(entity)
+        DownloadManager.enqueue(entity, false)
+        items.add(entity)
+        return Thread { runBlocking { DownloadManager.resume(activity, entity, null) } }.apply { start() }
+    }
+
+    private fun press(id: Int) {
+        list.adapter!!.notifyDataSetChanged()
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST))
+        list.layout(0, 0, 1080, list.measuredHeight)
+        val button = list.getChildAt(0)!!.findViewById<View>(id)!!
+        assertEquals(View.VISIBLE, button.visibility)
+        button.performClick()
+    }
+
+    @Test
+    fun pauseThenResumeContinuesWithRange() {
+        val entity = newEntity()
+        val download = startSlow(entity)
+        while (entity.downloadedBytes == 0L) Thread.sleep(10)
+        press(R.id.imageViewPauseDownload)
+        download.join(10000)
+        assertEquals(DownloadStatus.PAUSED.status, dao.statuses[entity.id])
+        val partial = File(entity.filePath).length()
+
+        server.enqueue(MockResponse().setResponseCode(206).setBody(Buffer().write(bytes.copyOfRange(partial.toInt(), bytes.size))))
+        press(R.id.imageViewResumeDownload)
+        server.takeRequest()
+        assertEquals("bytes=$partial-", server.takeRequest().getHeader("Range"))
+        assertArrayEquals(bytes, File(entity.filePath).readBytes())
+        assertEquals(DownloadStatus.DOWNLOADED.status, dao.statuses[entity.id])
+    }
+
+    @Test
+    fun cancelRemovesThePartialFile() {
+        val entity = newEntity()
+        val download = startSlow(entity)
+        while (entity.downloadedBytes == 0L) Thread.sleep(10)
+        press(R.id.imageViewCancelDownload)
+        download.join(10000)
+        assertFalse(File(entity.filePath).exists())
+        assertFalse(dao.statuses.containsKey(entity.id))
+    }
+}

@@ -1,0 +1,95 @@
+package download.video.tiktok.nowatermark.tiktokdownloader.ui.fragments
+
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.Context
+import android.os.Looper
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import org.robolectric.RuntimeEnvironment
+import app.testing.LocalServerTest
+import com.facebook.appevents.AppEventsCommon
+import com.google.firebase.analytics.FirebaseAnalytics
+import download.video.tiktok.nowatermark.tiktokdownloader.R
+import download.video.tiktok.nowatermark.tiktokdownloader.ui.activities.MainActivity
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.RecordedRequest
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Before
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+
+/** The download tab inside MainActivity: a link typed or pasted there, extracted from the local server. */
+class DownloadFragmentTest : LocalServerTest() {
+    private val context: Context get() = RuntimeEnvironment.getApplication()
+    private val controller by lazy { Robolectric.buildActivity(MainActivity::class.java) }
+    private lateinit var fragment: DownloadFragment
+
+    @Before
+    fun openTab() {
+        AppEventsCommon.firebaseAnalyticWrapper.firebaseAnalytics = FirebaseAnalytics.getInstance(context)
+        fragment = controller.setup().get().navigator.getCurrentFragment() as DownloadFragment
+    }
+
+    /** The tab leaves EventBus with its activity. */
+    @After
+    fun closeTab() {
+        controller.pause().stop().destroy()
+    }
+
+    private fun <T> view(id: Int) = fragment.requireView().findViewById<android.view.View>(id) as T
+
+    /** Taps "download" with the link in the box, then lets the extraction finish on its IO thread. */
+    private fun extract(link: String? = null) {
+        link?.let { view<TextView>(R.id.edit_text_tweet_url).text = it }
+        view<android.view.View>(R.id.button_extract_download_urls).performClick()
+        repeat(100) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (fragment.extractDownloadUrlsBottomSheet?.videoInfo != null) return
+            Thread.sleep(50)
+        }
+    }
+
+    @Test
+    fun pastedLinkGivesTheOptionsInTheSheet() {
+        respond("", 200, "Set-Cookie" to "sid=abc")
+        respond("""<script id="__NEXT_DATA__">{"props":{"initialProps":{"a":1},"pageProps":{"itemInfo":{"itemStruct":{
+            "author":{"uniqueId":"user"},"desc":"my clip","music":{"playUrl":"https://cdn.example/a.mp3"},
+            "video":{"downloadAddr":"https://cdn.example/v.mp4","width":576,"height":1024,"duration":15,"cover":"https://cdn.example/c.webp"}}}}}}</script>""")
+        val link = "https://www.tiktok.com/@user/video/123"
+        (context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).setPrimaryClip(ClipData.newPlainText("", link))
+        view<android.view.View>(R.id.button_paste).performClick()
+        assertEquals(link, view<TextView>(R.id.edit_text_tweet_url).text.toString())
+
+        extract()
+        val sheet = fragment.extractDownloadUrlsBottomSheet!!
+        assertTrue(sheet.bottomSheetDialog.isShowing)
+        assertEquals(listOf("https://cdn.example/v.mp4", "https://cdn.example/a.mp3", "https://cdn.example/c.webp"), sheet.adapter!!.items.map { it.downloadUrl })
+        assertEquals("my clip", sheet.videoInfo!!.title)
+    }
+
+    @Test
+    fun invalidLinkShowsAToast() {
+        extract("not a link")
+        assertEquals("This is not a valid link", ShadowToast.getTextOfLatestToast())
+        assertEquals(0, server.requestCount)
+    }
+
+    @Test
+    fun failedTwitterExtractionAsksToLogIn() {
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = MockResponse().setResponseCode(500)
+        }
+        extract("https://twitter.com/user/status/1")
+        assertTrue(fragment.extractDownloadUrlsBottomSheet!!.videoInfo!!.downloadOptions.isEmpty())
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        assertTrue(dialog.isShowing)
+        assertEquals(context.getString(R.string.login_twitter_popup_info), dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
+    }
+}
