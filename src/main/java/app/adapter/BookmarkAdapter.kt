@@ -11,12 +11,12 @@ import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import java.net.URL
 import download.video.tiktok.nowatermark.tiktokdownloader.R
-import ab.AppConfig
-import eb.BookmarkItem
-import app.databinding.CardInfoBinding
-import app.download.utils.inflateNativeAdView
-import x3.ViewBindings
-import ze.ErrorLogger
+import app.config.AppConfig
+import download.video.tiktok.nowatermark.tiktokdownloader.data.BookmarkItem
+import app.databinding.ListItemWebBrowserBinding as CardInfoBinding
+import app.download.utils.ViewUtils
+import androidx.viewbinding.ViewBindings
+import app.logging.ErrorLogger
 
 /**
  * Bookmark rows with ad slots at the positions listed in nativeAds. Popup menu actions reach
@@ -56,7 +56,7 @@ class BookmarkAdapter(
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseViewHolder {
         if (viewType == ViewType.NATIVE_AD.value) {
-            val view = parent.inflateNativeAdView()
+            val view = ViewUtils.inflateNativeAdView(parent)
             return NativeAdViewHolder(view)
         } else {
             val view = LayoutInflater.from(parent.context)

@@ -1,9 +1,9 @@
 package app.adapter
 
 import android.view.MenuItem
-import androidx.appcompat.widget.o0_2
+import androidx.appcompat.widget.PopupMenu as o0_2
 import download.video.tiktok.nowatermark.tiktokdownloader.R
-import eb.BookmarkItem
+import download.video.tiktok.nowatermark.tiktokdownloader.data.BookmarkItem
 
 /**
  * Routes popup menu choices for one bookmark to the adapter's listener.
@@ -12,7 +12,7 @@ class BookmarkMenuListener(
     val adapter: BookmarkAdapter,
     val item: BookmarkItem,
     val position: Int
-) : o0_2.a_2 {
+) : o0_2.OnMenuItemClickListener {
 
     /**
      * Returns true once an action has run. A null menu item or an unknown ID returns false, so the

@@ -10,14 +10,14 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.card.MaterialCardView
 import download.video.tiktok.nowatermark.tiktokdownloader.R
 import org.json.JSONObject
-import p7.ActivityPreferencesBinding
+import app.databinding.ListItemWebBrowserHomeFavoriteBinding as ActivityPreferencesBinding
 
 /**
  * Every item needs "short_name", "image_url" and "url"; getString throws JSONException when one is
  * missing.
  */
 class FavoritesAdapter(
-    val activity: androidx.appcompat.app.e_2,
+    val activity: androidx.appcompat.app.AppCompatActivity,
     val items: List<JSONObject>,
     val listener: OnItemClickListener,
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
@@ -29,16 +29,16 @@ class FavoritesAdapter(
         // Id of the child view looked up last, reported when it is missing.
         var missingId = R.id.cardViewItemImage
         // Children are checked in order and the first missing one is reported.
-        val cardViewItemImage = x3.c_2.h(view, R.id.cardViewItemImage) as MaterialCardView?
+        val cardViewItemImage = androidx.viewbinding.ViewBindings.findChildViewById<View>(view, R.id.cardViewItemImage) as MaterialCardView?
         if (cardViewItemImage != null) {
             missingId = R.id.imageViewAdBadge
-            val imageViewAdBadge = x3.c_2.h(view, R.id.imageViewAdBadge) as AppCompatTextView?
+            val imageViewAdBadge = androidx.viewbinding.ViewBindings.findChildViewById<View>(view, R.id.imageViewAdBadge) as AppCompatTextView?
             if (imageViewAdBadge != null) {
                 missingId = R.id.imageViewIcon
-                val imageViewIcon = x3.c_2.h(view, R.id.imageViewIcon) as AppCompatImageView?
+                val imageViewIcon = androidx.viewbinding.ViewBindings.findChildViewById<View>(view, R.id.imageViewIcon) as AppCompatImageView?
                 if (imageViewIcon != null) {
                     missingId = R.id.textViewName
-                    val textViewName = x3.c_2.h(view, R.id.textViewName) as AppCompatTextView?
+                    val textViewName = androidx.viewbinding.ViewBindings.findChildViewById<View>(view, R.id.textViewName) as AppCompatTextView?
                     if (textViewName != null) {
                         val binding = ActivityPreferencesBinding(
                             view as ConstraintLayout,
@@ -54,7 +54,7 @@ class FavoritesAdapter(
             }
         }
         throw NullPointerException(
-            "Missing required view with ID: ".concat(view.resources.getResourceName(missingId))
+            "Missing required view with ID: ".plus(view.resources.getResourceName(missingId))
         )
     }
 
@@ -63,12 +63,12 @@ class FavoritesAdapter(
         holder as FavoriteViewHolder
         items[position].let { item ->
             (holder.binding.textViewName as AppCompatTextView).text = item.getString("short_name")
-            com.bumptech.glide.b_2.f(activity.applicationContext)
-                .j()
-                .C(item.getString("image_url"))
-                .h(R.drawable.ic_thumbnail_placeholder)
-                .q(w2.k_2())
-                .z(holder.binding.imageViewIcon as AppCompatImageView)
+            com.bumptech.glide.Glide.with(activity.applicationContext)
+                .asDrawable()
+                .load(item.getString("image_url"))
+                .placeholder(R.drawable.ic_thumbnail_placeholder)
+                .centerCrop()
+                .into(holder.binding.imageViewIcon as AppCompatImageView)
 
             (holder.binding.imageViewAdBadge as AppCompatTextView).visibility = View.GONE
             // The badge is hidden first because recycled holders may still show it from an earlier

@@ -1,6 +1,6 @@
 package app.adapter
 
-import ab.AppConfig
+import app.config.AppConfig
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import android.widget.RelativeLayout
@@ -12,12 +12,12 @@ import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import download.video.tiktok.nowatermark.tiktokdownloader.R
-import eb.HistoryItem
-import app.databinding.CardInfoBinding
+import download.video.tiktok.nowatermark.tiktokdownloader.data.HistoryItem
+import app.databinding.ListItemWebBrowserBinding as CardInfoBinding
 import app.download.utils.ViewUtils
-import u9.AdNetwork
-import x3.ViewBindings
-import ze.ErrorLogger
+import app.ads.AdNetwork
+import androidx.viewbinding.ViewBindings
+import app.logging.ErrorLogger
 import java.net.URL
 import java.util.Date
 
@@ -53,8 +53,8 @@ class HistoryAdapter(val fragmentManager: FragmentActivity,
 
         nativeAds.clear()
 
-        if (AppConfig.adsEnabled && AppConfig.shouldShowNativeAds(fragmentManager)) {
-            val nativeAdParams = AppConfig.nativeAdInstance?.getResult(AdNetwork.ADMOB)
+        if (AppConfig.adsEnabled && AppConfig.canShowNativeAd(fragmentManager)) {
+            val nativeAdParams = AppConfig.adInstance?.getResult(AdNetwork.ADMOB)
             if (nativeAdParams != null) {
 
                 (0 until _items.size).forEach ads@ { index ->
@@ -102,7 +102,7 @@ class HistoryAdapter(val fragmentManager: FragmentActivity,
                 it.position == position
             }.firstOrNull()
             // "small" is used when no ad info matches this position.
-            AppConfig.loadNativeAdInto(fragmentManager, layout, info?.adSize ?: "small")
+            AppConfig.showNativeAd(fragmentManager, layout, info?.adSize ?: "small")
             return
         }
 
@@ -124,7 +124,7 @@ class HistoryAdapter(val fragmentManager: FragmentActivity,
 
         Glide.with(fragmentManager.applicationContext)
             .load(applicationName)
-            .h(R.drawable.ic_browser)
+            .placeholder(R.drawable.ic_browser)
             .into(historyViewHolder.binding.iconView)
 
         historyViewHolder.binding.rootLayout.setOnClickListener {

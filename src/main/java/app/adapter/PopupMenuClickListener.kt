@@ -3,7 +3,7 @@ package app.adapter
 import android.view.MenuItem
 import androidx.appcompat.widget.PopupMenu
 import download.video.tiktok.nowatermark.tiktokdownloader.R
-import eb.HistoryItem
+import download.video.tiktok.nowatermark.tiktokdownloader.data.HistoryItem
 
 /**
  * Maps popup menu choices on a history row to the adapter's listener.

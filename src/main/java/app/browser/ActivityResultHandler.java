@@ -12,7 +12,7 @@ import androidx.fragment.app.Fragment;
  * Receives the result of a launched activity. The fragment must be a WebBrowserFragment, because
  * the callback casts it.
  */
-public final class ActivityResultHandler implements ActivityResultCallback, com.google.android.material.tabs.c_2.b_2{
+public final class ActivityResultHandler implements ActivityResultCallback{
 
     public final Fragment fragment;
 

@@ -6,8 +6,8 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import com.google.android.material.tabs.TabLayoutMediator
-import config.AppConfig
-import databinding.BookmarkHistoryBinding
+import app.config.AppConfig
+import app.databinding.FragmentWebBrowserBookmarkHistoryContainerBinding as BookmarkHistoryBinding
 import download.video.tiktok.nowatermark.tiktokdownloader.R
 
 /**
@@ -37,13 +37,13 @@ class BookmarkHistoryFragment: Fragment() {
         if (selectedTabKey == "history") {
             binding.tabLayout.selectTab(binding.tabLayout.getTabAt(1))
         }
-        if (AppConfig.isAdsEnabled) {
+        if (AppConfig.adsEnabled) {
             // A forced banner overrides the hidden flag. The container is collapsed only when the
             // banner is hidden and not forced.
             if (!AppConfig.isBannerForced && AppConfig.isBannerHidden) {
                 binding.bannerContainer.visibility = View.GONE
             } else {
-                AppConfig.bannerAd?.showBanner(requireActivity(), binding.bannerContainer)
+                AppConfig.bannerAd?.showAdIn(requireActivity(), binding.bannerContainer)
             }
         }
     }

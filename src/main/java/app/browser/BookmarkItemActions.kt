@@ -5,16 +5,16 @@ import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
 import android.widget.Toast
-import com.facebook.appevents.j_2
+import com.facebook.appevents.AppEventsCommon as j_2
 import com.facebook.internal.f
-import config.AppConfig
+import app.config.AppConfig
 import download.video.tiktok.nowatermark.tiktokdownloader.R
 import download.video.tiktok.nowatermark.tiktokdownloader.ui.activities.webbrowser.WebBrowserBookmarkAndHistoryActivity
-import entity.BookmarkItem
+import download.video.tiktok.nowatermark.tiktokdownloader.data.BookmarkItem
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import logger.ErrorLogger
+import app.logging.ErrorLogger
 
 /** Click delegate for bookmark rows / menu actions. */
 internal class BookmarkItemActions(
@@ -23,7 +23,7 @@ internal class BookmarkItemActions(
 
     override fun onOpenInBrowser(item: BookmarkItem) {
         (fragment.requireActivity() as WebBrowserBookmarkAndHistoryActivity).openUrl(item.url)
-        AppConfig.adManager?.show(fragment.requireActivity())
+        AppConfig.adInstance?.show(fragment.requireActivity())
     }
 
     override fun onEdit(item: BookmarkItem) {
@@ -41,7 +41,7 @@ internal class BookmarkItemActions(
             try {
                 fragment.browserBookmarkDao.delete(item)
             } catch (e: Exception) {
-                ErrorLogger.getLogger().log(e)
+                ErrorLogger.log(e)
                 j_2.b.firebaseAnalytics
                     .logEvent("deleteWebBookmarkException", null)
             }
@@ -50,7 +50,7 @@ internal class BookmarkItemActions(
                 // even after a logged failure.
                 fragment.bookmarkItems.remove(item)
                 fragment.bookmarkAdapter?.notifyDataSetChanged()
-                AppConfig.adManager?.show(fragment.requireActivity())
+                AppConfig.adInstance?.show(fragment.requireActivity())
             }
         }
     }

@@ -6,7 +6,10 @@ import android.webkit.WebChromeClient
 import android.webkit.WebView
 
 import kotlinx.coroutines.launch
-import logging.ErrorLogger
+import app.logging.ErrorLogger
+import download.video.tiktok.nowatermark.tiktokdownloader.data.AppDatabase
+import download.video.tiktok.nowatermark.tiktokdownloader.data.HistoryItem
+import java.util.Date
 
 import java.net.URL
 
@@ -42,16 +45,14 @@ class BrowserChromeClient(private val browser: WebBrowserFragment) : WebChromeCl
                 // history is written.
                 val urlObj = URL(url)
                 browser.coroutineScope.launch {
-                    val presentRecord = AppDatabase.getInstance().historyModel().getHistoryByUrl(url)
+                    val presentRecord = AppDatabase.getInstance(browser.requireContext()).browserHistoryDao().getHistoryByUrl(url)
                     // An unchanged title leaves the record alone. A changed title replaces it by
                     // delete then insert.
                     if (presentRecord != null && presentRecord.title == browser.downloadResult.title) return@launch
-                    if (presentRecord != null) AppDatabase.getInstance().historyModel().delete(presentRecord)
-                    AppDatabase.getInstance().historyModel().insert(
-                        History(
-                            domain = "${urlObj.protocol}://${urlObj.host}",
-                            url = url,
-                            title = browser.downloadResult.title,
+                    if (presentRecord != null) AppDatabase.getInstance(browser.requireContext()).browserHistoryDao().delete(presentRecord)
+                    AppDatabase.getInstance(browser.requireContext()).browserHistoryDao().insert(
+                        HistoryItem(0L, browser.downloadResult.title, url,
+                            "${urlObj.protocol}://${urlObj.host}/favicon.ico", 0, Date()
                         )
                     )
                 }

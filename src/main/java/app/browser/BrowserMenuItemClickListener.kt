@@ -12,20 +12,20 @@ import android.webkit.WebView
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.PopupMenu
-import bb.PremiumManager
+import app.premium.PremiumManager
 import com.facebook.appevents.AppEventsCommon
 import com.facebook.internal.AppUtils
 import download.video.tiktok.nowatermark.tiktokdownloader.R
 import download.video.tiktok.nowatermark.tiktokdownloader.ui.activities.MainActivity
 import download.video.tiktok.nowatermark.tiktokdownloader.ui.activities.PreferencesActivity
 import download.video.tiktok.nowatermark.tiktokdownloader.ui.activities.webbrowser.WebBrowserBookmarkAndHistoryActivity
-import eb.BookmarkItem
-import i2.BillingResult
-import j2.AppPreferences
+import download.video.tiktok.nowatermark.tiktokdownloader.data.BookmarkItem
+import com.android.billingclient.api.BillingResult
+import app.prefs.AppPreferences
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import ze.ErrorLogger
+import app.logging.ErrorLogger
 import java.net.URL
 import java.util.Date
 
@@ -180,7 +180,7 @@ class BrowserMenuItemClickListener(
             AppEventsCommon.firebaseAnalyticWrapper.firebaseAnalytics.logEvent("clickBrowserNavigationRemoveAds", null)
             // The callback is assigned before launchPurchase so that the result of this purchase
             // reaches this handler.
-            PremiumManager.purchaseCallback = { billingResult: BillingResult, purchases: List<*>? ->
+            PremiumManager.onPurchaseResult = { billingResult: BillingResult, purchases: List<*>? ->
                 var title = browserFragment.getString(R.string.buy_premium_error_title)
                 var message = browserFragment.getString(R.string.buy_premium_error_message)
                 var buyPremiumSuccess = false

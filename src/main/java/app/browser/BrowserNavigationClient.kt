@@ -19,8 +19,8 @@ import app.download.SiteId
 import app.download.utils.DownloadUtils
 import app.download.utils.MediaUtils
 import com.facebook.internal.CommonUtils
-import logging.ErrorLogger
-import preferences.AppPreferences
+import app.logging.ErrorLogger
+import app.prefs.AppPreferences
 
 import java.io.ByteArrayInputStream
 import java.net.URL
@@ -69,7 +69,7 @@ class BrowserNavigationClient(private val browser: WebBrowserFragment) : WebView
         try {
             url?.let {
                 // Resource sniffing is skipped entirely while the detected source is Facebook.
-                if (arrayOf(SiteId.FACEBOOK.getSiteInfo()).contains(browser.fallbackPlatform)) return
+                if (arrayOf(SiteId.FACEBOOK.siteInfo).contains(browser.fallbackPlatform)) return
                 val cleanedUrl = CommonUtils.cleanupUrl(it)
                 val fileExtension = MediaUtils.getFileExtension(cleanedUrl)
                 val fileType = MediaUtils.getMediaTypeForExtension(fileExtension)
@@ -84,17 +84,18 @@ class BrowserNavigationClient(private val browser: WebBrowserFragment) : WebView
                         browser.downloadResult.downloadOptions.add(
                             DownloadOption(
                                 downloadUrl = cleanedUrl,
-                                title = browser.downloadResult.title + "- " + (browser.downloadResult.downloadOptions.size + 1),
-                                downloadSite = MediaCategory.VIDEO.fileType,
-                                extension = fileExtension,
-                                headers = JSONObject().apply {
+                                label = browser.downloadResult.title + "- " + (browser.downloadResult.downloadOptions.size + 1),
+                                fileType = MediaCategory.VIDEO.fileType,
+                                fileExt = fileExtension,
+                                fileSizeStr = "",
+                                requestHeaders = JSONObject().apply {
                                     put("Cookie", browser.cookieHeader)
                                     // A null or malformed currentUrl throws here, so the option is
                                     // not added.
                                     val urlObject = URL(browser.currentUrl)
                                     put("Referer", "${urlObject.protocol}://${urlObject.host}")
                                 },
-                                pageTitle = browser.lastPageTitle
+                                imageUrl = browser.lastPageTitle
                             )
                         )
                         browser.notifyPlatformDetected(null)

@@ -6,11 +6,11 @@ import android.view.View
 import android.view.inputmethod.InputMethodManager
 import androidx.appcompat.widget.PopupMenu
 import androidx.core.view.MenuCompat
-import com.facebook.appevents.j_2
-import config.AppConfig
+import com.facebook.appevents.AppEventsCommon as j_2
+import app.config.AppConfig
 import download.video.tiktok.nowatermark.tiktokdownloader.R
 import download.video.tiktok.nowatermark.tiktokdownloader.ui.appintro.HelpIntroActivity
-import storage.AppPreferences
+import app.prefs.AppPreferences
 
 /**
  * kind selects the button: 0 help, 1 extract, 2 home toggle, 3 menu, 4 back, 5 forward. Any other
@@ -21,7 +21,7 @@ class BrowserToolbarClickListener(val browser: WebBrowserFragment, val kind:Int)
         when (kind) {
             0 -> {
                 browser.startActivity(Intent(browser.activity, HelpIntroActivity::class.java).apply {
-                    putExtra("type", AppConfig.helpType.id)
+                    putExtra("type", AppConfig.selectedSite.name)
                     putExtra("show_skip", true)
                 })
                 j_2.b.firebaseAnalytics.logEvent("browserClickHowTo", null)

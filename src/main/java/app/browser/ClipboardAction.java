@@ -4,7 +4,7 @@ import android.content.ClipboardManager;
 
 import download.video.tiktok.nowatermark.tiktokdownloader.R;
 
-import compat.ThemeUtils;
+import androidx.core.content.ContextCompat;
 import app.databinding.PlayerLayoutBinding;
 import kotlin.jvm.internal.Ref;
 
@@ -46,9 +46,9 @@ public final class ClipboardAction implements Runnable {
             default:
                 // The button looks enabled when any download option exists or the shared reference
                 // holds a value. Otherwise it gets the disabled background.
-                if (this.owner.downloadResult.downloadOptions.size() > 0 || ((Ref.ObjectRef)this.target).element != null)
+                if (this.owner.downloadResult.getDownloadOptions().size() > 0 || ((Ref.ObjectRef)this.target).element != null)
                 {
-                    ((PlayerLayoutBinding)this.owner.binding).imageView.setBackground(ThemeUtils.Drawables.getDrawable(this.owner.requireActivity(), R.drawable.custom_webbrowser_download_button_bg));
+                    ((PlayerLayoutBinding)this.owner.binding).imageView.setBackground(ContextCompat.getDrawable(this.owner.requireActivity(), R.drawable.custom_webbrowser_download_button_bg));
                     // The animator may be null, so each call is guarded on its own.
                     if (this.owner.translationAnimator != null)
                     {
@@ -61,7 +61,7 @@ public final class ClipboardAction implements Runnable {
                 }
                 else
                     {
-                        ((PlayerLayoutBinding)this.owner.binding).imageView.setBackground(ThemeUtils.Drawables.getDrawable(this.owner.requireActivity(), R.drawable.custom_webbrowser_download_button_disabled_bg));
+                        ((PlayerLayoutBinding)this.owner.binding).imageView.setBackground(ContextCompat.getDrawable(this.owner.requireActivity(), R.drawable.custom_webbrowser_download_button_disabled_bg));
                     }
             break;
 

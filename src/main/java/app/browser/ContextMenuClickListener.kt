@@ -6,7 +6,7 @@ import android.content.Context
 import android.view.MenuItem
 import android.webkit.MimeTypeMap
 import android.widget.Toast
-import com.facebook.appevents.j_2
+import com.facebook.appevents.AppEventsCommon as j_2
 import download.video.tiktok.nowatermark.tiktokdownloader.R
 import app.download.DownloadOption
 import app.download.MediaCategory
@@ -31,7 +31,7 @@ class ContextMenuClickListener(
                     val uniqueId = UUID.randomUUID().toString()
                     val title = "Photo - $uniqueId"
                     val ext = MediaCategory.IMAGE
-                    val fileType = ext.getFileType()
+                    val fileType = ext.fileType
                     var extension = ""
                     // If the extension lookup throws, the error is only logged and the option is
                     // still added with an empty extension.
@@ -51,7 +51,7 @@ class ContextMenuClickListener(
                     headers.put("Referer", referer)
                     downloadResult.downloadOptions.add(
                         DownloadOption(
-                            url,
+                            url ?: "",
                             title,
                             fileType,
                             extension,
@@ -59,7 +59,7 @@ class ContextMenuClickListener(
                             0,
                             "",
                             headers,
-                            url
+                            url ?: ""
                         )
                     )
                     downloadResult.isSuccess = downloadResult.downloadOptions.size > 0

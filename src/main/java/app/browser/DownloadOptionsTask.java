@@ -11,8 +11,8 @@ import org.json.JSONObject;
 import app.download.DownloadOption;
 import app.download.FileType;
 import kotlin.jvm.internal.Intrinsics;
-import logging.ErrorLogger;
-import text.StringUtils;
+import app.logging.ErrorLogger;
+import kotlin.text.StringsKt;
 
 /**
  * Rebuilds the owner's download options from a string of items split on "|". Each item is
@@ -63,26 +63,26 @@ public final class DownloadOptionsTask implements Runnable
                     // Set first because the Referer of every option below is taken from
                     // pendingVideoUrl.
                     owner.pendingVideoUrl = pageUrl;
-                    List itemStrings = StringUtils.split(downloadOptionsJson,new String[]{"|"},0,6);
-                    owner.downloadResult.title = title;
-                    owner.downloadResult.imageUrl = imageUrl;
+                    List itemStrings = StringsKt.split(downloadOptionsJson,new String[]{"|"},false,0);
+                    owner.downloadResult.setTitle(title);
+                    owner.downloadResult.setImageUrl(imageUrl);
                     // The list is cleared before parsing. Any item with fewer than three fields or
                     // a non-numeric type aborts the whole run and leaves the options built so far.
-                    owner.downloadResult.downloadOptions.clear();
+                    owner.downloadResult.getDownloadOptions().clear();
                     int i = 0;
                     for(int length = itemStrings.size() - 1; i <= length; ++i)
                     {
                         // parse options: url, title, file type
                         String optionsStr = (String) itemStrings.get(i);
 
-                        List infoList = StringUtils.split(optionsStr,new String[]{","},0,6);
+                        List infoList = StringsKt.split(optionsStr,new String[]{","},false,0);
 
                         String downloadUrl = (String)infoList.get(0);
                         // Titles are numbered by position, so title "clip" gives "clip- 1", "clip-
                         // 2" and so on.
-                        String fileTitle = infoList.get(1) + "- " + (owner.downloadResult.downloadOptions.size() + 1);
+                        String fileTitle = infoList.get(1) + "- " + (owner.downloadResult.getDownloadOptions().size() + 1);
                         // The third field must be an integer; parseInt throws otherwise.
-                        FileType fileType = FileType.finder.fromValue(Integer.parseInt((String) infoList.get(2)));
+                        FileType fileType = FileType.Companion.getFinder().findByTypeId(Integer.parseInt((String) infoList.get(2)));
                         String fileExtension;
                         try
                         {
@@ -106,8 +106,8 @@ public final class DownloadOptionsTask implements Runnable
                                         new JSONObject().put("Cookie",owner.cookieHeader)
                                                 .put("Referer",new URL(owner.pendingVideoUrl).getProtocol() + "://" + new URL(owner.pendingVideoUrl).getHost()
                                                 ),
-                                        owner.downloadResult.imageUrl);
-                        owner.downloadResult.downloadOptions.add(opt);
+                                        owner.downloadResult.getImageUrl());
+                        owner.downloadResult.getDownloadOptions().add(opt);
                     }
                     // Extraction starts only after every item has been parsed.
                     owner.extractUrl(this.pageUrl, false);
@@ -131,7 +131,7 @@ public final class DownloadOptionsTask implements Runnable
                             if (downloadOptionsJson.length() == 0) {
                                 parsedItems = (List) (new ArrayList());
                             } else {
-                                parsedItems = StringUtils.split(downloadOptionsJson, new String[]{"|"}, 0, 6);
+                                parsedItems = StringsKt.split(downloadOptionsJson, new String[]{"|"}, false, 0);
                             }
 
                             itemList = parsedItems;
@@ -142,18 +142,18 @@ public final class DownloadOptionsTask implements Runnable
                         // A null or empty title keeps the current one. The image URL below follows
                         // the same rule.
                         if (titleEmpty) {
-                            oldTitle = owner.downloadResult.title;
+                            oldTitle = owner.downloadResult.getTitle();
                         }
                         owner.downloadResult.setTitle(oldTitle);
 
                         String oldImageUrl = imageUrl;
                         boolean imageUrlEmpty = imageUrl == null || imageUrl.length() == 0;
                         if (imageUrlEmpty) {
-                            oldImageUrl = owner.downloadResult.imageUrl;
+                            oldImageUrl = owner.downloadResult.getImageUrl();
                         }
                         owner.downloadResult.setImageUrl(oldImageUrl);
                         // Cleared after the metadata update, so each run replaces the whole list.
-                        owner.downloadResult.downloadOptions.clear();
+                        owner.downloadResult.getDownloadOptions().clear();
                         int i = 0;
                         for(int length = itemList.size() - 1; i <= length; ++i)
                         {
@@ -161,7 +161,7 @@ public final class DownloadOptionsTask implements Runnable
                             {
                                 // parse options: url, title, file type
                                 String optionsStr = (String) itemList.get(i);
-                                List infoList = StringUtils.split(optionsStr,new String[]{","},0,6);
+                                List infoList = StringsKt.split(optionsStr,new String[]{","},false,0);
                                 String downloadUrl = (String)infoList.get(0);
 
                                 // The check runs against the list being rebuilt, so only repeats
@@ -170,8 +170,8 @@ public final class DownloadOptionsTask implements Runnable
                                 {
                                     // Numbering counts only kept options, so skipped repeats leave
                                     // no gap, e.g. "- 1", "- 2".
-                                    String fileTitle = infoList.get(1) + "- " + (owner.downloadResult.downloadOptions.size() + 1);
-                                    FileType fileType = FileType.finder.fromValue(Integer.parseInt((String) infoList.get(2)));
+                                    String fileTitle = infoList.get(1) + "- " + (owner.downloadResult.getDownloadOptions().size() + 1);
+                                    FileType fileType = FileType.Companion.getFinder().findByTypeId(Integer.parseInt((String) infoList.get(2)));
                                     String fileExtension;
                                     try
                                     {
@@ -190,15 +190,15 @@ public final class DownloadOptionsTask implements Runnable
                                                     new JSONObject().put("Cookie",owner.cookieHeader)
                                                             .put("Referer",new URL(owner.pendingVideoUrl).getProtocol() + "://" + new URL(owner.pendingVideoUrl).getHost()
                                                             ),
-                                                    owner.downloadResult.imageUrl);
-                                    owner.downloadResult.downloadOptions.add(opt);
+                                                    owner.downloadResult.getImageUrl());
+                                    owner.downloadResult.getDownloadOptions().add(opt);
                                 }
                             }
                             catch (Exception e)
                             {
                                 // In this path a bad item is logged and skipped alone, and the
                                 // rest are still parsed.
-                                ErrorLogger.logger.error(e);
+                                ErrorLogger.log(e);
 
                             }
 

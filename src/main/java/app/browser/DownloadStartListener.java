@@ -12,7 +12,7 @@ import org.json.JSONObject;
 
 import app.download.DownloadOption;
 import app.download.FileType;
-import logging.ErrorLogger;
+import app.logging.ErrorLogger;
 import app.download.utils.MediaUtils;
 
 /**
@@ -36,17 +36,17 @@ public final class DownloadStartListener implements DownloadListener {
             // A MIME type with no known extension is only logged as an event, and no option is
             // added.
             if (extension == null || extension.length() == 0) {
-                com.facebook.appevents.j_2.b.firebaseAnalytics.a.zzx("browserDownloadListenerEmptyFileEx", null);
+                com.facebook.appevents.AppEventsCommon.firebaseAnalyticWrapper.firebaseAnalytics.logEvent("browserDownloadListenerEmptyFileEx", null);
             } else {
                 ErrorLogger.logger.log("setDownloadListener >> " + url + " , " + extension + " , " + mimetype + " , " + contentLenght + " ,  " + contentDisposition);
-                com.facebook.appevents.j_2.b.firebaseAnalytics.a.zzx("browserDownloadListenerFoundFile", null);
+                com.facebook.appevents.AppEventsCommon.firebaseAnalyticWrapper.firebaseAnalytics.logEvent("browserDownloadListenerFoundFile", null);
 
-                FileType mediaItemType = MediaUtils.getMediaTypeForExtension(extension);
-                ArrayList downloadOptions = this.owner.downloadResult.downloadOptions;
+                FileType mediaItemType = MediaUtils.INSTANCE.getMediaTypeForExtension(extension);
+                ArrayList downloadOptions = this.owner.downloadResult.getDownloadOptions();
                 String downloadUrl = url;
                 // The suffix is the position the new option will take. With 2 existing options the
                 // title ends in "- 3".
-                String fileTitle = this.owner.downloadResult.title + "- " + (this.owner.downloadResult.downloadOptions.size() + 1);
+                String fileTitle = this.owner.downloadResult.getTitle() + "- " + (this.owner.downloadResult.getDownloadOptions().size() + 1);
                 String downloadFileExt = extension;
 
                 JSONObject cookie = new JSONObject();
@@ -69,7 +69,7 @@ public final class DownloadStartListener implements DownloadListener {
         } catch (Exception e) {
             // Any failure is logged. Every throwing step comes before the add, so the option list
             // stays unchanged.
-            ErrorLogger.logger.error(e);
+            ErrorLogger.log(e);
         }
     }
 }

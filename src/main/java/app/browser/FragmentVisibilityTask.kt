@@ -1,12 +1,12 @@
 package app.browser
 
-import f7.DownloadListener2
+import app.listener.DownloadListener as DownloadListener2
 
 class FragmentVisibilityTask(private val browserFragment: WebBrowserFragment) : DownloadListener2() {
     /**
      * Reads visibility only while the fragment is attached to an activity.
      */
-    override fun onTick() {
+    override fun onSheetDismissed() {
         if (browserFragment.activity != null) {
             browserFragment.isVisible
         }

@@ -5,16 +5,16 @@ import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
 import android.widget.Toast
-import com.facebook.appevents.j_2
+import com.facebook.appevents.AppEventsCommon as j_2
 import com.facebook.internal.f
-import config.AppConfig
+import app.config.AppConfig
 import download.video.tiktok.nowatermark.tiktokdownloader.R
 import download.video.tiktok.nowatermark.tiktokdownloader.ui.activities.webbrowser.WebBrowserBookmarkAndHistoryActivity
-import entity.HistoryItem
+import download.video.tiktok.nowatermark.tiktokdownloader.data.HistoryItem
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import logger.ErrorLogger
+import app.logging.ErrorLogger
 
 /** Click delegate for history rows / menu actions. */
 internal class HistoryItemActions(
@@ -25,12 +25,12 @@ internal class HistoryItemActions(
      * Opens the URL in the host activity, then shows an ad if an ad manager is set.
      * requireActivity throws if the fragment is detached.
      */
-    override fun onItemClick(item: HistoryItem) {
+    override fun openInBrowser(item: HistoryItem) {
         (fragment.requireActivity() as WebBrowserBookmarkAndHistoryActivity).openUrl(item.url)
-        AppConfig.adManager?.show(fragment.requireActivity())
+        AppConfig.adInstance?.show(fragment.requireActivity())
     }
 
-    override fun onDelete(item: HistoryItem) {
+    override fun delete(item: HistoryItem) {
         j_2.b.firebaseAnalytics.logEvent("clickWebHistoryItemMenuDelete", null)
         // The database delete runs in the fragment's scope. A failure is logged and reported to
         // analytics, not rethrown.
@@ -38,7 +38,7 @@ internal class HistoryItemActions(
             try {
                 fragment.browserHistoryDao.delete(item)
             } catch (e: Exception) {
-                ErrorLogger.getLogger().log(e)
+                ErrorLogger.log(e)
                 j_2.b.firebaseAnalytics
                     .logEvent("deleteWebHistoryException", null)
             }
@@ -47,14 +47,14 @@ internal class HistoryItemActions(
                 // The row is removed even when the delete failed. Only the first element equal to
                 // item is removed.
                 fragment.historyItems.remove(item)
-                fragment.historyAdapter?.updateItems(fragment.historyItems, AppConfig.UPDATE_MODE)
+                fragment.historyAdapter?.updateItems(fragment.historyItems, AppConfig.FIRST_NATIVE_AD_INDEX)
                 fragment.historyAdapter?.notifyDataSetChanged()
-                AppConfig.adManager?.show(fragment.requireActivity())
+                AppConfig.adInstance?.show(fragment.requireActivity())
             }
         }
     }
 
-    override fun onCopy(item: HistoryItem) {
+    override fun copyLink(item: HistoryItem) {
         val clipboard = fragment.requireActivity()
             .getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         // The label only describes the clip; the copied text is the URL.
@@ -69,7 +69,7 @@ internal class HistoryItemActions(
             .logEvent("clickWebHistoryItemMenuCopy", null)
     }
 
-    override fun onShare(item: HistoryItem) {
+    override fun share(item: HistoryItem) {
         val activity = fragment.requireActivity()
         f.O.n(activity, item.url, fragment.getString(R.string.share))
         j_2.b.firebaseAnalytics

@@ -1,6 +1,6 @@
 package app.browser
 
-import config.AppConfig
+import app.config.AppConfig
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -11,7 +11,7 @@ suspend fun WebBrowserHistoryFragment.loadHistoryFromDb(notifyAdapter: Boolean) 
     val list = browserHistoryDao.getAll()
     if (list != null) historyItems.addAll(list)
     withContext(Dispatchers.Main) {
-        historyAdapter?.updateItems(historyItems, AppConfig.UPDATE_MODE)
+        historyAdapter?.updateItems(historyItems, AppConfig.FIRST_NATIVE_AD_INDEX)
         if (notifyAdapter) historyAdapter?.notifyDataSetChanged()
     }
 }

@@ -54,7 +54,7 @@ public final class UiAction implements Runnable
                 break;
             case ACTION_BROWSER_PAGE_SEARCH_BAR_INIT:
                 String url = owner.currentUrl;
-                ((AppCompatEditText) ((PlayerLayoutBinding) owner.binding.toolbarBinding).urlInput).setText(url);
+                ((AppCompatEditText) owner.binding.toolbarBinding.urlInput).setText(url);
                 break;
             // Asks the page to pass its full HTML back through the window.Android bridge.
             case ACTION_BROWSER_PAGE_SHOW_HTML:

@@ -12,10 +12,10 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewbinding.ViewBindings
 import app.adapter.BookmarkAdapter
-import app.databinding.RecyclerLayoutBinding
-import config.AppConfig
-import db.BrowserBookmarkDao
-import entity.BookmarkItem
+import app.databinding.FragmentWebBrowserListBinding as RecyclerLayoutBinding
+import app.config.AppConfig
+import download.video.tiktok.nowatermark.tiktokdownloader.data.BrowserBookmarkDao
+import download.video.tiktok.nowatermark.tiktokdownloader.data.BookmarkItem
 import download.video.tiktok.nowatermark.tiktokdownloader.R
 import download.video.tiktok.nowatermark.tiktokdownloader.data.AppDatabase
 import kotlinx.coroutines.CoroutineScope
@@ -40,7 +40,7 @@ class WebBrowserBookmarkFragment : Fragment() {
         // No options menu, unlike the history fragment.
         setHasOptionsMenu(false)
 
-        db = AppDatabase.getDatabase(activity?.applicationContext)
+        db = AppDatabase.getInstance(requireContext())
         browserBookmarkDao = db.browserBookmarkDao()
     }
 

@@ -18,13 +18,13 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewbinding.ViewBindings
 import app.adapter.HistoryAdapter
-import app.databinding.RecyclerLayoutBinding
-import config.AppConfig
-import db.BrowserHistoryDao
-import entity.HistoryItem
-import preferences.AppPreferences
-import logging.ErrorLogger
-import com.facebook.appevents.j_2
+import app.databinding.FragmentWebBrowserListBinding as RecyclerLayoutBinding
+import app.config.AppConfig
+import download.video.tiktok.nowatermark.tiktokdownloader.data.BrowserHistoryDao
+import download.video.tiktok.nowatermark.tiktokdownloader.data.HistoryItem
+import app.prefs.AppPreferences
+import app.logging.ErrorLogger
+import com.facebook.appevents.AppEventsCommon as j_2
 import download.video.tiktok.nowatermark.tiktokdownloader.R
 import download.video.tiktok.nowatermark.tiktokdownloader.data.AppDatabase
 import kotlinx.coroutines.CoroutineScope
@@ -57,7 +57,7 @@ class WebBrowserHistoryFragment : Fragment() {
         // Turns on this fragment's toolbar menu, which holds the delete-all action.
         setHasOptionsMenu(true)
 
-        db = AppDatabase.getDatabase(activity?.applicationContext)
+        db = AppDatabase.getInstance(requireContext())
         browserHistoryDao = db.browserHistoryDao()
     }
 
@@ -134,7 +134,7 @@ class WebBrowserHistoryFragment : Fragment() {
                                 // The list is cleared on Main because the adapter reads it there.
                                 withContext(Dispatchers.Main) {
                                     historyItems.clear()
-                                    historyAdapter?.updateItems(historyItems, AppConfig.listConfig)
+                                    historyAdapter?.updateItems(historyItems, AppConfig.FIRST_NATIVE_AD_INDEX)
                                     historyAdapter?.notifyDataSetChanged()
                                 }
                             }

@@ -14,14 +14,14 @@ class WebBrowserPagerAdapter(context: Context, fragment: Fragment) : FragmentSta
     }
 
     /**
-     * Position 0 gives history and every other position gives bookmarks. Each call returns one of
+     * Position 0 gives bookmarks and every other position gives history. Each call returns one of
      * the same two instances held above.
      */
     override fun createFragment(position: Int): Fragment {
         return if (position == 0) {
-            historyFragment
-        } else {
             bookmarkFragment
+        } else {
+            historyFragment
         }
     }
 }

@@ -1,5 +1,6 @@
 package app.databinding;
 
+import android.view.View;
 import android.widget.RelativeLayout;
 
 import androidx.appcompat.widget.AppCompatButton;
@@ -9,6 +10,8 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.chaos.view.PinView;
+
+import download.video.tiktok.nowatermark.tiktokdownloader.R;
 
 /**
  * One-shape binding with no type field and no getRoot. The root is not stored, so callers that
@@ -38,6 +41,12 @@ public final class PinLoginBinding {
     public final AppCompatTextView subtitleText;
 
     public final Toolbar toolbar;
+
+    /** The recovery text typed when the PIN is set (the same view as phoneInput). */
+    public final AppCompatEditText editTextRecoveryText;
+
+    /** The recovery text typed to learn a forgotten PIN (the same view as codeInput). */
+    public final AppCompatEditText editTextRecoveryTextForLearnPin;
 
     // The root layout is passed in but not kept.
     public PinLoginBinding(
@@ -69,6 +78,26 @@ public final class PinLoginBinding {
         this.titleText = titleText;
         this.subtitleText = subtitleText;
         this.toolbar = toolbar;
+        this.editTextRecoveryText = phoneInput;
+        this.editTextRecoveryTextForLearnPin = codeInput;
+    }
+
+    /** The views of a layout inflated from R.layout.pin_login (its root is passed here). */
+    public static PinLoginBinding bind(View root) {
+        return new PinLoginBinding(
+                (ConstraintLayout) root,
+                root.findViewById(R.id.resendButton),
+                root.findViewById(R.id.confirmButton),
+                root.findViewById(R.id.cancelButton),
+                root.findViewById(R.id.phoneInput),
+                root.findViewById(R.id.codeInput),
+                root.findViewById(R.id.loadingLayout),
+                root.findViewById(R.id.pinView),
+                root.findViewById(R.id.timerLayout),
+                root.findViewById(R.id.errorLayout),
+                root.findViewById(R.id.titleText),
+                root.findViewById(R.id.subtitleText),
+                root.findViewById(R.id.toolbar));
     }
 
 }

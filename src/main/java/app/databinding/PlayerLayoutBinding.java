@@ -20,7 +20,7 @@ import pt.tornelas.segmentedprogressbar.SegmentedProgressBar;
  * Several layouts share this binding, and each one puts its own widget kind in a slot. That is why
  * some fields are widened to View or Object.
  */
-public final class PlayerLayoutBinding {
+public class PlayerLayoutBinding {
     // Tells which of the layouts sharing this binding class was bound.
     public final int type;
 

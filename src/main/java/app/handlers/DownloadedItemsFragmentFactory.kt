@@ -1,6 +1,6 @@
 package app.handlers
 
-import app.downloads.fragment.DownloadedItemsFragment
+import download.video.tiktok.nowatermark.tiktokdownloader.ui.fragments.DownloadedItemsFragment
 
 /**
  * Returns a new DownloadedItemsFragment built with false on each call.

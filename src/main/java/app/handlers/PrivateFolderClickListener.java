@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.AppCompatEditText;
 
 import app.databinding.PinLoginBinding;
@@ -77,7 +77,7 @@ public final class PrivateFolderClickListener implements View.OnClickListener
 
                     AppCompatEditText recoveryTextInput = binding.editTextRecoveryText;
                     Intrinsics.checkNotNullExpressionValue(recoveryTextInput, "binding.editTextRecoveryText");
-                    ViewUtils.hideKeyboard(activity, recoveryTextInput);
+                    ViewUtils.INSTANCE.hideKeyboard(activity, recoveryTextInput);
 
                     String important = activity.getString(R.string.important);
                     Intrinsics.checkNotNullExpressionValue(important, "getString(R.string.important)");
@@ -91,12 +91,12 @@ public final class PrivateFolderClickListener implements View.OnClickListener
                     Context context_2 = applicationContext;
                     PinChangeClickListener listener = new PinChangeClickListener((PrivateFolderLoginActivity)context);
 
-                    androidx.appcompat.app.d_2.a_2 builder = new androidx.appcompat.app.d_2.a_2(context);
-                    AlertController.b_2 params = builder.a;
-                    params.d = important;
-                    params.f = dontForgetYourPin;
-                    builder.c(context_2.getString(R.string.ok), listener);
-                    builder.a().show();
+                    AlertDialog.Builder builder = new AlertDialog.Builder(context);
+                    AlertDialog.Builder params = builder;
+                    params.setTitle(important);
+                    params.setMessage(dontForgetYourPin);
+                    builder.setPositiveButton(context_2.getString(R.string.ok), listener);
+                    builder.create().show();
 
                 }
             }
@@ -147,12 +147,12 @@ public final class PrivateFolderClickListener implements View.OnClickListener
                         Context context_2 = applicationContext;
 
                         LoginExitClickListener listener = new LoginExitClickListener((PrivateFolderLoginActivity)context_3);
-                        androidx.appcompat.app.d_2.a_2 builder = new androidx.appcompat.app.d_2.a_2(context_3);
-                        AlertController.b_2 params = builder.a;
-                        params.d = yourPin;
-                        params.f = pin;
-                        builder.c(context_2.getString(R.string.ok), listener);
-                        builder.a().show();
+                        AlertDialog.Builder builder = new AlertDialog.Builder(context_3);
+                        AlertDialog.Builder params = builder;
+                        params.setTitle(yourPin);
+                        params.setMessage(pin);
+                        builder.setPositiveButton(context_2.getString(R.string.ok), listener);
+                        builder.create().show();
 
                     }
                 }

@@ -1,6 +1,6 @@
 package app.handlers
 
-import app.downloads.fragment.DownloadedItemsFragment
+import download.video.tiktok.nowatermark.tiktokdownloader.ui.fragments.DownloadedItemsFragment
 
 /**
  * Like DownloadedItemsFragmentFactory, but passes true to the DownloadedItemsFragment constructor.

@@ -1,6 +1,7 @@
 package app.testing
 
 import app.config.AppConfig
+import download.video.tiktok.nowatermark.tiktokdownloader.data.AppDatabase
 import okhttp3.OkHttpClient
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -32,6 +33,11 @@ abstract class LocalServerTest {
     fun stopServer() {
         AppConfig.httpClient = original
         server.shutdown()
+        // The database singleton outlives Robolectric's per-test app: each test starts a new one.
+        AppDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.let {
+            (it.get(null) as AppDatabase?)?.close()
+            it.set(null, null)
+        }
     }
 
     fun respond(body: String, code: Int = 200, vararg headers: Pair<String, String>) {

@@ -16,11 +16,10 @@ import app.veldatix.VeldaTixFragment;
 
 import com.facebook.internal.f;
 
-import td.CharsetConstants;
-import td.StringFormat;
-import td.StringUtils;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
-import y.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.net.URL;
 import java.net.URLEncoder;
@@ -45,39 +44,23 @@ public final class SearchEditorActionListener implements TextView.OnEditorAction
             // Action id 3 is EditorInfo.IME_ACTION_SEARCH
             switch (this.type) {
                 case 0: {
-                    int keyboardId = actionId;
-
-                    DownloadFragment downloadFragment = (DownloadFragment) this.owner;
-                    int current = DownloadFragment.INITIAL_VALUE;
-                    Intrinsics.l(downloadFragment, "this$0");
-                    PlayerLayoutBinding bindey;
-
-                    // Only the search action is consumed. Returning false for other actions leaves
-                    // them to the editor's default handling.
-                    if (keyboardId == 3) {
-                        bindey = downloadFragment.binding;
-                        if (bindey != null) {
-                            ((AppCompatButton) bindey.label).performClick();
-                        } else {
-                            Intrinsics.t("binding");
-                            throw null;
-                        }
-                    }
-                    return keyboardId == 3;
+                    // The download screen of this version (DownloadFragment) is not in the tree; the
+                    // download tab is the other version's fragment with its own editor listener.
+                    return false;
                 }
                 case 1: {
                     int keyboardId = actionId;
 
                     VeldaTixFragment veldaTixFragment = (VeldaTixFragment) this.owner;
                     int i2 = VeldaTixFragment.DEFAULT_FLAG;
-                    Intrinsics.l(veldaTixFragment, "this$0");
+                    Intrinsics.checkNotNullParameter(veldaTixFragment, "this$0");
                     PlayerLayoutBinding binding;
                     if (keyboardId == 3) {
                         binding = veldaTixFragment.binding;
                         if (binding != null) {
                             binding.imageView.performClick();
                         } else {
-                            Intrinsics.t("binding");
+                            Intrinsics.throwUninitializedPropertyAccessException("binding");
                             throw null;
                         }
                     }
@@ -87,7 +70,7 @@ public final class SearchEditorActionListener implements TextView.OnEditorAction
                     int keyboardId = actionId;
                     WebBrowserFragment fragment2 = (WebBrowserFragment) this.owner;
                     int defaultId = WebBrowserFragment.DEFAULT_ID;
-                    Intrinsics.l(fragment2, "this$0");
+                    Intrinsics.checkNotNullParameter(fragment2, "this$0");
 
                     if (keyboardId == 3) {
                         PlayerLayoutBinding bindingW = fragment2.binding;
@@ -101,7 +84,7 @@ public final class SearchEditorActionListener implements TextView.OnEditorAction
                                 // The address check runs only when StringUtils.Q passes for ".".
                                 // The text counts as an address if the f.a result parses as both a
                                 // URL and a URI. Any exception there makes it a search instead.
-                                if (StringUtils.Q(editTextValue, ".", false)) {
+                                if (StringsKt.contains(editTextValue, ".", false)) {
                                     String hasScheme = f.a(editTextValue, null, null, 6);
                                     boolean isWebURI = false;
                                     try {
@@ -121,7 +104,7 @@ public final class SearchEditorActionListener implements TextView.OnEditorAction
                                     // The template, ":q" and the form-encoded text go to
                                     // StringFormat.M. URLEncoder turns spaces into '+', so "cat
                                     // videos" becomes "cat+videos".
-                                    String format = StringFormat.M(fragment2.searchUrlTemplate, ":q", URLEncoder.encode(editTextValue, "UTF-8").toString());
+                                    String format = StringsKt.replace(fragment2.searchUrlTemplate, ":q", URLEncoder.encode(editTextValue, "UTF-8").toString(), false);
                                     url = format;
                                     isSearch = true;
                                 }
@@ -131,18 +114,18 @@ public final class SearchEditorActionListener implements TextView.OnEditorAction
                                     // query is sent as a POST body such as "query=cat+videos"
                                     // instead of being put in the URL. Other search URLs go
                                     // through loadUrl.
-                                    boolean startPage = StringUtils.Q(url, "startpage.com", false);
+                                    boolean startPage = StringsKt.contains(url, "startpage.com", false);
 
                                     if (startPage) {
-                                        String content = Intrinsics.s("query=", URLEncoder.encode(editTextValue, "UTF-8"));
+                                        String content = Intrinsics.stringPlus("query=", URLEncoder.encode(editTextValue, "UTF-8"));
                                         bindingW = fragment2.binding;
 
                                         if (bindingW != null) {
-                                            byte[] bytes = content.getBytes(CharsetConstants.b);
-                                            Intrinsics.k(bytes, "this as java.lang.String).getBytes(charset)");
+                                            byte[] bytes = content.getBytes(Charsets.UTF_8);
+                                            Intrinsics.checkNotNullExpressionValue(bytes, "this as java.lang.String).getBytes(charset)");
                                             ((WebView) bindingW.footerView).postUrl(url, bytes);
                                         } else {
-                                            Intrinsics.t("binding");
+                                            Intrinsics.throwUninitializedPropertyAccessException("binding");
                                             throw null;
                                         }
                                     } else {
@@ -151,7 +134,7 @@ public final class SearchEditorActionListener implements TextView.OnEditorAction
                                         if (bindingW != null) {
                                             ((WebView) bindingW.footerView).loadUrl(url);
                                         } else {
-                                            Intrinsics.t("binding");
+                                            Intrinsics.throwUninitializedPropertyAccessException("binding");
                                             throw null;
                                         }
                                     }
@@ -163,7 +146,7 @@ public final class SearchEditorActionListener implements TextView.OnEditorAction
                                     if (bindingW != null) {
                                         ((WebView) bindingW.footerView).loadUrl(f.a(editTextValue, null, null, 6));
                                     } else {
-                                        Intrinsics.t("binding");
+                                        Intrinsics.throwUninitializedPropertyAccessException("binding");
                                         throw null;
                                     }
                                 }
@@ -180,15 +163,15 @@ public final class SearchEditorActionListener implements TextView.OnEditorAction
                                         PlayerLayoutBinding bindingN = fragment2.binding;
                                         if (bindingN != null) {
                                             AppCompatEditText editTextUrl = (AppCompatEditText) ((PlayerLayoutBinding) bindingN.payload).label;
-                                            Intrinsics.k(editTextUrl, "binding.includeToolbar.editTextUrl");
-                                            ViewUtils.hideKeyboard(requireActivity, editTextUrl);
+                                            Intrinsics.checkNotNullExpressionValue(editTextUrl, "binding.includeToolbar.editTextUrl");
+                                            ViewUtils.INSTANCE.hideKeyboard(requireActivity, editTextUrl);
                                         } else {
-                                            Intrinsics.t("binding");
+                                            Intrinsics.throwUninitializedPropertyAccessException("binding");
                                             throw null;
                                         }
                                     }
                                 } else {
-                                    Intrinsics.t("binding");
+                                    Intrinsics.throwUninitializedPropertyAccessException("binding");
                                     throw null;
                                 }
                             }
@@ -196,7 +179,7 @@ public final class SearchEditorActionListener implements TextView.OnEditorAction
                             // Runs for every search action, including one with an empty field.
                             fragment2.setHomeVisible(false);
                         } else {
-                            Intrinsics.t("binding");
+                            Intrinsics.throwUninitializedPropertyAccessException("binding");
                             throw null;
                         }
                     }

@@ -1,54 +1,50 @@
 package app.download.ui
 
 import android.os.Looper
+import android.provider.MediaStore
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
-import app.data.DownloadEngineTest.MemoryDao
-import app.data.DownloadEngineTest.MemoryDatabase
+import app.data.DownloadEntity
 import app.data.DownloadManager
 import app.download.DownloadDatas
 import app.download.DownloadOption
 import app.download.DownloadStatus
 import app.download.MediaCategory
+import app.testing.FakeMediaStore
 import app.testing.LocalServerTest
 import com.facebook.appevents.AppEventsCommon
 import com.google.firebase.analytics.FirebaseAnalytics
 import download.video.tiktok.nowatermark.tiktokdownloader.R
 import download.video.tiktok.nowatermark.tiktokdownloader.data.AppDatabase
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockResponse
 import okio.Buffer
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
-import java.io.File
 
 /**
  * Choosing an option in the sheet stores the download, fetches the file and records it done. The
- * records live in the engine test's MemoryDao (Robolectric has SQLite only on x86_64).
+ * MediaStore is app.testing.FakeMediaStore.
  */
-@Config(sdk = [28])
 class DownloadOptionsSheetTest : LocalServerTest() {
     private val bytes = ByteArray(64 * 1024) { (it % 253).toByte() }
     private lateinit var activity: AppCompatActivity
-    private val dao = MemoryDao()
-    private val instanceField = AppDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }
+    private lateinit var media: FakeMediaStore
+    private val dao by lazy { runBlocking(Dispatchers.IO) { AppDatabase.getInstance(activity).downloadDao() } }
 
     @Before
     fun setUp() {
         activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
         AppEventsCommon.firebaseAnalyticWrapper.firebaseAnalytics = FirebaseAnalytics.getInstance(activity)
-        instanceField.set(null, MemoryDatabase(dao))
+        media = Robolectric.setupContentProvider(FakeMediaStore::class.java, MediaStore.AUTHORITY)
     }
-
-    @After
-    fun tearDown() = instanceField.set(null, null)
 
     @Test
     fun choosingAnOptionDownloadsTheServedFile() {
@@ -69,7 +65,7 @@ class DownloadOptionsSheetTest : LocalServerTest() {
         assertEquals("https://media.example.com/v/clip.mp4", entity.url)
         assertEquals("https://site.example.com/post/1", entity.pageUrl)
         assertEquals("https://site.example.com/", server.takeRequest().getHeader("Referer"))
-        assertArrayEquals(bytes, File(entity.filePath).readBytes())
+        assertArrayEquals(bytes, media.bytes(entity.mediaId))
         assertEquals(null, DownloadManager.downloadQueue.find { it.id == entity.id })
     }
 
@@ -80,9 +76,15 @@ class DownloadOptionsSheetTest : LocalServerTest() {
 
     private fun waitForStatus(status: DownloadStatus) {
         repeat(100) {
-            if (dao.statuses.values.any { it == status.status }) return
+            if (status(null) == status.status) return
             Thread.sleep(100)
         }
         throw AssertionError("no download reached $status")
+    }
+
+    /** The stored status of this download (or of any, for null), null when there is no record. */
+    private fun status(entity: DownloadEntity?): Int? = runBlocking(Dispatchers.IO) {
+        dao.getByStatuses(*DownloadStatus.values().map { it.status }.toIntArray())
+            ?.firstOrNull { entity == null || it.id == entity.id }?.status
     }
 }

@@ -1,16 +1,16 @@
 package app.download.ui
 
+import android.provider.MediaStore
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.data.DownloadEngineTest.MemoryDao
-import app.data.DownloadEngineTest.MemoryDatabase
 import app.data.DownloadEntity
 import app.data.DownloadHelper
 import app.data.DownloadManager
 import app.download.DownloadStatus
 import app.download.MediaCategory
+import app.testing.FakeMediaStore
 import app.testing.LocalServerTest
 import com.facebook.appevents.AppEventsCommon
 import com.google.firebase.analytics.FirebaseAnalytics
@@ -21,26 +21,21 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockResponse
 import okio.Buffer
-import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
-import org.robolectric.annotation.Config
-import java.io.File
 import java.util.concurrent.TimeUnit
 
 /**
  * The active-downloads row: its pause, resume and cancel buttons reach the matching callbacks, which
  * here drive the engine as the download tab does (pause and cancel by id, resume through the queue).
  */
-@Config(sdk = [28])
 class DownloadingItemAdapterTest : LocalServerTest() {
     private val bytes = ByteArray(256 * 1024) { (it % 251).toByte() }
-    private val dao = MemoryDao()
-    private val instanceField = AppDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }
+    private lateinit var media: FakeMediaStore
+    private val dao by lazy { runBlocking(Dispatchers.IO) { AppDatabase.getInstance(activity).downloadDao() } }
     private lateinit var activity: AppCompatActivity
     private val items = ArrayList<DownloadEntity>()
     private lateinit var list: RecyclerView
@@ -60,20 +55,16 @@ class DownloadingItemAdapterTest : LocalServerTest() {
     fun setUp() {
         activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
         AppEventsCommon.firebaseAnalyticWrapper.firebaseAnalytics = FirebaseAnalytics.getInstance(activity)
-        instanceField.set(null, MemoryDatabase(dao))
+        media = Robolectric.setupContentProvider(FakeMediaStore::class.java, MediaStore.AUTHORITY)
         list = RecyclerView(activity).apply { layoutManager = LinearLayoutManager(activity) }
         list.adapter = DownloadingItemAdapter(activity, items, actions)
     }
-
-    @After
-    fun tearDown() = instanceField.set(null, null)
 
     private fun newEntity() = DownloadEntity().apply {
         url = "https://media.example.com/video.mp4"
         title = "clip"
         fileName = "$id.mp4"
-        saveDir = File(activity.filesDir, "downloads").path
-        filePath = File(saveDir, fileName).path
+        saveDir = "Download/VideoDownloader"
         fileTypeId = MediaCategory.VIDEO.fileType.typeId
         status = DownloadStatus.WAITING.status
     }
@@ -81,7 +72,7 @@ class DownloadingItemAdapterTest : LocalServerTest() {
     /** Starts the download in the background; the slow body leaves time to press a button. */
     private fun startSlow(entity: DownloadEntity): Thread {
         server.enqueue(MockResponse().setBody(Buffer().write(bytes)).throttleBody(16 * 1024, 50, TimeUnit.MILLISECONDS))
-        dao.insert(entity)
+        runBlocking(Dispatchers.IO) { dao.insert(entity) }
         DownloadManager.enqueue(entity, false)
         items.add(entity)
         return Thread { runBlocking { DownloadManager.resume(activity, entity, null) } }.apply { start() }
@@ -103,15 +94,15 @@ class DownloadingItemAdapterTest : LocalServerTest() {
         while (entity.downloadedBytes == 0L) Thread.sleep(10)
         press(R.id.imageViewPauseDownload)
         download.join(10000)
-        assertEquals(DownloadStatus.PAUSED.status, dao.statuses[entity.id])
-        val partial = File(entity.filePath).length()
+        assertEquals(DownloadStatus.PAUSED.status, status(entity))
+        val partial = media.bytes(entity.mediaId)!!.size.toLong()
 
         server.enqueue(MockResponse().setResponseCode(206).setBody(Buffer().write(bytes.copyOfRange(partial.toInt(), bytes.size))))
         press(R.id.imageViewResumeDownload)
         server.takeRequest()
         assertEquals("bytes=$partial-", server.takeRequest().getHeader("Range"))
-        assertArrayEquals(bytes, File(entity.filePath).readBytes())
-        assertEquals(DownloadStatus.DOWNLOADED.status, dao.statuses[entity.id])
+        assertArrayEquals(bytes, media.bytes(entity.mediaId))
+        assertEquals(DownloadStatus.DOWNLOADED.status, status(entity))
     }
 
     @Test
@@ -121,7 +112,13 @@ class DownloadingItemAdapterTest : LocalServerTest() {
         while (entity.downloadedBytes == 0L) Thread.sleep(10)
         press(R.id.imageViewCancelDownload)
         download.join(10000)
-        assertFalse(File(entity.filePath).exists())
-        assertFalse(dao.statuses.containsKey(entity.id))
+        assertEquals(null, media.bytes(entity.mediaId))
+        assertEquals(null, status(entity))
+    }
+
+    /** The stored status of this download (or of any, for null), null when there is no record. */
+    private fun status(entity: DownloadEntity?): Int? = runBlocking(Dispatchers.IO) {
+        dao.getByStatuses(*DownloadStatus.values().map { it.status }.toIntArray())
+            ?.firstOrNull { entity == null || it.id == entity.id }?.status
     }
 }

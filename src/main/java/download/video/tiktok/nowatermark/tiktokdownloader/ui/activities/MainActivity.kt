@@ -10,6 +10,8 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import app.config.AppConfig
 import app.handlers.BackPressKeyListener
+import app.handlers.BrowserFragmentFactory
+import app.handlers.DownloadedItemsFragmentFactory
 import app.handlers.EditorFactory
 import app.handlers.MainActivityTask
 import app.handlers.MainNavigationListener
@@ -41,6 +43,8 @@ class MainActivity : AppCompatActivity() {
     /** Each tab: its bottom navigation item and the provider of its root fragment. */
     val tabs: List<Pair<Int, () -> Fragment>> = listOf(
         R.id.navigation_download to { EditorFactory() as Fragment },
+        R.id.navigation_browser to { BrowserFragmentFactory() as Fragment },
+        R.id.navigation_downloaded to { DownloadedItemsFragmentFactory() as Fragment },
         R.id.navigation_stories to { VeldaTixFragmentFactory() as Fragment },
     )
 
@@ -99,6 +103,10 @@ class MainActivity : AppCompatActivity() {
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        if (item.itemId == R.id.navigation_private_folder) {
+            startActivity(Intent(this, PrivateFolderLoginActivity::class.java))
+            return true
+        }
         if (item.itemId == R.id.navigation_settings) {
             startActivity(Intent(this, PreferencesActivity::class.java))
             return true

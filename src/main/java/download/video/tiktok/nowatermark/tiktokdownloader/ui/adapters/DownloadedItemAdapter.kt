@@ -14,20 +14,20 @@ import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import download.video.tiktok.nowatermark.tiktokdownloader.R
 import download.video.tiktok.nowatermark.tiktokdownloader.databinding.ListItemDownloadedBinding
-import ads.AdSettings
-import logging.ErrorLogger
-import media.MediaEntry
-import media.MediaKind
-import media.MediaType
-import model.FileEntity
-import network.LinkChecker
-import recycler.ItemViewType
-import recycler.NativeAdInfo
-import utils.CommonUtils
-import utils.FileActionUtils
-import utils.ImageHelper
-import utils.MediaStoreHelper
-import utils.inflateView
+import download.video.tiktok.nowatermark.tiktokdownloader.utils.AdSettings
+import app.logging.ErrorLogger
+import app.download.MediaStoreInfo as MediaEntry
+import app.download.MediaCategory as MediaKind
+import app.download.FileType as MediaType
+import app.data.DownloadEntity as FileEntity
+import download.video.tiktok.nowatermark.tiktokdownloader.utils.LinkChecker
+import app.adapter.ViewType as ItemViewType
+import app.adapter.NativeAdInfo
+import download.video.tiktok.nowatermark.tiktokdownloader.utils.CommonUtils
+import download.video.tiktok.nowatermark.tiktokdownloader.utils.FileActionUtils
+import download.video.tiktok.nowatermark.tiktokdownloader.utils.ImageHelper
+import download.video.tiktok.nowatermark.tiktokdownloader.utils.MediaStoreHelper
+import download.video.tiktok.nowatermark.tiktokdownloader.utils.inflateView
 
 class DownloadedItemAdapter(private val activity: AppCompatActivity, private val items: List<FileEntity>, private val listener: OnItemActionListener) : RecyclerView.Adapter<BaseItemHolder>() {
     val nativeAdInfos: ArrayList<NativeAdInfo> = ArrayList()
@@ -147,24 +147,24 @@ class DownloadedItemAdapter(private val activity: AppCompatActivity, private val
             val item = items[position]
             binding.imageViewPlay.visibility = View.INVISIBLE
             binding.textViewTitle.text = item.title
-            binding.textViewFileSize.text = CommonUtils.formatFileSize(item.size)
+            binding.textViewFileSize.text = CommonUtils.formatFileSize(item.totalBytes)
             binding.textViewDuration.text = CommonUtils.formatDuration(item.duration)
             // Duration shows only for video or audio with a positive duration.
             binding.textViewDuration.visibility =
-                if (item.type in listOf(
-                        MediaKind.VIDEO.mediaType.id,
-                        MediaKind.AUDIO.mediaType.id
+                if (item.fileTypeId in listOf(
+                        MediaKind.VIDEO.fileType.typeId,
+                        MediaKind.AUDIO.fileType.typeId
                     ) && item.duration > 0
                 ) View.VISIBLE else View.GONE
             binding.imageViewPlayIconOverImage.visibility =
-                if (item.type == MediaKind.VIDEO.mediaType.id) View.VISIBLE else View.GONE
+                if (item.fileTypeId == MediaKind.VIDEO.fileType.typeId) View.VISIBLE else View.GONE
 
             // The generic-file branch below tints this view. Recycled rows must drop that tint
             // before showing a real image.
             ImageViewCompat.setImageTintList(binding.imageViewItemImage, null)
 
             // Set file type icon
-            val fileTypeIconUri = FileActionUtils.getFileTypeIcon(MediaType.fromId(item.type))
+            val fileTypeIconUri = FileActionUtils.getFileTypeIcon(MediaType.FileTypeFinder().findByTypeId(item.fileTypeId))
             Glide
                 .with(activity.applicationContext)
                 .asBitmap()
@@ -181,8 +181,8 @@ class DownloadedItemAdapter(private val activity: AppCompatActivity, private val
             var contentFileUri: Uri? = null
             // The MediaStore entry is looked up only off legacy storage, for origin 0 and a
             // positive id. Otherwise both stay null.
-            if (!CommonUtils.isLegacyStorage() && item.origin == 0 && item.mediaStoreId > 0L) {
-                contentFileUri = MediaStoreHelper.getContentUri(item.type, item.mediaStoreId)
+            if (!CommonUtils.isLegacyStorage() && item.privateFlag == 0 && item.mediaId > 0L) {
+                contentFileUri = MediaStoreHelper.getContentUri(item.fileTypeId, item.mediaId)
                 if (contentFileUri != null) {
                     mediaItem = MediaStoreHelper.getMediaEntry(activity.applicationContext, contentFileUri)
                 }
@@ -197,33 +197,33 @@ class DownloadedItemAdapter(private val activity: AppCompatActivity, private val
             // This starts true whenever a thumbnail url exists. Branches that load a local image
             // clear it, so the remote thumbnail is the last resort.
             var loadFallbackImage = false
-            if (!item.thumbnailUrl.isNullOrEmpty()) {
+            if (!item.imageUrl.isNullOrEmpty()) {
                 loadFallbackImage = true
             }
 
             if (item.isVideo) {
                 if (CommonUtils.isLegacyStorage()) {
-                    if (item.thumbnailUrl.isNullOrEmpty()) {
+                    if (item.imageUrl.isNullOrEmpty()) {
                         try {
                             Glide
                                 .with(activity.applicationContext)
                                 .asBitmap()
-                                .load(item.path)
+                                .load(item.filePath)
                                 .placeholder(R.drawable.thumbnail_placeholder)
                                 .into(binding.imageViewItemImage)
                             loadFallbackImage = false
                         } catch (e: Exception) { ErrorLogger.log(e) }
                     }
-                } else if (item.origin == 1) {
+                } else if (item.privateFlag == 1) {
                     // The fallback flag is not cleared here. When a thumbnail url exists, the
                     // later load into the same view replaces this one.
                     Glide
                         .with(activity.applicationContext)
                         .asBitmap()
-                        .load(item.path)
+                        .load(item.filePath)
                         .into(binding.imageViewItemImage)
                 } else {
-                    if (item.thumbnailUrl.isNullOrEmpty() && mediaItem != null) {
+                    if (item.imageUrl.isNullOrEmpty() && mediaItem != null) {
                         try {
                             Glide
                                 .with(activity.applicationContext)
@@ -241,9 +241,9 @@ class DownloadedItemAdapter(private val activity: AppCompatActivity, private val
                     Glide
                         .with(activity.applicationContext)
                         .asBitmap()
-                        .load(item.path)
+                        .load(item.filePath)
                         .into(binding.imageViewItemImage)
-                } else if (item.origin == 0)
+                } else if (item.privateFlag == 0)
                     Glide.with(activity.applicationContext)
                         .asBitmap()
                         .load(contentFileUri)
@@ -251,14 +251,14 @@ class DownloadedItemAdapter(private val activity: AppCompatActivity, private val
                 else
                     Glide.with(activity.applicationContext)
                         .asBitmap()
-                        .load(item.path)
+                        .load(item.filePath)
                         .into(binding.imageViewItemImage)
             } else {
-                ImageHelper.setImageTint(binding.imageViewItemImage, ImageHelper.getAttrColor(activity, 2130968910))
+                ImageHelper.setImageTint(binding.imageViewItemImage, ImageHelper.getAttrColor(activity, R.attr.colorOnWhite))
                 Glide
                     .with(activity.applicationContext)
                     .asBitmap()
-                    .load(FileActionUtils.getFileTypeImage(MediaType.fromId(item.type)))
+                    .load(FileActionUtils.getFileTypeImage(MediaType.FileTypeFinder().findByTypeId(item.fileTypeId)))
                     .into(binding.imageViewItemImage)
                 loadFallbackImage = false
             }
@@ -266,7 +266,7 @@ class DownloadedItemAdapter(private val activity: AppCompatActivity, private val
             if (loadFallbackImage) {
                 Glide.with(activity.applicationContext)
                     .asBitmap()
-                    .load(item.thumbnailUrl)
+                    .load(item.imageUrl)
                     .placeholder(R.drawable.thumbnail_placeholder)
                     .into(binding.imageViewItemImage)
             }
@@ -298,19 +298,19 @@ class DownloadedItemAdapter(private val activity: AppCompatActivity, private val
             val popup = PopupMenu(activity, binding.imageViewPopupMenu)
             popup.menuInflater.inflate(R.menu.menu_activity_main_item, popup.menu)
             // Watermark removal is offered only for origin 0, audio extraction only for origin 1.
-            popup.menu.findItem(R.id.action_remove_watermark).isVisible = item.origin == 0
-            popup.menu.findItem(R.id.action_extract_audio).isVisible = item.origin == 1
+            popup.menu.findItem(R.id.action_remove_watermark).isVisible = item.privateFlag == 0
+            popup.menu.findItem(R.id.action_extract_audio).isVisible = item.privateFlag == 1
             popup.menu.findItem(2131362583).isVisible = false
             popup.setOnMenuItemClickListener { menuItem ->
                 when (menuItem?.itemId) {
-                    R.id.action_details -> listener.onDetails(item, position)
-                    R.id.action_save_to_gallery -> listener.onSaveToGallery(item, position)
+                    R.id.action_details -> listener.onSaveToGallery(item, position)
+                    R.id.action_save_to_gallery -> listener.onDetails(item, position)
                     R.id.action_rename -> listener.onRename(item, position)
                     R.id.action_extract_audio -> listener.onExtractAudio(item, position)
                     R.id.action_remove_watermark -> listener.onRemoveWatermark(item, position)
                     R.id.action_repost -> listener.onRepost(item, position)
-                    R.id.action_share -> listener.onShare(item, position)
-                    R.id.action_link_to_open_source -> listener.onOpenSource(item, position)
+                    R.id.action_share -> listener.onOpenSource(item, position)
+                    R.id.action_link_to_open_source -> listener.onShare(item, position)
                     R.id.action_delete -> listener.onDelete(item, position)
                     else -> return@setOnMenuItemClickListener false
                 }

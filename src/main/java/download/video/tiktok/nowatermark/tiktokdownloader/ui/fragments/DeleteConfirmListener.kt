@@ -3,9 +3,9 @@ package download.video.tiktok.nowatermark.tiktokdownloader.ui.fragments
 import android.content.DialogInterface
 import android.widget.Toast
 import download.video.tiktok.nowatermark.tiktokdownloader.R
-import download.video.tiktok.nowatermark.tiktokdownloader.database.FileEntity
+import app.data.DownloadEntity as FileEntity
 import download.video.tiktok.nowatermark.tiktokdownloader.utils.Analytics
-import download.video.tiktok.nowatermark.tiktokdownloader.utils.ErrorLogger
+import app.logging.ErrorLogger
 import download.video.tiktok.nowatermark.tiktokdownloader.utils.FileActionUtils
 import download.video.tiktok.nowatermark.tiktokdownloader.utils.ImageHelper
 import kotlinx.coroutines.Dispatchers

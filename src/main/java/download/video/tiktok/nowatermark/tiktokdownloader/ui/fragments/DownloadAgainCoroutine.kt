@@ -2,13 +2,15 @@ package download.video.tiktok.nowatermark.tiktokdownloader.ui.fragments
 
 import android.widget.Toast
 import download.video.tiktok.nowatermark.tiktokdownloader.R
-import download.video.tiktok.nowatermark.tiktokdownloader.database.FileEntity
-import download.video.tiktok.nowatermark.tiktokdownloader.models.DownloadStatus
-import download.video.tiktok.nowatermark.tiktokdownloader.models.SourceType
+import app.data.DownloadEntity as FileEntity
+import app.download.DownloadStatus
+import app.download.SiteId as SourceType
+import org.json.JSONObject
 import download.video.tiktok.nowatermark.tiktokdownloader.utils.AdSettings
 import download.video.tiktok.nowatermark.tiktokdownloader.utils.Analytics
 import download.video.tiktok.nowatermark.tiktokdownloader.utils.BadgeManager
-import download.video.tiktok.nowatermark.tiktokdownloader.utils.ErrorLogger
+import app.logging.ErrorLogger
+import download.video.tiktok.nowatermark.tiktokdownloader.ui.fragments.DownloadManagerListener as DownloadStatusCallback
 import download.video.tiktok.nowatermark.tiktokdownloader.utils.FileActionUtils
 import download.video.tiktok.nowatermark.tiktokdownloader.utils.ImageHelper
 import kotlinx.coroutines.Dispatchers
@@ -26,11 +28,11 @@ internal class DownloadAgainCoroutine(
     suspend fun run() {
         // Cookie lookup failures are only logged, so the retry still proceeds without the header.
         try {
-            when (FileActionUtils.resolveSource(fileEntity.sourceType)) {
-                SourceType.INSTAGRAM.getValue() -> {
+            when (FileActionUtils.resolveSource(fileEntity.url)) {
+                SourceType.INSTAGRAM.siteInfo.name -> {
                     val cookie: String? = FileActionUtils.getCookie()
                     if (!cookie.isNullOrEmpty()) {
-                        fileEntity.setHeader("Cookie", cookie)
+                        fileEntity.headers = JSONObject(fileEntity.headers).put("Cookie", cookie).toString()
                     }
                 }
             }
@@ -51,11 +53,11 @@ internal class DownloadAgainCoroutine(
         FileActionUtils.deleteFromStorage(fragment.requireActivity(), fileEntity)
 
         //clear file entity info
-        fileEntity.setStatus(DownloadStatus.WAITING.getValue())
+        fileEntity.status = DownloadStatus.WAITING.status
         // With these resets the retry starts from zero progress and zero downloaded bytes.
-        fileEntity.setTotalBytes(-1L)
-        fileEntity.setProgress(0)
-        fileEntity.setDownloadedBytes(0L)
+        fileEntity.totalBytes = -1L
+        fileEntity.progress = 0
+        fileEntity.downloadedBytes = 0L
         withContext(Dispatchers.Main) {
             fragment.items.remove(fileEntity)
             fragment.setEmptyMessageVisible()
@@ -63,16 +65,17 @@ internal class DownloadAgainCoroutine(
             fragment.downloadedItemsItemAdapter?.notifyDataSetChanged()
         }
 
-        // files of kind 1 are reset to kind 0 and pointed back at the download folder
-        if (fileEntity.getFileKind() == 1) {
-            fileEntity.setFileKind(0)
-            fileEntity.setFilePath(
+        // files of the private folder are downloaded again into the download folder
+        if (fileEntity.privateFlag == 1) {
+            fileEntity.privateFlag = 0
+            fileEntity.storageType = 0
+            fileEntity.filePath = (
                 AdSettings.getDownloadDirectory(
                     fragment.activity?.applicationContext,
-                    fileEntity.getFolder(),
+                    fileEntity.fileTypeId,
                 ) +
                     File.separator +
-                    fileEntity.getFileName(),
+                    fileEntity.fileName
             )
         }
         if (showWarningDialog) {
@@ -82,8 +85,8 @@ internal class DownloadAgainCoroutine(
         } else {
             // With no tracked entry, or one not in FAILED status, nothing is retried.
             val fileEntityInList: FileEntity? =
-                BadgeManager.findByUrl(fileEntity.getUrl())
-            if (fileEntityInList != null && fileEntityInList.status == DownloadStatus.FAILED.getValue()) {
+                BadgeManager.findByUrl(fileEntity.url)
+            if (fileEntityInList != null && fileEntityInList.status == DownloadStatus.FAILED.status) {
                 Analytics.logEvent("downloadStart")
                 Analytics.logEvent("downloadAgainStart")
                 BadgeManager.retryDownload(

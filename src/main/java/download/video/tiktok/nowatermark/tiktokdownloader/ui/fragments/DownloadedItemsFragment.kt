@@ -28,9 +28,9 @@ import download.video.tiktok.nowatermark.tiktokdownloader.databinding.FragmentDo
 import download.video.tiktok.nowatermark.tiktokdownloader.ui.activities.MainActivity
 import download.video.tiktok.nowatermark.tiktokdownloader.ui.adapters.DownloadedItemAdapter
 
-import i8.AdSettings
+import download.video.tiktok.nowatermark.tiktokdownloader.utils.AdSettings
 
-import j8.PremiumManager
+import app.premium.PremiumManager
 
 import java.io.File
 
@@ -39,29 +39,30 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-import l8.FileDao
+import download.video.tiktok.nowatermark.tiktokdownloader.data.DownloadDao as FileDao
 
-import m8.FileEntity
+import app.data.DownloadEntity as FileEntity
 
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
-import p8.DownloadStatus
-import p8.DownloadStatusEvent
-import p8.PremiumBoughtEvent
-import p8.RefreshListEvent
+import app.download.DownloadStatus
+import app.download.EventDownloadStatusChanged as DownloadStatusEvent
+import app.download.PremiumBoughtEvent
+import app.download.EventRefreshDownloadedList as RefreshListEvent
+import app.downloads.fragment.SpaceItemDecoration as MarginItemDecoration
 
-import o8.BadgeManager
+import download.video.tiktok.nowatermark.tiktokdownloader.utils.BadgeManager
 
-import x8.Analytics
-import x8.FileActionUtils
-import x8.FileNameHelper
-import x8.ImageHelper
-import x8.KeyboardUtils
-import x8.MediaStoreHelper
+import download.video.tiktok.nowatermark.tiktokdownloader.utils.Analytics
+import download.video.tiktok.nowatermark.tiktokdownloader.utils.FileActionUtils
+import download.video.tiktok.nowatermark.tiktokdownloader.utils.FileNameHelper
+import download.video.tiktok.nowatermark.tiktokdownloader.utils.ImageHelper
+import download.video.tiktok.nowatermark.tiktokdownloader.utils.KeyboardUtils
+import download.video.tiktok.nowatermark.tiktokdownloader.utils.MediaStoreHelper
 
-import yb.ErrorLogger
+import app.logging.ErrorLogger
 
 /**
  * showPrivateFiles picks which list this instance shows: privateFlag 1 rows when true, 0 when
@@ -70,17 +71,17 @@ import yb.ErrorLogger
  */
 class DownloadedItemsFragment(private var showPrivateFiles: Boolean = false) : Fragment() {
 
-    private var items = ArrayList<FileEntity>()
-    private var firstNativeAdIndex = -1
-    private var downloadedItemsItemAdapter: DownloadedItemAdapter? = null
+    internal var items = ArrayList<FileEntity>()
+    internal var firstNativeAdIndex = -1
+    internal var downloadedItemsItemAdapter: DownloadedItemAdapter? = null
     /**
      * Work launched here runs off the main thread. Anything that touches views has to switch back
      * to Dispatchers.Main first.
      */
-    private val ioScope = CoroutineScope(Dispatchers.IO)
+    internal val ioScope = CoroutineScope(Dispatchers.IO)
     private lateinit var binding: FragmentDownloadedItemsBinding
     private lateinit var db: AppDatabase
-    private lateinit var fileDao: FileDao
+    internal lateinit var fileDao: FileDao
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -96,7 +97,7 @@ class DownloadedItemsFragment(private var showPrivateFiles: Boolean = false) : F
 
         // Initialize database and DAO
         db = AppDatabase.getInstance(activity?.applicationContext)
-        fileDao = db.fileDao()
+        fileDao = db.downloadDao()
     }
 
     override fun onCreateView(
@@ -199,7 +200,7 @@ class DownloadedItemsFragment(private var showPrivateFiles: Boolean = false) : F
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onDownloadStatusChanged(event: DownloadStatusEvent) {
         // Download status changed
-        if (event.status == DownloadStatus.DOWNLOADED) {
+        if (event.downloadStatusEnum == DownloadStatus.DOWNLOADED) {
             // The reload is skipped while the fragment is hidden. When visible, it waits 1000 ms
             // before reloading the list.
             if (!this.isVisible) return
@@ -215,10 +216,10 @@ class DownloadedItemsFragment(private var showPrivateFiles: Boolean = false) : F
     fun onRefreshList(event: RefreshListEvent) {
         // listType 1 targets the private list and 0 the public list. Each instance reloads only
         // for its own kind.
-        if (event.listType == 1 && showPrivateFiles) {
+        if (event.isPrivate == 1 && showPrivateFiles) {
             // Reload private files
             loadFiles(true)
-        } else if (event.listType == 0 && !showPrivateFiles) {
+        } else if (event.isPrivate == 0 && !showPrivateFiles) {
             // Reload public files
             loadFiles(true)
         }
@@ -326,7 +327,7 @@ class DownloadedItemsFragment(private var showPrivateFiles: Boolean = false) : F
 
                         // Download again
                         ioScope.launch {
-                            DownloadAgainCoroutine(file)
+                            DownloadAgainCoroutine(file, this@DownloadedItemsFragment).run()
                         }
                     } catch (ex: Exception) {
                         ErrorLogger.log(ex)
@@ -361,7 +362,7 @@ class DownloadedItemsFragment(private var showPrivateFiles: Boolean = false) : F
                                 // Share file from media store URI
                                 val isImageFile = file.isImage
                                 fileUri = MediaStoreHelper.getContentUri(
-                                    isImageFile, file.mediaStoreId
+                                    isImageFile, file.mediaId
                                 )
                             }
                         }
@@ -411,7 +412,7 @@ class DownloadedItemsFragment(private var showPrivateFiles: Boolean = false) : F
                 // Runs on ioScope, off the main thread.
                 override fun onRemoveWatermark(file: FileEntity, index: Int) {
                     ioScope.launch {
-                        MoveToPrivateFolderCoroutine(file)
+                        MoveToPrivateFolderCoroutine(this@DownloadedItemsFragment, file).run()
                     }
                 }
 
@@ -461,7 +462,7 @@ class DownloadedItemsFragment(private var showPrivateFiles: Boolean = false) : F
                         // Check file from URI
                         val isImageFile = file.isImage
                         isFileUri = MediaStoreHelper.getContentUri(
-                            isImageFile, file.mediaStoreId
+                            isImageFile, file.mediaId
                         )
                         isExists = MediaStoreHelper.findMediaFile(
                             requireActivity().applicationContext,
@@ -596,20 +597,20 @@ class DownloadedItemsFragment(private var showPrivateFiles: Boolean = false) : F
                                     ioScope.launch {
                                         // The database update runs on IO, after the view has
                                         // already been changed.
-                                        UpdateFileCoroutine(file)
+                                        UpdateFileCoroutine(this@DownloadedItemsFragment, file).run()
                                     }
 
                                     // Scan the old path so the old file leaves the media store
                                     MediaStoreHelper.scanFile(
                                         context,
                                         pathToCheck,
-                                        NoOpUriCallback()
+                                        NoOpUriCallback
                                     )
 
                                     // Scan the renamed file
                                     MediaStoreHelper.scanFile(
                                         context,
-                                        newPathToCheck, RenameCallback(
+                                        newPathToCheck, RenameCallback(this@DownloadedItemsFragment,
                                             newPathToCheck,
                                             file
                                         )
@@ -680,10 +681,10 @@ class DownloadedItemsFragment(private var showPrivateFiles: Boolean = false) : F
                     if (!file.errorMessage.isNullOrEmpty()) {
                         // The stored error message is shown only when the download or the
                         // conversion failed.
-                        if (file.isDownloadFailed) {
+                        if (file.status == DownloadStatus.FAILED.status) {
                             isErrorMessage =
                                 isErrorMessage + ("\n\n " + getString(R.string.index_last_error_message) + " = " + file.errorMessage)
-                        } else if (file.isConversionFailed) {
+                        } else if (file.status == DownloadStatus.DOWNLOADED.status) { // a later step of a finished download failed
                             isErrorMessage =
                                 isErrorMessage + ("\n\n " + getString(R.string.index_last_error_message) + " = " + file.errorMessage)
                         }
@@ -696,7 +697,7 @@ class DownloadedItemsFragment(private var showPrivateFiles: Boolean = false) : F
                         isErrorMessage = isErrorMessage +
                                 ("\n\n " + getString(R.string.index_download_size) + " = " +
                                         FileNameHelper.formatFileSize(
-                                            file.fileSize
+                                            file.totalBytes
                                         ))
                     } catch (ignore: Exception) {
                     }
@@ -804,7 +805,7 @@ class DownloadedItemsFragment(private var showPrivateFiles: Boolean = false) : F
             items.clear()
             // Get items from the database
             val databaseItems = fileDao.getFilesByStatus(
-                DownloadStatus.DOWNLOADED.value,
+                DownloadStatus.DOWNLOADED.status,
                 if (showPrivateFiles) 1 else 0
             )
             if (databaseItems != null) {

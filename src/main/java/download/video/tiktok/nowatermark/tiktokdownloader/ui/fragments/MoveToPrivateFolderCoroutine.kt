@@ -1,13 +1,13 @@
 package download.video.tiktok.nowatermark.tiktokdownloader.ui.fragments
 
 import android.provider.MediaStore
-import i8.AdSettings
+import download.video.tiktok.nowatermark.tiktokdownloader.utils.AdSettings
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import m8.FileEntity
-import x8.Analytics
-import x8.FileNameHelper
-import x8.MediaStoreHelper
+import app.data.DownloadEntity as FileEntity
+import download.video.tiktok.nowatermark.tiktokdownloader.utils.Analytics
+import download.video.tiktok.nowatermark.tiktokdownloader.utils.FileNameHelper
+import download.video.tiktok.nowatermark.tiktokdownloader.utils.MediaStoreHelper
 import java.io.File
 import java.io.FileOutputStream
 
@@ -25,7 +25,7 @@ class MoveToPrivateFolderCoroutine(
             val context = fragment.requireActivity()
 
             //Foldername
-            val folderName = fileEntity.folder
+            val folderName = fileEntity.fileTypeId
 
             val privateFolderPath = AdSettings.privateFolderFor(context.applicationContext, folderName)
 
@@ -36,7 +36,7 @@ class MoveToPrivateFolderCoroutine(
                 folder.mkdirs()
 
             //File name
-            val fileName = fileEntity.name
+            val fileName = fileEntity.fileName
 
             val newFile = File(folder, fileName)
             val newFilePath = newFile.absolutePath
@@ -46,7 +46,7 @@ class MoveToPrivateFolderCoroutine(
 
             // Direct access copies by path. Otherwise the file is read through its MediaStore uri.
             if (FileNameHelper.usesDirectFileAccess()) {
-                val origFile = File(fileEntity.path)
+                val origFile = File(fileEntity.filePath)
                 val fileExists = origFile.exists()
                 if (fileExists) {
                     //Copy to private folder
@@ -55,7 +55,7 @@ class MoveToPrivateFolderCoroutine(
                     success = true
 
                     //Delete from original folder
-                    MediaStoreHelper.deleteFile(fileEntity.path)
+                    MediaStoreHelper.deleteFile(fileEntity.filePath)
 
                     //Rescan the original path so the media store drops it
                     MediaStoreHelper.scanFile(context.applicationContext, origFile.absolutePath, {})
@@ -64,7 +64,7 @@ class MoveToPrivateFolderCoroutine(
 
             else {
                 //Get uri
-                val origUri = MediaStoreHelper.findUri(fileEntity.folder, fileEntity.mediaId)
+                val origUri = MediaStoreHelper.findUri(fileEntity.fileTypeId, fileEntity.mediaId)
 
                 //Check if file exists
                 val file = MediaStoreHelper.findFile(context.applicationContext, origUri)
@@ -96,8 +96,9 @@ class MoveToPrivateFolderCoroutine(
             }
 
             //Update entity
-            fileEntity.storage = 1
-            fileEntity.path = newFilePath
+            fileEntity.privateFlag = 1
+            fileEntity.storageType = 1
+            fileEntity.filePath = newFilePath
             // The old media row was deleted, so its id no longer applies.
             fileEntity.mediaId = -1
 

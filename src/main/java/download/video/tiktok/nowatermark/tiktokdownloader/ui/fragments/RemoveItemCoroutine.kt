@@ -2,8 +2,8 @@ package download.video.tiktok.nowatermark.tiktokdownloader.ui.fragments
 
 import android.widget.Toast
 import download.video.tiktok.nowatermark.tiktokdownloader.R
-import m8.FileEntity
-import x8.ImageHelper
+import app.data.DownloadEntity as FileEntity
+import download.video.tiktok.nowatermark.tiktokdownloader.utils.ImageHelper
 
 /**
  * Drops the entity from the list and rebuilds the ad placement.

@@ -2,10 +2,10 @@ package download.video.tiktok.nowatermark.tiktokdownloader.ui.fragments
 
 import android.widget.Toast
 import download.video.tiktok.nowatermark.tiktokdownloader.R
-import entities.FileEntity
+import app.data.DownloadEntity as FileEntity
 import org.greenrobot.eventbus.EventBus
-import events.RefreshListEvent
-import utils.ImageHelper
+import app.download.EventRefreshDownloadedList as RefreshListEvent
+import download.video.tiktok.nowatermark.tiktokdownloader.utils.ImageHelper
 
 fun DownloadedItemsFragment.RemoveUnlockedItemContinuation(fileEntity: FileEntity) {
     items.remove(fileEntity)

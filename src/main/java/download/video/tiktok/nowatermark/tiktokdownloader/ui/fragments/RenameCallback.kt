@@ -2,9 +2,9 @@ package download.video.tiktok.nowatermark.tiktokdownloader.ui.fragments
 
 import android.net.Uri
 import kotlinx.coroutines.launch
-import m8.FileEntity
-import x8.MediaStoreHelper
-import yb.a_2
+import app.data.DownloadEntity as FileEntity
+import download.video.tiktok.nowatermark.tiktokdownloader.utils.MediaStoreHelper
+import app.logging.ErrorLogger
 
 class RenameCallback(private val fragment: DownloadedItemsFragment, private val newFilePath: String, private val fileEntity: FileEntity) : (Uri) -> Unit {
     /**
@@ -13,7 +13,7 @@ class RenameCallback(private val fragment: DownloadedItemsFragment, private val 
     override fun invoke(uri: Uri) {
         try {
             val newEntry = MediaStoreHelper.insertFile(fragment.requireActivity().applicationContext,
-                newFilePath, fileEntity.folder)
+                newFilePath, fileEntity.fileTypeId)
             // If the insert returns null, the old mediaId is kept.
             newEntry?.let {
                 fileEntity.mediaId = newEntry.id
@@ -26,7 +26,7 @@ class RenameCallback(private val fragment: DownloadedItemsFragment, private val 
         }
 
         catch (e: Exception) {
-            a_2.a.d(e)
+            ErrorLogger.log(e)
         }
     }
 }

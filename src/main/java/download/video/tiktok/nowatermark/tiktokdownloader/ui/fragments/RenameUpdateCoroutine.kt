@@ -1,6 +1,6 @@
 package download.video.tiktok.nowatermark.tiktokdownloader.ui.fragments
 
-import m8.FileEntity
+import app.data.DownloadEntity as FileEntity
 
 class RenameUpdateCoroutine(private val fragment: DownloadedItemsFragment, private val fileEntity: FileEntity) {
     /**

@@ -3,15 +3,16 @@ package download.video.tiktok.nowatermark.tiktokdownloader.ui.fragments
 import android.content.ContentValues
 import android.net.Uri
 import android.provider.MediaStore
-import settings.AdSettings
+import download.video.tiktok.nowatermark.tiktokdownloader.utils.AdSettings
 import java.io.File
 import java.io.FileOutputStream
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import entities.FileEntity
-import utils.Analytics
-import utils.FileNameHelper
-import utils.MediaStoreHelper
+import app.data.DownloadEntity as FileEntity
+import download.video.tiktok.nowatermark.tiktokdownloader.utils.Analytics
+import download.video.tiktok.nowatermark.tiktokdownloader.utils.FileNameHelper
+import download.video.tiktok.nowatermark.tiktokdownloader.utils.MediaStoreHelper
+import kotlin.jvm.internal.Ref
 
 /**
  * Moves a locked file into the storage path for its save folder, stores it with status 0 and the
@@ -21,12 +22,12 @@ suspend fun DownloadedItemsFragment.UnlockPrivateFileContinuation(fileEntity: Fi
     try {
         // Stays empty if the input stream below is null, and is then saved as newPath unchanged.
         var newPath = ""
-        if (FileNameHelper.isAndroidQOrLater()) {
+        if (!FileNameHelper.isAndroidQOrLater()) {
             val privateDir =
                 File(
                     AdSettings.getStoragePath(
                         requireActivity().applicationContext,
-                        fileEntity.saveFolder
+                        fileEntity.fileTypeId
                     )
                 )
 
@@ -36,8 +37,8 @@ suspend fun DownloadedItemsFragment.UnlockPrivateFileContinuation(fileEntity: Fi
             newPath = newFile.absolutePath
 
             val currentFile = File(fileEntity.filePath)
-            // Overwrites a same-named file in the target folder; the source file itself is not
-            // deleted here, only its MediaStore entry.
+            // Overwrites a same-named file in the target folder; the private copy is deleted
+            // after it.
             currentFile.copyTo(newFile, true)
 
             MediaStoreHelper.deleteFromMediaStore(fileEntity.filePath)
@@ -51,11 +52,11 @@ suspend fun DownloadedItemsFragment.UnlockPrivateFileContinuation(fileEntity: Fi
 
             currentFileInput?.use { input ->
                 val mediaFile =
-                    MediaStoreHelper.getContentUri(fileEntity.saveFolder)
+                    MediaStoreHelper.getContentUri(fileEntity.fileTypeId)
                 val privatePath =
                     AdSettings.getStoragePath(
                         requireActivity().applicationContext,
-                        fileEntity.saveFolder
+                        fileEntity.fileTypeId
                     )
                 newPath = "${privatePath}${File.separator}${fileEntity.fileName}"
 
@@ -98,15 +99,16 @@ suspend fun DownloadedItemsFragment.UnlockPrivateFileContinuation(fileEntity: Fi
             // Runs even when no new row was inserted or written.
             MediaStoreHelper.deleteFromMediaStore(currentFile.absolutePath)
         }
-        fileEntity.status = 0
-        fileEntity.newPath = newPath
+        fileEntity.privateFlag = 0
+        fileEntity.storageType = 0
+        fileEntity.filePath = newPath
         fileDao.insert(fileEntity)
         // The scan runs only on this branch, where the file was written directly.
-        if (FileNameHelper.isAndroidQOrLater()) {
+        if (!FileNameHelper.isAndroidQOrLater()) {
             MediaStoreHelper.scanFile(
                 requireActivity().applicationContext,
                 newPath,
-                UnlockRenameCallback(fileEntity, newPath)
+                UnlockRenameCallback(this, Ref.ObjectRef<String>().apply { element = newPath }, fileEntity)
             )
         }
         // The list and adapter must be touched on the main thread.

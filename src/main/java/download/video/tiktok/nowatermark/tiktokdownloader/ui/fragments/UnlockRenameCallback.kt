@@ -3,9 +3,9 @@ package download.video.tiktok.nowatermark.tiktokdownloader.ui.fragments
 import android.net.Uri
 import kotlinx.coroutines.launch
 import kotlin.jvm.internal.Ref
-import m8.FileEntity
-import x8.MediaStoreHelper
-import yb.a_2
+import app.data.DownloadEntity as FileEntity
+import download.video.tiktok.nowatermark.tiktokdownloader.utils.MediaStoreHelper
+import app.logging.ErrorLogger
 
 /**
  * The path comes as a Ref, so invoke reads its value at call time, not when the callback was
@@ -15,7 +15,7 @@ class UnlockRenameCallback(private val fragment: DownloadedItemsFragment, privat
     override fun invoke(uri: Uri) {
         try {
             val newEntry = MediaStoreHelper.insertFile(fragment.requireActivity().applicationContext,
-                newFilePath.element, fileEntity.folder)
+                newFilePath.element, fileEntity.fileTypeId)
             // A null insert leaves the previous mediaId unchanged.
             newEntry?.let {
                 fileEntity.mediaId = newEntry.id
@@ -27,7 +27,7 @@ class UnlockRenameCallback(private val fragment: DownloadedItemsFragment, privat
         }
 
         catch (e: Exception) {
-            a_2.a.d(e)
+            ErrorLogger.log(e)
         }
     }
 }

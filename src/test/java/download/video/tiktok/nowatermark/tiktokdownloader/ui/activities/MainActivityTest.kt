@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Looper
 import app.config.AppConfig
 import app.download.EventSetUrlAndExtract
+import app.testing.LocalServerTest
 import download.video.tiktok.nowatermark.tiktokdownloader.R
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -11,13 +12,10 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-@RunWith(RobolectricTestRunner::class)
-class MainActivityTest {
+class MainActivityTest : LocalServerTest() {
     private val received = ArrayList<String>()
 
     @Subscribe

@@ -1,17 +1,19 @@
 package download.video.tiktok.nowatermark.tiktokdownloader.ui.fragments
 
+import android.app.Activity
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
 import android.os.Looper
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import org.robolectric.RuntimeEnvironment
+import app.prefs.AppPreferences
 import app.testing.LocalServerTest
 import com.facebook.appevents.AppEventsCommon
 import com.google.firebase.analytics.FirebaseAnalytics
 import download.video.tiktok.nowatermark.tiktokdownloader.R
 import download.video.tiktok.nowatermark.tiktokdownloader.ui.activities.MainActivity
+import download.video.tiktok.nowatermark.tiktokdownloader.ui.activities.login_webviews.LoginTwitterActivity
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.RecordedRequest
@@ -21,6 +23,7 @@ import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -45,15 +48,20 @@ class DownloadFragmentTest : LocalServerTest() {
 
     private fun <T> view(id: Int) = fragment.requireView().findViewById<android.view.View>(id) as T
 
-    /** Taps "download" with the link in the box, then lets the extraction finish on its IO thread. */
+    /** Runs the main thread's tasks until the extraction on its IO thread has got this far. */
+    private fun waitFor(done: () -> Boolean) {
+        repeat(100) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            Thread.sleep(50)
+        }
+    }
+
+    /** Taps "download" with the link in the box, then lets the extraction finish. */
     private fun extract(link: String? = null) {
         link?.let { view<TextView>(R.id.edit_text_tweet_url).text = it }
         view<android.view.View>(R.id.button_extract_download_urls).performClick()
-        repeat(100) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (fragment.extractDownloadUrlsBottomSheet?.videoInfo != null) return
-            Thread.sleep(50)
-        }
+        waitFor { fragment.extractDownloadUrlsBottomSheet?.videoInfo != null }
     }
 
     @Test
@@ -82,7 +90,7 @@ class DownloadFragmentTest : LocalServerTest() {
     }
 
     @Test
-    fun failedTwitterExtractionAsksToLogIn() {
+    fun failedTwitterExtractionAsksToLogInAndRetriesWithTheCookie() {
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest) = MockResponse().setResponseCode(500)
         }
@@ -91,5 +99,15 @@ class DownloadFragmentTest : LocalServerTest() {
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         assertTrue(dialog.isShowing)
         assertEquals(context.getString(R.string.login_twitter_popup_info), dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
+
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val login = shadowOf(controller.get()).nextStartedActivityForResult
+        assertEquals(LoginTwitterActivity::class.java.name, login.intent.component!!.className)
+        AppPreferences.setTwitterCookie("auth_token=t1")
+        shadowOf(controller.get()).receiveResult(login.intent, Activity.RESULT_OK, null)
+        waitFor { server.requestCount == 2 && ShadowDialog.getLatestDialog() != dialog }
+        assertEquals(null, server.takeRequest().getHeader("Cookie"))
+        assertEquals("auth_token=t1", server.takeRequest().getHeader("Cookie"))
     }
 }

@@ -1,0 +1,164 @@
+package download.video.tiktok.nowatermark.tiktokdownloader.ui.fragments
+
+import android.content.ContentValues
+import android.content.DialogInterface
+import android.os.Looper
+import android.provider.MediaStore
+import android.view.MenuItem
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ListView
+import android.widget.EditText
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import app.data.DownloadEntity
+import app.download.DownloadStatus
+import app.download.MediaCategory
+import app.download.utils.MediaUtils
+import app.prefs.AppPreferences
+import app.testing.FakeMediaStore
+import app.testing.LocalServerTest
+import com.facebook.appevents.AppEventsCommon
+import com.google.firebase.analytics.FirebaseAnalytics
+import download.video.tiktok.nowatermark.tiktokdownloader.R
+import download.video.tiktok.nowatermark.tiktokdownloader.data.AppDatabase
+import download.video.tiktok.nowatermark.tiktokdownloader.ui.activities.MainActivity
+import download.video.tiktok.nowatermark.tiktokdownloader.ui.activities.PrivateFolderDownloadedFilesActivity
+import download.video.tiktok.nowatermark.tiktokdownloader.ui.activities.PrivateFolderLoginActivity
+import download.video.tiktok.nowatermark.tiktokdownloader.utils.AdSettings
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
+
+/**
+ * The files tab and the private folder: the list shows the downloaded records, and its row actions
+ * (rename, move to the private folder, move out, delete) change the file and the record together;
+ * the private folder opens only with the right PIN.
+ */
+class DownloadedItemsFragmentTest : LocalServerTest() {
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val dao get() = AppDatabase.getInstance(app).downloadDao()
+    private lateinit var media: FakeMediaStore
+    private val video = MediaCategory.VIDEO.fileType.typeId
+
+    @Before
+    fun setUp() {
+        AppPreferences.init(app)
+        AppEventsCommon.firebaseAnalyticWrapper.firebaseAnalytics = FirebaseAnalytics.getInstance(app)
+        media = Robolectric.setupContentProvider(FakeMediaStore::class.java, MediaStore.AUTHORITY)
+    }
+
+    private fun record(build: DownloadEntity.() -> Unit) = DownloadEntity().apply {
+        status = DownloadStatus.DOWNLOADED.status; fileTypeId = video; title = "clip"; fileName = "clip.mp4"
+        build()
+        runBlocking(Dispatchers.IO) { dao.insert(this@apply) }
+    }
+
+    private fun stored(id: String) = runBlocking(Dispatchers.IO) { dao.getByStatuses(DownloadStatus.DOWNLOADED.status).find { it.id == id } }
+
+    /** Lets the list's IO work and its main-thread updates run until the check holds. */
+    private fun waitFor(check: () -> Boolean) {
+        repeat(200) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (check()) return
+            Thread.sleep(10)
+        }
+        assertTrue("timed out", check())
+    }
+
+    private fun list(fragment: DownloadedItemsFragment) = fragment.requireView().findViewById<RecyclerView>(R.id.recycler_view_items)!!
+        .apply { measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY)); layout(0, 0, 720, 1280) }
+
+    private fun rowMenu(fragment: DownloadedItemsFragment, item: Int) {
+        list(fragment).findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.imageViewPopupMenu)!!.performClick()
+        // The row's menu (an AppCompat PopupMenu) shows its visible items in a popup list.
+        val menuList = listIn(shadowOf(app).latestPopupWindow.contentView)!!
+        val position = (0 until menuList.adapter.count).first { (menuList.adapter.getItem(it) as MenuItem).itemId == item }
+        menuList.performItemClick(menuList, position, menuList.adapter.getItemId(position))
+    }
+
+    private fun listIn(view: View): ListView? = view as? ListView
+        ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { listIn(group.getChildAt(it)) } }
+
+    private fun privateList(): DownloadedItemsFragment {
+        val activity = Robolectric.buildActivity(PrivateFolderDownloadedFilesActivity::class.java).setup().get()
+        return activity.supportFragmentManager.findFragmentById(R.id.frameLayoutPrivateFiles) as DownloadedItemsFragment
+    }
+
+    @Test
+    fun theFilesTabListsRenamesAndMovesToThePrivateFolder() {
+        val uri = app.contentResolver.insert(MediaUtils.getExternalContentUri(video)!!, ContentValues().apply { put(MediaStore.MediaColumns.DISPLAY_NAME, "clip.mp4") })!!
+        app.contentResolver.openOutputStream(uri)!!.use { it.write(ByteArray(100) { 7 }) }
+        val mediaId = uri.lastPathSegment!!.toLong()
+        val entity = record { this.mediaId = uri.lastPathSegment!!.toLong(); filePath = "Movies/Video Downloader/clip.mp4" }
+
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.binding.bottomNavigationView.selectedItemId = R.id.navigation_downloaded
+        shadowOf(Looper.getMainLooper()).idle()
+        val fragment = main.supportFragmentManager.fragments.filterIsInstance<DownloadedItemsFragment>().single()
+        waitFor { list(fragment).adapter!!.itemCount == 1 }
+        assertEquals(View.GONE, fragment.requireView().findViewById<View>(R.id.text_view_empty)!!.visibility)
+
+        // Rename: the MediaStore row's name and the record's path change together.
+        rowMenu(fragment, R.id.action_rename)
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        dialog.findViewById<EditText>(R.id.editText)!!.setText("holiday")
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("holiday.mp4", media.rows[mediaId]!!.getAsString(MediaStore.MediaColumns.DISPLAY_NAME))
+        waitFor { stored(entity.id)!!.filePath == "Movies/Video Downloader/holiday.mp4" }
+
+        // Move to the private folder: the bytes leave the MediaStore for the private file.
+        rowMenu(fragment, R.id.action_remove_watermark)
+        waitFor { stored(entity.id)!!.privateFlag == 1 && list(fragment).adapter!!.itemCount == 0 }
+        val moved = stored(entity.id)!!
+        assertFalse(media.rows.containsKey(mediaId))
+        assertEquals(100L, File(moved.filePath).length())
+        assertTrue(moved.filePath.startsWith(AdSettings.privateFolderFor(app, video)))
+    }
+
+    @Test
+    fun thePrivateFolderOpensOnlyWithTheRightPin() {
+        AppPreferences.prefs.edit().putString("private_folder_pin", "1234").apply()
+        val login = Robolectric.buildActivity(PrivateFolderLoginActivity::class.java).setup().get()
+        login.binding.pinView.setText("0000")
+        assertNull(shadowOf(login).nextStartedActivity)
+        assertFalse(login.isFinishing)
+        login.binding.pinView.setText("1234")
+        assertEquals(PrivateFolderDownloadedFilesActivity::class.java.name, shadowOf(login).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun aPrivateFileMovedOutReturnsToThePublicListAndDeleteRemovesFileAndRecord() {
+        val folder = File(AdSettings.privateFolderFor(app, video)).apply { mkdirs() }
+        val privateFile = File(folder, "clip.mp4").apply { writeBytes(ByteArray(50) { 3 }) }
+        val entity = record { privateFlag = 1; storageType = 1; filePath = privateFile.absolutePath }
+        val otherFile = File(folder, "other.mp4").apply { writeBytes(ByteArray(10)) }
+        val other = record { privateFlag = 1; storageType = 1; fileName = "other.mp4"; filePath = otherFile.absolutePath; createdAt = 0 }
+
+        val fragment = privateList()
+        waitFor { list(fragment).adapter!!.itemCount == 2 }
+
+        rowMenu(fragment, R.id.action_extract_audio)
+        waitFor { stored(entity.id)!!.privateFlag == 0 && list(fragment).adapter!!.itemCount == 1 }
+        val out = stored(entity.id)!!
+        assertFalse(privateFile.exists())
+        assertEquals(50, media.bytes(out.mediaId)!!.size)
+        assertEquals(listOf(entity.id), runBlocking(Dispatchers.IO) { dao.getFilesByStatus(DownloadStatus.DOWNLOADED.status, 0) }.map { it.id })
+
+        list(fragment).findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.imageViewDelete)!!.performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor { stored(other.id) == null && list(fragment).adapter!!.itemCount == 0 }
+        assertFalse(otherFile.exists())
+    }
+}
