@@ -22,7 +22,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /** Premium, ads and rating through the stand-ins: the store never sells, no ad is ever shown. */
@@ -50,8 +50,8 @@ class PremiumAdsRateTest : LocalServerTest() {
         idle()
 
         assertTrue(buy.isFinishing)
-        val dialog = ShadowAlertDialog.getLatestAlertDialog()
-        assertEquals(activity.getString(R.string.buy_premium_error_title), shadowOf(dialog).title)
+        val dialog = latestDialog()
+        assertEquals(activity.getString(R.string.buy_premium_error_title), dialogTitle(dialog))
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         assertFalse(PremiumManager.isPremium())
         assertTrue(AppConfig.adsEnabled)
@@ -79,7 +79,7 @@ class PremiumAdsRateTest : LocalServerTest() {
         AppConfig.DOWNLOAD_QUOTA_ENABLED = true
         val activity = mainActivity()
         activity.showWatchAdDialog()
-        ShadowAlertDialog.getLatestAlertDialog().findViewById<View>(R.id.buttonWatchAd)!!.performClick()
+        latestDialog().findViewById<View>(R.id.buttonWatchAd)!!.performClick()
         idle()
 
         assertEquals(
@@ -94,7 +94,7 @@ class PremiumAdsRateTest : LocalServerTest() {
         val activity = mainActivity()
         fun rate(stars: Float) {
             AppRateManager.showRateDialog(activity)
-            ShadowAlertDialog.getLatestAlertDialog().findViewById<RatingBar>(R.id.appCompatRatingBar)!!.rating = stars
+            latestDialog().findViewById<RatingBar>(R.id.appCompatRatingBar)!!.rating = stars
             idle()
         }
         rate(5f)
@@ -105,6 +105,12 @@ class PremiumAdsRateTest : LocalServerTest() {
         assertNull(shadowOf(activity).nextStartedActivity)
 
         rate(3f)
-        assertEquals(activity.getString(R.string.feedback), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title)
+        assertEquals(activity.getString(R.string.feedback), dialogTitle(latestDialog()))
     }
+
+    /** The app's dialogs are AppCompat ones, which Robolectric's ShadowAlertDialog does not track. */
+    private fun latestDialog() = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+
+    private fun dialogTitle(dialog: androidx.appcompat.app.AlertDialog) =
+        dialog.findViewById<android.widget.TextView>(androidx.appcompat.R.id.alertTitle)?.text?.toString()
 }
