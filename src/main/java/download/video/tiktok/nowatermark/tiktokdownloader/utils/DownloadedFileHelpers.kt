@@ -7,6 +7,7 @@ import android.content.pm.PackageManager
 import android.content.res.ColorStateList
 import android.net.Uri
 import android.os.Build
+import android.os.Bundle
 import android.util.TypedValue
 import android.view.LayoutInflater
 import android.view.View
@@ -23,12 +24,18 @@ import app.data.DownloadManager
 import app.download.FileType
 import app.download.MediaCategory
 import app.download.MediaStoreInfo
+import app.download.SiteInfo
+import app.downloader.Downloader
+import app.prefs.AppPreferences
 import app.download.utils.DownloadUtils
 import app.download.utils.MediaUtils
 import app.download.utils.ViewUtils
 import com.facebook.appevents.AppEventsCommon
 import download.video.tiktok.nowatermark.tiktokdownloader.R
 import java.io.File
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 
 /*
  * The helpers that the downloaded-files list (ui/fragments/DownloadedItemsFragment and its
@@ -41,6 +48,12 @@ object Analytics {
     fun logEvent(name: String) {
         AppEventsCommon.firebaseAnalyticWrapper.firebaseAnalytics.logEvent(name, null)
     }
+
+    fun logEvent(name: String, bundle: Bundle?) {
+        AppEventsCommon.firebaseAnalyticWrapper.firebaseAnalytics.logEvent(name, bundle)
+    }
+
+    fun logEventWithParams(name: String, bundle: Bundle?) = logEvent(name, bundle)
 }
 
 /** Toasts and tints. */
@@ -81,6 +94,34 @@ object FileNameHelper {
     fun copyToClipboard(activity: Activity, text: String) = ViewUtils.copyToClipboard(activity, text)
 
     fun formatFileSize(bytes: Long): String = MediaUtils.formatFileSize(bytes)
+
+    fun getClipboardText(activity: Activity): String? = ViewUtils.getClipboardText(activity)
+
+    fun isUrl(url: String?): Boolean = ViewUtils.isValidUrl(url)
+
+    fun copyLink(activity: Activity, link: String) = ViewUtils.copyToClipboard(activity, link)
+
+    /** Shares a link with the page title as subject, through the system's chooser. */
+    fun shareLink(activity: Activity, link: String, title: String) {
+        val intent = android.content.Intent(android.content.Intent.ACTION_SEND)
+            .setType("text/plain")
+            .putExtra(android.content.Intent.EXTRA_SUBJECT, title)
+            .putExtra(android.content.Intent.EXTRA_TEXT, link)
+        activity.startActivity(android.content.Intent.createChooser(intent, title))
+    }
+
+    /** A date-time stamp for names of files found on a page. */
+    fun timestamp(): String = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.ROOT).format(Date())
+
+    /**
+     * A link as a page writes it made absolute: "//host/x" takes the scheme, "/x" the scheme and
+     * the given host; anything else stays as it is.
+     */
+    fun resolveUrl(url: String, schema: String = "https", host: String? = null): String = when {
+        url.startsWith("//") -> "$schema:$url"
+        url.startsWith("/") && !host.isNullOrEmpty() -> "$schema://$host$url"
+        else -> url
+    }
 }
 
 object CommonUtils {
@@ -141,6 +182,11 @@ object MediaStoreHelper {
 
     /** Deletes the file at a path; the scan of that path then drops its MediaStore row. */
     fun deleteFromMediaStore(path: String): Boolean = File(path).delete()
+
+    /** "mp4" for ".../clip.mp4?x=1", "" when the link names none. */
+    fun extensionFromUrl(url: String): String = MediaUtils.getFileExtension(url)
+
+    fun mediaTypeOf(extension: String): FileType = MediaUtils.getMediaTypeForExtension(extension)
 }
 
 /** Opening, deleting and re-requesting downloaded files. */
@@ -157,6 +203,22 @@ object FileActionUtils {
     fun getFileTypeIcon(fileType: FileType): Int = DownloadUtils.getFileTypeIcon(fileType)
 
     fun getFileTypeImage(fileType: FileType): Int = DownloadUtils.getFilePreviewIcon(fileType)
+
+    /** Links that are not extracted when copied (YouTube's). */
+    fun isBlocked(url: String): Boolean = DownloadUtils.isYoutubeUrl(url)
+
+    fun isDownloaded(url: String): Boolean = DownloadUtils.isDownloadedUrl(url)
+
+    /** Opens the file downloaded from a link. */
+    fun openFile(activity: Activity, url: String) = DownloadUtils.openDownloadedUrl(activity, url)
+
+    fun detectSource(url: String): SiteInfo? = DownloadUtils.detectSourceType(url)
+
+    fun findExtractor(name: String): Downloader? = DownloadUtils.getSourceByName(name)
+
+    fun resolveExtractors(source: String?, url: String): String? = DownloadUtils.resolveExtractSourceOrder(source, url)
+
+    fun buildSearchUrl(engine: String, isQuery: Boolean): String = DownloadUtils.buildSearchUrl(engine, isQuery)
 }
 
 /** The download engine as the list calls it, and the files tab's counter. */
@@ -177,6 +239,11 @@ object BadgeManager {
 
 /** Ad and file settings of the list, read from AppConfig. */
 object AdSettings {
+    fun getSourceExtractors(siteName: String): String = AppConfig.getSourceExtractors(siteName)
+
+    /** The site the app is set to. */
+    fun current(): SiteInfo = AppConfig.selectedSite
+
     fun getFirstNativeAdIndex(): Int = AppConfig.FIRST_NATIVE_AD_INDEX
 
     fun getNativeAdInterval(): Int = AppConfig.nativeAdInterval
@@ -221,3 +288,20 @@ object AdSettings {
 /** Inflates a row layout into a parent without attaching it. */
 fun inflateView(parent: ViewGroup, layout: Int, attach: Boolean): View =
     LayoutInflater.from(parent.context).inflate(layout, parent, attach)
+
+/** The browser's settings, kept in the app's preferences under the browser tab's keys. */
+object AppSettings {
+    fun isPrivateMode(default: Boolean): Boolean = AppPreferences.prefs.getBoolean("browser_private_mode", default)
+
+    fun isDesktopMode(): Boolean = AppPreferences.prefs.getBoolean("is_browser_desktop_mode_enabled", false)
+
+    val searchEngine: String?
+        get() = AppPreferences.prefs.getString("browser_search_engine", "google")
+
+    fun setLastUrl(url: String) {
+        AppPreferences.prefs.edit().putString("browser_last_visited_url", url).apply()
+    }
+
+    /** Nothing to set up: each setting above has its default where it is read. */
+    fun applyDefaults() {}
+}

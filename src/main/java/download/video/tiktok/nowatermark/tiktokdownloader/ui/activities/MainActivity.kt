@@ -6,22 +6,35 @@ import android.os.Handler
 import android.os.Looper
 import android.view.Menu
 import android.view.MenuItem
+import android.view.View
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import app.config.AppConfig
+import app.handlers.AdDisplayListener
 import app.handlers.BackPressKeyListener
 import app.handlers.BrowserFragmentFactory
+import app.handlers.DialogDismissListener
 import app.handlers.DownloadedItemsFragmentFactory
 import app.handlers.EditorFactory
 import app.handlers.MainActivityTask
 import app.handlers.MainNavigationListener
+import app.handlers.PurchaseResultHandler
 import app.handlers.VeldaTixFragmentFactory
+import app.handlers.WatchAdCountDownTimer
+import app.premium.PremiumManager
 import app.prefs.AppPreferences
+import app.util.AppRateManager
+import com.facebook.appevents.AppEventsCommon
 import com.google.android.material.bottomsheet.BottomSheetDialog
+import com.google.firebase.analytics.FirebaseAnalytics
 import com.trendyol.medusalib.navigator.MultipleStackNavigator
 import download.video.tiktok.nowatermark.tiktokdownloader.R
 import download.video.tiktok.nowatermark.tiktokdownloader.databinding.ActivityMainBinding
 import download.video.tiktok.nowatermark.tiktokdownloader.databinding.BottomsheetAppBackpressExitWarnBinding
+import download.video.tiktok.nowatermark.tiktokdownloader.databinding.DialogViewBuyPremiumWarnBinding
+import download.video.tiktok.nowatermark.tiktokdownloader.databinding.DialogViewDownloadQuotaWatchAdBinding
+import kotlin.jvm.internal.Ref
 
 /**
  * The main screen: the tabs of the bottom navigation (each a fragment stack), the action bar with
@@ -52,8 +65,8 @@ class MainActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         AppPreferences.init(applicationContext)
         // Analytics and the purchase answers, also for a MainActivity restored without the splash.
-        com.facebook.appevents.AppEventsCommon.firebaseAnalyticWrapper.firebaseAnalytics = com.google.firebase.analytics.FirebaseAnalytics.getInstance(this)
-        app.premium.PremiumManager.onPurchaseResult = app.handlers.PurchaseResultHandler(this)
+        AppEventsCommon.firebaseAnalyticWrapper.firebaseAnalytics = FirebaseAnalytics.getInstance(this)
+        PremiumManager.onPurchaseResult = PurchaseResultHandler(this)
         binding = ActivityMainBinding.inflate(layoutInflater)
         setContentView(binding.root)
 
@@ -99,12 +112,17 @@ class MainActivity : AppCompatActivity() {
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         menuInflater.inflate(R.menu.main_menu, menu)
+        menu.findItem(R.id.navigation_gift).isVisible = AppConfig.SHOW_GIFT_AD_IN_TOOLBAR && !PremiumManager.isPremium()
         return true
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item.itemId == R.id.navigation_private_folder) {
             startActivity(Intent(this, PrivateFolderLoginActivity::class.java))
+            return true
+        }
+        if (item.itemId == R.id.navigation_gift) {
+            showWatchAdDialog()
             return true
         }
         if (item.itemId == R.id.navigation_settings) {
@@ -129,30 +147,32 @@ class MainActivity : AppCompatActivity() {
     fun appRate() {
         if (rateDialogChecked) return
         rateDialogChecked = true
-        app.util.AppRateManager.shouldShowRateDialog(this)
+        AppRateManager.shouldShowRateDialog(this)
     }
 
     /** The rewarded-ad offer: the quota dialog (counts down, then watches the ad itself) or, without quota, buy premium or watch an ad. */
     fun showWatchAdDialog() {
-        val dialog = kotlin.jvm.internal.Ref.ObjectRef<androidx.appcompat.app.AlertDialog>()
-        val watchAd = android.view.View.OnClickListener {
+        val dialog = Ref.ObjectRef<AlertDialog>()
+        val watchAd = View.OnClickListener {
             val ad = AppConfig.rewardedAd
-            if (ad != null) ad.show(this, app.handlers.AdDisplayListener(dialog, this)) else dialog.element?.dismiss()
+            if (ad != null) ad.show(this, AdDisplayListener(dialog, this)) else dialog.element?.dismiss()
         }
         if (AppConfig.DOWNLOAD_QUOTA_ENABLED) {
-            val quota = download.video.tiktok.nowatermark.tiktokdownloader.databinding.DialogViewDownloadQuotaWatchAdBinding.inflate(layoutInflater)
-            val timer = app.handlers.WatchAdCountDownTimer(quota, this)
+            val quota = DialogViewDownloadQuotaWatchAdBinding.inflate(layoutInflater)
+            val timer = WatchAdCountDownTimer(quota, this)
             quota.buttonWatchAd.setOnClickListener { timer.cancel(); watchAd.onClick(it) }
             quota.textViewButtonNo.setOnClickListener { timer.cancel(); dialog.element?.dismiss() }
-            dialog.element = androidx.appcompat.app.AlertDialog.Builder(this).setView(quota.root).show()
+            dialog.element = AlertDialog.Builder(this).setView(quota.root).show()
             timer.start()
         } else {
-            val warn = download.video.tiktok.nowatermark.tiktokdownloader.databinding.DialogViewBuyPremiumWarnBinding.inflate(layoutInflater)
-            warn.buttonBuyPremium.setOnClickListener { dialog.element?.dismiss(); app.premium.PremiumManager.buy(this) }
+            val warn = DialogViewBuyPremiumWarnBinding.inflate(layoutInflater)
+            warn.buttonBuyPremium.setOnClickListener { dialog.element?.dismiss(); PremiumManager.buy(this) }
             warn.buttonWatchAd.setOnClickListener(watchAd)
             warn.textViewButtonNo.setOnClickListener { dialog.element?.dismiss() }
-            dialog.element = androidx.appcompat.app.AlertDialog.Builder(this).setView(warn.root).show()
+            dialog.element = AlertDialog.Builder(this).setView(warn.root).show()
         }
+        dialogShowing = true
+        dialog.element?.setOnDismissListener(DialogDismissListener(this, 0))
     }
 
     fun showActionBar() {

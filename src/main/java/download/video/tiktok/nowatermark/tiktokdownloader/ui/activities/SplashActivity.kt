@@ -31,6 +31,9 @@ import java.util.Date
 import java.util.concurrent.TimeUnit
 import app.logging.ErrorLogger
 import app.config.AppConfig
+import app.prefs.AppPreferences
+import com.facebook.appevents.AppEventsCommon
+import com.google.firebase.analytics.FirebaseAnalytics
 
 class SplashActivity : AppCompatActivity() {
 
@@ -45,6 +48,9 @@ class SplashActivity : AppCompatActivity() {
 
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // The app's start opens its analytics and settings stores.
+        AppEventsCommon.firebaseAnalyticWrapper.firebaseAnalytics = FirebaseAnalytics.getInstance(this)
+        AppPreferences.init(applicationContext)
         // The fullscreen flag is set on the decor view before the layout is inflated.
         window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_FULLSCREEN;
         supportActionBar?.hide()

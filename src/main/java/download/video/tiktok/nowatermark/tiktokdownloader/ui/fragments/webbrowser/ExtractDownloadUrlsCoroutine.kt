@@ -1,23 +1,24 @@
 package download.video.tiktok.nowatermark.tiktokdownloader.ui.fragments.webbrowser
 
 import android.os.Bundle
-import i8.AdSettings
+import download.video.tiktok.nowatermark.tiktokdownloader.utils.AdSettings
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext
-import n8.DownloadDataFetcher
-import n8.ExtractResult
-import p8.DownloadDatas
-import p8.DownloadRequest
-import p8.MediaKind
-import p8.SourceType
-import p8.WebSource
-import x8.Analytics
-import x8.FileActionUtils
-import yb.ErrorLogger
+import app.downloader.CustomExtractor as DownloadDataFetcher
+import app.downloader.Downloader as ExtractResult
+import app.download.DownloadDatas
+import app.download.UrlItem as DownloadRequest
+import app.download.MediaCategory as MediaKind
+import app.download.SiteId as SourceType
+import app.download.SiteInfo as WebSource
+import download.video.tiktok.nowatermark.tiktokdownloader.utils.Analytics
+import download.video.tiktok.nowatermark.tiktokdownloader.utils.FileActionUtils
+import app.logging.ErrorLogger
 
 class ExtractDownloadUrlsCoroutine(
     private val webSource: Ref.ObjectRef<WebSource>,
@@ -25,6 +26,17 @@ class ExtractDownloadUrlsCoroutine(
     private val urlItem: DownloadRequest,
     private val fragment: WebBrowserFragment
 ) {
+    /** The fragment hands over the detected source itself (null when none was detected). */
+    constructor(
+        webSource: WebSource?,
+        urlForExtract: String,
+        urlItem: DownloadRequest,
+        fragment: WebBrowserFragment
+    ) : this(Ref.ObjectRef<WebSource>().apply { element = webSource }, urlForExtract, urlItem, fragment)
+
+    /** Runs the extraction in the calling coroutine's scope. */
+    suspend fun run() = coroutineScope { invoke(this) }
+
     suspend operator fun invoke(scope: CoroutineScope) {
         try {
             // Extractor names come as one comma-separated string; ad settings for the page's

@@ -39,7 +39,7 @@ import download.video.tiktok.nowatermark.tiktokdownloader.data.AppDatabase
 import download.video.tiktok.nowatermark.tiktokdownloader.databinding.FragmentWebBrowserBinding
 import download.video.tiktok.nowatermark.tiktokdownloader.ui.activities.MainActivity
 
-import i8.AdSettings
+import download.video.tiktok.nowatermark.tiktokdownloader.utils.AdSettings
 
 import java.net.URL
 import java.util.Locale
@@ -60,31 +60,31 @@ import org.jsoup.Jsoup
 import org.jsoup.nodes.Document
 import org.jsoup.nodes.Element
 
-import p8.ClearCacheEvent
-import p8.ClearCookiesEvent
-import p8.ClearHistoryEvent
-import p8.DownloadDatas
-import p8.DownloadItem
-import p8.DownloadRequest
-import p8.ExtractUrlEvent
-import p8.LoadUrlEvent
-import p8.MediaKind
-import p8.MediaType
-import p8.SourceType
-import p8.TargetApp
-import p8.WebSource
+import app.download.CacheClearedEvent as ClearCacheEvent
+import app.download.CookiesClearedEvent as ClearCookiesEvent
+import app.download.HistoryClearedEvent as ClearHistoryEvent
+import app.download.DownloadDatas
+import app.download.DownloadOption as DownloadItem
+import app.download.UrlItem as DownloadRequest
+import app.download.ExtractUrlEvent
+import app.download.EventSetUrlAndExtract as LoadUrlEvent
+import app.download.MediaCategory as MediaKind
+import app.download.FileType as MediaType
+import app.download.SiteId as SourceType
+import app.download.SiteId as TargetApp
+import app.download.SiteInfo as WebSource
 
-import u8.BottomSheetCallback
-import u8.DownloadUrlsBottomSheet
+import download.video.tiktok.nowatermark.tiktokdownloader.ui.fragments.webbrowser.BottomSheetCallback
+import app.download.ui.DownloadOptionsSheet as DownloadUrlsBottomSheet
 
-import x8.Analytics
-import x8.AppSettings
-import x8.FileActionUtils
-import x8.FileNameHelper
-import x8.ImageHelper
-import x8.MediaStoreHelper
+import download.video.tiktok.nowatermark.tiktokdownloader.utils.Analytics
+import download.video.tiktok.nowatermark.tiktokdownloader.utils.AppSettings
+import download.video.tiktok.nowatermark.tiktokdownloader.utils.FileActionUtils
+import download.video.tiktok.nowatermark.tiktokdownloader.utils.FileNameHelper
+import download.video.tiktok.nowatermark.tiktokdownloader.utils.ImageHelper
+import download.video.tiktok.nowatermark.tiktokdownloader.utils.MediaStoreHelper
 
-import yb.ErrorLogger
+import app.logging.ErrorLogger
 
 class WebBrowserFragment : Fragment() {
 
