@@ -1,6 +1,15 @@
 package app.download.utils
 
+import android.app.Activity
 import app.config.AppConfig
+import app.data.DownloadEntity
+import app.download.MediaCategory
+import com.facebook.appevents.AppEventsCommon
+import com.google.firebase.analytics.FirebaseAnalytics
+import download.video.tiktok.nowatermark.tiktokdownloader.ui.activities.Media3PlayerActivity
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import java.io.File
 import app.download.SiteId
 import app.download.UrlItem
 import app.downloader.SiteDownloader
@@ -69,5 +78,27 @@ class DownloadUtilsTest : LocalServerTest() {
         assertEquals("https://vk.com/v/clip.mp4", result.downloadOptions[0].downloadUrl)
         assertTrue(result.downloadOptions[0].fileType.isVideo)
         assertEquals("sid=1", server.takeRequest().getHeader("Cookie"))
+    }
+
+    @Test
+    fun aDownloadedVideoPlaysInTheMediaPlayer() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        AppEventsCommon.firebaseAnalyticWrapper.firebaseAnalytics = FirebaseAnalytics.getInstance(activity)
+        val video = File(activity.filesDir, "clip.mp4").apply { writeBytes(ByteArray(16)) }
+        val entity = DownloadEntity().apply {
+            title = "clip"
+            filePath = video.path
+            storageType = 1
+            fileTypeId = MediaCategory.VIDEO.fileType.typeId
+        }
+        DownloadUtils.openFile(entity, activity, "Test")
+        val intent = shadowOf(activity).nextStartedActivity
+        assertEquals(Media3PlayerActivity::class.java.name, intent.component!!.className)
+        val player = Robolectric.buildActivity(Media3PlayerActivity::class.java, intent).setup().get()
+        assertEquals("clip", player.findViewById<android.widget.TextView>(
+            download.video.tiktok.nowatermark.tiktokdownloader.R.id.textViewVideoTitle)!!.text)
+        val exo = player.findViewById<androidx.media3.ui.PlayerView>(
+            download.video.tiktok.nowatermark.tiktokdownloader.R.id.media3PlayerView)!!.player!!
+        assertEquals(video.path, exo.currentMediaItem!!.localConfiguration!!.uri.toString())
     }
 }
