@@ -22,4 +22,19 @@ class AdInstance {
 
     /** The loaded ad of a network: none. */
     fun getResult(network: AdNetwork): Any? = null
+
+    /** The loaded ad of a network (the other spelling): none. */
+    fun getAdResult(network: AdNetwork): Any? = getResult(network)
+
+    /** The static-call forms some callers use (the last number is ignored). */
+    companion object {
+        @JvmStatic
+        fun show(ad: AdInstance, activity: Activity, callback: ResultCallback?, @Suppress("UNUSED_PARAMETER") mask: Int) = ad.show(activity, callback)
+
+        @JvmStatic
+        fun loadAd(ad: AdInstance, activity: Activity, callback: ResultCallback?, @Suppress("UNUSED_PARAMETER") mask: Int) = ad.loadAd(activity, callback)
+
+        @JvmStatic
+        fun showAdIn(ad: AdInstance, activity: Activity, container: ViewGroup) = ad.showAdIn(activity, container)
+    }
 }

@@ -18,6 +18,13 @@ class ClickListener(
         when (kind) {
             5 -> (owner as InstaUserAdapter).listener.onUserClick(item as JSONObject)
             6 -> (owner as StoryAdapter).listener.onStoryClick(item as JSONObject)
+            // 1: a downloaded-files row's menu button opens the row menu.
+            1 -> (owner as DownloadListAdapter.VideoViewHolder).let { holder ->
+                val popupMenu = androidx.appcompat.widget.PopupMenu(holder.itemView.context, v ?: holder.itemView)
+                popupMenu.menuInflater.inflate(download.video.tiktok.nowatermark.tiktokdownloader.R.menu.downloaded_item_navigation, popupMenu.menu)
+                popupMenu.setOnMenuItemClickListener(ItemMenuClickListener(holder.adapter, item as app.data.DownloadEntity, position))
+                popupMenu.show()
+            }
             // 7: a bookmark row opens its page; 8: the row's menu icon opens its popup.
             7 -> (owner as BookmarkAdapter).listener.onOpenInBrowser(item as download.video.tiktok.nowatermark.tiktokdownloader.data.BookmarkItem)
             8 -> (owner as BookmarkAdapter.BookmarkViewHolder).let { holder ->

@@ -14,19 +14,22 @@ import androidx.annotation.ColorRes
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.recyclerview.widget.RecyclerView
-import com.bumptech.glide.b
+import app.adapter.b
 import com.facebook.internal.f
-import app.AppConfig
+import app.config.AppConfig
 import app.ads.AdNetwork
 import app.databinding.CardLayoutBinding
 import app.data.DownloadEntity
 import app.download.FileType
 import app.download.MediaCategory
 import app.download.MediaStoreInfo
-import app.download.utils.FileTypeIcons
+import app.download.utils.DownloadUtils as FileTypeIcons
 import app.download.utils.MediaUtils
 import app.download.utils.ViewUtils
-import app.util.ErrorLogger
+import app.logging.ErrorLogger
+import androidx.core.content.ContextCompat
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.request.RequestOptions
 import download.video.tiktok.nowatermark.tiktokdownloader.R
 import java.util.Arrays
 
@@ -36,16 +39,16 @@ import java.util.Arrays
  */
 class DownloadListAdapter(val activity: AppCompatActivity, val items: MutableList<DownloadEntity>, val listener: ItemActionListener) : RecyclerView.Adapter<BaseViewHolder>() {
 	interface ItemActionListener {
-		fun onItemClick(item: DownloadEntity?)
-		fun onRename(item: DownloadEntity?, position: Int)
-		fun onDelete(item: DownloadEntity?)
-		fun onMoveToPrivate(item: DownloadEntity?)
-		fun onUnlockFile(item: DownloadEntity?)
-		fun onShowInfo(item: DownloadEntity?)
-		fun onShare(item: DownloadEntity?)
-		fun onOpenInTwitter(item: DownloadEntity?)
-		fun onRedownload(item: DownloadEntity?)
-		fun onCopyText(item: DownloadEntity?)
+		fun onItemClick(item: DownloadEntity)
+		fun onRename(item: DownloadEntity, position: Int)
+		fun onDelete(item: DownloadEntity)
+		fun onMoveToPrivate(item: DownloadEntity)
+		fun onUnlockFile(item: DownloadEntity)
+		fun onShowInfo(item: DownloadEntity)
+		fun onShare(item: DownloadEntity)
+		fun onOpenInTwitter(item: DownloadEntity)
+		fun onRedownload(item: DownloadEntity)
+		fun onCopyText(item: DownloadEntity)
 	}
 
 	/**
@@ -130,6 +133,7 @@ class DownloadListAdapter(val activity: AppCompatActivity, val items: MutableLis
 	}
 
 	inner class VideoViewHolder(val binding: CardLayoutBinding) : BaseViewHolder(binding.rootLayout) {
+		val adapter: DownloadListAdapter get() = this@DownloadListAdapter
 		fun bind(position: Int) {
 			val item = items[position]
 			// Visibility and tint are reset on every bind because the holder may be recycled from
@@ -192,7 +196,7 @@ class DownloadListAdapter(val activity: AppCompatActivity, val items: MutableLis
 								.f(activity.getApplicationContext())
 								.j()
 								.C(activity.getContentResolver().loadThumbnail(mediaUri!!, thumbnailSize, null))
-								.a(f3.g.t(p2.l.a))
+								.a(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL))
 								.h(R.drawable.ic_thumbnail_placeholder)
 								.z(binding.arrowView)
 						loadThumbnailUrl = false
@@ -229,7 +233,7 @@ class DownloadListAdapter(val activity: AppCompatActivity, val items: MutableLis
 					val value = TypedValue()
 					activity.getTheme().resolveAttribute(R.attr.colorOnWhite, value, true)
 					@ColorRes val color = value.resourceId
-					binding.arrowView.setImageTintList(ColorStateList.valueOf(d0.a.d.a(activity, color)))
+					binding.arrowView.setImageTintList(ColorStateList.valueOf(ContextCompat.getColor(activity, color)))
 					b
 							.f(activity.getApplicationContext())
 							.j()

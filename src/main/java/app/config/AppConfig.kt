@@ -18,6 +18,8 @@ import java.util.Date
  */
 object AppConfig {
     const val MAX_FILE_NAME_LENGTH = 120
+    /** The same limit under the name the rename dialog of the downloaded-files list uses. */
+    @JvmField val MAX_FILENAME_LENGTH = MAX_FILE_NAME_LENGTH
 
     /** Where feedback mail goes (remote config). */
     @JvmField

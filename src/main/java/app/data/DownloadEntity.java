@@ -70,4 +70,19 @@ public class DownloadEntity {
         return fileTypeId == MediaCategory.IMAGE.getFileType().getTypeId()
                 || fileTypeId == MediaCategory.GIF.getFileType().getTypeId();
     }
+
+    /** The file's name (the other spellings some callers use). */
+    public String fileName() {
+        return fileName;
+    }
+
+    public String getFileName() {
+        return fileName;
+    }
+
+    /** A new place for the file: the path and the name in it. */
+    public void updateFilePath(String path) {
+        filePath = path;
+        fileName = new java.io.File(path).getName();
+    }
 }

@@ -15,6 +15,7 @@ object DownloadManager {
      * Each single call on these lists is synchronized; a check followed by an add, as in enqueue,
      * is two separate calls.
      */
+    @JvmStatic
     val downloadQueue = Collections.synchronizedList(mutableListOf<DownloadEntity>())
     val downloadedItems = Collections.synchronizedList(mutableListOf<DownloadEntity>())
 

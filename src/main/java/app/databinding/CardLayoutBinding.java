@@ -162,4 +162,36 @@ public final class CardLayoutBinding {
         this.subtitleView = subtitleView;
     }
 
+    // The downloaded-files row (list_item_downloaded) read as type 1: the thumbnail is arrowView,
+    // the file-type icon badgeView, the play mark over videos shareView, the play button logoView,
+    // the delete button thumbnailView, the menu button barrierOptionTitle (also called separator),
+    // the info button arrowView2, and title, duration and size headerText (dateView), titleView and
+    // subtitleView.
+    public static CardLayoutBinding bind(View root) {
+        return new CardLayoutBinding(
+                (ConstraintLayout) root,
+                (MaterialCardView) root.findViewById(download.video.tiktok.nowatermark.tiktokdownloader.R.id.cardViewItemImage),
+                (AppCompatImageView) root.findViewById(download.video.tiktok.nowatermark.tiktokdownloader.R.id.imageViewDelete),
+                (AppCompatImageView) root.findViewById(download.video.tiktok.nowatermark.tiktokdownloader.R.id.imageViewFileType),
+                (AppCompatImageView) root.findViewById(download.video.tiktok.nowatermark.tiktokdownloader.R.id.imageViewItemImage),
+                (AppCompatImageView) root.findViewById(download.video.tiktok.nowatermark.tiktokdownloader.R.id.imageViewPlay),
+                (AppCompatImageView) root.findViewById(download.video.tiktok.nowatermark.tiktokdownloader.R.id.imageViewPlayIconOverImage),
+                (AppCompatImageView) root.findViewById(download.video.tiktok.nowatermark.tiktokdownloader.R.id.imageViewPopupMenu),
+                (AppCompatImageView) root.findViewById(download.video.tiktok.nowatermark.tiktokdownloader.R.id.imageViewShowInfo),
+                (AppCompatTextView) root.findViewById(download.video.tiktok.nowatermark.tiktokdownloader.R.id.textViewTitle),
+                (AppCompatTextView) root.findViewById(download.video.tiktok.nowatermark.tiktokdownloader.R.id.textViewDuration),
+                (AppCompatTextView) root.findViewById(download.video.tiktok.nowatermark.tiktokdownloader.R.id.textViewFileSize));
+    }
+
+    public ConstraintLayout getRootLayout() {
+        return rootView;
+    }
+
+    public AppCompatTextView getDateView() {
+        return headerText;
+    }
+
+    public View getSeparator() {
+        return barrierOptionTitle;
+    }
 }

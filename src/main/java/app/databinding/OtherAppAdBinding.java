@@ -8,6 +8,7 @@ import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.constraintlayout.widget.Barrier;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.viewbinding.ViewBindings;
 
 import download.video.tiktok.nowatermark.tiktokdownloader.R;
 
@@ -59,20 +60,20 @@ public final class OtherAppAdBinding {
         View rootView = inflater.inflate(R.layout.dialog_view_other_app_ad, null, false);
         // id always names the view currently being looked up, so the error reports the first one
         // missing.
-        int id = R.ViewIds.buttonInstallApp;
-        AppCompatButton buttonInstallApp = (AppCompatButton) x3.c_2.h(rootView, R.ViewIds.buttonInstallApp);
+        int id = R.id.buttonInstallApp;
+        AppCompatButton buttonInstallApp = (AppCompatButton) ViewBindings.findChildViewById(rootView, R.id.buttonInstallApp);
         if (buttonInstallApp != null) {
-            id = R.ViewIds.imageViewAppIcon;
-            AppCompatImageView imageViewAppIcon = (AppCompatImageView) x3.c_2.h(rootView, R.ViewIds.imageViewAppIcon);
+            id = R.id.imageViewAppIcon;
+            AppCompatImageView imageViewAppIcon = (AppCompatImageView) ViewBindings.findChildViewById(rootView, R.id.imageViewAppIcon);
             if (imageViewAppIcon != null) {
-                id = R.ViewIds.imageViewCloseDialog;
-                AppCompatImageView imageViewCloseDialog = (AppCompatImageView) x3.c_2.h(rootView, R.ViewIds.imageViewCloseDialog);
+                id = R.id.imageViewCloseDialog;
+                AppCompatImageView imageViewCloseDialog = (AppCompatImageView) ViewBindings.findChildViewById(rootView, R.id.imageViewCloseDialog);
                 if (imageViewCloseDialog != null) {
-                    id = R.ViewIds.textViewAppName;
-                    AppCompatTextView textViewAppName = (AppCompatTextView) x3.c_2.h(rootView, R.ViewIds.textViewAppName);
+                    id = R.id.textViewAppName;
+                    AppCompatTextView textViewAppName = (AppCompatTextView) ViewBindings.findChildViewById(rootView, R.id.textViewAppName);
                     if (textViewAppName != null) {
-                        id = R.ViewIds.textViewDescription;
-                        AppCompatTextView textViewDescription = (AppCompatTextView) x3.c_2.h(rootView, R.ViewIds.textViewDescription);
+                        id = R.id.textViewDescription;
+                        AppCompatTextView textViewDescription = (AppCompatTextView) ViewBindings.findChildViewById(rootView, R.id.textViewDescription);
                         if (textViewDescription != null) {
                             return new OtherAppAdBinding((ConstraintLayout) rootView, buttonInstallApp, imageViewAppIcon, imageViewCloseDialog, textViewAppName, textViewDescription);
                         }

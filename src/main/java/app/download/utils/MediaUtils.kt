@@ -33,6 +33,7 @@ object MediaUtils {
         }
     }
 
+    @JvmStatic
     fun truncateString(str: String, maxLength: Int): String {
         return if (str.length > maxLength) {
             // Trims after cutting, so the result can be shorter than maxLength: "ab cd" with 3
@@ -279,6 +280,7 @@ object MediaUtils {
     }
 
 
+    @JvmStatic
     fun scanMediaFile(
         context: Context?,
         filePath: String,

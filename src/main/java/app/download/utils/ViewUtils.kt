@@ -51,6 +51,7 @@ object ViewUtils {
         }
     }
 
+    @JvmStatic
     fun hideKeyboard(context: Context, view: View) {
         val inputMethodManager =
             context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager

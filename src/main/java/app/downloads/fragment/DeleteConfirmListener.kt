@@ -5,12 +5,12 @@ import android.widget.Toast
 import app.data.DownloadEntity
 import app.download.utils.DownloadUtils
 import com.facebook.appevents.AppEventsCommon
-import config.AppConfig
+import app.config.AppConfig
 import download.video.tiktok.nowatermark.tiktokdownloader.R
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import logging.ErrorLogger
+import app.logging.ErrorLogger
 
 /**
  * Handles confirmation to delete a downloaded file from the list.

@@ -1,15 +1,15 @@
 package app.downloads.fragment
 
 import android.widget.Toast
-import com.facebook.appevents.j_2
-import config.AppConfig
+import com.facebook.appevents.AppEventsCommon
+import app.config.AppConfig
 import app.data.DownloadManager
 import app.download.DownloadStatus
 import app.download.SiteId
 import app.download.utils.DownloadUtils
 import download.video.tiktok.nowatermark.tiktokdownloader.R
 import app.data.DownloadEntity
-import logging.ErrorLogger
+import app.logging.ErrorLogger
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -18,7 +18,7 @@ import java.io.File
 internal suspend fun DownloadedItemsFragment.downloadAgain(fileEntity: DownloadEntity) {
     try {
         val urlPath: String = fileEntity.url
-        val sourceType: String = DownloadUtils.detectSourceType(urlPath)
+        val sourceType: String = DownloadUtils.detectSourceType(urlPath)?.name ?: ""
         // Only Instagram sources get the stored cookie added to their headers. An empty cookie
         // leaves the headers unchanged.
         if (sourceType == SiteId.INSTAGRAM.value) {
@@ -85,8 +85,8 @@ internal suspend fun DownloadedItemsFragment.downloadAgain(fileEntity: DownloadE
     }
 
     if (isEnqueue) {
-        j_2.m("downloadStart")
-        j_2.m("downloadAgainStart")
+        AppEventsCommon.firebaseAnalyticWrapper.firebaseAnalytics.logEvent("downloadStart", null)
+        AppEventsCommon.firebaseAnalyticWrapper.firebaseAnalytics.logEvent("downloadAgainStart", null)
         DownloadManager.resume(
             requireActivity().getApplicationContext(),
             fileEntity,
@@ -99,16 +99,16 @@ internal suspend fun DownloadedItemsFragment.downloadAgain(fileEntity: DownloadE
             fileEntity.filePath
         )
         if (testEntity != null && testEntity.status == DownloadStatus.FAILED.status) {
-            j_2.m("downloadStart")
-            j_2.m("downloadAgainStart")
+            AppEventsCommon.firebaseAnalyticWrapper.firebaseAnalytics.logEvent("downloadStart", null)
+            AppEventsCommon.firebaseAnalyticWrapper.firebaseAnalytics.logEvent("downloadAgainStart", null)
             DownloadManager.resume(
                 requireActivity().getApplicationContext(),
                 fileEntity,
                 listener
             )
         } else {
-            j_2.m("downloadStartAlreadyError")
-            j_2.m("downloadAgainStartAlreadyError")
+            AppEventsCommon.firebaseAnalyticWrapper.firebaseAnalytics.logEvent("downloadStartAlreadyError", null)
+            AppEventsCommon.firebaseAnalyticWrapper.firebaseAnalytics.logEvent("downloadAgainStartAlreadyError", null)
             // run on UI thread
             withContext(Dispatchers.Main) {
                 // Skip the toast when the fragment is no longer shown.

@@ -14,7 +14,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 
 import download.video.tiktok.nowatermark.tiktokdownloader.R;
 
-import y.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Click handler shared by several DownloadFragment buttons. Type 0 extracts from the typed URL, 1
@@ -37,21 +37,21 @@ public final class DownloadClickListener implements View.OnClickListener {
             case 0: {
                 DownloadFragment downloadFragment = this.fragment;
                 int i = DownloadFragment.INITIAL_VALUE;
-                Intrinsics.l(downloadFragment, "this$0");
+                Intrinsics.checkNotNullParameter(downloadFragment, "this$0");
                 // The analytics wrapper and its FirebaseAnalytics must both be set before any
                 // click. If either is null, the handler ends in an exception before the field is
                 // read.
                 AnalyticsWrapper firebase = com.facebook.appevents.j_2.b;
                 if (firebase == null) {
-                    Intrinsics.t("firebaseAnalyticWrapper");
+                    Intrinsics.throwUninitializedPropertyAccessException("firebaseAnalyticWrapper");
                     throw null;
                 }
                 FirebaseAnalytics firebaseAnalytics = firebase.firebaseAnalytics;
                 if (firebaseAnalytics == null) {
-                    Intrinsics.t("firebaseAnalytics");
+                    Intrinsics.throwUninitializedPropertyAccessException("firebaseAnalytics");
                     throw null;
                 }
-                firebaseAnalytics.a.zzx("clickExtractDownloadOptions", null);
+                firebaseAnalytics.logEvent("clickExtractDownloadOptions", null);
                 PlayerLayoutBinding l = downloadFragment.binding;
                 if (l != null) {
                     // The field text is stored in currentUrl before extraction starts. A null text
@@ -60,18 +60,18 @@ public final class DownloadClickListener implements View.OnClickListener {
                     downloadFragment.extractDownloadUrls(true);
                     return;
                 } else {
-                    Intrinsics.t("binding");
+                    Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
             }
             case 1: {
                 DownloadFragment downloadFragment = this.fragment;
                 int i3 = DownloadFragment.INITIAL_VALUE;
-                Intrinsics.l(downloadFragment, "this$0");
+                Intrinsics.checkNotNullParameter(downloadFragment, "this$0");
 
-                f instance = f.O;
+                f.O instance = f.O;
                 FragmentActivity requireActivity = downloadFragment.requireActivity();
-                Intrinsics.k(requireActivity, "requireActivity()");
+                Intrinsics.checkNotNullExpressionValue(requireActivity, "requireActivity()");
                 String copyValue = instance.d(requireActivity);
 
                 // An empty value, or one that i() rejects, leaves the field untouched. Only a
@@ -80,15 +80,15 @@ public final class DownloadClickListener implements View.OnClickListener {
                     Toast.makeText(downloadFragment.requireActivity().getApplicationContext(), downloadFragment.getString(R.string.no_found_copied_text_to_paste), 0).show();
                     AnalyticsWrapper ee = com.facebook.appevents.j_2.b;
                     if (ee == null) {
-                        Intrinsics.t("firebaseAnalyticWrapper");
+                        Intrinsics.throwUninitializedPropertyAccessException("firebaseAnalyticWrapper");
                         throw null;
                     }
                     FirebaseAnalytics analytics = ee.firebaseAnalytics;
                     if (analytics == null) {
-                        Intrinsics.t("firebaseAnalytics");
+                        Intrinsics.throwUninitializedPropertyAccessException("firebaseAnalytics");
                         throw null;
                     }
-                    analytics.a.zzx("pasteUrlFail", null);
+                    analytics.logEvent("pasteUrlFail", null);
                     return;
                 }
                 // Only accepted text is written to the field, and pasteUrlSuccess is logged after
@@ -98,32 +98,32 @@ public final class DownloadClickListener implements View.OnClickListener {
                     ((AppCompatEditText) l2.overlay).setText(copyValue);
                     AnalyticsWrapper instanceY = com.facebook.appevents.j_2.b;
                     if (instanceY == null) {
-                        Intrinsics.t("firebaseAnalyticWrapper");
+                        Intrinsics.throwUninitializedPropertyAccessException("firebaseAnalyticWrapper");
                         throw null;
                     }
                     FirebaseAnalytics analytics = instanceY.firebaseAnalytics;
                     if (analytics == null) {
-                        Intrinsics.t("firebaseAnalytics");
+                        Intrinsics.throwUninitializedPropertyAccessException("firebaseAnalytics");
                         throw null;
                     }
-                    analytics.a.zzx("pasteUrlSuccess", null);
+                    analytics.logEvent("pasteUrlSuccess", null);
                     return;
                 } else {
-                    Intrinsics.t("binding");
+                    Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
             }
             default: {
                 DownloadFragment downloadFragment = this.fragment;
                 int t4 = DownloadFragment.INITIAL_VALUE;
-                Intrinsics.l(downloadFragment, "this$0");
+                Intrinsics.checkNotNullParameter(downloadFragment, "this$0");
                 PlayerLayoutBinding l = downloadFragment.binding;
                 if (l != null) {
                     // Hands the click to whatever handler imageView has, so both paths share one
                     // behavior.
                     l.imageView.performClick();
                 } else {
-                    Intrinsics.t("binding");
+                    Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
             }

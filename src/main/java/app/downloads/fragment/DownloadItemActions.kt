@@ -14,11 +14,11 @@ import app.data.DownloadHelper
 import app.download.DownloadStatus
 import app.download.utils.DownloadUtils
 import com.facebook.appevents.AppEventsCommon
-import config.AppConfig
+import app.config.AppConfig
 import download.video.tiktok.nowatermark.tiktokdownloader.R
 import download.video.tiktok.nowatermark.tiktokdownloader.ui.activities.Media3PlayerActivity
 import kotlinx.coroutines.launch
-import logging.ErrorLogger
+import app.logging.ErrorLogger
 
 /**
  * Defines the user actions available for a download item (play, copy, cancel, pause, etc.).

@@ -5,20 +5,20 @@ import app.download.EventDownloadProgress
 import app.download.EventDownloadStart
 import app.download.EventDownloadStatusChanged
 import app.data.DownloadEntity
-import listener.DownloadListener2
-import pe.c_2
+import app.data.DownloadListener2
+import org.greenrobot.eventbus.EventBus
 
 /**
  * Sends every download callback on as an event object through c_2.b().f. It keeps no state of its
  * own.
  */
-class DownloadStatusNotifier : DownloadListener2() {
+class DownloadStatusNotifier : DownloadListener2 {
 
     override fun onStatusChanged(
         fileEntity: DownloadEntity,
         downloadStatusEnum: DownloadStatus,
     ) {
-        c_2.b().f(
+        EventBus.getDefault().post(
             EventDownloadStatusChanged(fileEntity, downloadStatusEnum)
         )
     }
@@ -27,7 +27,7 @@ class DownloadStatusNotifier : DownloadListener2() {
      * Progress is read from the entity at callback time.
      */
     override fun onProgress(fileEntity: DownloadEntity) {
-        c_2.b().f(
+        EventBus.getDefault().post(
             EventDownloadProgress(
                 fileEntity, fileEntity.progress
             )
@@ -35,6 +35,6 @@ class DownloadStatusNotifier : DownloadListener2() {
     }
 
     override fun onStart(fileEntity: DownloadEntity) {
-        c_2.b().f(EventDownloadStart(fileEntity))
+        EventBus.getDefault().post(EventDownloadStart(fileEntity))
     }
 }

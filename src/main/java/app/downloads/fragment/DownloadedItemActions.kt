@@ -18,10 +18,12 @@ import app.databinding.BookmarkHistoryBinding
 import app.download.MediaCategory
 import app.download.utils.DownloadUtils
 import app.download.utils.MediaUtils
-import com.facebook.appevents.j_2
+import com.facebook.appevents.AppEventsCommon as j_2
 import download.video.tiktok.nowatermark.tiktokdownloader.R
 import app.data.DownloadEntity
-import logging.ErrorLogger
+import app.logging.ErrorLogger
+import app.browser.id
+import util.DialogRef
 import java.io.File
 import java.text.DecimalFormat
 
@@ -106,8 +108,8 @@ class DownloadedItemActions(val fragment: DownloadedItemsFragment) : DownloadLis
                     fragment,
                     ext,
                     fileEntity,
-                    targetFile,
-                    targetMediaUri,
+                    DialogRef(targetFile),
+                    DialogRef(targetMediaUri),
                     position
                 )
 

@@ -17,12 +17,12 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.adapter.DownloadListAdapter
-import bindings.BookmarkHistoryBinding
+import app.databinding.BookmarkHistoryBinding
 import app.analytics.CoroutineBuilders
 import bus.AppEventBus
-import bus.OnEvent
-import config.AppConfig
-import db.DownloadDao
+import org.greenrobot.eventbus.Subscribe as OnEvent
+import app.config.AppConfig
+import download.video.tiktok.nowatermark.tiktokdownloader.data.DownloadDao
 import dispatchers.DispatcherProvider
 import download.video.tiktok.nowatermark.tiktokdownloader.R
 import download.video.tiktok.nowatermark.tiktokdownloader.data.AppDatabase
@@ -35,9 +35,9 @@ import app.download.EventRefreshDownloadedList
 import app.download.PremiumBoughtEvent
 import app.download.SourceSite
 import listeners.RefreshAction
-import logging.ErrorLogger
+import app.logging.ErrorLogger
 import org.greenrobot.eventbus.ThreadMode
-import premium.PremiumManager
+import app.premium.PremiumManager
 import app.util.AppRateManager
 import scopes.ScopeFactory
 import views.ViewLookup
@@ -55,12 +55,14 @@ class DownloadedItemsFragment(
     // data for recycler view
     var items : ArrayList<DownloadEntity> = ArrayList()
     // adapter for recycler view
+    @JvmField
     var adapter: DownloadListAdapter? = null
     // binding of layout
     lateinit var binding : BookmarkHistoryBinding
     lateinit var db : AppDatabase
     var sortOrder = -1
     // coroutine scope
+    @JvmField
     val scope = ScopeFactory.createScope(DispatcherProvider.dispatcher)
 
     /**

@@ -5,13 +5,13 @@ import android.net.Uri
 import android.os.Build
 import android.provider.MediaStore
 import android.widget.Toast
-import config.AppConfig
+import app.config.AppConfig
 import app.download.utils.MediaUtils
 import files.FileCopier
-import com.facebook.appevents.j_2
+import com.facebook.appevents.AppEventsCommon
 import download.video.tiktok.nowatermark.tiktokdownloader.R
 import app.data.DownloadEntity
-import logging.ErrorLogger
+import app.logging.ErrorLogger
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.io.File
@@ -121,9 +121,9 @@ internal suspend fun DownloadedItemsFragment.moveToPrivateFolder(fileEntity: Dow
             )
                 .show()
         }
-        j_2.b.firebaseAnalytics.a.zzx("make_private_success", null)
+        AppEventsCommon.firebaseAnalyticWrapper.firebaseAnalytics.logEvent("make_private_success", null)
     } catch (e: java.lang.Exception) {
         e.printStackTrace()
-        j_2.b.firebaseAnalytics.a.zzx("make_private_fail", null)
+        AppEventsCommon.firebaseAnalyticWrapper.firebaseAnalytics.logEvent("make_private_fail", null)
     }
 }

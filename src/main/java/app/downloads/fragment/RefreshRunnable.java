@@ -13,9 +13,9 @@ import app.data.DownloadEntity;
 import app.databinding.PlayerLayoutBinding;
 import app.data.DownloadManager;
 import app.download.ui.DownloadOptionsSheet;
-import ze.ErrorLogger;
+import app.logging.ErrorLogger;
 
-import y.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
 
@@ -38,11 +38,11 @@ public final class RefreshRunnable implements Runnable {
             case 0: {
                 DownloadFragment downloadFragment = this.fragment;
                 int i = DownloadFragment.INITIAL_VALUE;
-                Intrinsics.l(downloadFragment, "this$0");
+                Intrinsics.checkNotNullParameter(downloadFragment, "this$0");
 
                 try {
                     List<DownloadEntity> list = downloadFragment.items;
-                    Intrinsics.k(list, "items");
+                    Intrinsics.checkNotNullExpressionValue(list, "items");
                     // Clearing and refilling happen under the list's own lock, so code
                     // synchronizing on items never sees a half-filled list.
                     synchronized (list) {
@@ -66,14 +66,14 @@ public final class RefreshRunnable implements Runnable {
             default: {
                 DownloadFragment downloadFragment = this.fragment;
                 int i = DownloadFragment.INITIAL_VALUE;
-                Intrinsics.l(downloadFragment, "this$0");
+                Intrinsics.checkNotNullParameter(downloadFragment, "this$0");
 
                 // A null adapter or a null sheet is skipped on its own, but a null binding still
                 // ends in an exception.
-                RecyclerView.e_2 adapter = downloadFragment.downloadAdapter;
+                RecyclerView.Adapter adapter = downloadFragment.downloadAdapter;
 
                 if (adapter != null) {
-                    adapter.f();
+                    adapter.notifyDataSetChanged();
                 }
 
                 DownloadOptionsSheet presenter = downloadFragment.downloadPresenter;
@@ -83,28 +83,28 @@ public final class RefreshRunnable implements Runnable {
 
                 PlayerLayoutBinding l = downloadFragment.binding;
                 if (l != null) {
-                    ((RecyclerView) l.contentView).f0(0);
+                    ((RecyclerView) l.contentView).scrollToPosition(0);
                     // requireActivity() throws when the fragment is detached, so the ad is shown
                     // only while getActivity() is non-null.
                     if (downloadFragment.getActivity() != null) {
                         AdInstance adInstance = AppConfig.adInstance;
                         if (adInstance != null) {
                             FragmentActivity requireActivity = downloadFragment.requireActivity();
-                            Intrinsics.k(requireActivity, "requireActivity()");
+                            Intrinsics.checkNotNullExpressionValue(requireActivity, "requireActivity()");
                             PlayerLayoutBinding l6 = downloadFragment.binding;
                             if (l6 != null) {
                                 RelativeLayout relativeLayout = (RelativeLayout) l6.payload;
-                                Intrinsics.k(relativeLayout, "binding.mrecContainer");
+                                Intrinsics.checkNotNullExpressionValue(relativeLayout, "binding.mrecContainer");
                                 AdInstance.showAdIn(adInstance, requireActivity, relativeLayout);
                             } else {
-                                Intrinsics.t("binding");
+                                Intrinsics.throwUninitializedPropertyAccessException("binding");
                                 throw null;
                             }
                         }
                     }
                     return;
                 } else {
-                    Intrinsics.t("binding");
+                    Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
             }

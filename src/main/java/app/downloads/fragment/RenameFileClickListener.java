@@ -22,10 +22,9 @@ import app.data.DownloadEntity;
 import app.download.utils.AnalyticsWrapper;
 import app.download.utils.MediaUtils;
 import app.download.utils.ViewUtils;
-import td.StringFormat;
 import util.DialogRef;
 
-import y.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.File;
 
@@ -61,12 +60,12 @@ public final class RenameFileClickListener implements DialogInterface.OnClickLis
         DialogRef file = this.file;
         DialogRef contentUri = this.contentUri;
         int i2 = this.position;
-        Intrinsics.l(inputView, "$inputView");
-        Intrinsics.l(owner, "this$0");
-        Intrinsics.l(extension, "$fileExt");
-        Intrinsics.l(entity, "$fileEntity");
-        Intrinsics.l(file, "$f");
-        Intrinsics.l(contentUri, "$contentUri");
+        Intrinsics.checkNotNullParameter(inputView, "$inputView");
+        Intrinsics.checkNotNullParameter(owner, "this$0");
+        Intrinsics.checkNotNullParameter(extension, "$fileExt");
+        Intrinsics.checkNotNullParameter(entity, "$fileEntity");
+        Intrinsics.checkNotNullParameter(file, "$f");
+        Intrinsics.checkNotNullParameter(contentUri, "$contentUri");
         // -1 is DialogInterface.BUTTON_POSITIVE
         if (which == -1) {
             String obj = String.valueOf(inputView.getText());
@@ -96,14 +95,14 @@ public final class RenameFileClickListener implements DialogInterface.OnClickLis
             String fileStr = sb.toString();
 
             // Re-entering the current name changes nothing: no rename, no toast and no event.
-            if (!Intrinsics.h(fileStr, entity.getFileName()) && valid) {
-                String generated = StringFormat.M(entity.filePath, entity.getFileName(), fileStr);
+            if (!Intrinsics.areEqual(fileStr, entity.getFileName()) && valid) {
+                String generated = entity.filePath.replace(entity.getFileName(), fileStr);
 
                 // Before Android 10, or for entities with status 1, the file is renamed directly on disk
                 if ((Build.VERSION.SDK_INT < 29) || entity.status == 1) {
                     File f = new File(generated);
                     File F = (File) file.element;
-                    Intrinsics.j(F);
+                    Intrinsics.checkNotNull(F);
                     F.renameTo(f);
                 } else {
                     FragmentActivity N = owner.getActivity();
@@ -112,7 +111,7 @@ public final class RenameFileClickListener implements DialogInterface.OnClickLis
                         ContentResolver contentResolver = N.getContentResolver();
                         if (contentResolver != null) {
                             Object element = contentUri.element;
-                            Intrinsics.j(element);
+                            Intrinsics.checkNotNull(element);
                             Uri contentUriVal = (Uri) element;
 
                             ContentValues contentValues = new ContentValues();
@@ -129,11 +128,11 @@ public final class RenameFileClickListener implements DialogInterface.OnClickLis
 
                 CoroutineBuilders.launch(owner.scope, new RenameDialogUpdateCoroutine(owner, entity, null));
 
-                MediaUtils.scanMediaFile(owner.getContext(), entity.filePath, IgnoreUriCallback.INSTANCE);
+                MediaUtils.scanMediaFile(owner.getContext(), entity.filePath, IgnoreUriCallbackKt.getIgnoreUriCallback());
                 MediaUtils.scanMediaFile(owner.getContext(), generated, new RenameFileLambda(owner, generated, entity));
-                RecyclerView.e_2 lock = owner.adapter;
+                RecyclerView.Adapter lock = owner.adapter;
                 if (lock != null) {
-                    lock.g(i2);
+                    lock.notifyItemChanged(i2);
                 }
 
                 String renameMsg = owner.getString(R.string.renamed);
@@ -141,15 +140,15 @@ public final class RenameFileClickListener implements DialogInterface.OnClickLis
 
                 AnalyticsWrapper firebase = com.facebook.appevents.j_2.b;
                 if (firebase == null) {
-                    Intrinsics.t("firebaseAnalyticWrapper");
+                    Intrinsics.throwUninitializedPropertyAccessException("firebaseAnalyticWrapper");
                     throw null;
                 }
                 FirebaseAnalytics firebaseAnalytics = firebase.firebaseAnalytics;
 
                 if (firebaseAnalytics != null) {
-                    firebaseAnalytics.a.zzx("renameFile", null);
+                    firebaseAnalytics.logEvent("renameFile", null);
                 } else {
-                    Intrinsics.t("firebaseAnalytics");
+                    Intrinsics.throwUninitializedPropertyAccessException("firebaseAnalytics");
                     throw null;
                 }
             }
@@ -162,7 +161,7 @@ public final class RenameFileClickListener implements DialogInterface.OnClickLis
             // Unlike the getActivity() checks around it, requireActivity() throws if the fragment
             // is detached.
             FragmentActivity oo = owner.requireActivity();
-            Intrinsics.k(oo, "requireActivity()");
+            Intrinsics.checkNotNullExpressionValue(oo, "requireActivity()");
 
             AdInstance.loadAd(adInstance, oo, null, 30);
         }

@@ -3,7 +3,7 @@ package app.downloads.fragment
 import android.net.Uri
 import app.data.DownloadEntity
 import app.download.utils.MediaUtils
-import app.utils.ErrorLogger
+import app.logging.ErrorLogger
 import kotlinx.coroutines.launch
 
 class RenameFileLambda(

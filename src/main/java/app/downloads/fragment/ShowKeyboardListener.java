@@ -21,6 +21,11 @@ public final class ShowKeyboardListener implements DialogInterface.OnShowListene
         this.inputView = editText;
     }
 
+    /** Kind 0: focus the field and show the keyboard. */
+    public ShowKeyboardListener(AppCompatEditText editText) {
+        this(editText, 0);
+    }
+
     @Override
     public final void onShow(DialogInterface dialog) {
         switch (this.type) {

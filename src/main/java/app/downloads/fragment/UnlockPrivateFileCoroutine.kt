@@ -10,8 +10,8 @@ import app.config.AppConfig
 import app.data.DownloadEntity
 import app.download.EventRefreshDownloadedList
 import app.download.utils.MediaUtils
-import app.utils.ErrorLogger
-import app.utils.FileCopier
+import app.logging.ErrorLogger
+import files.FileCopier
 import com.facebook.appevents.AppEventsCommon
 import download.video.tiktok.nowatermark.tiktokdownloader.R
 import kotlinx.coroutines.Dispatchers
@@ -118,7 +118,7 @@ suspend fun DownloadedItemsFragment.unlockPrivateFileCoroutine(fileEntity: Downl
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             MediaScannerConnection.scanFile(
                 requireActivity().applicationContext, arrayOf(newFilePath), null,
-                MediaUtils.ScanCompletedListener { _: Uri ->
+                MediaUtils.ScanCompletedListener { _: Uri? ->
                     try {
                         val newFileInfo = MediaUtils.queryMediaFileInfoByPath(requireActivity().applicationContext, newFilePath, fileEntity.mediaType)
                         if (newFileInfo != null) {
