@@ -41,7 +41,7 @@ public final class DownloadClickListener implements View.OnClickListener {
                 // The analytics wrapper and its FirebaseAnalytics must both be set before any
                 // click. If either is null, the handler ends in an exception before the field is
                 // read.
-                AnalyticsWrapper firebase = com.facebook.appevents.j_2.b;
+                AnalyticsWrapper firebase = com.facebook.appevents.AppEventsCommon.firebaseAnalyticWrapper;
                 if (firebase == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("firebaseAnalyticWrapper");
                     throw null;
@@ -78,7 +78,7 @@ public final class DownloadClickListener implements View.OnClickListener {
                 // short toast and the pasteUrlFail event follow.
                 if (copyValue.length() == 0 || !instance.i(copyValue)) {
                     Toast.makeText(downloadFragment.requireActivity().getApplicationContext(), downloadFragment.getString(R.string.no_found_copied_text_to_paste), 0).show();
-                    AnalyticsWrapper ee = com.facebook.appevents.j_2.b;
+                    AnalyticsWrapper ee = com.facebook.appevents.AppEventsCommon.firebaseAnalyticWrapper;
                     if (ee == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("firebaseAnalyticWrapper");
                         throw null;
@@ -96,7 +96,7 @@ public final class DownloadClickListener implements View.OnClickListener {
                 PlayerLayoutBinding l2 = downloadFragment.binding;
                 if (l2 != null) {
                     ((AppCompatEditText) l2.overlay).setText(copyValue);
-                    AnalyticsWrapper instanceY = com.facebook.appevents.j_2.b;
+                    AnalyticsWrapper instanceY = com.facebook.appevents.AppEventsCommon.firebaseAnalyticWrapper;
                     if (instanceY == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("firebaseAnalyticWrapper");
                         throw null;

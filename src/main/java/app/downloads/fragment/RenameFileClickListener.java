@@ -138,7 +138,7 @@ public final class RenameFileClickListener implements DialogInterface.OnClickLis
                 String renameMsg = owner.getString(R.string.renamed);
                 Toast.makeText(owner.getActivity() == null ? null : owner.getActivity().getApplicationContext(), renameMsg, Toast.LENGTH_SHORT).show();
 
-                AnalyticsWrapper firebase = com.facebook.appevents.j_2.b;
+                AnalyticsWrapper firebase = com.facebook.appevents.AppEventsCommon.firebaseAnalyticWrapper;
                 if (firebase == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("firebaseAnalyticWrapper");
                     throw null;
