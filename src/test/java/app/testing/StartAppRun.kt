@@ -9,9 +9,7 @@ import download.video.tiktok.nowatermark.tiktokdownloader.ui.activities.MainActi
 import download.video.tiktok.nowatermark.tiktokdownloader.ui.activities.SplashActivity
 import org.junit.Assert.assertEquals
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -23,12 +21,12 @@ import java.time.Duration
 /**
  * The app's start in Robolectric: the launcher intent opens SplashActivity, which hands over to
  * MainActivity; with -Dstart.share=<link> the link then arrives as a share intent. Each screen
- * shown is written as a PNG to target/screens (or -Dstart.screens=<folder>).
+ * shown is written as a PNG to target/screens (or -Dstart.screens=<folder>). Every request the app
+ * makes goes to a local server (LocalServerTest), so the run never reaches the internet.
  */
-@RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-class StartAppRun {
+class StartAppRun : LocalServerTest() {
     private val screens = File(System.getProperty("start.screens") ?: "target/screens").apply { mkdirs() }
 
     @Test
