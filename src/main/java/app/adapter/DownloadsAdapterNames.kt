@@ -42,8 +42,8 @@ internal fun <T> RequestBuilder<T>.z(view: ImageView): ViewTarget<ImageView, T> 
 /** File size text ("1.5 MB"). */
 internal fun f.O.b(bytes: Long): String = MediaUtils.formatFileSize(bytes)
 
-/** Duration text ("m:ss"). */
-internal fun f.O.k(seconds: Int): String = MediaUtils.formatDuration(seconds)
+/** Duration text ("m:ss") of a duration in milliseconds. */
+internal fun f.O.k(millis: Int): String = FileNameHelper.formatDuration(millis)
 
 /** Files are reached by path (before Android 10) rather than through the MediaStore. */
 internal fun f.O.j(): Boolean = FileNameHelper.isLegacyStorage()

@@ -106,7 +106,7 @@ class VimeoSource : Downloader {
                             label = "Video Cover Photo",
                             fileType = MediaCategory.IMAGE.fileType(),
                             fileSizeStr = "",
-                            fileExt = MediaUtils.getFileExtension("jpeg"),
+                            fileExt = "jpeg",
                             fileSize = 0,
                             resolution = ""
                         )

@@ -146,7 +146,7 @@ class SiteExtractorsTest : LocalServerTest() {
         val datas = resolve(VimeoSource(), "https://vimeo.com/76979871?share=copy")
         assertTrue(datas.isSuccess)
         assertEquals(listOf(listOf("360p", "https://vod.example/360.mp4", "mp4", "640x360"),
-            listOf("Video Cover Photo", "https://i.vimeocdn.com/t_640.jpg", "", "")), datas.summary())
+            listOf("Video Cover Photo", "https://i.vimeocdn.com/t_640.jpg", "jpeg", "")), datas.summary())
         assertEquals(listOf(video, image), datas.downloadOptions.map { it.fileType })
         assertEquals("https://i.vimeocdn.com/t", datas.imageUrl)
         assertEquals("V", datas.title)

@@ -36,6 +36,7 @@ class DownloadOptionListener(private val sheet: DownloadOptionsSheet) : Download
         entity.headers = downloadOption.requestHeaders.toString()
         entity.webId = datas.webId ?: ""
         entity.title = datas.title
+        entity.text = datas.title
         entity.imageUrl = downloadOption.imageUrl.ifEmpty { datas.imageUrl }
         // An unfinished video streams from here in the player.
         entity.videoUrl = if (downloadOption.fileType.isVideo) downloadOption.downloadUrl else ""

@@ -43,6 +43,8 @@ class DownloadOptionsSheet(
 
     var videoInfo: DownloadDatas? = null
     var siteInfo: SiteInfo? = null
+    /** The link being extracted, handed to the alternative website when extraction fails. */
+    var url = ""
     lateinit var downloadOptionsBinding: DownloadOptionsBottomsheetBinding
     lateinit var bottomSheetDialog: BottomSheetDialog
     var adapter: DownloadOptionAdapter? = null
@@ -67,7 +69,7 @@ class DownloadOptionsSheet(
         downloadOptionsBinding.buttonHowToDownload.setOnClickListener(HowToDownloadClickListener(this))
         // The error group offers the same link on a third-party download website.
         downloadOptionsBinding.buttonTryAgainWithWebBrowser.setOnClickListener {
-            activity.startActivity(Intent(activity, WebBrowserAlternativeWebsiteForDownloadActivity::class.java).putExtra("url", videoInfo?.pageUrl ?: ""))
+            activity.startActivity(Intent(activity, WebBrowserAlternativeWebsiteForDownloadActivity::class.java).putExtra("url", url.ifEmpty { videoInfo?.pageUrl ?: "" }))
         }
     }
 

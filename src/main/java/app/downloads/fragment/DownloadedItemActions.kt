@@ -91,8 +91,8 @@ class DownloadedItemActions(val fragment: DownloadedItemsFragment) : DownloadLis
 
             var ext = ""
             try {
-                // If this throws, ext stays empty.
-                ext = MimeTypeMap.getFileExtensionFromUrl(url)
+                // If this throws, ext stays empty. (getFileExtensionFromUrl answers "" for names with spaces.)
+                ext = url.substringAfterLast('.', "")
             } catch (e: Exception) {
                 e.printStackTrace()
             }

@@ -3,6 +3,7 @@ package app.download.ui
 import android.os.Looper
 import android.provider.MediaStore
 import android.view.View
+import android.widget.ImageView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
 import app.data.DownloadEntity
@@ -24,6 +25,7 @@ import okio.Buffer
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -58,12 +60,16 @@ class DownloadOptionsSheetTest : LocalServerTest() {
         shadowOf(Looper.getMainLooper()).idle()
         val list = sheet.downloadOptionsBinding.recyclerViewDownloadOptions
         layOut(list)
-        list.getChildAt(0)!!.findViewById<View>(R.id.imageViewDownload)!!.performClick()
+        // The row fits on the screen, and its download button shows.
+        val button = list.getChildAt(0)!!.findViewById<ImageView>(R.id.imageViewDownload)!!
+        assertTrue(list.getChildAt(0)!!.height < 300 && button.height > 0 && button.drawable != null)
+        button.performClick()
 
         waitForStatus(DownloadStatus.DOWNLOADED)
         val entity = DownloadManager.downloadedItems.last()
         assertEquals("https://media.example.com/v/clip.mp4", entity.url)
         assertEquals("https://site.example.com/post/1", entity.pageUrl)
+        assertEquals("A clip", entity.text)
         assertEquals("https://site.example.com/", server.takeRequest().getHeader("Referer"))
         assertArrayEquals(bytes, media.bytes(entity.mediaId))
         assertEquals(null, DownloadManager.downloadQueue.find { it.id == entity.id })

@@ -2,6 +2,9 @@ package app.download.ui
 
 import android.provider.MediaStore
 import android.view.View
+import android.widget.ImageView
+import android.widget.ProgressBar
+import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -23,6 +26,7 @@ import okhttp3.mockwebserver.MockResponse
 import okio.Buffer
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -63,6 +67,7 @@ class DownloadingItemAdapterTest : LocalServerTest() {
     private fun newEntity() = DownloadEntity().apply {
         url = "https://media.example.com/video.mp4"
         title = "clip"
+        duration = 62000
         fileName = "$id.mp4"
         saveDir = "Download/VideoDownloader"
         fileTypeId = MediaCategory.VIDEO.fileType.typeId
@@ -78,12 +83,18 @@ class DownloadingItemAdapterTest : LocalServerTest() {
         return Thread { runBlocking { DownloadManager.resume(activity, entity, null) } }.apply { start() }
     }
 
-    private fun press(id: Int) {
+    /** The first row, bound again to the current state. */
+    private fun row(): View {
         list.adapter!!.notifyDataSetChanged()
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST))
         list.layout(0, 0, 1080, list.measuredHeight)
-        val button = list.getChildAt(0)!!.findViewById<View>(id)!!
+        return list.getChildAt(0)!!
+    }
+
+    private fun press(id: Int) {
+        val button = row().findViewById<ImageView>(id)!!
         assertEquals(View.VISIBLE, button.visibility)
+        assertTrue(button.height > 0 && button.drawable != null)
         button.performClick()
     }
 
@@ -91,10 +102,14 @@ class DownloadingItemAdapterTest : LocalServerTest() {
     fun pauseThenResumeContinuesWithRange() {
         val entity = newEntity()
         val download = startSlow(entity)
-        while (entity.downloadedBytes == 0L) Thread.sleep(10)
+        while (entity.progress == 0) Thread.sleep(10)
         press(R.id.imageViewPauseDownload)
         download.join(10000)
         assertEquals(DownloadStatus.PAUSED.status, status(entity))
+        // The paused row shows its percentage on a horizontal bar, and the duration (kept in ms).
+        val bar = row().findViewById<ProgressBar>(R.id.progressBarDownload)!!
+        assertTrue(!bar.isIndeterminate && bar.progress in 1..99)
+        assertEquals("01:02", row().findViewById<TextView>(R.id.textViewDuration)!!.text.toString())
         val partial = media.bytes(entity.mediaId)!!.size.toLong()
 
         server.enqueue(MockResponse().setResponseCode(206).setBody(Buffer().write(bytes.copyOfRange(partial.toInt(), bytes.size))))

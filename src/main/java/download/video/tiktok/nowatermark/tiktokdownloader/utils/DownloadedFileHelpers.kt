@@ -95,6 +95,8 @@ object FileNameHelper {
 
     fun formatFileSize(bytes: Long): String = MediaUtils.formatFileSize(bytes)
 
+    fun formatDuration(millis: Int): String = CommonUtils.formatDuration(millis)
+
     fun getClipboardText(activity: Activity): String? = ViewUtils.getClipboardText(activity)
 
     fun isUrl(url: String?): Boolean = ViewUtils.isValidUrl(url)
@@ -129,7 +131,8 @@ object CommonUtils {
 
     fun formatFileSize(bytes: Long): String = MediaUtils.formatFileSize(bytes)
 
-    fun formatDuration(seconds: Int): String = MediaUtils.formatDuration(seconds)
+    /** The entities keep durations in milliseconds. */
+    fun formatDuration(millis: Int): String = MediaUtils.formatDuration(millis / 1000)
 }
 
 /** Keyboard of the rename dialog. */
@@ -141,16 +144,15 @@ object KeyboardUtils {
 
 /** Remote thumbnail links that no longer load (TikTok's signed image links expire). */
 object LinkChecker {
-    fun isExpired(url: String?): Boolean = url != null && url.startsWith("http") && url.contains("tiktok.com")
+    /** Past the expiry that the link carries (x-expires, epoch seconds); a link without one is not expired. */
+    fun isExpired(url: String?): Boolean {
+        val expires = url?.let { Uri.parse(it).getQueryParameter("x-expires")?.toLongOrNull() } ?: return false
+        return expires * 1000 < System.currentTimeMillis()
+    }
 }
 
 /** MediaStore rows and files, by MediaCategory typeId. */
 object MediaStoreHelper {
-    /** The row of an image (true) or a video (false). */
-    fun getContentUri(isImage: Boolean, id: Long): Uri? = getContentUri(
-        (if (isImage) MediaCategory.IMAGE else MediaCategory.VIDEO).fileType.typeId, id
-    )
-
     fun getContentUri(typeId: Int, id: Long): Uri? = MediaUtils.getMediaUriWithId(typeId, id)
 
     /** The collection new files of that type go to. */
@@ -169,7 +171,7 @@ object MediaStoreHelper {
         MediaUtils.queryMediaFileInfoByPath(context, path, typeId)
 
     /** "mp4" for "clip.mp4", null when the name has none. */
-    fun getFileExtension(name: String): String? = MediaUtils.getFileExtension(name).ifEmpty { null }
+    fun getFileExtension(name: String): String? = name.substringAfterLast('.', "").ifEmpty { null }
 
     /** Characters that no file system takes become "_", and the name is cut to maxLength. */
     fun sanitizeFileName(name: String, maxLength: Int): String =

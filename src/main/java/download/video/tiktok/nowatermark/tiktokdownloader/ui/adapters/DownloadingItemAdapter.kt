@@ -24,6 +24,7 @@ import app.download.utils.MediaUtils
 import app.download.utils.ViewUtils
 import com.google.android.material.color.MaterialColors
 import java.io.File
+import download.video.tiktok.nowatermark.tiktokdownloader.utils.FileNameHelper
 
 /**
  * Rows come from items, and native-ad rows are FileEntity placeholders titled "__nativead__"
@@ -170,7 +171,7 @@ class DownloadingItemAdapter(private val activity: AppCompatActivity, private va
             val file = items.get(position)
 
             binding.textViewTitle.text = file.title
-            binding.textViewDuration.text = MediaUtils.formatDuration(file.duration)
+            binding.textViewDuration.text = FileNameHelper.formatDuration(file.duration)
             // Shows "downloaded/total" only when the total size is known (above 0); otherwise only
             // the downloaded amount.
             binding.textViewDownloadedSize.text =  if (file.totalBytes > 0) MediaUtils.formatFileSize(file.downloadedBytes) + "/" + MediaUtils.formatFileSize(file.totalBytes) else MediaUtils.formatFileSize(file.downloadedBytes)

@@ -58,6 +58,8 @@ internal class DownloadAgainCoroutine(
         fileEntity.totalBytes = -1L
         fileEntity.progress = 0
         fileEntity.downloadedBytes = 0L
+        // The old MediaStore row was deleted with the file, so the download makes a new one.
+        fileEntity.mediaId = -1L
         withContext(Dispatchers.Main) {
             fragment.items.remove(fileEntity)
             fragment.setEmptyMessageVisible()

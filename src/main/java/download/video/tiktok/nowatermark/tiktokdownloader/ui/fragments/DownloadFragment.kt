@@ -747,6 +747,7 @@ class DownloadFragment : Fragment() {
         extractDownloadUrlsBottomSheet?.showLoadingSheet()
         // Set before the cache check, so a cache hit also counts as the last started URL.
         lastExtractStartedUrl = url
+        extractDownloadUrlsBottomSheet?.url = url
 
         // The cache is reused only for the same URL with at least one item. Results from a
         // different URL are never shown from cache.

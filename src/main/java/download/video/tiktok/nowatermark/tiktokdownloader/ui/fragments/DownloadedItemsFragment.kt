@@ -362,7 +362,7 @@ class DownloadedItemsFragment(private var showPrivateFiles: Boolean = false) : F
                                 // Share file from media store URI
                                 val isImageFile = file.isImage
                                 fileUri = MediaStoreHelper.getContentUri(
-                                    isImageFile, file.mediaId
+                                    file.fileTypeId, file.mediaId
                                 )
                             }
                         }
@@ -462,7 +462,7 @@ class DownloadedItemsFragment(private var showPrivateFiles: Boolean = false) : F
                         // Check file from URI
                         val isImageFile = file.isImage
                         isFileUri = MediaStoreHelper.getContentUri(
-                            isImageFile, file.mediaId
+                            file.fileTypeId, file.mediaId
                         )
                         isExists = MediaStoreHelper.findMediaFile(
                             requireActivity().applicationContext,
@@ -592,6 +592,8 @@ class DownloadedItemsFragment(private var showPrivateFiles: Boolean = false) : F
 
                                     // Save new name to database
                                     file.filePath = newPathToCheck
+                                    file.fileName = newFileNameWithExtension
+                                    file.title = newFileNameWithExtension
 
                                     // Update rename to database
                                     ioScope.launch {

@@ -7,12 +7,14 @@ import android.content.Context
 import android.os.Looper
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import app.config.AppConfig
 import app.prefs.AppPreferences
 import app.testing.LocalServerTest
 import com.facebook.appevents.AppEventsCommon
 import com.google.firebase.analytics.FirebaseAnalytics
 import download.video.tiktok.nowatermark.tiktokdownloader.R
 import download.video.tiktok.nowatermark.tiktokdownloader.ui.activities.MainActivity
+import download.video.tiktok.nowatermark.tiktokdownloader.ui.activities.WebBrowserAlternativeWebsiteForDownloadActivity
 import download.video.tiktok.nowatermark.tiktokdownloader.ui.activities.login_webviews.LoginTwitterActivity
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -80,6 +82,23 @@ class DownloadFragmentTest : LocalServerTest() {
         assertTrue(sheet.bottomSheetDialog.isShowing)
         assertEquals(listOf("https://cdn.example/v.mp4", "https://cdn.example/a.mp3", "https://cdn.example/c.webp"), sheet.adapter!!.items.map { it.downloadUrl })
         assertEquals("my clip", sheet.videoInfo!!.title)
+    }
+
+    @Test
+    fun aFailedLinkGoesToTheWebBrowserAndTheHelpPagesOfTheSite() {
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = MockResponse().setResponseCode(404)
+        }
+        val link = "https://unknown.example.com/watch/1"
+        extract(link)
+        waitFor { server.requestCount > 0 && fragment.extractDownloadUrlsBottomSheet!!.downloadOptionsBinding.groupError.visibility == android.view.View.VISIBLE }
+        val sheet = fragment.extractDownloadUrlsBottomSheet!!.downloadOptionsBinding
+        sheet.buttonTryAgainWithWebBrowser.performClick()
+        val browser = shadowOf(controller.get()).nextStartedActivity
+        assertEquals(WebBrowserAlternativeWebsiteForDownloadActivity::class.java.name, browser.component!!.className)
+        assertEquals(link, browser.getStringExtra("url"))
+        sheet.buttonHowToDownload.performClick()
+        assertEquals(AppConfig.selectedSite.name, shadowOf(controller.get()).nextStartedActivity.getStringExtra("type"))
     }
 
     @Test

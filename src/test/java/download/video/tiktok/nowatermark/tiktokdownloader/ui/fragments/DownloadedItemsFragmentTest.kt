@@ -1,6 +1,11 @@
 package download.video.tiktok.nowatermark.tiktokdownloader.ui.fragments
 
+import android.content.ClipboardManager
+import android.content.ContentUris
 import android.content.ContentValues
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
 import android.content.DialogInterface
 import android.os.Looper
 import android.provider.MediaStore
@@ -9,6 +14,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ListView
 import android.widget.EditText
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import app.data.DownloadEntity
@@ -28,6 +34,9 @@ import download.video.tiktok.nowatermark.tiktokdownloader.ui.activities.PrivateF
 import download.video.tiktok.nowatermark.tiktokdownloader.utils.AdSettings
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
+import okhttp3.mockwebserver.MockResponse
+import okio.Buffer
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -87,6 +96,21 @@ class DownloadedItemsFragmentTest : LocalServerTest() {
         menuList.performItemClick(menuList, position, menuList.adapter.getItemId(position))
     }
 
+    private fun row(fragment: DownloadedItemsFragment) = list(fragment).findViewHolderForAdapterPosition(0)!!.itemView
+
+    private fun insertMedia(typeId: Int, name: String, bytes: ByteArray): Long {
+        val uri = app.contentResolver.insert(MediaUtils.getExternalContentUri(typeId)!!, ContentValues().apply { put(MediaStore.MediaColumns.DISPLAY_NAME, name) })!!
+        app.contentResolver.openOutputStream(uri)!!.use { it.write(bytes) }
+        return uri.lastPathSegment!!.toLong()
+    }
+
+    private fun filesTab(): DownloadedItemsFragment {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.binding.bottomNavigationView.selectedItemId = R.id.navigation_downloaded
+        shadowOf(Looper.getMainLooper()).idle()
+        return main.supportFragmentManager.fragments.filterIsInstance<DownloadedItemsFragment>().single()
+    }
+
     private fun listIn(view: View): ListView? = view as? ListView
         ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { listIn(group.getChildAt(it)) } }
 
@@ -97,26 +121,25 @@ class DownloadedItemsFragmentTest : LocalServerTest() {
 
     @Test
     fun theFilesTabListsRenamesAndMovesToThePrivateFolder() {
-        val uri = app.contentResolver.insert(MediaUtils.getExternalContentUri(video)!!, ContentValues().apply { put(MediaStore.MediaColumns.DISPLAY_NAME, "clip.mp4") })!!
-        app.contentResolver.openOutputStream(uri)!!.use { it.write(ByteArray(100) { 7 }) }
-        val mediaId = uri.lastPathSegment!!.toLong()
-        val entity = record { this.mediaId = uri.lastPathSegment!!.toLong(); filePath = "Movies/Video Downloader/clip.mp4" }
+        val mediaId = insertMedia(video, "pasta night.mp4", ByteArray(100) { 7 })
+        val entity = record { this.mediaId = mediaId; fileName = "pasta night.mp4"; filePath = "Movies/Video Downloader/pasta night.mp4"; duration = 14000 }
 
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        main.binding.bottomNavigationView.selectedItemId = R.id.navigation_downloaded
-        shadowOf(Looper.getMainLooper()).idle()
-        val fragment = main.supportFragmentManager.fragments.filterIsInstance<DownloadedItemsFragment>().single()
+        val fragment = filesTab()
         waitFor { list(fragment).adapter!!.itemCount == 1 }
         assertEquals(View.GONE, fragment.requireView().findViewById<View>(R.id.text_view_empty)!!.visibility)
+        // The record keeps milliseconds.
+        assertEquals("00:14", row(fragment).findViewById<TextView>(R.id.textViewDuration)!!.text.toString())
 
-        // Rename: the MediaStore row's name and the record's path change together.
+        // Rename: the box opens with the name, and the file, its MediaStore row, the record and the list take the new one.
         rowMenu(fragment, R.id.action_rename)
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals("pasta night", dialog.findViewById<EditText>(R.id.editText)!!.text.toString())
         dialog.findViewById<EditText>(R.id.editText)!!.setText("holiday")
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("holiday.mp4", media.rows[mediaId]!!.getAsString(MediaStore.MediaColumns.DISPLAY_NAME))
-        waitFor { stored(entity.id)!!.filePath == "Movies/Video Downloader/holiday.mp4" }
+        waitFor { stored(entity.id)!!.filePath == "Movies/Video Downloader/holiday.mp4" && stored(entity.id)!!.fileName == "holiday.mp4" }
+        assertEquals("holiday.mp4", row(fragment).findViewById<TextView>(R.id.textViewTitle)!!.text.toString())
 
         // Move to the private folder: the bytes leave the MediaStore for the private file.
         rowMenu(fragment, R.id.action_remove_watermark)
@@ -125,6 +148,35 @@ class DownloadedItemsFragmentTest : LocalServerTest() {
         assertFalse(media.rows.containsKey(mediaId))
         assertEquals(100L, File(moved.filePath).length())
         assertTrue(moved.filePath.startsWith(AdSettings.privateFolderFor(app, video)))
+    }
+
+    @Test
+    fun rowActionsShareAudioCopyTheCaptionKeepUnexpiredLinksAndDownloadAgain() {
+        val audio = MediaCategory.AUDIO.fileType.typeId
+        val mediaId = insertMedia(audio, "song.mp3", ByteArray(10))
+        val link = "https://v16.tiktok.com/song.mp3?x-expires=${System.currentTimeMillis() / 1000 + 3600}"
+        val entity = record { fileTypeId = audio; this.mediaId = mediaId; fileName = "song.mp3"; filePath = "Music/Video Downloader/song.mp3"
+            mimeType = "audio/mpeg"; url = link; text = "my caption" }
+        val expired = record { url = "https://v16.tiktok.com/old.mp4?x-expires=1000"; createdAt = 0 }
+
+        val fragment = filesTab()
+        waitFor { list(fragment).adapter!!.itemCount == 2 }
+        assertEquals(listOf(link, ""), listOf(entity.id, expired.id).map { id -> fragment.items.first { it.id == id }.url })
+
+        rowMenu(fragment, R.id.action_share)
+        val share = shadowOf(fragment.requireActivity()).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, mediaId), share.getParcelableExtra<Uri>(Intent.EXTRA_STREAM))
+
+        rowMenu(fragment, R.id.action_save_to_gallery)
+        assertEquals("my caption", (app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!.getItemAt(0).text.toString())
+
+        // Download again: the old row goes, the served bytes land in a new one.
+        val bytes = ByteArray(2048) { (it % 97).toByte() }
+        server.enqueue(MockResponse().setBody(Buffer().write(bytes)))
+        rowMenu(fragment, R.id.action_repost)
+        waitFor { stored(entity.id)?.mediaId?.let { it != mediaId && media.bytes(it)?.size == bytes.size } == true }
+        assertArrayEquals(bytes, media.bytes(stored(entity.id)!!.mediaId))
+        assertFalse(media.rows.containsKey(mediaId))
     }
 
     @Test
