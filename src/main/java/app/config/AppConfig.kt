@@ -157,6 +157,9 @@ object AppConfig {
      */
     fun initialize(context: Context, @Suppress("UNUSED_PARAMETER") debug: Boolean) {
         val p = PreferenceManager.getDefaultSharedPreferences(context)
+        // Each start of the app counts one launch.
+        launchCount = p.getInt("launch_count", 0) + 1
+        p.edit().putInt("launch_count", launchCount).apply()
         SHOW_AD_ON_START = p.getBoolean("show_ad_on_start", SHOW_AD_ON_START)
         SHOW_AD_ON_EXIT_ACTIVITY = p.getBoolean("show_ad_on_exit_activity", SHOW_AD_ON_EXIT_ACTIVITY)
         AUTOLOAD_INTERSTITIAL = p.getBoolean("autoload_interstitial", AUTOLOAD_INTERSTITIAL)

@@ -217,6 +217,7 @@ class VeldaTixFragment : Fragment(){
             ActivityResultContracts.StartActivityForResult()) {
                 result ->
             if (result.resultCode == Activity.RESULT_OK) {
+                loadUsersHasStory()
                 updateLoginViews()
             }
         }

@@ -1,5 +1,7 @@
 package app.premium
 
+import android.app.Activity
+import android.content.ContextWrapper
 import android.content.DialogInterface
 import android.os.Looper
 import android.view.View
@@ -13,6 +15,7 @@ import com.google.firebase.analytics.FirebaseAnalytics
 import download.video.tiktok.nowatermark.tiktokdownloader.R
 import download.video.tiktok.nowatermark.tiktokdownloader.ui.activities.BuyPremiumActivity
 import download.video.tiktok.nowatermark.tiktokdownloader.ui.activities.MainActivity
+import download.video.tiktok.nowatermark.tiktokdownloader.ui.activities.PreferencesActivity
 import kotlin.jvm.internal.Ref
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -39,8 +42,13 @@ class PremiumAdsRateTest : LocalServerTest() {
     }
 
     @Test
-    fun purchaseAnswersUnpaidShowsTheFailureDialogAndGatesStayClosed() {
-        val activity = mainActivity()
+    fun purchaseAnswersUnpaidShowsTheFailureDialogOnTheMainScreenAndGatesStayClosed() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = main.get()
+        // A visit to Settings first: the answer still comes back to the main screen.
+        main.pause()
+        Robolectric.buildActivity(PreferencesActivity::class.java).setup().pause().stop().destroy()
+        main.resume()
         PremiumManager.buy(activity)
         val screen = shadowOf(activity).nextStartedActivity
         assertEquals(BuyPremiumActivity::class.java.name, screen.component!!.className)
@@ -52,6 +60,7 @@ class PremiumAdsRateTest : LocalServerTest() {
         assertTrue(buy.isFinishing)
         val dialog = latestDialog()
         assertEquals(activity.getString(R.string.buy_premium_error_title), dialogTitle(dialog))
+        assertEquals(activity, generateSequence(dialog.context) { (it as? ContextWrapper)?.baseContext }.first { it is Activity })
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         assertFalse(PremiumManager.isPremium())
         assertTrue(AppConfig.adsEnabled)

@@ -1,5 +1,7 @@
 package app.veldatix
 
+import android.app.Activity
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
@@ -9,6 +11,7 @@ import app.testing.LocalServerTest
 import com.facebook.appevents.AppEventsCommon
 import com.google.firebase.analytics.FirebaseAnalytics
 import download.video.tiktok.nowatermark.tiktokdownloader.ui.activities.insta.InstaStoryViewActivity
+import download.video.tiktok.nowatermark.tiktokdownloader.ui.activities.login_webviews.LoginInstagramWebViewActivity
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -107,8 +110,14 @@ class InstaStoriesTest : LocalServerTest() {
         assertEquals(View.VISIBLE, fragment.binding.label.visibility)
         assertNotNull(ShadowDialog.getLatestDialog())
 
-        ShadowDialog.reset()
+        // A login from the prompt loads the tray at once.
+        respond("""{"tray":[{"id":"7","user":{"username":"alice","profile_pic_url":"http://127.0.0.1:1/a.jpg"}}]}""")
+        fragment.loginLauncher!!.launch(Intent(activity, LoginInstagramWebViewActivity::class.java))
         login()
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, null)
+        waitFor { (fragment.binding.payload as RecyclerView).adapter!!.itemCount == 1 }
+
+        ShadowDialog.reset()
         respond("", 403)
         fragment.loadUsersHasStory()
         waitFor { ShadowDialog.getLatestDialog() != null }

@@ -64,9 +64,8 @@ class MainActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         AppPreferences.init(applicationContext)
-        // Analytics and the purchase answers, also for a MainActivity restored without the splash.
+        // Analytics, also for a MainActivity restored without the splash.
         AppEventsCommon.firebaseAnalyticWrapper.firebaseAnalytics = FirebaseAnalytics.getInstance(this)
-        PremiumManager.onPurchaseResult = PurchaseResultHandler(this)
         binding = ActivityMainBinding.inflate(layoutInflater)
         setContentView(binding.root)
 
@@ -90,6 +89,12 @@ class MainActivity : AppCompatActivity() {
         }
         handleShareIntent(intent)
         refreshDownloadCounter()
+    }
+
+    /** Purchase answers come here whenever the main screen is in front (Settings takes them while it is). */
+    override fun onResume() {
+        super.onResume()
+        PremiumManager.onPurchaseResult = PurchaseResultHandler(this)
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -135,6 +140,7 @@ class MainActivity : AppCompatActivity() {
     override fun onBackPressed() {
         if (navigator.canGoBack()) {
             navigator.goBack()
+            binding.bottomNavigationView.menu.findItem(tabs[navigator.getCurrentTab()].first).isChecked = true
         } else if (!exitOnBackPress) {
             exitOnBackPress = true
             backpressExitBottomSheetDialog.show()

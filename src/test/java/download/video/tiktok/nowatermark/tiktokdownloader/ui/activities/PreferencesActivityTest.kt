@@ -21,6 +21,7 @@ import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -99,6 +100,20 @@ class PreferencesActivityTest : LocalServerTest() {
         if (language.callChangeListener("es")) language.value = "es"
         assertEquals("es", AppPreferences.prefs.getString("language", null))
         assertEquals("es", open().resources.configuration.locales[0].language)
+    }
+
+    @Test
+    fun rateShowsFromTheSecondStartAndUpLeavesForTheMainScreen() {
+        fun rateAfterAStart(): Boolean {
+            Robolectric.buildActivity(SplashActivity::class.java).create()
+            return settings(open()).findPreference<Preference>("rate_app")!!.isVisible
+        }
+        assertFalse(rateAfterAStart())
+        assertTrue(rateAfterAStart())
+        val activity = open()
+        // Up is taken, towards the main screen (the host then finishes Settings).
+        assertTrue(shadowOf(activity).clickMenuItem(android.R.id.home))
+        assertEquals(MainActivity::class.java.name, activity.supportParentActivityIntent!!.component!!.className)
     }
 
     @Test
