@@ -13,6 +13,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 import java.io.FileOutputStream
@@ -46,6 +47,8 @@ class StartAppRun : LocalServerTest() {
         val main = Robolectric.buildActivity(MainActivity::class.java, intent).setup().visible().get()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         capture(main.window.decorView, "2-main")
+        // A shared link ends in the options sheet (a dialog window of its own).
+        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let { capture(it.window!!.decorView, "3-dialog") }
     }
 
     private fun capture(view: View, name: String) {
