@@ -24,6 +24,7 @@ import app.data.DownloadEntity
 import app.logging.ErrorLogger
 import app.browser.id
 import util.DialogRef
+import download.video.tiktok.nowatermark.tiktokdownloader.utils.MediaStoreHelper
 import java.io.File
 import java.text.DecimalFormat
 
@@ -91,8 +92,8 @@ class DownloadedItemActions(val fragment: DownloadedItemsFragment) : DownloadLis
 
             var ext = ""
             try {
-                // If this throws, ext stays empty. (getFileExtensionFromUrl answers "" for names with spaces.)
-                ext = url.substringAfterLast('.', "")
+                // If this throws, ext stays empty.
+                ext = MediaStoreHelper.getFileExtension(url) ?: ""
             } catch (e: Exception) {
                 e.printStackTrace()
             }
