@@ -81,6 +81,7 @@ class CustomExtractor : Downloader {
             val response = client.newCall(requestBuilder.build()).execute()
             // A non-2xx response returns without success being set true.
             if (!response.isSuccessful) {
+                response.close()
                 return data
             }
             val body = response.body?.string()
@@ -252,7 +253,7 @@ class CustomExtractor : Downloader {
                 // keeps every cookie seen.
                 hashMap[url.host] = list
                 for (cookie in list) {
-                    cookies = cookies + cookie + ";"
+                    cookies = cookies + cookie.name + "=" + cookie.value + ";"
                 }
             }
         }

@@ -64,8 +64,7 @@ class DailymotionExtractor : Downloader {
             var qualities = json.getJSONObject("qualities").getJSONArray("auto").get(0)
 
             val m3url = (qualities as JSONObject).getString("url")
-            // The cookie used for every option below is the second value from fetchM3u8, which is
-            // always empty.
+            // The cookie used for every option below is the metadata fetch's, handed on by fetchM3u8.
             var (m3u8, cookie) = fetchM3u8(m3url, cookies)
 
             val postersArray = json.getJSONObject("posters")
@@ -160,11 +159,12 @@ class DailymotionExtractor : Downloader {
         client.newCall(request.build()).execute().apply {
             if (!isSuccessful) {
                 // A non-2xx status gives a null body. Network failures throw IOException instead.
+                close()
                 return Pair(null, "")
             }
             val content = body?.string()
             body?.close()
-            return Pair(content, "")
+            return Pair(content, cookieStr)
         }
     }
 
@@ -187,7 +187,7 @@ class DailymotionExtractor : Downloader {
             override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) {
                 cookieStore[url.host] = cookies
                 cookies.forEach { c ->
-                    cookieHeader = cookieHeader + c + ";"
+                    cookieHeader = cookieHeader + c.name + "=" + c.value + ";"
                 }
             }
         }
@@ -205,6 +205,7 @@ class DailymotionExtractor : Downloader {
 
         client.newCall(request.build()).execute().apply {
             if (!isSuccessful) {
+                close()
                 return Pair(null, "")
             }
             val content = body?.string()

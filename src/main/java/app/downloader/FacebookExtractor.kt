@@ -82,6 +82,7 @@ class FacebookExtractor: Downloader {
             if (res.request.url.toString().contains("/login/")) {
 
                 downloadData.needLogin = true
+                res.close()
 
                 return downloadData
             }
@@ -361,7 +362,7 @@ class FacebookExtractor: Downloader {
                         cookieStore[url.host] = cookies
 
                         for (cookie in cookies) {
-                            urlItem.cookie = urlItem.cookie + cookie + ";"
+                            urlItem.cookie = urlItem.cookie + cookie.name + "=" + cookie.value + ";"
                         }
                     }
 
@@ -395,7 +396,7 @@ class FacebookExtractor: Downloader {
 
         val response = client.newCall(requestBuilder.build()).execute()
 
-        if (!response.isSuccessful) return Pair(null, "")
+        if (!response.isSuccessful) { response.close(); return Pair(null, "") }
 
         return Pair(response,urlItem.cookie)
     }

@@ -211,7 +211,7 @@ class ImgurExtractor: Downloader {
                         cookieStore[url.host] = cookies
 
                         for (cookie in cookies) {
-                            urlItem.cookie = urlItem.cookie + cookie + ";"
+                            urlItem.cookie = urlItem.cookie + cookie.name + "=" + cookie.value + ";"
                         }
                     }
 
@@ -238,7 +238,7 @@ class ImgurExtractor: Downloader {
 
         // A failed status yields "" rather than null. It passes resolve's null check and then
         // fails JSON parsing there.
-        if (!response.isSuccessful) return Pair("","")
+        if (!response.isSuccessful) { response.close(); return Pair("","") }
 
         val body = response.body?.string()
         response.body?.close()

@@ -78,6 +78,7 @@ class InstagramExtractor2 : Downloader {
             val request = builder.build()
             val response = okHttpClient.newCall(request).execute()
             if (!response.isSuccessful) {
+                response.close()
                 responseData.needLogin = true
                 return responseData
             }
@@ -450,7 +451,7 @@ class InstagramExtractor2 : Downloader {
                 myUrl = myUrl.substring(0, questionMarkIndex)
             }
             urlItem.url = myUrl
-            // Redirects are followed so the resolved link can be stored with setFinalUrl. Only the
+            // Redirects are followed so the resolved link can be stored in urlItem.url. Only the
             // final URL is used; the body is never read.
             val squareFinderOkHttpClient = AppConfig.httpClient.newBuilder()
                 .connectTimeout(8, TimeUnit.SECONDS)
@@ -473,6 +474,7 @@ class InstagramExtractor2 : Downloader {
                 request
             ).execute()
             val finalUrl = response.request.url.toString()
+            response.close()
             urlItem.url = finalUrl
             idStory = urlItem.url.replace("https://", "").replace("http://", "").replace(".html", "").trim('/')
                 .split("/")[3]
@@ -533,6 +535,7 @@ class InstagramExtractor2 : Downloader {
             builder1.build()
         val response1 = storyOkHttpClient.newCall(request1).execute()
         if (!response1.isSuccessful) {
+            response1.close()
             responseData.isSuccess = false
             responseData.needLogin = true
             return responseData
@@ -752,6 +755,7 @@ class InstagramExtractor2 : Downloader {
         val request = builder.build()
         val response = okHttpClient.newCall(request).execute()
         if (!response.isSuccessful) {
+            response.close()
             return result
         }
         val jsCode = response.body?.string()
@@ -810,7 +814,7 @@ class InstagramExtractor2 : Downloader {
             val ua =
                 UserAgents.defaultUserAgent()
 
-            val url = "https://www.instagram.com/web/search/topsearch/?context=blended&query=$query&rank_token=&include_reel=true"
+            val url = "https://www.instagram.com/web/search/topsearch/?context=blended&query=${Uri.encode(query)}&rank_token=&include_reel=true"
 
             val builder = Request.Builder()
             builder.addHeader("User-Agent", ua)
@@ -827,6 +831,7 @@ class InstagramExtractor2 : Downloader {
             val response = client.newCall(request).execute()
 
             if (!response.isSuccessful) {
+                response.close()
                 resp.needLogin = true
                 return resp
             }
@@ -886,6 +891,7 @@ class InstagramExtractor2 : Downloader {
             val response = client.newCall(request).execute()
 
             if (!response.isSuccessful) {
+                response.close()
                 resp.needLogin = true
                 return resp
             }
@@ -945,6 +951,7 @@ class InstagramExtractor2 : Downloader {
             val response = client.newCall(request).execute()
 
             if (!response.isSuccessful) {
+                response.close()
                 resp.needLogin = true
                 return resp
             }

@@ -24,9 +24,8 @@ class LikeeExtractor : Downloader {
                 originalUrlItem.url
             }
             
-            // The last path segment is used with no trailing-slash trim, so a url ending in "/"
-            // gives an empty id and the title "likee_".
-            val videoId:String = originalUrlItem.url.replace("https://","").replace("http://","").split("/").last()
+            // The last path segment, after a trailing "/" is trimmed.
+            val videoId:String = originalUrlItem.url.trimEnd('/').replace("https://","").replace("http://","").split("/").last()
             downloadDatas.webId = videoId
             // The "likee_" title is used only when the scraper gave none.
             downloadDatas.title  = if( downloadDatas.title.isNullOrEmpty()){

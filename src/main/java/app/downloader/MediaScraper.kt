@@ -95,6 +95,7 @@ class MediaScraper {
         val response = call.execute()
         // Returns before isSuccess is set, with no options.
         if (!response.isSuccessful) {
+          response.close()
           return data
         }
         val body = response.body
@@ -126,9 +127,8 @@ class MediaScraper {
           var quality: String = ""
           if (container != null) {
             val metaEles: org.jsoup.select.Elements = container.select("span")
-            // get(0) throws when the container has no span. The outer catch then drops this single
-            // option and logs it.
-            val metaEle = metaEles.get(0)
+            // With no span the quality label stays empty.
+            val metaEle = metaEles.firstOrNull()
             if (metaEle != null) {
               quality = metaEle.text()
             }
@@ -337,7 +337,7 @@ class MediaScraper {
               // is what gets returned.
               cookieStore.put(url.host, cookies)
               for (ck in cookies) {
-                urlItem.cookie += "$ck;"
+                urlItem.cookie += "${ck.name}=${ck.value};"
               }
             }
 
@@ -364,6 +364,7 @@ class MediaScraper {
         val request = reqBuilder.build()
         val response = httpClient.newCall(request).execute()
         if (!response.isSuccessful) {
+          response.close()
           return Pair<String, String>("", "")
         }
         val body = response.body

@@ -19,8 +19,8 @@ class NaverCookieJar(val cookieStore: HashMap<String, List<Cookie>>, val urlItem
     override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) {
         // Save the cookies for the URL
         cookieStore[url.host] = cookies
-        // Each cookie's toString plus ";" is appended to the item's cookie text, which is never
+        // Each cookie's name=value plus ";" is appended to the item's cookie text, which is never
         // cleared here.
-        cookies.forEach { urlItem.cookie += "$it;" }
+        cookies.forEach { urlItem.cookie += "${it.name}=${it.value};" }
     }
 }//end class

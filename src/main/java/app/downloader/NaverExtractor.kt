@@ -169,6 +169,7 @@ class NaverExtractor : Downloader {
         val client = builder.build()
         val response = client.newCall(requestBuilder.build()).execute()
         if (!response.isSuccessful) {
+            response.close()
             return Pair("", "")
         }
         val res = response.body?.string()

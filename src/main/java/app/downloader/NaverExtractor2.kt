@@ -57,6 +57,7 @@ class NaverExtractor2: Downloader {
             }
             val response = httpClient.newCall(requestBuilder.build()).execute()
             if (!response.isSuccessful) {
+                response.close()
                 return data
             }
 

@@ -88,6 +88,7 @@ class PinterestExtractor : Downloader {
             val response = RealCall(client,request,false).execute() 
             // Returns with no options and isSuccess left as it was built.
             if(!response.isSuccessful){
+                response.close()
                 return downloadDatas
             }
             val doc = response.body?.string()
@@ -288,6 +289,7 @@ class PinterestExtractor : Downloader {
         val request = reqBuilder.build()
         val response = RealCall(client, request, false).execute() 
         if (!response.isSuccessful) {
+            response.close()
             return Pair("","")
         }
         
@@ -314,7 +316,7 @@ class PinterestExtractor : Downloader {
             for(cookie in cookiesList){
                 // Entries are appended with ";" and never cleared, so repeated responses add the
                 // same cookies again.
-                originalUrlItem.cookie += cookie.toString()+";"
+                originalUrlItem.cookie += cookie.name+"="+cookie.value+";"
             }
         }
     }

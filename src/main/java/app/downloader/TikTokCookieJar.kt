@@ -23,7 +23,7 @@ class TikTokCookieJar(
     ) {
         cookieMap[url.host] = cookieList.toMutableList()
         cookieList.forEach {
-            dialogRef.element += "$it;"
+            dialogRef.element += "${it.name}=${it.value};"
         }
     }
 }

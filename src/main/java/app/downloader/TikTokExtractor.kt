@@ -88,6 +88,7 @@ class TikTokExtractor : Downloader {
 
             val res = client.newCall(submitFormReq.build()).execute()
             if (!res.isSuccessful) {
+                res.close()
                 return downloadDatas
             }
             val doc = HtmlParser.parse(res.body?.string().orEmpty())

@@ -18,8 +18,8 @@ class TikmateCookieJar(val cookieStore: HashMap<String, List<Cookie>>, val cooki
     override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) {
         // Save the cookies for the URL
         cookieStore[url.host] = cookies
-        // Every received cookie's toString plus ";" is appended, so repeated responses keep
+        // Every received cookie's name=value plus ";" is appended, so repeated responses keep
         // extending the text.
-        cookies.forEach { cookieText.element += "$it;" }
+        cookies.forEach { cookieText.element += "${it.name}=${it.value};" }
     }
 }

@@ -77,6 +77,7 @@ class TikmateExtractor: Downloader {
 
             val response = httpClient.newCall(requestBuilder.build()).execute()
             if (!response.isSuccessful) {
+                response.close()
                 return data
             }
 

@@ -78,6 +78,7 @@ class TtDownloaderExtractor : Downloader {
             }.build()
             val res = client.newCall(request).execute()
             if (!res.isSuccessful) {
+                res.close()
                 return data
             }
             val results = Jsoup.parse(
@@ -177,7 +178,7 @@ class TtDownloaderExtractor : Downloader {
                 for (cookie in list) {
                     // Cookies accumulate across responses as "cookie;" entries, even when a host's
                     // stored list is replaced.
-                    cookies = cookies + cookie + ";"
+                    cookies = cookies + cookie.name + "=" + cookie.value + ";"
                 }
             }
         }.let {

@@ -21,6 +21,6 @@ class VimeoCookieJar(
         // ";".
         cookieStore[url.host] = cookies
         for (cooki in cookies)
-            cookieRef.element = "${cookieRef.element}$cooki;"
+            cookieRef.element = "${cookieRef.element}${cooki.name}=${cooki.value};"
     }
 }

@@ -153,8 +153,10 @@ class VimeoSource : Downloader {
         }.build()
 
         val response = client.newCall(request).execute()
-        if (!response.isSuccessful)
+        if (!response.isSuccessful) {
+            response.close()
             return Pair(null, "")
+        }
 
         val pageBody = response.body?.string()
         // Close the body once it has been read into a string.

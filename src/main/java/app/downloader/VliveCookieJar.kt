@@ -21,6 +21,6 @@ class VliveCookieJar(
         // then returned with the page.
         cookieStore[url.host] = cookies
         for (cooki in cookies)
-            urlItem.cookie = "${urlItem.cookie}$cooki;"
+            urlItem.cookie = "${urlItem.cookie}${cooki.name}=${cooki.value};"
     }
 }

@@ -21,6 +21,6 @@ class VliveInkeyCookieJar(
         // fetchPageAndCookies later reads.
         cookieStore[url.host] = cookies
         for (cooki in cookies)
-            urlItem.cookie = "${urlItem.cookie}$cooki;"
+            urlItem.cookie = "${urlItem.cookie}${cooki.name}=${cooki.value};"
     }
 }

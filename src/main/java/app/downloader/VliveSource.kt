@@ -231,6 +231,7 @@ class VliveSource : Downloader {
             // urlItem.cookie may have just been extended by VliveCookieJar during this request.
             return Pair(body, urlItem.cookie)
         }
-        return Pair("", "")
+        response.close()
+        return Pair(null, "")
     }
 }
