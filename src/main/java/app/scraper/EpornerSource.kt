@@ -46,7 +46,7 @@ class EpornerSource() : Downloader {
         override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) {
             cookieMap[url.host] = cookies
             cookies.forEach {
-                urlItem.cookie += "$it;"
+                urlItem.cookie += "${it.name}=${it.value};"
             }
         }
     }
@@ -64,8 +64,7 @@ class EpornerSource() : Downloader {
             val pair = fetchPageWithCookies(urlItem)
             val responseHtml = pair.first
             val cookies = pair.second
-            // fetchPageWithCookies returns "" rather than null on a non-success response, so that
-            // case goes on to parse an empty page.
+            // fetchPageWithCookies returns null on a non-success response.
             if (responseHtml == null) return downloadDatas
             val document = HtmlParser.parse(responseHtml)
 
@@ -169,8 +168,8 @@ class EpornerSource() : Downloader {
     }
 
     /**
-     * Returns the page body and urlItem.cookie. A non-success response gives ("", ""), and the
-     * body is null only when the response has none.
+     * Returns the page body and urlItem.cookie. A non-success response gives (null, ""), as does a
+     * response with no body.
      */
     fun fetchPageWithCookies(urlItem: UrlItem): Pair<String?, String> {
         val epornerReferer = "${source.baseUrl}/"
@@ -195,7 +194,7 @@ class EpornerSource() : Downloader {
         val request = requestBuilder.build()
         val response = client.newCall(request)
             .execute()
-        if (!response.isSuccessful) return Pair("", "")
+        if (!response.isSuccessful) { response.close(); return Pair(null, "") }
         val result = response.body?.string()
         // The body is read to a string before it is closed.
         response.body?.close()

@@ -49,7 +49,7 @@ class PornhubSource() : Downloader {
         override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) {
             cookieMap[url.host] = cookies
             cookies.forEach {
-                urlItem.cookie += "$it;"
+                urlItem.cookie += "${it.name}=${it.value};"
             }
         }
     }
@@ -87,10 +87,9 @@ class PornhubSource() : Downloader {
                 cookies
             )
 
-            // A failed list request gives an empty array. No video or cover options are added, yet
-            // the resolve still reports success.
+            // A failed list request returns unsuccessful.
             val mp4VideoList =
-                if (mp4VideoListJsonString != null) JSONArray(mp4VideoListJsonString) else JSONArray()
+                if (mp4VideoListJsonString != null) JSONArray(mp4VideoListJsonString) else return downloadDatas
 
             // The cover and title lookups each catch their own errors, so a missing tag leaves
             // only that field unset.
@@ -215,7 +214,7 @@ class PornhubSource() : Downloader {
         val mp4VideosRequest = mp4VideosRequestBuilder.build()
         val mp4VideosResponse = client.newCall(
             mp4VideosRequest).execute()
-        if (!mp4VideosResponse.isSuccessful) return null
+        if (!mp4VideosResponse.isSuccessful) { mp4VideosResponse.close(); return null }
         val mp4VideoListJsonString = mp4VideosResponse.body?.string()
         mp4VideosResponse.body?.close()
         return mp4VideoListJsonString
@@ -223,7 +222,7 @@ class PornhubSource() : Downloader {
 
     /**
      * epornerReferer here holds this source's own source.baseUrl. A non-success response
-     * returns ("", "").
+     * returns (null, "").
      */
     fun fetchPageWithCookies(urlItem: UrlItem): Pair<String?, String> {
         val epornerReferer = "${source.baseUrl}/"
@@ -248,7 +247,7 @@ class PornhubSource() : Downloader {
         val request = requestBuilder.build()
         val response = client.newCall(request)
             .execute()
-        if (!response.isSuccessful) return Pair("", "")
+        if (!response.isSuccessful) { response.close(); return Pair(null, "") }
         val result = response.body?.string()
         response.body?.close()
         // The cookies are read after the request, so they include what the store appended during

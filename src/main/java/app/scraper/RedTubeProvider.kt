@@ -186,7 +186,7 @@ class RedTubeProvider : Downloader {
 
         val response = client.newCall(request.build()).execute()
         // A failed response yields "", not null, so callers cannot tell it from an empty body.
-        if (!response.isSuccessful) return ""
+        if (!response.isSuccessful) { response.close(); return "" }
         val body = response.body
         // The body is read in full before it is closed.
         val result = body?.string()
@@ -215,7 +215,7 @@ class RedTubeProvider : Downloader {
         request.url(urlItem.url)
 
         val response = client.newCall(request.build()).execute()
-        if (!response.isSuccessful) return Pair("", "")
+        if (!response.isSuccessful) { response.close(); return Pair("", "") }
         val body = response.body
         val result = body?.string()
         body?.close()
@@ -236,7 +236,7 @@ class RedTubeProvider : Downloader {
             // grows. Repeated cookies are appended again, e.g. "a=1;b=2;a=1;".
             cookieStore[url.host] = cookies
             for (cookie in cookies) {
-                urlItem.cookie = "${urlItem.cookie}$cookie;"
+                urlItem.cookie = "${urlItem.cookie}${cookie.name}=${cookie.value};"
             }
         }
     }

@@ -42,8 +42,7 @@ class ThumbzillaProvider : Downloader {
             val videoId = clearUrl.split("/").let { it[it.size - 2] }
 
             val html = fetchPage(urlItem)
-            // After a failed response the page is "", which parses to a document with no quality
-            // buttons rather than returning here.
+            // After a failed response the page is null and this returns unsuccessful.
             val pageHtml = html.first ?: return info
             val cookie = html.second
 
@@ -168,8 +167,8 @@ class ThumbzillaProvider : Downloader {
         request.url(urlItem.url)
 
         val response = client.newCall(request.build()).execute()
-        // A failed response yields an empty page, not null.
-        if (!response.isSuccessful) return Pair("", "")
+        // A failed response yields a null page.
+        if (!response.isSuccessful) { response.close(); return Pair(null, "") }
         val body = response.body
         val result = body?.string()
         body?.close()
@@ -189,7 +188,7 @@ class ThumbzillaProvider : Downloader {
             for (cookie in cookies) {
                 // Each cookie is appended followed by ";", so the string only grows and repeated
                 // cookies appear again.
-                urlItem.cookie = "${urlItem.cookie}$cookie;"
+                urlItem.cookie = "${urlItem.cookie}${cookie.name}=${cookie.value};"
             }
         }
     }

@@ -170,6 +170,7 @@ class XHamsterExtractor : Downloader {
                 .addHeader("cache-control", "no-cache").url(urlItem.url).build()
             val response = okHttpClient.newCall(request).execute()
             if (!response.isSuccessful) {
+                response.close()
                 return "" to ""
             }
             val html = response.body?.string()
@@ -198,7 +199,7 @@ class XHamsterExtractor : Downloader {
             // a cookie set twice appears there twice.
             this.cookieMap[url.host] = cookies
             for (cookie in cookies) {
-                urlItem.cookie += "$cookie;"
+                urlItem.cookie += "${cookie.name}=${cookie.value};"
             }
         }
 

@@ -205,14 +205,14 @@ class XVideosParser : Downloader {
             for (cookie in cookies) {
                 // This appends each cookie's string form plus ";" and never replaces earlier text,
                 // so repeated responses keep growing the cookie.
-                urlItem.cookie += cookie.toString() + ";"
+                urlItem.cookie += cookie.name + "=" + cookie.value + ";"
             }
         }
     }
 
     /**
      * Returns the body and the item's cookie after the request, including any the jar appended. An
-     * unsuccessful response gives two empty strings.
+     * unsuccessful response gives a null body.
      */
     fun fetchPage(urlItem: UrlItem): Pair<String?, String> {
         val url = urlItem.url
@@ -236,7 +236,8 @@ class XVideosParser : Downloader {
         val response = client.newCall(request.build()).execute()
         // unsuccessful response
         if (!response.isSuccessful) {
-            return Pair("", "")
+            response.close()
+            return Pair(null, "")
         }
         // response body
         val html = response.body?.string()

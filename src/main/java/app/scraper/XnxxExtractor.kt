@@ -44,8 +44,7 @@ class XnxxExtractor : Downloader {
             val videoUrlSplit = url.replace("https://", "").replace("http://", "").split("/")
             val webId = videoUrlSplit[videoUrlSplit.size - 2]
                 .replace("video", "")
-            // A non-2xx response yields "" here, so both stream URLs come out empty. In that case
-            // there are no options, yet isSuccess is still set true below.
+            // A non-2xx response yields null here and returns unsuccessful.
             val (html, cookie) = fetchPage(urlItem)
             if (html == null) {
                 return details
@@ -166,7 +165,7 @@ class XnxxExtractor : Downloader {
 
 
     /**
-     * Returns the body and urlItem.cookie. A non-2xx response gives empty strings, and request
+     * Returns the body and urlItem.cookie. A non-2xx response gives a null body, and request
      * exceptions propagate.
      */
     fun fetchPage(urlItem: UrlItem): Pair<String?, String?> {
@@ -193,7 +192,8 @@ class XnxxExtractor : Downloader {
                 .addHeader("cache-control", "no-cache").url(urlItem.url).build()
             val response = okHttpClient.newCall(request).execute()
             if (!response.isSuccessful) {
-                return "" to ""
+                response.close()
+                return null to ""
             }
             val html = response.body?.string()
             response.body?.close()
@@ -220,7 +220,7 @@ class XnxxExtractor : Downloader {
             // The stored list per host is replaced on each save, while urlItem.cookie only grows.
             this.cookieMap[url.host] = cookies
             for (cookie in cookies) {
-                urlItem.cookie += "$cookie;"
+                urlItem.cookie += "${cookie.name}=${cookie.value};"
             }
         }
     }

@@ -175,8 +175,8 @@ class YouJizzParser : Downloader {
         override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) {
             cookieStore[url.host] = cookies
             for (cookie in cookies) {
-                // This appends each cookie's string form plus ";" and never replaces earlier text.
-                urlItem.cookie += cookie.toString() + ";"
+                // This appends each cookie's name=value plus ";" and never replaces earlier text.
+                urlItem.cookie += cookie.name + "=" + cookie.value + ";"
             }
         }
     }
@@ -204,6 +204,7 @@ class YouJizzParser : Downloader {
         val response = client.newCall(request.build()).execute()
         // unsuccessful response
         if (!response.isSuccessful) {
+            response.close()
             return Pair("", "")
         }
         // response body

@@ -116,6 +116,18 @@ class SiteExtractorsTest : LocalServerTest() {
     }
 
     @Test
+    fun instagramHighlightShortLink() {
+        respond("", 302, "Location" to "/stories/highlights/17890/")
+        respond("")
+        respond("""{"user":{"id":"42","username":"u"}}""")
+        respond("", 404)
+        resolve(InstagramExtractor2(), "https://www.instagram.com/s/abc")
+        assertEquals(4, server.requestCount)
+        repeat(3) { server.takeRequest() }
+        assertEquals("/api/v1/feed/reels_media/?reel_ids=highlight:17890", server.takeRequest().path)
+    }
+
+    @Test
     fun naver() {
         respond("""<script>var player = {"videoId" : "VID1", "inKey" : "KEY1", "x" : 1}</script>""")
         respond(naverPlayJson)
@@ -162,11 +174,11 @@ class SiteExtractorsTest : LocalServerTest() {
         respond(naverPlayJson)
         val datas = resolve(VliveSource(), "https://www.vlive.tv/video/12345")
         assertNaverPlay(datas)
-        assertEquals("s=1; path=/;", datas.downloadOptions[0].requestHeaders.getString("Cookie"))
+        assertEquals("s=1;", datas.downloadOptions[0].requestHeaders.getString("Cookie"))
         server.takeRequest()
         val inkey = server.takeRequest()
         assertTrue(inkey.path!!.startsWith("/globalv-web/vam-web/video/v1.0/vod/12345/inkey?"))
-        assertEquals("s=1; path=/;", inkey.getHeader("Cookie"))
+        assertEquals("s=1;", inkey.getHeader("Cookie"))
         assertEquals("/rmcnmv/rmcnmv/vod/play/v2.0/VOD1?key=IK", server.takeRequest().path)
     }
 }
