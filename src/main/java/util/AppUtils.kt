@@ -38,8 +38,7 @@ object AppUtils {
         val instrumentLogFile = File(instrumentDir, fileName)
         try {
             val outputStream = FileOutputStream(instrumentLogFile)
-            outputStream.write(data.toByteArray(td.a_2.b))
-            outputStream.close()
+            outputStream.use { it.write(data.toByteArray(td.a_2.b)) }
         } catch (e: Exception) {
             // Writing the cache file is best effort.
         }

@@ -50,7 +50,7 @@ class KeywordRule private constructor(
                     // "k". Keywords are not trimmed, so "a, b" yields "a" and " b". Parsing the
                     // same JSON twice adds duplicate rules.
                     if (keywords.isEmpty()) continue
-                    (getRegistry() as CopyOnWriteArraySet<KeywordRule>).add(
+                    (getRegistry() as CopyOnWriteArraySet<KeywordRule>?)?.add(
                             KeywordRule(
                                     key, keywords.split(","),
                                     value

@@ -5,7 +5,6 @@ import java.util.List;
 import java.util.Objects;
 
 import app.billing.AppEventsUtils;
-import observers.DisposableHolder;
 
 import wc.e_2;
 import wc.g_2;
@@ -25,7 +24,7 @@ public final class CompositeDisposable implements Disposable, jc.a_2 {
     @Override
     public final boolean a(Disposable disposable) {
         if (b(disposable)) {
-            ((DisposableHolder) disposable).dispose();
+            disposable.dispose();
             return true;
         }
         return false;
