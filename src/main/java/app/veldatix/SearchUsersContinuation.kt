@@ -29,11 +29,12 @@ suspend fun VeldaTixFragment.searchInstaUsers(q: String) {
                 val result = data.extraDataJsonObj.getJSONObject("result")
                 val users = result.optJSONArray("users")
                 // Without a "users" array the previous results stay in place.
-                if (users != null) {
+                if (users != null) withContext(Dispatchers.Main) {
                     storyItems.clear()
                     for (i in 0 until users.length()) {
                         storyItems.add(users.getJSONObject(i))
                     }
+                    (binding.overlay as RecyclerView).adapter?.notifyDataSetChanged()
                 }
             }
         }

@@ -36,6 +36,7 @@ import download.video.tiktok.nowatermark.tiktokdownloader.ui.activities.login_we
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -50,8 +51,8 @@ class VeldaTixFragment : Fragment(){
     var instaRepository: InstagramExtractor2? = null
 
     /**
-     * These scopes are not tied to the fragment lifecycle, so their coroutines can outlive the
-     * view; UI updates therefore check isVisible first.
+     * scope is cancelled in onDestroy, but its coroutines can outlive the view; UI updates
+     * therefore check isVisible first.
      */
     val scope: CoroutineScope = CoroutineScope(Dispatchers.IO)
     private val mainDispatcher: CoroutineScope = CoroutineScope(Dispatchers.Main)
@@ -121,7 +122,7 @@ class VeldaTixFragment : Fragment(){
                         // read the users that have stories
 
                         var dataArray = data.extraDataJsonObj.optJSONArray("users_has_story")
-                        if(dataArray!=null) {
+                        if(dataArray!=null) withContext(Dispatchers.Main) {
                             // The list is cleared only when the response holds the array;
                             // otherwise the earlier entries stay on screen.
                             usersWithStory.clear()
@@ -129,6 +130,7 @@ class VeldaTixFragment : Fragment(){
                                 val item = dataArray.getJSONObject(i)
                                 usersWithStory.add(item)
                             }
+                            (binding.payload as RecyclerView).adapter?.notifyDataSetChanged()
                         }
                     }
                 }
@@ -287,6 +289,11 @@ class VeldaTixFragment : Fragment(){
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        scope.cancel()
     }
 
     fun updateLoginViews() {

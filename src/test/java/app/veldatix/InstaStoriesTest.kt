@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.widget.AppCompatEditText
 import androidx.recyclerview.widget.RecyclerView
 import app.prefs.AppPreferences
 import app.testing.LocalServerTest
@@ -75,6 +76,31 @@ class InstaStoriesTest : LocalServerTest() {
         assertEquals(InstaStoryViewActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
         assertEquals("/api/v1/feed/reels_media/?reel_ids=7", server.takeRequest(1, TimeUnit.SECONDS)!!.path)
         assertEquals(listOf("1", "2"), InstaStoryViewActivity.storyItems.map { it.getString("pk") })
+    }
+
+    /** Notes a change made off the main thread, where the list's RecyclerView cannot see it. */
+    private class MainThreadList : ArrayList<JSONObject>() {
+        var changedOffMain = false
+        private fun note() { changedOffMain = changedOffMain || Looper.myLooper() != Looper.getMainLooper() }
+        override fun add(element: JSONObject) = super.add(element).also { note() }
+        override fun clear() = super.clear().also { note() }
+    }
+
+    @Test
+    fun trayAndSearchResultsChangeOnTheMainThread() {
+        login()
+        val fragment = VeldaTixFragment()
+        val lists = listOf("usersWithStory", "storyItems").map { name -> MainThreadList().also {
+            VeldaTixFragment::class.java.getDeclaredField(name).apply { isAccessible = true }.set(fragment, it) } }
+        respond("""{"tray":[{"id":"7","user":{"username":"alice","profile_pic_url":"http://127.0.0.1:1/a.jpg"}}]}""")
+        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
+        waitFor { lists[0].size == 1 }
+
+        respond("""{"users":[{"user":{"pk":"1","full_name":"Bob","username":"bob","profile_pic_url":"http://127.0.0.1:1/b.jpg"}}]}""")
+        (fragment.binding.divider as AppCompatEditText).setText("bob")
+        fragment.binding.imageView.performClick()
+        waitFor { lists[1].isNotEmpty() }
+        assertEquals(listOf(false, false), lists.map { it.changedOffMain })
     }
 
     @Test
