@@ -105,7 +105,13 @@ class CustomAppIntroFragment : Fragment() {
                     .url(fileUrl)
                     .build()
                 // This is a blocking call, allowed here because the scope runs on Dispatchers.IO.
-                val response = client.newCall(request).execute()
+                // A failed connection is logged, and the video is not shown.
+                val response = try {
+                    client.newCall(request).execute()
+                } catch (e: Exception) {
+                    ErrorLogger.log(e)
+                    return@launch
+                }
                 // On a failed response nothing is written and onCached is not called, so the video
                 // container stays hidden.
                 if (response.isSuccessful) {
@@ -128,6 +134,7 @@ class CustomAppIntroFragment : Fragment() {
                     } catch (e: Exception) {
                         // A read or write failure is logged, and the video is not shown.
                         ErrorLogger.log(e)
+                        downloadFile.delete()
                     }
                 }
             }
@@ -200,6 +207,7 @@ class CustomAppIntroFragment : Fragment() {
             (binding.videoView as VideoView).stopPlayback()
             if (videoPrepared) {
                 binding.containerVideoView.visibility = View.VISIBLE
+                (binding.videoView as VideoView).resume()
                 (binding.videoView as VideoView).start()
             } else {
                 loadVideoFile()
@@ -258,6 +266,7 @@ class CustomAppIntroFragment : Fragment() {
             if (!fileUrl.isNullOrEmpty() || drawableResId != null) {
                 val context = this
                 Glide.with(context).asBitmap().load(fileUrl ?: drawableResId)
+                    .into(binding.imageViewContent as AppCompatImageView)
             }
         }
     }

@@ -134,6 +134,7 @@ class CustomAppIntroFragment : Fragment() {
             binding.videoView.stopPlayback()
             if (isPrepared) {
                 binding.containerVideoView.visibility = VISIBLE
+                binding.videoView.resume()
                 binding.videoView.start()
             } else {
                 loadVideoFile()
@@ -205,6 +206,7 @@ class CustomAppIntroFragment : Fragment() {
                 if (!fileUrl.isNullOrEmpty() || drawableResId != null) {
                     Glide.with(this@CustomAppIntroFragment).asBitmap()
                         .load(fileUrl ?: drawableResId)
+                        .into(imageViewContent)
                 }
             }
         }
