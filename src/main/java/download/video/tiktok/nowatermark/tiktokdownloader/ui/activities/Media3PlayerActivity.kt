@@ -96,6 +96,13 @@ class Media3PlayerActivity : AppCompatActivity() {
 
     override fun onStart() {
         super.onStart()
+        // Plays again what onStop paused.
+        player?.play()
+    }
+
+    override fun onStop() {
+        super.onStop()
+        player?.pause()
     }
 
     fun playWithClassic(type: String, url: String, uriStr: String) {
