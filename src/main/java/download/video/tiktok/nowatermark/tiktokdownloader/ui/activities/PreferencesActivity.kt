@@ -157,6 +157,14 @@ class PreferencesActivity : AppCompatActivity() {
         }
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // A closed screen takes no later purchase answer; another screen's handler stays.
+        if (PremiumManager.onPurchaseResult == this::onPurchaseResult) {
+            PremiumManager.onPurchaseResult = null
+        }
+    }
+
 
     class SettingsFragment : PreferenceFragmentCompat(), Preference.OnPreferenceChangeListener,
             Preference.OnPreferenceClickListener {

@@ -384,7 +384,7 @@ class DownloadFragment : Fragment() {
                 override fun onItemClick(item: JSONObject, position: Int) {
 
                     val bundle = Bundle()
-                    bundle.putString("app_name", item.getString("short_name".replace(" ", "")))
+                    bundle.putString("app_name", item.getString("short_name").replace(" ", ""))
                     AppEventsCommon.firebaseAnalyticWrapper.firebaseAnalytics.logEvent("clickFamilyAppInMain", bundle)
 
                     ViewUtils.openAppInStore(
