@@ -8,6 +8,7 @@ import android.os.Handler
 import android.os.Looper
 import android.view.View
 import android.webkit.CookieManager
+import android.webkit.URLUtil
 import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import android.webkit.WebView
@@ -43,10 +44,11 @@ class BrowserNavigationClient(private val browser: WebBrowserFragment) : WebView
         browser.fallbackPlatform = DownloadUtils.detectSourceType(url)
         browser.searchText = ""
         // reset() must run before pageUrl and title are assigned, or it would wipe them. When the
-        // view has no title, the previous title is kept.
+        // view has no title, the previous title, read before reset(), is kept.
+        val previousTitle = browser.downloadResult.title
         browser.downloadResult.reset()
         browser.downloadResult.pageUrl = browser.pendingVideoUrl
-        browser.downloadResult.title = view?.title ?: browser.downloadResult.title
+        browser.downloadResult.title = view?.title ?: previousTitle
         // clearResources is run on the UI thread.
         browser.requireActivity().runOnUiThread(browser::clearResources)
         browser.notifyPlatformDetected(null)
@@ -175,9 +177,10 @@ class BrowserNavigationClient(private val browser: WebBrowserFragment) : WebView
                     if (info != null) {
                         context?.startActivity(intent)
                     } else {
-                        // With no matching app, the page's browser_fallback_url is loaded instead.
+                        // With no matching app, the page's browser_fallback_url is loaded instead,
+                        // but only when it is an http or https link. Without one, nothing loads.
                         val fallbackUrl = intent.getStringExtra("browser_fallback_url")
-                        view?.loadUrl(fallbackUrl!!)
+                        if (URLUtil.isNetworkUrl(fallbackUrl)) view?.loadUrl(fallbackUrl!!)
                     }
                     return true
                 }
