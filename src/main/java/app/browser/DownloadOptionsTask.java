@@ -66,48 +66,55 @@ public final class DownloadOptionsTask implements Runnable
                     List itemStrings = StringsKt.split(downloadOptionsJson,new String[]{"|"},false,0);
                     owner.downloadResult.setTitle(title);
                     owner.downloadResult.setImageUrl(imageUrl);
-                    // The list is cleared before parsing. Any item with fewer than three fields or
-                    // a non-numeric type aborts the whole run and leaves the options built so far.
+                    // The list is cleared before parsing. An item with fewer than three fields or a
+                    // non-numeric type is logged and skipped alone, as in the merge path below.
                     owner.downloadResult.getDownloadOptions().clear();
                     int i = 0;
                     for(int length = itemStrings.size() - 1; i <= length; ++i)
                     {
-                        // parse options: url, title, file type
-                        String optionsStr = (String) itemStrings.get(i);
-
-                        List infoList = StringsKt.split(optionsStr,new String[]{","},false,0);
-
-                        String downloadUrl = (String)infoList.get(0);
-                        // Titles are numbered by position, so title "clip" gives "clip- 1", "clip-
-                        // 2" and so on.
-                        String fileTitle = infoList.get(1) + "- " + (owner.downloadResult.getDownloadOptions().size() + 1);
-                        // The third field must be an integer; parseInt throws otherwise.
-                        FileType fileType = FileType.Companion.getFinder().findByTypeId(Integer.parseInt((String) infoList.get(2)));
-                        String fileExtension;
                         try
                         {
-                            // A null url gives an empty extension, and a MimeTypeMap failure also
-                            // falls back to "".
-                            if (downloadUrl == null)
+                            // parse options: url, title, file type
+                            String optionsStr = (String) itemStrings.get(i);
+
+                            List infoList = StringsKt.split(optionsStr,new String[]{","},false,0);
+
+                            String downloadUrl = (String)infoList.get(0);
+                            // Titles are numbered by position, so title "clip" gives "clip- 1", "clip-
+                            // 2" and so on.
+                            String fileTitle = infoList.get(1) + "- " + (owner.downloadResult.getDownloadOptions().size() + 1);
+                            // The third field must be an integer; parseInt throws otherwise.
+                            FileType fileType = FileType.Companion.getFinder().findByTypeId(Integer.parseInt((String) infoList.get(2)));
+                            String fileExtension;
+                            try
+                            {
+                                // A null url gives an empty extension, and a MimeTypeMap failure also
+                                // falls back to "".
+                                if (downloadUrl == null)
+                                    fileExtension = "";
+                                else
+                                    fileExtension = MimeTypeMap.getFileExtensionFromUrl(downloadUrl);
+                            }
+                            catch (Exception e)
+                            {
+                                e.printStackTrace();
                                 fileExtension = "";
-                            else
-                                fileExtension = MimeTypeMap.getFileExtensionFromUrl(downloadUrl);
+                            }
+                            DownloadOption opt =
+                                    new DownloadOption(downloadUrl,
+                                            fileTitle,
+                                            fileType,
+                                            fileExtension, null, 0L, "",
+                                            new JSONObject().put("Cookie",owner.cookieHeader)
+                                                    .put("Referer",new URL(owner.pendingVideoUrl).getProtocol() + "://" + new URL(owner.pendingVideoUrl).getHost()
+                                                    ),
+                                            owner.downloadResult.getImageUrl());
+                            owner.downloadResult.getDownloadOptions().add(opt);
                         }
                         catch (Exception e)
                         {
-                            e.printStackTrace();
-                            fileExtension = "";
+                            ErrorLogger.log(e);
                         }
-                        DownloadOption opt =
-                                new DownloadOption(downloadUrl,
-                                        fileTitle,
-                                        fileType,
-                                        fileExtension, null, 0L, "",
-                                        new JSONObject().put("Cookie",owner.cookieHeader)
-                                                .put("Referer",new URL(owner.pendingVideoUrl).getProtocol() + "://" + new URL(owner.pendingVideoUrl).getHost()
-                                                ),
-                                        owner.downloadResult.getImageUrl());
-                        owner.downloadResult.getDownloadOptions().add(opt);
                     }
                     // Extraction starts only after every item has been parsed.
                     owner.extractUrl(this.pageUrl, false);
