@@ -100,12 +100,14 @@ class BookmarkAdapter(
     }
 
     override fun getItemCount(): Int {
-        return items.size
+        // An ad row counts once it has no more than items.size bookmarks before it.
+        return items.size + nativeAds.map { it.position }.distinct().sorted()
+            .filterIndexed { index, adPosition -> adPosition <= items.size + index }.size
     }
 
     /**
-     * Ad slots and items share one index space. The count covers only items and position indexes
-     * items directly, so an item whose index is an ad position is never bound.
+     * Ad slots and items share one index space. A bookmark row's item index is its position less
+     * the ad rows before it, so every item is bound.
      */
     override fun onBindViewHolder(holder: BaseViewHolder, position: Int) {
         if (getItemViewType(position) == ViewType.NATIVE_AD.value) {
@@ -123,7 +125,7 @@ class BookmarkAdapter(
             AppConfig.showNativeAd(fragmentManager, holder.itemView as ViewGroup, adSize = adSize)
         } else {
             holder as BookmarkViewHolder
-            val item = items[position]
+            val item = items[position - nativeAds.map { it.position }.distinct().count { it < position }]
 
             holder.binding.titleView.text = item.title
             holder.binding.subtitleView.text = item.url
