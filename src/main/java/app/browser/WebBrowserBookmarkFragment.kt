@@ -20,6 +20,7 @@ import download.video.tiktok.nowatermark.tiktokdownloader.R
 import download.video.tiktok.nowatermark.tiktokdownloader.data.AppDatabase
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -42,6 +43,12 @@ class WebBrowserBookmarkFragment : Fragment() {
 
         db = AppDatabase.getInstance(requireContext())
         browserBookmarkDao = db.browserBookmarkDao()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // Database work still running would otherwise outlive the fragment.
+        scope.cancel()
     }
 
     override fun onCreateView(
@@ -107,16 +114,17 @@ class WebBrowserBookmarkFragment : Fragment() {
         )
         binding.recyclerView.adapter = bookmarkAdapter
 
-        // The list is rebuilt on the IO thread. If getAll returns null, the list stays empty.
+        // The rows are read on the IO thread. If getAll returns null, the list stays empty.
         scope.launch {
-            bookmarkItems.clear()
+            val storedItems = browserBookmarkDao.getAll()
 
-            browserBookmarkDao.getAll()?.apply {
-                bookmarkItems.addAll(this)
-            }
-
-            // The adapter is notified on Main only after the list is fully refilled.
+            // The list is refilled and the adapter notified on Main, where the adapter reads it.
             withContext(Dispatchers.Main) {
+                bookmarkItems.clear()
+
+                storedItems?.apply {
+                    bookmarkItems.addAll(this)
+                }
                 bookmarkAdapter?.notifyDataSetChanged()
             }
         }

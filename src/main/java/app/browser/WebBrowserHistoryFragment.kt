@@ -29,6 +29,7 @@ import download.video.tiktok.nowatermark.tiktokdownloader.R
 import download.video.tiktok.nowatermark.tiktokdownloader.data.AppDatabase
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -59,6 +60,12 @@ class WebBrowserHistoryFragment : Fragment() {
 
         db = AppDatabase.getInstance(requireContext())
         browserHistoryDao = db.browserHistoryDao()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // Database work still running would otherwise outlive the fragment.
+        scope.cancel()
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
@@ -124,11 +131,12 @@ class WebBrowserHistoryFragment : Fragment() {
                                     j_2.firebaseAnalyticWrapper.firebaseAnalytics
                                         .logEvent("deleteAllWebHistorySuccess", null)
                                 } catch (e: Exception) {
-                                    // The exception is only logged, so the list below is still
-                                    // cleared after a failed delete.
+                                    // After a failed delete the list below is left as it is, so
+                                    // it still shows the history that remains stored.
                                     ErrorLogger.logger.logException(e)
                                     j_2.firebaseAnalyticWrapper.firebaseAnalytics
                                         .logEvent("deleteAllWebHistoryException", null)
+                                    return@launch
                                 }
 
                                 // The list is cleared on Main because the adapter reads it there.
@@ -201,16 +209,17 @@ class WebBrowserHistoryFragment : Fragment() {
 
         binding.recyclerView.adapter = historyAdapter
 
-        // The list is rebuilt on the IO thread. If getAll returns null, the list stays empty.
+        // The rows are read on the IO thread. If getAll returns null, the list stays empty.
         scope.launch {
-            historyItems.clear()
+            val storedItems = browserHistoryDao.getAll()
 
-            browserHistoryDao.getAll()?.apply {
-                historyItems.addAll(this)
-            }
-
-            // The adapter is told about the new contents only after the list is fully refilled.
+            // The list is refilled and the adapter told about it on Main, where the adapter reads it.
             withContext(Dispatchers.Main) {
+                historyItems.clear()
+
+                storedItems?.apply {
+                    historyItems.addAll(this)
+                }
                 historyAdapter?.notifyDataSetChanged()
             }
         }

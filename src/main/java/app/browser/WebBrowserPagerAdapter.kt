@@ -6,16 +6,17 @@ import androidx.viewpager2.adapter.FragmentStateAdapter
 
 class WebBrowserPagerAdapter(context: Context, fragment: Fragment) : FragmentStateAdapter(fragment) {
 
-    val historyFragment = WebBrowserHistoryFragment()
-    val bookmarkFragment = WebBrowserBookmarkFragment()
+    // Each read gives a new fragment, since FragmentStateAdapter needs one for every createFragment.
+    val historyFragment get() = WebBrowserHistoryFragment()
+    val bookmarkFragment get() = WebBrowserBookmarkFragment()
 
     override fun getItemCount(): Int {
         return 2
     }
 
     /**
-     * Position 0 gives bookmarks and every other position gives history. Each call returns one of
-     * the same two instances held above.
+     * Position 0 gives bookmarks and every other position gives history. Each call returns a new
+     * instance.
      */
     override fun createFragment(position: Int): Fragment {
         return if (position == 0) {
