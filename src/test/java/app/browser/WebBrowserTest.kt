@@ -1,15 +1,21 @@
 package app.browser
 
 import android.os.Looper
+import android.widget.FrameLayout
 import android.widget.PopupMenu
 import androidx.appcompat.app.AppCompatActivity
+import app.adapter.BookmarkAdapter
+import app.adapter.NativeAdInfo
 import app.config.AppConfig
+import app.download.MediaCategory
 import app.download.HistoryClearedEvent
 import app.testing.LocalServerTest
 import com.facebook.appevents.AppEventsCommon
 import com.google.firebase.analytics.FirebaseAnalytics
 import download.video.tiktok.nowatermark.tiktokdownloader.R
 import download.video.tiktok.nowatermark.tiktokdownloader.data.AppDatabase
+import download.video.tiktok.nowatermark.tiktokdownloader.data.BookmarkItem
+import download.video.tiktok.nowatermark.tiktokdownloader.data.HistoryItem
 import download.video.tiktok.nowatermark.tiktokdownloader.ui.activities.MainActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
@@ -22,6 +28,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.io.File
+import java.util.Date
 
 /** The browser tab: media found on a served page reaches the options sheet; history and bookmarks. */
 class WebBrowserTest : LocalServerTest() {
@@ -105,5 +112,52 @@ class WebBrowserTest : LocalServerTest() {
         waitFor { io { db.browserHistoryDao().getAll() }.size == 1 }
         EventBus.getDefault().post(HistoryClearedEvent())
         waitFor { io { db.browserHistoryDao().getAll() }.isEmpty() }
+    }
+
+    @Test
+    fun anIntentLinkWithNoAppLoadsOnlyAWebFallback() {
+        val view = browser.binding.footerView
+        val shown = shadowOf(view).lastLoadedUrl
+        fun open(extra: String) = BrowserNavigationClient(browser)
+            .shouldOverrideUrlLoading(view, "intent://open#Intent;scheme=app;package=none.example$extra;end")
+        assertTrue(open(""))
+        assertTrue(open(";S.browser_fallback_url=javascript%3Avoid(0)"))
+        assertEquals(shown, shadowOf(view).lastLoadedUrl)
+        assertTrue(open(";S.browser_fallback_url=https%3A%2F%2Fexample.com%2Fapp"))
+        assertEquals("https://example.com/app", shadowOf(view).lastLoadedUrl)
+    }
+
+    @Test
+    fun pageOptionsWithABrokenItemStillOfferTheGoodOnes() {
+        val pageUrl = "https://videos.example.com/watch/2"
+        DownloadOptionsTask(browser, pageUrl, "", "Clip", "").run()
+        DownloadOptionsTask(browser, pageUrl, "https://cdn.example.com/a.mp4,Clip,${MediaCategory.VIDEO.fileType.typeId}|broken", "Clip", "").run()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("https://cdn.example.com/a.mp4"), browser.downloadOptionsSheet!!.videoInfo!!.downloadOptions.map { it.downloadUrl })
+    }
+
+    @Test
+    fun anAdRowAmongBookmarksHidesNone() {
+        val items = listOf("First", "Second").map { BookmarkItem(0, it, "https://example.com/$it", "", 0, Date()) }
+        val adapter = BookmarkAdapter(activity, items, BookmarkItemActions(WebBrowserBookmarkFragment()))
+        adapter.nativeAds += NativeAdInfo(1)
+        assertEquals(3, adapter.itemCount)
+        val row = adapter.onCreateViewHolder(FrameLayout(activity), 0) as BookmarkAdapter.BookmarkViewHolder
+        adapter.onBindViewHolder(row, 2)
+        assertEquals("Second", row.binding.titleView.text.toString())
+    }
+
+    @Test
+    fun bookmarkAndHistoryListsAreRefilledOnTheMainThread() {
+        io { db.browserBookmarkDao().insert(BookmarkItem(0, "B", "https://example.com/b", "", 0, Date())) }
+        io { db.browserHistoryDao().insert(HistoryItem(0, "H", "https://example.com/h", "", 0, Date())) }
+        val host = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        val bookmarks = WebBrowserBookmarkFragment()
+        val history = WebBrowserHistoryFragment()
+        host.supportFragmentManager.beginTransaction().add(android.R.id.content, bookmarks).add(android.R.id.content, history).commitNow()
+        // the database reads end on the IO thread; the lists change only once the main thread runs
+        Thread.sleep(500)
+        assertTrue(bookmarks.bookmarkItems.isEmpty() && history.historyItems.isEmpty())
+        waitFor { bookmarks.bookmarkItems.size == 1 && history.historyItems.size == 1 }
     }
 }
