@@ -21,6 +21,7 @@ import android.webkit.CookieManager
 import android.webkit.JavascriptInterface
 import android.webkit.JsResult
 import android.webkit.MimeTypeMap
+import android.webkit.URLUtil
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
@@ -329,8 +330,9 @@ class WebBrowserFragment : Fragment() {
                             if (info != null) {
                                 context?.startActivity(intent)
                             } else {
+                                // Only an http or https fallback link is loaded; without one, nothing loads.
                                 val fallbackUrl = intent.getStringExtra("browser_fallback_url")
-                                view?.loadUrl(fallbackUrl!!)
+                                if (URLUtil.isNetworkUrl(fallbackUrl)) view?.loadUrl(fallbackUrl!!)
                             }
                             return true
                         }
@@ -437,9 +439,10 @@ class WebBrowserFragment : Fragment() {
                 currentWebSource = FileActionUtils.detectSource(webItemPageUrl)
 
                 lastExtractedUrl = ""
+                val previousTitle = downloadDatas.title
                 downloadDatas.reset()
                 downloadDatas.pageUrl = webItemPageUrl
-                downloadDatas.title = view?.title ?: downloadDatas.title
+                downloadDatas.title = view?.title ?: previousTitle
                 updateExtractDownloadUrlsButtonColor()
 
                 if (!isBrowserPrivateMode) {
@@ -564,7 +567,7 @@ class WebBrowserFragment : Fragment() {
         FileActionUtils.detectSource(url)
         getString(R.string.download)
         val mediaKind = MediaKind.VIDEO
-        val s = "javascript:(function f() {  function isInViewport(el){const rect=el.getBoundingClientRect();const windowHeight=(window.innerHeight||document.documentElement.clientHeight);const windowWidth=(window.innerWidth||document.documentElement.clientWidth);const vertInView=(rect.top<=windowHeight)&&((rect.top+(rect.height*20/100))>=0);const horInView=(rect.left<=windowWidth)&&((rect.left+rect.width)>=0);return(vertInView&&horInView)} var videosElems=document.querySelectorAll(\"video\");var detectedVideoCount=0;for(let i=0;i<videosElems.length;i++){var videoElem=videosElems[i];var videoElemSrcUrl=videoElem.getAttribute(\"src\");var videoElemImageUrl=videoElem.getAttribute(\"poster\");var _isInViewport=isInViewport(videoElem);detectedVideoCount=videoElemSrcUrl?1:0;if(!_isInViewport)continue;if(videoElemSrcUrl){if(!videoElemImageUrl.startsWith(\"http://\")&&!videoElemImageUrl.startsWith(\"https://\")){if(videoElemImageUrl.startsWith(\"//\")){videoElemImageUrl=window.location.protocol+videoElemImageUrl}else{videoElemImageUrl=window.location.protocol+\"//\"+videoElemImageUrl}}}var downloadOptionsStr=\"\";if(videoElemSrcUrl&&!videoElemSrcUrl.startsWith(\"blob:\")){downloadOptionsStr+=videoElemSrcUrl+\",MP4 - \"+detectedVideoCount+\"," +
+        val s = "javascript:(function f() {  function isInViewport(el){const rect=el.getBoundingClientRect();const windowHeight=(window.innerHeight||document.documentElement.clientHeight);const windowWidth=(window.innerWidth||document.documentElement.clientWidth);const vertInView=(rect.top<=windowHeight)&&((rect.top+(rect.height*20/100))>=0);const horInView=(rect.left<=windowWidth)&&((rect.left+rect.width)>=0);return(vertInView&&horInView)} var videosElems=document.querySelectorAll(\"video\");var detectedVideoCount=0;for(let i=0;i<videosElems.length;i++){var videoElem=videosElems[i];var videoElemSrcUrl=videoElem.getAttribute(\"src\");var videoElemImageUrl=videoElem.getAttribute(\"poster\");var _isInViewport=isInViewport(videoElem);detectedVideoCount=videoElemSrcUrl?1:0;if(!_isInViewport)continue;if(videoElemSrcUrl&&videoElemImageUrl){if(!videoElemImageUrl.startsWith(\"http://\")&&!videoElemImageUrl.startsWith(\"https://\")){if(videoElemImageUrl.startsWith(\"//\")){videoElemImageUrl=window.location.protocol+videoElemImageUrl}else{videoElemImageUrl=window.location.protocol+\"//\"+videoElemImageUrl}}}var downloadOptionsStr=\"\";if(videoElemSrcUrl&&!videoElemSrcUrl.startsWith(\"blob:\")){downloadOptionsStr+=videoElemSrcUrl+\",MP4 - \"+detectedVideoCount+\"," +
                 "${mediaKind.mediaType().label()}" +
                 "\"}var sourcesElems=videoElem.querySelectorAll(\"source\");for(let i2=0;i2<sourcesElems.length;i2++){var sourceElem=sourcesElems[i2];var sourcemElemSrcUrl=sourceElem.getAttribute(\"src\");if(sourcemElemSrcUrl&&!sourcemElemSrcUrl.startsWith(\"blob:\")){detectedVideoCount=sourcemElemSrcUrl?detectedVideoCount+1:detectedVideoCount;downloadOptionsStr=(downloadOptionsStr?downloadOptionsStr+\"|\":downloadOptionsStr)+sourcemElemSrcUrl+\",MP4 - \"+detectedVideoCount+\"," +
                 "${mediaKind.mediaType().label()}" +
@@ -616,215 +619,223 @@ class WebBrowserFragment : Fragment() {
     }
 
     inner class JsBridge(val context: Context) {
+        // Every page and frame can call the bridge, so it acts only for a page link on the host of
+        // the page shown (currentUrl); an empty link stands for that page.
+        private fun servesPage(pageUrl: String) =
+            pageUrl.isEmpty() || Uri.parse(pageUrl).host == Uri.parse(currentUrl).host
+
         @JavascriptInterface
         fun processHTML(html: String) {
-            currentHtml = html
+            // The list is shared with the UI thread, so the page is read there, as in the other calls.
+            requireActivity().runOnUiThread {
+                currentHtml = html
 
-            var doc: Document = Jsoup.parse(html)
-            // title
-            val title: Element? = doc.select("title").first()
-            val elemOgTitle: Element? = doc.select("meta[property=\"og:title\"]").first()
-            // description
-            val ogDescription: Element? = doc.select("meta[property=\"og:description\"]").first()
-            // image
-            var elemOgImage: Element?
-            elemOgImage = doc.select("meta[name=\"twitter:image\"]").first()
-            if (elemOgImage == null) {
-                elemOgImage = doc.select("meta[name=\"og:image\"]").first()
+                var doc: Document = Jsoup.parse(html)
+                // title
+                val title: Element? = doc.select("title").first()
+                val elemOgTitle: Element? = doc.select("meta[property=\"og:title\"]").first()
+                // description
+                val ogDescription: Element? = doc.select("meta[property=\"og:description\"]").first()
+                // image
+                var elemOgImage: Element?
+                elemOgImage = doc.select("meta[name=\"twitter:image\"]").first()
                 if (elemOgImage == null) {
-                    elemOgImage = doc.select("meta[property=\"og:image\"]").first()
+                    elemOgImage = doc.select("meta[name=\"og:image\"]").first()
+                    if (elemOgImage == null) {
+                        elemOgImage = doc.select("meta[property=\"og:image\"]").first()
+                    }
                 }
-            }
 
-            // video
-            var ogVideo: Element? = doc.select("meta[name=\"og:video\"]").first()
-            if (ogVideo == null) {
-                ogVideo = doc.select("meta[property=\"og:video\"]").first()
+                // video
+                var ogVideo: Element? = doc.select("meta[name=\"og:video\"]").first()
                 if (ogVideo == null) {
-                    ogVideo = doc.select("meta[property=\"twitter:video\"]").first()
-                }
-            }
-
-            if (elemOgTitle != null) {
-                downloadDatas.title = elemOgTitle.attr("content")
-            } else if (title != null) {
-                downloadDatas.title = title.text()
-            }
-
-            if (elemOgImage != null) {
-                downloadDatas.imageUrl = elemOgImage.attr("content")
-                downloadDatas.imageUrl =
-                    FileNameHelper.resolveUrl(downloadDatas.imageUrl)
-            }
-
-            if (ogVideo != null) {
-                val elemOgVideoDownloadUrl = ogVideo.attr("content")
-                var videoExtension = MediaStoreHelper.extensionFromUrl(elemOgVideoDownloadUrl)
-                if (videoExtension.isNullOrEmpty() || MediaStoreHelper.mediaTypeOf(videoExtension)
-                    != MediaKind.VIDEO.mediaType()
-                ) {
-                    videoExtension = "mp4"
-                }
-                downloadDatas.items.add(
-                    DownloadItem(
-                        elemOgVideoDownloadUrl,
-                        "${downloadDatas.title}- ${downloadDatas.items.size + 1}",
-                        MediaKind.VIDEO.mediaType(),
-                        videoExtension,
-                        null,
-                        0,
-                        "",
-                        JSONObject().apply {
-                            put("Cookie", currentCookie)
-                            val url = URL(currentUrl)
-                            put("Referer", "${url.protocol}://${url.host}")
-                        },
-                        downloadDatas.imageUrl
-                    )
-                )
-            }
-
-            // website specific : start extracting
-            val isTiktokWebsite = currentUrl.contains("tiktok.com")
-            try {
-                if (isTiktokWebsite) {
-                    val tempDownloadDatas = DownloadDatas("", "", "", "", 0, null, ArrayList(), false)
-                    val activeSlideElem = doc.select(".swiper-slide-active").first()
-                    var currentUrlObj: URL? = null
-                    try {
-                        currentUrlObj = URL(currentUrl)
-                    } catch (e: Exception) {
+                    ogVideo = doc.select("meta[property=\"og:video\"]").first()
+                    if (ogVideo == null) {
+                        ogVideo = doc.select("meta[property=\"twitter:video\"]").first()
                     }
+                }
 
-                    val description: String = activeSlideElem?.select(".bottom-desc")?.first()?.text() ?: ""
-                    val bottomName: String = activeSlideElem?.select(".bottom-name")?.first()?.text() ?: ""
-                    val videoUrl = activeSlideElem?.select("video")?.first()?.attr("src") ?: ""
-                    val videoUrlClean = FileNameHelper.resolveUrl(videoUrl, host = currentUrlObj?.host)
-                    tempDownloadDatas.title = if (description.isNotEmpty()) description else bottomName
-                    if (tempDownloadDatas.title.isEmpty()) {
-                        tempDownloadDatas.title = downloadDatas.title
+                if (elemOgTitle != null) {
+                    downloadDatas.title = elemOgTitle.attr("content")
+                } else if (title != null) {
+                    downloadDatas.title = title.text()
+                }
+
+                if (elemOgImage != null) {
+                    downloadDatas.imageUrl = elemOgImage.attr("content")
+                    downloadDatas.imageUrl =
+                        FileNameHelper.resolveUrl(downloadDatas.imageUrl)
+                }
+
+                if (ogVideo != null) {
+                    val elemOgVideoDownloadUrl = ogVideo.attr("content")
+                    var videoExtension = MediaStoreHelper.extensionFromUrl(elemOgVideoDownloadUrl)
+                    if (videoExtension.isNullOrEmpty() || MediaStoreHelper.mediaTypeOf(videoExtension)
+                        != MediaKind.VIDEO.mediaType()
+                    ) {
+                        videoExtension = "mp4"
                     }
-
-                    tempDownloadDatas.items.add(
+                    downloadDatas.items.add(
                         DownloadItem(
-                            videoUrlClean,
-                            "${tempDownloadDatas.title}- ${tempDownloadDatas.items.size + 1}",
+                            elemOgVideoDownloadUrl,
+                            "${downloadDatas.title}- ${downloadDatas.items.size + 1}",
                             MediaKind.VIDEO.mediaType(),
-                            "mp4",
+                            videoExtension,
                             null,
                             0,
                             "",
                             JSONObject().apply {
                                 put("Cookie", currentCookie)
-                                put("Referer", "${SourceType.TIKTOK.webSource().baseUrl()}/")
+                                val url = URL(currentUrl)
+                                put("Referer", "${url.protocol}://${url.host}")
                             },
                             downloadDatas.imageUrl
                         )
                     )
-                    downloadDatas.merge(tempDownloadDatas, true)
-                    updateExtractDownloadUrlsButtonColor()
-                    return
                 }
-            } catch (e: Exception) {
-                return
-            }
 
-            try {
-                val tempDownloadDatas = DownloadDatas("", "", "", "", 0, null, ArrayList(), false)
-                val videoDom: Element = doc.select("video").first() ?: return
-                val urlSchema = Uri.parse(currentUrl).scheme ?: "http"
-                // crawl video tag
-                videoDom.attr("poster").let {
-                    if (it.isNotEmpty()) {
-                        tempDownloadDatas.imageUrl = FileNameHelper.resolveUrl(it, urlSchema)
-                    }
-                }
-                val videoSourceElems = videoDom.select("source")
-                videoSourceElems.forEach { itVideoSourceElem ->
-                    if (!itVideoSourceElem.attr("src").startsWith("blob:")) {
-                        val sVideoUrl = itVideoSourceElem.attr("src")
-                        val url = FileNameHelper.resolveUrl(sVideoUrl, urlSchema)
-                        val ex: String = MediaStoreHelper.extensionFromUrl(url)
-                        if (!tempDownloadDatas.containsUrl(url) && MediaType.allExtensions().contains(ex)) {
-                            tempDownloadDatas.items.add(
-                                DownloadItem(
-                                    url,
-                                    "${ex.uppercase(Locale.ROOT)} - ${tempDownloadDatas.items.size + 1}",
-                                    MediaKind.VIDEO.mediaType(),
-                                    ex,
-                                    null,
-                                    0,
-                                    "",
-                                    JSONObject().apply {
-                                        put("Cookie", currentCookie)
-                                        val url = URL(currentUrl)
-                                        put("Referer", "${url.protocol}://${url.host}")
-                                    },
-                                    downloadDatas.imageUrl
-                                )
-                            )
-                        }
-                    }
-                }
-                // crawl video tag src attr
+                // website specific : start extracting
+                val isTiktokWebsite = currentUrl.contains("tiktok.com")
                 try {
-                    val videoUrl = videoDom.attr("src")
-                    if (videoUrl.isNotEmpty() && !videoUrl.startsWith("blob:") && !downloadDatas.containsUrl(
-                            videoUrl
-                        )
-                    ) {
-                        val ex = MediaStoreHelper.extensionFromUrl(videoUrl)
-                        if (MediaType.allExtensions().contains(ex)) {
-                            tempDownloadDatas.items.add(
-                                DownloadItem(
-                                    videoUrl,
-                                    "${ex.uppercase(Locale.ROOT)} - ${tempDownloadDatas.items.size + 1}",
-                                    MediaKind.VIDEO.mediaType(),
-                                    ex,
-                                    null,
-                                    0,
-                                    "",
-                                    JSONObject().apply {
-                                        put("Cookie", currentCookie)
-                                        val url = URL(currentUrl)
-                                        put("Referer", "${url.protocol}://${url.host}")
-                                    },
-                                    downloadDatas.imageUrl
-                                )
-                            )
+                    if (isTiktokWebsite) {
+                        val tempDownloadDatas = DownloadDatas("", "", "", "", 0, null, ArrayList(), false)
+                        val activeSlideElem = doc.select(".swiper-slide-active").first()
+                        var currentUrlObj: URL? = null
+                        try {
+                            currentUrlObj = URL(currentUrl)
+                        } catch (e: Exception) {
                         }
-                    }
-                } catch (e: Exception) {
-                    ErrorLogger.logException(e)
-                }
-                try {
-                    if (tempDownloadDatas.items.size > 0 && tempDownloadDatas.imageUrl.isNotEmpty()) {
+
+                        val description: String = activeSlideElem?.select(".bottom-desc")?.first()?.text() ?: ""
+                        val bottomName: String = activeSlideElem?.select(".bottom-name")?.first()?.text() ?: ""
+                        val videoUrl = activeSlideElem?.select("video")?.first()?.attr("src") ?: ""
+                        val videoUrlClean = FileNameHelper.resolveUrl(videoUrl, host = currentUrlObj?.host)
+                        tempDownloadDatas.title = if (description.isNotEmpty()) description else bottomName
+                        if (tempDownloadDatas.title.isEmpty()) {
+                            tempDownloadDatas.title = downloadDatas.title
+                        }
+
                         tempDownloadDatas.items.add(
                             DownloadItem(
-                                tempDownloadDatas.imageUrl,
-                                "Video Cover Photo",
-                                MediaKind.IMAGE.mediaType(),
-                                MediaStoreHelper.extensionFromUrl(tempDownloadDatas.imageUrl),
+                                videoUrlClean,
+                                "${tempDownloadDatas.title}- ${tempDownloadDatas.items.size + 1}",
+                                MediaKind.VIDEO.mediaType(),
+                                "mp4",
                                 null,
                                 0,
                                 "",
                                 JSONObject().apply {
                                     put("Cookie", currentCookie)
-                                    val url = URL(currentUrl)
-                                    put("Referer", "${url.protocol}://${url.host}")
+                                    put("Referer", "${SourceType.TIKTOK.webSource().baseUrl()}/")
                                 },
                                 downloadDatas.imageUrl
                             )
                         )
+                        downloadDatas.merge(tempDownloadDatas, true)
+                        updateExtractDownloadUrlsButtonColor()
+                        return@runOnUiThread
                     }
-                    downloadDatas.merge(tempDownloadDatas, true)
-                    updateExtractDownloadUrlsButtonColor()
-
                 } catch (e: Exception) {
-
+                    return@runOnUiThread
                 }
 
-            } catch (e: Exception) {
+                try {
+                    val tempDownloadDatas = DownloadDatas("", "", "", "", 0, null, ArrayList(), false)
+                    val videoDom: Element = doc.select("video").first() ?: return@runOnUiThread
+                    val urlSchema = Uri.parse(currentUrl).scheme ?: "http"
+                    // crawl video tag
+                    videoDom.attr("poster").let {
+                        if (it.isNotEmpty()) {
+                            tempDownloadDatas.imageUrl = FileNameHelper.resolveUrl(it, urlSchema)
+                        }
+                    }
+                    val videoSourceElems = videoDom.select("source")
+                    videoSourceElems.forEach { itVideoSourceElem ->
+                        if (!itVideoSourceElem.attr("src").startsWith("blob:")) {
+                            val sVideoUrl = itVideoSourceElem.attr("src")
+                            val url = FileNameHelper.resolveUrl(sVideoUrl, urlSchema)
+                            val ex: String = MediaStoreHelper.extensionFromUrl(url)
+                            if (!tempDownloadDatas.containsUrl(url) && MediaType.allExtensions().contains(ex)) {
+                                tempDownloadDatas.items.add(
+                                    DownloadItem(
+                                        url,
+                                        "${ex.uppercase(Locale.ROOT)} - ${tempDownloadDatas.items.size + 1}",
+                                        MediaKind.VIDEO.mediaType(),
+                                        ex,
+                                        null,
+                                        0,
+                                        "",
+                                        JSONObject().apply {
+                                            put("Cookie", currentCookie)
+                                            val url = URL(currentUrl)
+                                            put("Referer", "${url.protocol}://${url.host}")
+                                        },
+                                        downloadDatas.imageUrl
+                                    )
+                                )
+                            }
+                        }
+                    }
+                    // crawl video tag src attr
+                    try {
+                        val videoUrl = videoDom.attr("src")
+                        if (videoUrl.isNotEmpty() && !videoUrl.startsWith("blob:") && !downloadDatas.containsUrl(
+                                videoUrl
+                            )
+                        ) {
+                            val ex = MediaStoreHelper.extensionFromUrl(videoUrl)
+                            if (MediaType.allExtensions().contains(ex)) {
+                                tempDownloadDatas.items.add(
+                                    DownloadItem(
+                                        videoUrl,
+                                        "${ex.uppercase(Locale.ROOT)} - ${tempDownloadDatas.items.size + 1}",
+                                        MediaKind.VIDEO.mediaType(),
+                                        ex,
+                                        null,
+                                        0,
+                                        "",
+                                        JSONObject().apply {
+                                            put("Cookie", currentCookie)
+                                            val url = URL(currentUrl)
+                                            put("Referer", "${url.protocol}://${url.host}")
+                                        },
+                                        downloadDatas.imageUrl
+                                    )
+                                )
+                            }
+                        }
+                    } catch (e: Exception) {
+                        ErrorLogger.logException(e)
+                    }
+                    try {
+                        if (tempDownloadDatas.items.size > 0 && tempDownloadDatas.imageUrl.isNotEmpty()) {
+                            tempDownloadDatas.items.add(
+                                DownloadItem(
+                                    tempDownloadDatas.imageUrl,
+                                    "Video Cover Photo",
+                                    MediaKind.IMAGE.mediaType(),
+                                    MediaStoreHelper.extensionFromUrl(tempDownloadDatas.imageUrl),
+                                    null,
+                                    0,
+                                    "",
+                                    JSONObject().apply {
+                                        put("Cookie", currentCookie)
+                                        val url = URL(currentUrl)
+                                        put("Referer", "${url.protocol}://${url.host}")
+                                    },
+                                    downloadDatas.imageUrl
+                                )
+                            )
+                        }
+                        downloadDatas.merge(tempDownloadDatas, true)
+                        updateExtractDownloadUrlsButtonColor()
+
+                    } catch (e: Exception) {
+
+                    }
+
+                } catch (e: Exception) {
+                }
             }
         }
 
@@ -835,6 +846,7 @@ class WebBrowserFragment : Fragment() {
             title: String?,
             imageUrl: String?
         ) {
+            if (!servesPage(pageUrl)) return
             requireActivity().runOnUiThread {
                 if (pageUrl.isNotEmpty()) {
                     webItemPageUrl = pageUrl
@@ -880,6 +892,7 @@ class WebBrowserFragment : Fragment() {
 
         @JavascriptInterface
         fun startDownload(itemPageUrl: String) {
+            if (!servesPage(itemPageUrl)) return
             requireActivity().runOnUiThread {
                 webItemPageUrl = itemPageUrl
                 startExtractDownloadOptions(webItemPageUrl)
@@ -893,6 +906,7 @@ class WebBrowserFragment : Fragment() {
             title: String,
             imageUrl: String
         ) {
+            if (!servesPage(pageUrl)) return
             requireActivity().runOnUiThread {
                 webItemPageUrl = pageUrl
                 val choices = downloadOptionsJsonStr.split("|")
@@ -900,25 +914,29 @@ class WebBrowserFragment : Fragment() {
                 downloadDatas.imageUrl = imageUrl
                 downloadDatas.items.clear()
                 choices.forEach {
-                    val infoStrings = it.split(",")
-                    val itemUrlClean = infoStrings[0]
-                    downloadDatas.items.add(
-                        DownloadItem(
-                            itemUrlClean,
-                            "${infoStrings[1]}- ${downloadDatas.items.size + 1}",
-                            MediaType.fromCode(infoStrings[2].toInt()),
-                            MediaStoreHelper.extensionFromUrl(itemUrlClean),
-                            null,
-                            0,
-                            "",
-                            JSONObject().apply {
-                                put("Cookie", currentCookie)
-                                val url = URL(webItemPageUrl)
-                                put("Referer", "${url.protocol}://${url.host}")
-                            },
-                            downloadDatas.imageUrl
+                    try {
+                        val infoStrings = it.split(",")
+                        val itemUrlClean = infoStrings[0]
+                        downloadDatas.items.add(
+                            DownloadItem(
+                                itemUrlClean,
+                                "${infoStrings[1]}- ${downloadDatas.items.size + 1}",
+                                MediaType.fromCode(infoStrings[2].toInt()),
+                                MediaStoreHelper.extensionFromUrl(itemUrlClean),
+                                null,
+                                0,
+                                "",
+                                JSONObject().apply {
+                                    put("Cookie", currentCookie)
+                                    val url = URL(webItemPageUrl)
+                                    put("Referer", "${url.protocol}://${url.host}")
+                                },
+                                downloadDatas.imageUrl
+                            )
                         )
-                    )
+                    } catch (e: Exception) {
+                        ErrorLogger.logException(e)
+                    }
                 }
                 startExtractDownloadOptions(pageUrl, extract = false)
             }
@@ -933,7 +951,7 @@ class WebBrowserFragment : Fragment() {
     ) {
         // start html source crawling for the "downloadUrl" before you start extracting downloadUrl
         if (processPage) {
-            binding.webViewBrowser.loadUrl("javascript:window.Android.processHTML('<html>' + document.getElementsByTagName('html')[0].innerHTML + '</html>',false,false);")
+            binding.webViewBrowser.loadUrl("javascript:window.Android.processHTML('<html>' + document.getElementsByTagName('html')[0].innerHTML + '</html>');")
             jsDetectVideoTagOnViewPort()
         }
 
