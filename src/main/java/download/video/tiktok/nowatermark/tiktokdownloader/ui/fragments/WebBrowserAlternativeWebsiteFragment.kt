@@ -168,12 +168,13 @@ class WebBrowserAlternativeWebsiteFragment : Fragment() {
 
                 try {
                     BufferedInputStream(_response.body?.byteStream()).use { input ->
-                        val output = FileOutputStream(file, false)
-                        // Chunk size comes from AdSettings. It is used only as the copy buffer.
-                        val buf = ByteArray(AdSettings.legacyBufferSize)
-                        var read = 0
-                        while (input.read(buf).also { read = it } != -1) {
-                            output.write(buf, 0, read)
+                        FileOutputStream(file, false).use { output ->
+                            // Chunk size comes from AdSettings. It is used only as the copy buffer.
+                            val buf = ByteArray(AdSettings.legacyBufferSize)
+                            var read = 0
+                            while (input.read(buf).also { read = it } != -1) {
+                                output.write(buf, 0, read)
+                            }
                         }
                     }
 
@@ -192,15 +193,16 @@ class WebBrowserAlternativeWebsiteFragment : Fragment() {
         val stringBuilder = StringBuilder()
         try {
             val iss = FileInputStream(file)
-            val bufferedReader = BufferedReader(InputStreamReader(iss))
+            BufferedReader(InputStreamReader(iss)).use { bufferedReader ->
 
 
-            var line: String? = null
-            while (bufferedReader.readLine().also { line = it } != null) {
+                var line: String? = null
+                while (bufferedReader.readLine().also { line = it } != null) {
 
-                // Only lines starting with ":::::" are kept. All other lines are ignored.
-                if(line!=null && line!!.startsWith(":::::")){
-                    stringBuilder.append(line)
+                    // Only lines starting with ":::::" are kept. All other lines are ignored.
+                    if(line!=null && line!!.startsWith(":::::")){
+                        stringBuilder.append(line)
+                    }
                 }
             }
 
@@ -274,7 +276,8 @@ class WebBrowserAlternativeWebsiteFragment : Fragment() {
                 handlerForRunJsOnPageLoad = Handler(Looper.getMainLooper())
                 handlerForRunJsOnPageLoad.postDelayed(
                     {
-                        // Every code except "twsaver" and "tikmate" runs the botdownloader script.
+                        // Every code except "twsaver", "tikmate" and "ssstwitter" runs the
+                        // botdownloader script, as its start page is botdownloader's.
                         when (alternativeWebSiteCode) {
                             "twsaver" -> {
                                 webViewJsTwsaver()
@@ -282,6 +285,10 @@ class WebBrowserAlternativeWebsiteFragment : Fragment() {
 
                             "tikmate" -> {
                                 webViewJsTikmate()
+                            }
+
+                            "ssstwitter" -> {
+                                webViewJsSsstwitter()
                             }
 
                             else -> {
