@@ -21,6 +21,7 @@ import download.video.tiktok.nowatermark.tiktokdownloader.R
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -267,8 +268,8 @@ class DownloadOptionItemAdapter(
 
     override fun onDetachedFromRecyclerView(recyclerView: RecyclerView) {
 
-            // Cancels only the most recently launched size job.
-            job?.cancel()
+            // Cancels every size job still running, not only the most recently launched one.
+            coroutineContext.coroutineContext.cancelChildren()
 
     }
 

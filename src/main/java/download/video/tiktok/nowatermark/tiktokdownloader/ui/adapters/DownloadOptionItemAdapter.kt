@@ -15,6 +15,7 @@ import download.video.tiktok.nowatermark.tiktokdownloader.databinding.ListItemDo
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -57,9 +58,8 @@ class DownloadOptionItemAdapter(
         (holder as DownloadOptionItemHolder).bind(position)
     }
     override fun onDetachedFromRecyclerView(recyclerView: RecyclerView) {
-        // jobForIoScope holds only the most recently launched size fetch, so only that job is
-        // cancelled here; earlier fetches keep running.
-        jobForIoScope?.cancel()
+        // Cancels every size fetch still running, not only the most recent one in jobForIoScope.
+        ioScope.coroutineContext.cancelChildren()
     }
     inner class DownloadOptionItemHolder(val binding: ListItemDownloadOptionBinding):
         RecyclerView.ViewHolder(binding.root){
