@@ -9,7 +9,7 @@ import org.json.JSONObject
 
 class FavoriteItemClickListener(private val browserFragment: WebBrowserFragment) : FavoritesAdapter.OnItemClickListener {
     override fun onItemClick(item: JSONObject) {
-        val shortName = item.getString("short_name".replace(" ", ""))
+        val shortName = item.getString("short_name").replace(" ", "")
 
         // Track the event
         val bundle = Bundle()
