@@ -185,14 +185,19 @@ object DownloadHelper {
                     successful = true
                     break
                 }
+                response.close()
                 count++
                 Thread.sleep(1000 + (count * 500).toLong())
             }
 
+            // FAILED is reported by the finally block below.
             if (!successful) {
-                downloadListener.onDownloadStatusChanged(entity, DownloadStatus.FAILED)
                 return DownloadStatus.FAILED
             }
+
+            // A server that ignores the range answers 200 with the whole file, which is then written
+            // from the start.
+            if (response.code != 206) downloadedBytes = 0
 
             // A negative length is treated as unknown size. A null body gives 0, which counts as
             // known.
@@ -209,7 +214,7 @@ object DownloadHelper {
 
             var uri: Uri? = null
 
-            // Before Q, the file is appended only when resuming onto a non-empty file. Otherwise
+            // Before Q, the file is appended only when the body continues stored bytes. Otherwise
             // it is truncated.
             if (!isAboveP) {
                 val dir = File(entity.saveDir)
@@ -219,7 +224,7 @@ object DownloadHelper {
                 val targetFile = File(entity.saveDir, entity.fileName)
 
                 // Open file and seek to the end of it
-                fileStream = if (isResume && targetFile.length() > 0) {
+                fileStream = if (downloadedBytes > 0) {
                     FileOutputStream(targetFile, true)
                 } else {
                     FileOutputStream(targetFile, false)
@@ -268,8 +273,8 @@ object DownloadHelper {
                 fileStream = if (uri == null) {
                     null
                 } else {
-                    // "wa" appends when resuming; "w" truncates the existing content.
-                    contentResolver.openOutputStream(uri, if (isResume) "wa" else "w") as FileOutputStream?
+                    // "wa" appends when the body continues stored bytes; "w" truncates the existing content.
+                    contentResolver.openOutputStream(uri, if (downloadedBytes > 0) "wa" else "w") as FileOutputStream?
                 }
             }
 

@@ -13,7 +13,7 @@ object DownloadManager {
 
     /**
      * Each single call on these lists is synchronized; a check followed by an add, as in enqueue,
-     * is two separate calls.
+     * holds the list's lock around both.
      */
     @JvmStatic
     val downloadQueue = Collections.synchronizedList(mutableListOf<DownloadEntity>())
@@ -25,21 +25,23 @@ object DownloadManager {
      * index true the entry goes to the head, otherwise to the tail.
      */
     fun enqueue(fileEntity: DownloadEntity, index: Boolean): Boolean {
+        synchronized(downloadQueue) {
 
-        val exists = downloadQueue.any { it.id == fileEntity.id }
+            val exists = downloadQueue.any { it.id == fileEntity.id }
 
-        if (exists) {
-            return false
+            if (exists) {
+                return false
+            }
+
+            if (index) {
+                downloadQueue.add(0, fileEntity)
+            } else {
+                downloadQueue.add(fileEntity)
+            }
+
+
+            return true
         }
-
-        if (index) {
-            downloadQueue.add(0, fileEntity)
-        } else {
-            downloadQueue.add(fileEntity)
-        }
-
-
-        return true
     }
 
     /**
@@ -57,7 +59,7 @@ object DownloadManager {
      * Paused items count as active along with downloading ones.
      */
     fun countActive(): Int {
-        return downloadQueue.count { it.status == DownloadStatus.DOWNLOADING.status || it.status == DownloadStatus.PAUSED.status }
+        return synchronized(downloadQueue) { downloadQueue.count { it.status == DownloadStatus.DOWNLOADING.status || it.status == DownloadStatus.PAUSED.status } }
     }
 
     /** The downloads not finished or cancelled yet (the download tab's list), as a copy. */
@@ -119,8 +121,9 @@ object DownloadManager {
                 )
 
 
-        // 2) State → DOWNLOADING
+        // 2) State → DOWNLOADING, on the queued copy too, so that the check above holds for it
         fileEntity.status = DownloadStatus.DOWNLOADING.status
+        getDownloadItem.status = fileEntity.status
 
 
         // 3) DB

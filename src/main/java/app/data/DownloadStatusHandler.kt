@@ -68,13 +68,15 @@ class DownloadStatusHandler(
         fileEntityFromDownloadHelper: DownloadEntity,
         info: MediaStoreInfo
     ) {
-        val fileEntityInQueue = DownloadManager.downloadQueue.first {
-            it.id == fileEntityFromDownloadHelper.id
-        }
-        fileEntityInQueue.mediaId = info.id
-        // Without a context the id is set in memory only.
-        context?.let {
-            AppDatabase.getInstance(it).downloadDao().update(fileEntityInQueue)
+        synchronized(DownloadManager.downloadQueue) {
+            val fileEntityInQueue = DownloadManager.downloadQueue.first {
+                it.id == fileEntityFromDownloadHelper.id
+            }
+            fileEntityInQueue.mediaId = info.id
+            // Without a context the id is set in memory only.
+            context?.let {
+                AppDatabase.getInstance(it).downloadDao().update(fileEntityInQueue)
+            }
         }
     }
 

@@ -3,6 +3,7 @@ package app.data
 import android.provider.MediaStore
 import app.download.DownloadStatus
 import app.download.MediaCategory
+import app.download.utils.MediaUtils
 import app.testing.FakeMediaStore
 import app.testing.LocalServerTest
 import com.facebook.appevents.AppEventsCommon
@@ -92,6 +93,40 @@ class DownloadEngineTest : LocalServerTest() {
     }
 
     @Test
+    fun aResumeAnsweredWithTheWholeFileStartsItOver() {
+        serve(bytes)
+        val entity = newEntity()
+        val listener = StopOnce(DownloadHelper.pausedIds)
+        start(entity, listener)
+        serve(bytes)
+        runBlocking(Dispatchers.IO) { DownloadManager.resume(context, entity, listener) }
+        assertArrayEquals(bytes, media.bytes(entity.mediaId))
+        assertEquals(DownloadStatus.DOWNLOADED.status, stored(entity)!!.status)
+    }
+
+    @Test
+    fun aSecondResumeWhileTheFirstRunsDownloadsNothing() {
+        serve(bytes)
+        serve(bytes)
+        val entity = newEntity()
+        val copy = newEntity().apply { id = entity.id; fileName = entity.fileName }
+        // The queued entity is resumed through a copy; a resume asked for during its run returns.
+        val again = object : DownloadListener2 {
+            var asked = false
+            override fun onProgress(fileEntity: DownloadEntity) {
+                if (!asked) runBlocking { asked = true; DownloadManager.resume(context, copy, null) }
+            }
+        }
+        runBlocking(Dispatchers.IO) {
+            dao.insert(entity)
+            DownloadManager.enqueue(entity, false)
+            DownloadManager.resume(context, copy, again)
+        }
+        assertEquals(1, server.requestCount)
+        assertArrayEquals(bytes, media.bytes(entity.mediaId))
+    }
+
+    @Test
     fun cancelRemovesFileAndRecord() {
         serve(bytes)
         val entity = newEntity()
@@ -99,6 +134,15 @@ class DownloadEngineTest : LocalServerTest() {
         assertNull(media.bytes(entity.mediaId))
         assertNull(stored(entity))
         assertNull(DownloadManager.downloadQueue.find { it.id == entity.id })
+    }
+
+    @Test
+    fun lookupsThatFindNoMediaRowCloseTheirCursor() {
+        val video = MediaCategory.VIDEO.fileType.typeId
+        assertNull(MediaUtils.queryMediaInfo(context, MediaUtils.getMediaUriWithId(video, 99)))
+        assertNull(MediaUtils.queryMediaFileInfoByPath(context, "/sdcard/Movies/none.mp4", video))
+        assertEquals(2, media.cursors.size)
+        assertTrue(media.cursors.all { it.isClosed })
     }
 
     @Test

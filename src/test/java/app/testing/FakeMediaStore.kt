@@ -19,12 +19,19 @@ class FakeMediaStore : ContentProvider() {
     val rows = LinkedHashMap<Long, ContentValues>()
     private val files = HashMap<Long, File>()
     private var nextId = 1L
+    /** Rows whose file gives no stream (openFile answers null); with refuseInsert, insert answers null. */
+    val unreadable = HashSet<Long>()
+    var refuseInsert = false
+    /** What query and openFile handed out, to check that callers close them. */
+    val cursors = ArrayList<Cursor>()
+    val opened = ArrayList<ParcelFileDescriptor>()
 
     override fun onCreate() = true
 
     fun bytes(id: Long): ByteArray? = files[id]?.takeIf { it.exists() }?.readBytes()
 
-    override fun insert(uri: Uri, values: ContentValues?): Uri {
+    override fun insert(uri: Uri, values: ContentValues?): Uri? {
+        if (refuseInsert) return null
         val id = nextId++
         rows[id] = ContentValues(values ?: ContentValues())
         files[id] = File.createTempFile("media$id", ".bin")
@@ -35,7 +42,7 @@ class FakeMediaStore : ContentProvider() {
         val cursor = MatrixCursor(arrayOf(MediaStore.MediaColumns._ID, MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.MediaColumns.SIZE))
         val id = idOf(uri, args)
         rows[id]?.let { cursor.addRow(arrayOf<Any?>(id, it.getAsString(MediaStore.MediaColumns.DISPLAY_NAME), files[id]!!.length())) }
-        return cursor
+        return cursor.also { cursors.add(it) }
     }
 
     override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?): Int {
@@ -52,8 +59,8 @@ class FakeMediaStore : ContentProvider() {
 
     override fun getType(uri: Uri): String? = null
 
-    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
-        ParcelFileDescriptor.open(files[idOf(uri, null)], ParcelFileDescriptor.parseMode(mode))
+    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor? = idOf(uri, null).takeIf { it !in unreadable }
+        ?.let { ParcelFileDescriptor.open(files[it], ParcelFileDescriptor.parseMode(mode)).also { fd -> opened.add(fd) } }
 
     private fun idOf(uri: Uri, args: Array<out String>?): Long =
         uri.lastPathSegment?.toLongOrNull() ?: args?.firstOrNull()?.toLongOrNull() ?: -1

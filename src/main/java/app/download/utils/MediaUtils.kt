@@ -155,6 +155,7 @@ object MediaUtils {
         )
         // A null cursor and an empty result both give null.
         if ((cursor?.count ?: 0) < 1) {
+            cursor?.close()
 
             return null
         }
@@ -239,6 +240,7 @@ object MediaUtils {
             null
         )
         if ((cursor?.count ?: 0) < 1) {
+            cursor?.close()
             return null
         }
 
