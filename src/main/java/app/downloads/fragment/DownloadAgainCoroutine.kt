@@ -51,37 +51,41 @@ internal suspend fun DownloadedItemsFragment.downloadAgain(fileEntity: DownloadE
     val listener: DownloadStatusNotifier =
         DownloadStatusNotifier()
 
-    DownloadUtils.deleteFile(
-        requireActivity(), fileEntity
-    )
-
-    // Reset so the download restarts from zero bytes, with no retries and no media entry.
-    fileEntity.status =
-        DownloadStatus.WAITING.status
-    fileEntity.mediaId = -1L
-
-    fileEntity.retryCount = 0
-    fileEntity.downloadedBytes = 0
-
-    // run on UI thread
-    withContext(Dispatchers.Main) {
-        // The item leaves this list at once. The list and adapter are only touched on Main.
-        items.remove(fileEntity)
-        updateEmptyView()
-        adapter?.insertNativeAds(items, sortOrder)
-        adapter?.notifyDataSetChanged()
-    }
-
-    // a file from the private folder is downloaded again into the regular folder
-    if (fileEntity.pendingMove == 1) {
-        // Clearing the flag and rebuilding the path returns the file to the regular folder for its
-        // folderType.
-        fileEntity.pendingMove = 0
-        fileEntity.updateFilePath(
-            AppConfig.getFolderPath(
-                getActivity()?.getApplicationContext(), fileEntity.folderType
-            ) + File.separator + fileEntity.fileName()
+    // The file is deleted and the entity reset only when one of the branches below downloads
+    // again; the "already downloading" branch keeps the file and the item.
+    if (isEnqueue || DownloadManager.findByFilePath(fileEntity.filePath)?.status == DownloadStatus.FAILED.status) {
+        DownloadUtils.deleteFile(
+            requireActivity(), fileEntity
         )
+
+        // Reset so the download restarts from zero bytes, with no retries and no media entry.
+        fileEntity.status =
+            DownloadStatus.WAITING.status
+        fileEntity.mediaId = -1L
+
+        fileEntity.retryCount = 0
+        fileEntity.downloadedBytes = 0
+
+        // run on UI thread
+        withContext(Dispatchers.Main) {
+            // The item leaves this list at once. The list and adapter are only touched on Main.
+            items.remove(fileEntity)
+            updateEmptyView()
+            adapter?.insertNativeAds(items, sortOrder)
+            adapter?.notifyDataSetChanged()
+        }
+
+        // a file from the private folder is downloaded again into the regular folder
+        if (fileEntity.pendingMove == 1) {
+            // Clearing the flag and rebuilding the path returns the file to the regular folder for its
+            // folderType.
+            fileEntity.pendingMove = 0
+            fileEntity.updateFilePath(
+                AppConfig.getFolderPath(
+                    getActivity()?.getApplicationContext(), fileEntity.folderType
+                ) + File.separator + fileEntity.fileName()
+            )
+        }
     }
 
     if (isEnqueue) {

@@ -220,9 +220,9 @@ class DownloadedItemActions(val fragment: DownloadedItemsFragment) : DownloadLis
             intent.putExtra(Intent.EXTRA_STREAM, uri)
             val intent2 = Intent.createChooser(intent, fragment.getString(R.string.share))
             intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-            // The read grant is added only for private files, which are shared through
-            // FileProvider.
-            if(fileEntity.privateFlag==1){
+            // The read grant is added for the files shared through FileProvider: private files,
+            // and every file below Q.
+            if(fileEntity.privateFlag==1 || Build.VERSION.SDK_INT<Build.VERSION_CODES.Q){
                 intent2.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             }
             fragment.startActivity(intent2)

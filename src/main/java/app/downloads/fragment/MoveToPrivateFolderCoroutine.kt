@@ -77,9 +77,11 @@ internal suspend fun DownloadedItemsFragment.moveToPrivateFolder(fileEntity: Dow
         } else { // Android 10 (Q) or higher
             if (originalUri != null) {
                 // The bytes are streamed from the content URI in 8192-byte chunks. After that, the
-                // media row whose _ID matches mediaId is deleted.
+                // media row whose _ID matches mediaId is deleted. With no stream to read, nothing is
+                // deleted or changed and the move ends as failed.
                 destinationFile.createNewFile()
                 val inputStream: java.io.InputStream? = requireActivity().contentResolver.openInputStream(originalUri)
+                    ?: throw java.io.FileNotFoundException(originalUri.toString())
                 if (inputStream != null) {
                     inputStream.use { stream ->
                         FileOutputStream(destinationFile).use { output ->

@@ -30,7 +30,7 @@ import java.io.File;
 
 /**
  * Handles the buttons of the rename dialog for one downloaded item. On the positive path, file is
- * read before Android 10 or for status 1, and contentUri otherwise. Each must be set for its path.
+ * read before Android 10 or for a private file (privateFlag 1), and contentUri otherwise. Each must be set for its path.
  */
 public final class RenameFileClickListener implements DialogInterface.OnClickListener {
     public final AppCompatEditText inputView;
@@ -97,13 +97,17 @@ public final class RenameFileClickListener implements DialogInterface.OnClickLis
             // Re-entering the current name changes nothing: no rename, no toast and no event.
             if (!Intrinsics.areEqual(fileStr, entity.getFileName()) && valid) {
                 String generated = entity.filePath.replace(entity.getFileName(), fileStr);
+                String oldPath = entity.filePath;
 
-                // Before Android 10, or for entities with status 1, the file is renamed directly on disk
-                if ((Build.VERSION.SDK_INT < 29) || entity.status == 1) {
+                // Before Android 10, or for private files, the file is renamed directly on disk
+                if ((Build.VERSION.SDK_INT < 29) || entity.privateFlag == 1) {
                     File f = new File(generated);
                     File F = (File) file.element;
                     Intrinsics.checkNotNull(F);
-                    F.renameTo(f);
+                    if (!F.renameTo(f)) {
+                        Toast.makeText(owner.getActivity() == null ? null : owner.getActivity().getApplicationContext(), owner.getString(R.string.unknown_error), Toast.LENGTH_SHORT).show();
+                        return;
+                    }
                 } else {
                     FragmentActivity N = owner.getActivity();
 
@@ -122,13 +126,13 @@ public final class RenameFileClickListener implements DialogInterface.OnClickLis
                         }
                     }
                 }
-                // filePath is updated before the coroutine and the media scans start, so they all
-                // see the new path.
-                entity.filePath = generated;
+                // filePath and fileName are updated before the coroutine starts, so it saves the new
+                // ones; the old path is scanned so that the media store drops it.
+                entity.updateFilePath(generated);
 
                 CoroutineBuilders.launch(owner.scope, new RenameDialogUpdateCoroutine(owner, entity, null));
 
-                MediaUtils.scanMediaFile(owner.getContext(), entity.filePath, IgnoreUriCallbackKt.getIgnoreUriCallback());
+                MediaUtils.scanMediaFile(owner.getContext(), oldPath, IgnoreUriCallbackKt.getIgnoreUriCallback());
                 MediaUtils.scanMediaFile(owner.getContext(), generated, new RenameFileLambda(owner, generated, entity));
                 RecyclerView.Adapter lock = owner.adapter;
                 if (lock != null) {

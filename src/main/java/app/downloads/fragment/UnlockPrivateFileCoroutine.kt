@@ -74,7 +74,7 @@ suspend fun DownloadedItemsFragment.unlockPrivateFileCoroutine(fileEntity: Downl
                             contentUri,
                             sourceFileContentValues
                         )
-                    }
+                    } ?: throw java.io.FileNotFoundException(fileEntity.fileName)
                 if (newFileUri != null) {
                     // The media id is taken from the newly inserted row, so the entity refers to
                     // the public copy.
@@ -87,8 +87,9 @@ suspend fun DownloadedItemsFragment.unlockPrivateFileCoroutine(fileEntity: Downl
                     }
                     val outputStream: FileOutputStream? = requireActivity().contentResolver
                         .openOutputStream(newFileUri, "w") as FileOutputStream?
+                        ?: throw java.io.FileNotFoundException(newFileUri.toString())
                     if (outputStream != null) {
-                        input.copyTo(outputStream, DEFAULT_BUFFER_SIZE)
+                        outputStream.use { input.copyTo(it, DEFAULT_BUFFER_SIZE) }
 
                         requireActivity().contentResolver?.let { contentResolver ->
                             val contentValues = ContentValues().apply {
@@ -99,7 +100,8 @@ suspend fun DownloadedItemsFragment.unlockPrivateFileCoroutine(fileEntity: Downl
                     }
                 }
             }
-            // Runs after the input stream is closed; a failed delete is only logged.
+            // Runs after the input stream is closed, and only once the copy is written (a missing
+            // row or output stream throws above); a failed delete is only logged.
             try {
                 File(file.absolutePath).delete()
             } catch (e: Exception) {
