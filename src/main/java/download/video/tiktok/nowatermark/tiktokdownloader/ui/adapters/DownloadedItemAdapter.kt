@@ -300,7 +300,7 @@ class DownloadedItemAdapter(private val activity: AppCompatActivity, private val
             // Watermark removal is offered only for origin 0, audio extraction only for origin 1.
             popup.menu.findItem(R.id.action_remove_watermark).isVisible = item.privateFlag == 0
             popup.menu.findItem(R.id.action_extract_audio).isVisible = item.privateFlag == 1
-            popup.menu.findItem(2131362583).isVisible = false
+            popup.menu.findItem(R.id.action_more).isVisible = false
             popup.setOnMenuItemClickListener { menuItem ->
                 when (menuItem?.itemId) {
                     R.id.action_details -> listener.onSaveToGallery(item, position)

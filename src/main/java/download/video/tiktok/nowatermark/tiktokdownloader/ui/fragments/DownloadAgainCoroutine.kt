@@ -48,37 +48,39 @@ internal class DownloadAgainCoroutine(
                 true,
             )
         val statusCallback: DownloadStatusCallback = DownloadStatusCallback()
-        // Deletion and list removal happen before the retry decision, so they occur on every
-        // branch, including the duplicate one.
-        FileActionUtils.deleteFromStorage(fragment.requireActivity(), fileEntity)
+        // Deletion, resets and list removal happen only when one of the branches below downloads
+        // again; the duplicate branch keeps the file and the item.
+        if (showWarningDialog || BadgeManager.findByUrl(fileEntity.url)?.status == DownloadStatus.FAILED.status) {
+            FileActionUtils.deleteFromStorage(fragment.requireActivity(), fileEntity)
 
-        //clear file entity info
-        fileEntity.status = DownloadStatus.WAITING.status
-        // With these resets the retry starts from zero progress and zero downloaded bytes.
-        fileEntity.totalBytes = -1L
-        fileEntity.progress = 0
-        fileEntity.downloadedBytes = 0L
-        // The old MediaStore row was deleted with the file, so the download makes a new one.
-        fileEntity.mediaId = -1L
-        withContext(Dispatchers.Main) {
-            fragment.items.remove(fileEntity)
-            fragment.setEmptyMessageVisible()
-            fragment.downloadedItemsItemAdapter?.setNativeAdItems(fragment.items, fragment.firstNativeAdIndex)
-            fragment.downloadedItemsItemAdapter?.notifyDataSetChanged()
-        }
+            //clear file entity info
+            fileEntity.status = DownloadStatus.WAITING.status
+            // With these resets the retry starts from zero progress and zero downloaded bytes.
+            fileEntity.totalBytes = -1L
+            fileEntity.progress = 0
+            fileEntity.downloadedBytes = 0L
+            // The old MediaStore row was deleted with the file, so the download makes a new one.
+            fileEntity.mediaId = -1L
+            withContext(Dispatchers.Main) {
+                fragment.items.remove(fileEntity)
+                fragment.setEmptyMessageVisible()
+                fragment.downloadedItemsItemAdapter?.setNativeAdItems(fragment.items, fragment.firstNativeAdIndex)
+                fragment.downloadedItemsItemAdapter?.notifyDataSetChanged()
+            }
 
-        // files of the private folder are downloaded again into the download folder
-        if (fileEntity.privateFlag == 1) {
-            fileEntity.privateFlag = 0
-            fileEntity.storageType = 0
-            fileEntity.filePath = (
-                AdSettings.getDownloadDirectory(
-                    fragment.activity?.applicationContext,
-                    fileEntity.fileTypeId,
-                ) +
-                    File.separator +
-                    fileEntity.fileName
-            )
+            // files of the private folder are downloaded again into the download folder
+            if (fileEntity.privateFlag == 1) {
+                fileEntity.privateFlag = 0
+                fileEntity.storageType = 0
+                fileEntity.filePath = (
+                    AdSettings.getDownloadDirectory(
+                        fragment.activity?.applicationContext,
+                        fileEntity.fileTypeId,
+                    ) +
+                        File.separator +
+                        fileEntity.fileName
+                )
+            }
         }
         if (showWarningDialog) {
             Analytics.logEvent("downloadStart")

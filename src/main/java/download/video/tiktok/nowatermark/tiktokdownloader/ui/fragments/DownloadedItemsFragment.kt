@@ -380,8 +380,9 @@ class DownloadedItemsFragment(private var showPrivateFiles: Boolean = false) : F
                         // The chooser is started with NEW_TASK.
                         chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 
-                        // The read grant is added only for private files.
-                        if (file.privateFlag == 1) {
+                        // The read grant is added for the FileProvider URIs: private files and
+                        // legacy storage.
+                        if (file.privateFlag == 1 || FileNameHelper.isLegacyStorage()) {
                             chooserIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                         }
 
@@ -570,7 +571,10 @@ class DownloadedItemsFragment(private var showPrivateFiles: Boolean = false) : F
                                     // Rename the file directly on legacy storage or in the private folder
                                     if (FileNameHelper.isLegacyStorage() || file.privateFlag == 1) {
                                         val newFile = File(newPathToCheck)
-                                        isFile!!.renameTo(newFile)
+                                        if (!isFile!!.renameTo(newFile)) {
+                                            ImageHelper.showToast(getString(R.string.unknown_error), Toast.LENGTH_SHORT, this@DownloadedItemsFragment.activity?.applicationContext)
+                                            return@OnClickListener
+                                        }
                                     } else {
                                         // Rename the file in the MediaStore database
                                         val contentResolver =
@@ -803,20 +807,20 @@ class DownloadedItemsFragment(private var showPrivateFiles: Boolean = false) : F
 
         // Load items from database
         ioScope.launch {
-            // Empty the items
-            items.clear()
             // Get items from the database
             val databaseItems = fileDao.getFilesByStatus(
                 DownloadStatus.DOWNLOADED.status,
                 if (showPrivateFiles) 1 else 0
             )
-            if (databaseItems != null) {
-                // Copy new items
-                items.addAll(databaseItems)
-            }
 
             // Update ui
             withContext(Dispatchers.Main) {
+                // Empty the items
+                items.clear()
+                if (databaseItems != null) {
+                    // Copy new items
+                    items.addAll(databaseItems)
+                }
                 // Refresh the list
                 UpdateLoadedItemsContinuation(refreshUi)
 

@@ -75,11 +75,12 @@ class MoveToPrivateFolderCoroutine(
                     //Copy to private folder
                     newFile.createNewFile()
 
+                    // With no stream to read, nothing is deleted or changed and the move ends as failed.
                     context.contentResolver.openInputStream(origUri)?.use { inputStream ->
                         FileOutputStream(newFile).use {
                             inputStream.copyTo(it)
                         }
-                    }
+                    } ?: throw java.io.FileNotFoundException(origUri.toString())
 
                     //Delete from original folder
                     fragment.activity?.contentResolver?.delete(origUri, "${MediaStore.MediaColumns._ID} = ?", arrayOf(fileEntity.mediaId.toString()))

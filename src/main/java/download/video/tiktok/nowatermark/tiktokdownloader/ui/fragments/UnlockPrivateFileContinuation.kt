@@ -85,7 +85,7 @@ suspend fun DownloadedItemsFragment.UnlockPrivateFileContinuation(fileEntity: Fi
                         requireActivity().contentResolver.openOutputStream(it, "w") as FileOutputStream?
 
                     outputStream?.let {
-                        input.copyTo(outputStream)
+                        outputStream.use { input.copyTo(it) }
                         requireActivity().contentResolver?.let { resolver ->
                             val mediaUpdateValues = ContentValues()
 

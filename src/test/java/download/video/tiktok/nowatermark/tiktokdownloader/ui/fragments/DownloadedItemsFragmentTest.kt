@@ -7,6 +7,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.content.DialogInterface
+import android.os.Build
 import android.os.Looper
 import android.provider.MediaStore
 import android.view.MenuItem
@@ -16,8 +17,10 @@ import android.widget.ListView
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import app.data.DownloadEntity
+import app.data.DownloadManager
 import app.download.DownloadStatus
 import app.download.MediaCategory
 import app.download.utils.MediaUtils
@@ -47,6 +50,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 
 /**
@@ -84,6 +89,9 @@ class DownloadedItemsFragmentTest : LocalServerTest() {
         }
         assertTrue("timed out", check())
     }
+
+    /** Lets background work run where no check shows that it has ended. */
+    private fun settle() = repeat(50) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
 
     private fun list(fragment: DownloadedItemsFragment) = fragment.requireView().findViewById<RecyclerView>(R.id.recycler_view_items)!!
         .apply { measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY)); layout(0, 0, 720, 1280) }
@@ -212,5 +220,72 @@ class DownloadedItemsFragmentTest : LocalServerTest() {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         waitFor { stored(other.id) == null && list(fragment).adapter!!.itemCount == 0 }
         assertFalse(otherFile.exists())
+    }
+
+    @Test
+    fun aReloadFillsTheListOnTheMainThreadAndFailedMovesKeepTheFile() {
+        val mediaId = insertMedia(video, "clip.mp4", ByteArray(10))
+        val entity = record { this.mediaId = mediaId; filePath = "Movies/Video Downloader/clip.mp4"; url = "https://v16.tiktok.com/clip.mp4" }
+        val fragment = filesTab()
+        waitFor { list(fragment).adapter!!.itemCount == 1 }
+
+        // The list the adapter reads changes only when the main thread runs.
+        record { fileName = "other.mp4"; createdAt = 0 }
+        fragment.loadFiles(true)
+        Thread.sleep(300)
+        assertEquals(listOf(entity.id), fragment.items.map { it.id })
+        waitFor { fragment.items.size == 2 }
+
+        // No stream for the MediaStore row: nothing is moved, so the row and the record stay.
+        media.unreadable.add(mediaId)
+        rowMenu(fragment, R.id.action_remove_watermark)
+        settle()
+        assertTrue(media.rows.containsKey(mediaId))
+        assertEquals(0, stored(entity.id)!!.privateFlag)
+
+        // Download again while a download of the same id is queued and not failed: the file stays.
+        val queued = DownloadEntity().apply { id = entity.id; url = entity.url; status = DownloadStatus.PAUSED.status }
+        DownloadManager.downloadQueue.add(queued)
+        try {
+            rowMenu(fragment, R.id.action_repost)
+            waitFor { ShadowToast.getTextOfLatestToast() == app.getString(R.string.download_already_exists) }
+            assertTrue(media.rows.containsKey(mediaId))
+            assertEquals(2, fragment.items.size)
+        } finally {
+            DownloadManager.downloadQueue.remove(queued)
+        }
+    }
+
+    @Test
+    fun aFailedRenameOnDiskKeepsThePathAndLegacySharesGrantRead() {
+        val folder = File(AdSettings.privateFolderFor(app, video)).apply { mkdirs() }
+        val privateFile = File(folder, "clip.mp4").apply { writeBytes(ByteArray(5)) }
+        File(folder, "holiday.mp4/inside").apply { parentFile!!.mkdirs(); writeBytes(ByteArray(1)) }
+        val entity = record { privateFlag = 1; storageType = 1; filePath = privateFile.absolutePath }
+        val fragment = privateList()
+        waitFor { list(fragment).adapter!!.itemCount == 1 }
+
+        // A folder holds the new name, so the file cannot be renamed: the record keeps its path.
+        rowMenu(fragment, R.id.action_rename)
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        dialog.findViewById<EditText>(R.id.editText)!!.setText("holiday")
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        settle()
+        assertEquals(privateFile.absolutePath, stored(entity.id)!!.filePath)
+        assertTrue(privateFile.exists())
+
+        // Below Q a public file too is shared through FileProvider, so the chooser grants read.
+        val publicFile = File(app.filesDir, "shared.mp4").apply { writeBytes(ByteArray(5)) }
+        fragment.items[0].apply { privateFlag = 0; filePath = publicFile.absolutePath }
+        // FileProvider keeps the roots it read for an earlier test's folders.
+        ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 28)
+        try {
+            rowMenu(fragment, R.id.action_share)
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 35)
+        }
+        val chooser = shadowOf(fragment.requireActivity()).nextStartedActivity
+        assertTrue(chooser.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
     }
 }
