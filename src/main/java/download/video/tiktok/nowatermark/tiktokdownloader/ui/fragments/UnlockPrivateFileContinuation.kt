@@ -75,7 +75,7 @@ suspend fun DownloadedItemsFragment.UnlockPrivateFileContinuation(fileEntity: Fi
                         it,
                         mediaContentValues
                     )
-                }
+                } ?: throw java.io.FileNotFoundException(fileEntity.fileName)
 
                 uri?.let {
                     val mediaEntry = MediaStoreHelper.getMediaEntry(requireActivity().applicationContext, it)
@@ -83,6 +83,7 @@ suspend fun DownloadedItemsFragment.UnlockPrivateFileContinuation(fileEntity: Fi
                     mediaEntry?.let { entry -> fileEntity.mediaId = entry.id }
                     val outputStream =
                         requireActivity().contentResolver.openOutputStream(it, "w") as FileOutputStream?
+                            ?: throw java.io.FileNotFoundException(it.toString())
 
                     outputStream?.let {
                         outputStream.use { input.copyTo(it) }
@@ -96,7 +97,7 @@ suspend fun DownloadedItemsFragment.UnlockPrivateFileContinuation(fileEntity: Fi
                 }
             }
 
-            // Runs even when no new row was inserted or written.
+            // Runs only once the new row is written: a missing row or output stream throws above.
             MediaStoreHelper.deleteFromMediaStore(currentFile.absolutePath)
         }
         fileEntity.privateFlag = 0

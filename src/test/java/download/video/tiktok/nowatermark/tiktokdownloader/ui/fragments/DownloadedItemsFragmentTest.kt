@@ -274,6 +274,13 @@ class DownloadedItemsFragmentTest : LocalServerTest() {
         assertEquals(privateFile.absolutePath, stored(entity.id)!!.filePath)
         assertTrue(privateFile.exists())
 
+        // With no new MediaStore row, moving the file out keeps the private file and its record.
+        media.refuseInsert = true
+        rowMenu(fragment, R.id.action_extract_audio)
+        settle()
+        assertTrue(privateFile.exists())
+        assertEquals(1, stored(entity.id)!!.privateFlag)
+
         // Below Q a public file too is shared through FileProvider, so the chooser grants read.
         val publicFile = File(app.filesDir, "shared.mp4").apply { writeBytes(ByteArray(5)) }
         fragment.items[0].apply { privateFlag = 0; filePath = publicFile.absolutePath }
