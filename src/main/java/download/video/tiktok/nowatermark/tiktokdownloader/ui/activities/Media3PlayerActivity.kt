@@ -94,14 +94,18 @@ class Media3PlayerActivity : AppCompatActivity() {
         }
     }
 
+    // Whether onStop paused a playing video, so that onStart plays it again.
+    private var playingAtStop = false
+
     override fun onStart() {
         super.onStart()
-        // Plays again what onStop paused.
-        player?.play()
+        // Plays again what onStop paused; a video the user paused stays paused.
+        if (playingAtStop) player?.play()
     }
 
     override fun onStop() {
         super.onStop()
+        playingAtStop = player?.playWhenReady == true
         player?.pause()
     }
 

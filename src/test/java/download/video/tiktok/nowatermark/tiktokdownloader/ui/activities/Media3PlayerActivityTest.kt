@@ -24,5 +24,9 @@ class Media3PlayerActivityTest {
         assertEquals(false, player.playWhenReady)
         controller.restart().start().resume()
         assertEquals(true, player.playWhenReady)
+        // A video paused by hand stays paused when the screen comes back.
+        player.pause()
+        controller.pause().stop().restart().start().resume()
+        assertEquals(false, player.playWhenReady)
     }
 }
