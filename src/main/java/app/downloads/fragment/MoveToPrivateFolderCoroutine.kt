@@ -81,7 +81,6 @@ internal suspend fun DownloadedItemsFragment.moveToPrivateFolder(fileEntity: Dow
                 // deleted or changed and the move ends as failed.
                 destinationFile.createNewFile()
                 val inputStream: java.io.InputStream? = requireActivity().contentResolver.openInputStream(originalUri)
-                    ?: throw java.io.FileNotFoundException(originalUri.toString())
                 if (inputStream != null) {
                     inputStream.use { stream ->
                         FileOutputStream(destinationFile).use { output ->
@@ -91,7 +90,7 @@ internal suspend fun DownloadedItemsFragment.moveToPrivateFolder(fileEntity: Dow
                             )
                         }
                     }
-                }
+                } else throw java.io.FileNotFoundException(originalUri.toString())
                 val deletedRows: Int? =
                     getActivity()?.getContentResolver()
                         ?.delete(

@@ -74,7 +74,7 @@ suspend fun DownloadedItemsFragment.unlockPrivateFileCoroutine(fileEntity: Downl
                             contentUri,
                             sourceFileContentValues
                         )
-                    } ?: throw java.io.FileNotFoundException(fileEntity.fileName)
+                    }
                 if (newFileUri != null) {
                     // The media id is taken from the newly inserted row, so the entity refers to
                     // the public copy.
@@ -87,7 +87,6 @@ suspend fun DownloadedItemsFragment.unlockPrivateFileCoroutine(fileEntity: Downl
                     }
                     val outputStream: FileOutputStream? = requireActivity().contentResolver
                         .openOutputStream(newFileUri, "w") as FileOutputStream?
-                        ?: throw java.io.FileNotFoundException(newFileUri.toString())
                     if (outputStream != null) {
                         outputStream.use { input.copyTo(it, DEFAULT_BUFFER_SIZE) }
 
@@ -97,8 +96,8 @@ suspend fun DownloadedItemsFragment.unlockPrivateFileCoroutine(fileEntity: Downl
                             }
                             contentResolver.update(newFileUri, contentValues, null, null)
                         }
-                    }
-                }
+                    } else throw java.io.FileNotFoundException(newFileUri.toString())
+                } else throw java.io.FileNotFoundException(fileEntity.fileName)
             }
             // Runs after the input stream is closed, and only once the copy is written (a missing
             // row or output stream throws above); a failed delete is only logged.

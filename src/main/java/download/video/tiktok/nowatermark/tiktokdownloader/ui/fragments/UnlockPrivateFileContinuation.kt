@@ -77,7 +77,7 @@ suspend fun DownloadedItemsFragment.UnlockPrivateFileContinuation(fileEntity: Fi
                     )
                 } ?: throw java.io.FileNotFoundException(fileEntity.fileName)
 
-                uri?.let {
+                uri.let {
                     val mediaEntry = MediaStoreHelper.getMediaEntry(requireActivity().applicationContext, it)
                     // mediaId keeps its old value when no entry is found.
                     mediaEntry?.let { entry -> fileEntity.mediaId = entry.id }
@@ -85,7 +85,7 @@ suspend fun DownloadedItemsFragment.UnlockPrivateFileContinuation(fileEntity: Fi
                         requireActivity().contentResolver.openOutputStream(it, "w") as FileOutputStream?
                             ?: throw java.io.FileNotFoundException(it.toString())
 
-                    outputStream?.let {
+                    outputStream.let {
                         outputStream.use { input.copyTo(it) }
                         requireActivity().contentResolver?.let { resolver ->
                             val mediaUpdateValues = ContentValues()
