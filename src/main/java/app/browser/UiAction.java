@@ -58,7 +58,7 @@ public final class UiAction implements Runnable
                 break;
             // Asks the page to pass its full HTML back through the window.Android bridge.
             case ACTION_BROWSER_PAGE_SHOW_HTML:
-                ((WebView) owner.binding.footerView).loadUrl("javascript:window.Android.processHTML('<html>' + document.getElementsByTagName('html')[0].innerHTML + '</html>');");
+                ((WebView) owner.binding.footerView).loadUrl("javascript:window.Android.processHTML('" + owner.bridgeKey + "','<html>' + document.getElementsByTagName('html')[0].innerHTML + '</html>');");
                 break;
             case ACTION_BROWSER_PAGE_SHOW_STOP_BTN:
                 FragmentActivity activity = this.owner.getActivity();

@@ -22,6 +22,7 @@ import kotlinx.coroutines.runBlocking
 import okhttp3.Request
 import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -65,7 +66,7 @@ class WebBrowserTest : LocalServerTest() {
         val html = AppConfig.httpClient.newCall(Request.Builder().url(pageUrl).build()).execute().body!!.string()
         browser.currentUrl = pageUrl
         browser.pendingVideoUrl = pageUrl
-        browser.JsBridge(activity).processHTML(html)
+        browser.JsBridge(activity).processHTML(browser.bridgeKey, html)
         browser.extractUrl(pageUrl, false)
         shadowOf(Looper.getMainLooper()).idle()
 
@@ -132,6 +133,21 @@ class WebBrowserTest : LocalServerTest() {
         val pageUrl = "https://videos.example.com/watch/2"
         DownloadOptionsTask(browser, pageUrl, "", "Clip", "").run()
         DownloadOptionsTask(browser, pageUrl, "https://cdn.example.com/a.mp4,Clip,${MediaCategory.VIDEO.fileType.typeId}|broken", "Clip", "").run()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("https://cdn.example.com/a.mp4"), browser.downloadOptionsSheet!!.videoInfo!!.downloadOptions.map { it.downloadUrl })
+    }
+
+    @Test
+    fun thePageBridgeActsOnlyForTheAppsOwnButtons() {
+        browser.currentUrl = "https://www.facebook.com/watch/?v=1"
+        browser.injectDownloadButtons()
+        val buttons = shadowOf(browser.binding.footerView).lastLoadedUrl
+        assertTrue(buttons.contains("startDownload(\\'${browser.bridgeKey}\\',") && buttons.contains("startDownloadWithDownloadOptions(\\'${browser.bridgeKey}\\',"))
+        val options = "https://cdn.example.com/a.mp4,Clip,${MediaCategory.VIDEO.fileType.typeId}"
+        browser.JsBridge(activity).startDownloadWithDownloadOptions("", browser.currentUrl, options, "Clip", "")
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(browser.downloadOptionsSheet?.videoInfo)
+        browser.JsBridge(activity).startDownloadWithDownloadOptions(browser.bridgeKey, browser.currentUrl, options, "Clip", "")
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf("https://cdn.example.com/a.mp4"), browser.downloadOptionsSheet!!.videoInfo!!.downloadOptions.map { it.downloadUrl })
     }

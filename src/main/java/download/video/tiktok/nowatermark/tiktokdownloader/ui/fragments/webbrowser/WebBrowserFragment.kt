@@ -44,6 +44,7 @@ import download.video.tiktok.nowatermark.tiktokdownloader.utils.AdSettings
 
 import java.net.URL
 import java.util.Locale
+import java.util.UUID
 import java.util.concurrent.TimeUnit
 
 import kotlin.math.abs
@@ -95,6 +96,8 @@ class WebBrowserFragment : Fragment() {
     var downloadDatas = DownloadDatas("", "", "", "", 0, null, ArrayList(), false)
     private var currentUrl = ""
     private var currentCookie = ""
+    /** Every page and frame can call the bridge, so it acts only for the app's own scripts, which pass this key. */
+    val bridgeKey = UUID.randomUUID().toString()
     private var jobForIoScope: Job? = null
     private val ioScope = CoroutineScope(Dispatchers.IO)
     private var webItemPageUrl = ""
@@ -356,7 +359,7 @@ class WebBrowserFragment : Fragment() {
                     lastExtractedUrl = ""
                     Handler(Looper.getMainLooper()).postDelayed(
                         {
-                            binding.webViewBrowser.loadUrl("javascript:window.Android.processHTML('<html>' + document.getElementsByTagName('html')[0].innerHTML + '</html>');")
+                            binding.webViewBrowser.loadUrl("javascript:window.Android.processHTML('$bridgeKey','<html>' + document.getElementsByTagName('html')[0].innerHTML + '</html>');")
                         },
                         100
                     )
@@ -571,7 +574,7 @@ class WebBrowserFragment : Fragment() {
                 "${mediaKind.mediaType().label()}" +
                 "\"}var sourcesElems=videoElem.querySelectorAll(\"source\");for(let i2=0;i2<sourcesElems.length;i2++){var sourceElem=sourcesElems[i2];var sourcemElemSrcUrl=sourceElem.getAttribute(\"src\");if(sourcemElemSrcUrl&&!sourcemElemSrcUrl.startsWith(\"blob:\")){detectedVideoCount=sourcemElemSrcUrl?detectedVideoCount+1:detectedVideoCount;downloadOptionsStr=(downloadOptionsStr?downloadOptionsStr+\"|\":downloadOptionsStr)+sourcemElemSrcUrl+\",MP4 - \"+detectedVideoCount+\"," +
                 "${mediaKind.mediaType().label()}" +
-                "\"}}var itemUrl=\"\";var itemTitle=\"\";var itemImageUrl=videoElemImageUrl;window.Android.resetAndAddDownloadOptions(itemUrl,downloadOptionsStr,itemTitle,itemImageUrl);break;}  })()"
+                "\"}}var itemUrl=\"\";var itemTitle=\"\";var itemImageUrl=videoElemImageUrl;window.Android.resetAndAddDownloadOptions('$bridgeKey',itemUrl,downloadOptionsStr,itemTitle,itemImageUrl);break;}  })()"
 
         if (s.isNotEmpty())
             binding.webViewBrowser.loadUrl(s)
@@ -619,13 +622,9 @@ class WebBrowserFragment : Fragment() {
     }
 
     inner class JsBridge(val context: Context) {
-        // Every page and frame can call the bridge, so it acts only for a page link on the host of
-        // the page shown (currentUrl); an empty link stands for that page.
-        private fun servesPage(pageUrl: String) =
-            pageUrl.isEmpty() || Uri.parse(pageUrl).host == Uri.parse(currentUrl).host
-
         @JavascriptInterface
-        fun processHTML(html: String) {
+        fun processHTML(key: String?, html: String) {
+            if (key != bridgeKey) return
             // The list is shared with the UI thread, so the page is read there, as in the other calls.
             requireActivity().runOnUiThread {
                 currentHtml = html
@@ -841,12 +840,13 @@ class WebBrowserFragment : Fragment() {
 
         @JavascriptInterface
         fun resetAndAddDownloadOptions(
+            key: String?,
             pageUrl: String,
             downloadOptionsJsonStr: String,
             title: String?,
             imageUrl: String?
         ) {
-            if (!servesPage(pageUrl)) return
+            if (key != bridgeKey) return
             requireActivity().runOnUiThread {
                 if (pageUrl.isNotEmpty()) {
                     webItemPageUrl = pageUrl
@@ -891,8 +891,8 @@ class WebBrowserFragment : Fragment() {
         }
 
         @JavascriptInterface
-        fun startDownload(itemPageUrl: String) {
-            if (!servesPage(itemPageUrl)) return
+        fun startDownload(key: String?, itemPageUrl: String) {
+            if (key != bridgeKey) return
             requireActivity().runOnUiThread {
                 webItemPageUrl = itemPageUrl
                 startExtractDownloadOptions(webItemPageUrl)
@@ -901,12 +901,13 @@ class WebBrowserFragment : Fragment() {
 
         @JavascriptInterface
         fun startDownloadWithDownloadOptions(
+            key: String?,
             pageUrl: String,
             downloadOptionsJsonStr: String,
             title: String,
             imageUrl: String
         ) {
-            if (!servesPage(pageUrl)) return
+            if (key != bridgeKey) return
             requireActivity().runOnUiThread {
                 webItemPageUrl = pageUrl
                 val choices = downloadOptionsJsonStr.split("|")
@@ -951,7 +952,7 @@ class WebBrowserFragment : Fragment() {
     ) {
         // start html source crawling for the "downloadUrl" before you start extracting downloadUrl
         if (processPage) {
-            binding.webViewBrowser.loadUrl("javascript:window.Android.processHTML('<html>' + document.getElementsByTagName('html')[0].innerHTML + '</html>');")
+            binding.webViewBrowser.loadUrl("javascript:window.Android.processHTML('$bridgeKey','<html>' + document.getElementsByTagName('html')[0].innerHTML + '</html>');")
             jsDetectVideoTagOnViewPort()
         }
 

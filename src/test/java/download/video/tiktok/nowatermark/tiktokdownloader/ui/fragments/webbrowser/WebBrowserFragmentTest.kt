@@ -1,5 +1,6 @@
 package download.video.tiktok.nowatermark.tiktokdownloader.ui.fragments.webbrowser
 
+import android.os.Looper
 import android.webkit.WebView
 import app.data.DownloadEntity
 import app.data.DownloadManager
@@ -17,6 +18,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.io.File
+import java.time.Duration
 
 /** The second browser: a link whose file is already downloaded opens that file, no extraction; the page bridge. */
 class WebBrowserFragmentTest : LocalServerTest() {
@@ -54,15 +56,17 @@ class WebBrowserFragmentTest : LocalServerTest() {
     }
 
     @Test
-    fun thePageBridgeTakesOnlyThisPagesOptionsAndSkipsABrokenOne() {
+    fun thePageBridgeTakesOnlyTheAppsOwnCallsAndSkipsABrokenOption() {
         val browser = open()
         val web = browser.requireView().findViewById<WebView>(R.id.web_view_browser)
         shadowOf(web).webViewClient.onPageFinished(web, "https://videos.example.com/watch/1")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertTrue(shadowOf(web).lastLoadedUrl.contains("resetAndAddDownloadOptions('${browser.bridgeKey}',"))
         val video = MediaCategory.VIDEO.fileType.typeId
         val bridge = browser.JsBridge(activity)
-        bridge.startDownloadWithDownloadOptions("https://other.example.net/x", "https://other.example.net/v.mp4,Clip,$video", "Clip", "")
+        bridge.startDownloadWithDownloadOptions("", "https://videos.example.com/watch/1", "https://other.example.net/v.mp4,Clip,$video", "Clip", "")
         assertTrue(browser.downloadDatas.items.isEmpty())
-        bridge.startDownloadWithDownloadOptions("https://videos.example.com/watch/1", "https://cdn.example.com/v.mp4,Clip,$video|broken", "Clip", "")
+        bridge.startDownloadWithDownloadOptions(browser.bridgeKey, "https://videos.example.com/watch/1", "https://cdn.example.com/v.mp4,Clip,$video|broken", "Clip", "")
         assertEquals(listOf("https://cdn.example.com/v.mp4"), browser.downloadDatas.items.map { it.downloadUrl })
     }
 
