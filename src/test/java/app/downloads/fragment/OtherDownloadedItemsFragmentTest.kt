@@ -85,7 +85,8 @@ class OtherDownloadedItemsFragmentTest : LocalServerTest() {
 
     private val video = MediaCategory.VIDEO.fileType.typeId
 
-    private fun stored(id: String) = runBlocking(Dispatchers.IO) { dao.getFilesByStatus(DownloadStatus.DOWNLOADED.status, 0) + dao.getFilesByStatus(DownloadStatus.DOWNLOADED.status, 1) }.find { it.id == id }
+    /** One query over both folders, so a move that lands between two queries is not missed. */
+    private fun stored(id: String) = runBlocking(Dispatchers.IO) { dao.getByStatuses(DownloadStatus.DOWNLOADED.status) }.find { it.id == id }
 
     private fun settle() = repeat(50) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
 
