@@ -35,7 +35,11 @@ abstract class LocalServerTest {
         server.shutdown()
         // The database singleton outlives Robolectric's per-test app: each test starts a new one.
         AppDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.let {
-            (it.get(null) as AppDatabase?)?.close()
+            (it.get(null) as AppDatabase?)?.run {
+                // An open that a background job began must end first: Room's close and open wait on each other.
+                openHelper.writableDatabase
+                close()
+            }
             it.set(null, null)
         }
     }
