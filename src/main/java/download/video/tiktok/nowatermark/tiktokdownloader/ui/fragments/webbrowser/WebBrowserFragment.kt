@@ -626,194 +626,144 @@ class WebBrowserFragment : Fragment() {
         fun processHTML(key: String?, html: String) {
             if (key != bridgeKey) return
             // The list is shared with the UI thread, so the page is read there, as in the other calls.
-            requireActivity().runOnUiThread {
-                currentHtml = html
+            requireActivity().runOnUiThread { readPage(html) }
+        }
 
-                var doc: Document = Jsoup.parse(html)
-                // title
-                val title: Element? = doc.select("title").first()
-                val elemOgTitle: Element? = doc.select("meta[property=\"og:title\"]").first()
-                // description
-                val ogDescription: Element? = doc.select("meta[property=\"og:description\"]").first()
-                // image
-                var elemOgImage: Element?
-                elemOgImage = doc.select("meta[name=\"twitter:image\"]").first()
+        private fun readPage(html: String) {
+            currentHtml = html
+
+            var doc: Document = Jsoup.parse(html)
+            // title
+            val title: Element? = doc.select("title").first()
+            val elemOgTitle: Element? = doc.select("meta[property=\"og:title\"]").first()
+            // description
+            val ogDescription: Element? = doc.select("meta[property=\"og:description\"]").first()
+            // image
+            var elemOgImage: Element?
+            elemOgImage = doc.select("meta[name=\"twitter:image\"]").first()
+            if (elemOgImage == null) {
+                elemOgImage = doc.select("meta[name=\"og:image\"]").first()
                 if (elemOgImage == null) {
-                    elemOgImage = doc.select("meta[name=\"og:image\"]").first()
-                    if (elemOgImage == null) {
-                        elemOgImage = doc.select("meta[property=\"og:image\"]").first()
-                    }
+                    elemOgImage = doc.select("meta[property=\"og:image\"]").first()
                 }
+            }
 
-                // video
-                var ogVideo: Element? = doc.select("meta[name=\"og:video\"]").first()
+            // video
+            var ogVideo: Element? = doc.select("meta[name=\"og:video\"]").first()
+            if (ogVideo == null) {
+                ogVideo = doc.select("meta[property=\"og:video\"]").first()
                 if (ogVideo == null) {
-                    ogVideo = doc.select("meta[property=\"og:video\"]").first()
-                    if (ogVideo == null) {
-                        ogVideo = doc.select("meta[property=\"twitter:video\"]").first()
+                    ogVideo = doc.select("meta[property=\"twitter:video\"]").first()
+                }
+            }
+
+            if (elemOgTitle != null) {
+                downloadDatas.title = elemOgTitle.attr("content")
+            } else if (title != null) {
+                downloadDatas.title = title.text()
+            }
+
+            if (elemOgImage != null) {
+                downloadDatas.imageUrl = elemOgImage.attr("content")
+                downloadDatas.imageUrl =
+                    FileNameHelper.resolveUrl(downloadDatas.imageUrl)
+            }
+
+            if (ogVideo != null) {
+                val elemOgVideoDownloadUrl = ogVideo.attr("content")
+                var videoExtension = MediaStoreHelper.extensionFromUrl(elemOgVideoDownloadUrl)
+                if (videoExtension.isNullOrEmpty() || MediaStoreHelper.mediaTypeOf(videoExtension)
+                    != MediaKind.VIDEO.mediaType()
+                ) {
+                    videoExtension = "mp4"
+                }
+                downloadDatas.items.add(
+                    DownloadItem(
+                        elemOgVideoDownloadUrl,
+                        "${downloadDatas.title}- ${downloadDatas.items.size + 1}",
+                        MediaKind.VIDEO.mediaType(),
+                        videoExtension,
+                        null,
+                        0,
+                        "",
+                        JSONObject().apply {
+                            put("Cookie", currentCookie)
+                            val url = URL(currentUrl)
+                            put("Referer", "${url.protocol}://${url.host}")
+                        },
+                        downloadDatas.imageUrl
+                    )
+                )
+            }
+
+            // website specific : start extracting
+            val isTiktokWebsite = currentUrl.contains("tiktok.com")
+            try {
+                if (isTiktokWebsite) {
+                    val tempDownloadDatas = DownloadDatas("", "", "", "", 0, null, ArrayList(), false)
+                    val activeSlideElem = doc.select(".swiper-slide-active").first()
+                    var currentUrlObj: URL? = null
+                    try {
+                        currentUrlObj = URL(currentUrl)
+                    } catch (e: Exception) {
                     }
-                }
 
-                if (elemOgTitle != null) {
-                    downloadDatas.title = elemOgTitle.attr("content")
-                } else if (title != null) {
-                    downloadDatas.title = title.text()
-                }
-
-                if (elemOgImage != null) {
-                    downloadDatas.imageUrl = elemOgImage.attr("content")
-                    downloadDatas.imageUrl =
-                        FileNameHelper.resolveUrl(downloadDatas.imageUrl)
-                }
-
-                if (ogVideo != null) {
-                    val elemOgVideoDownloadUrl = ogVideo.attr("content")
-                    var videoExtension = MediaStoreHelper.extensionFromUrl(elemOgVideoDownloadUrl)
-                    if (videoExtension.isNullOrEmpty() || MediaStoreHelper.mediaTypeOf(videoExtension)
-                        != MediaKind.VIDEO.mediaType()
-                    ) {
-                        videoExtension = "mp4"
+                    val description: String = activeSlideElem?.select(".bottom-desc")?.first()?.text() ?: ""
+                    val bottomName: String = activeSlideElem?.select(".bottom-name")?.first()?.text() ?: ""
+                    val videoUrl = activeSlideElem?.select("video")?.first()?.attr("src") ?: ""
+                    val videoUrlClean = FileNameHelper.resolveUrl(videoUrl, host = currentUrlObj?.host)
+                    tempDownloadDatas.title = if (description.isNotEmpty()) description else bottomName
+                    if (tempDownloadDatas.title.isEmpty()) {
+                        tempDownloadDatas.title = downloadDatas.title
                     }
-                    downloadDatas.items.add(
+
+                    tempDownloadDatas.items.add(
                         DownloadItem(
-                            elemOgVideoDownloadUrl,
-                            "${downloadDatas.title}- ${downloadDatas.items.size + 1}",
+                            videoUrlClean,
+                            "${tempDownloadDatas.title}- ${tempDownloadDatas.items.size + 1}",
                             MediaKind.VIDEO.mediaType(),
-                            videoExtension,
+                            "mp4",
                             null,
                             0,
                             "",
                             JSONObject().apply {
                                 put("Cookie", currentCookie)
-                                val url = URL(currentUrl)
-                                put("Referer", "${url.protocol}://${url.host}")
+                                put("Referer", "${SourceType.TIKTOK.webSource().baseUrl()}/")
                             },
                             downloadDatas.imageUrl
                         )
                     )
+                    downloadDatas.merge(tempDownloadDatas, true)
+                    updateExtractDownloadUrlsButtonColor()
+                    return
                 }
+            } catch (e: Exception) {
+                return
+            }
 
-                // website specific : start extracting
-                val isTiktokWebsite = currentUrl.contains("tiktok.com")
-                try {
-                    if (isTiktokWebsite) {
-                        val tempDownloadDatas = DownloadDatas("", "", "", "", 0, null, ArrayList(), false)
-                        val activeSlideElem = doc.select(".swiper-slide-active").first()
-                        var currentUrlObj: URL? = null
-                        try {
-                            currentUrlObj = URL(currentUrl)
-                        } catch (e: Exception) {
-                        }
-
-                        val description: String = activeSlideElem?.select(".bottom-desc")?.first()?.text() ?: ""
-                        val bottomName: String = activeSlideElem?.select(".bottom-name")?.first()?.text() ?: ""
-                        val videoUrl = activeSlideElem?.select("video")?.first()?.attr("src") ?: ""
-                        val videoUrlClean = FileNameHelper.resolveUrl(videoUrl, host = currentUrlObj?.host)
-                        tempDownloadDatas.title = if (description.isNotEmpty()) description else bottomName
-                        if (tempDownloadDatas.title.isEmpty()) {
-                            tempDownloadDatas.title = downloadDatas.title
-                        }
-
-                        tempDownloadDatas.items.add(
-                            DownloadItem(
-                                videoUrlClean,
-                                "${tempDownloadDatas.title}- ${tempDownloadDatas.items.size + 1}",
-                                MediaKind.VIDEO.mediaType(),
-                                "mp4",
-                                null,
-                                0,
-                                "",
-                                JSONObject().apply {
-                                    put("Cookie", currentCookie)
-                                    put("Referer", "${SourceType.TIKTOK.webSource().baseUrl()}/")
-                                },
-                                downloadDatas.imageUrl
-                            )
-                        )
-                        downloadDatas.merge(tempDownloadDatas, true)
-                        updateExtractDownloadUrlsButtonColor()
-                        return@runOnUiThread
+            try {
+                val tempDownloadDatas = DownloadDatas("", "", "", "", 0, null, ArrayList(), false)
+                val videoDom: Element = doc.select("video").first() ?: return
+                val urlSchema = Uri.parse(currentUrl).scheme ?: "http"
+                // crawl video tag
+                videoDom.attr("poster").let {
+                    if (it.isNotEmpty()) {
+                        tempDownloadDatas.imageUrl = FileNameHelper.resolveUrl(it, urlSchema)
                     }
-                } catch (e: Exception) {
-                    return@runOnUiThread
                 }
-
-                try {
-                    val tempDownloadDatas = DownloadDatas("", "", "", "", 0, null, ArrayList(), false)
-                    val videoDom: Element = doc.select("video").first() ?: return@runOnUiThread
-                    val urlSchema = Uri.parse(currentUrl).scheme ?: "http"
-                    // crawl video tag
-                    videoDom.attr("poster").let {
-                        if (it.isNotEmpty()) {
-                            tempDownloadDatas.imageUrl = FileNameHelper.resolveUrl(it, urlSchema)
-                        }
-                    }
-                    val videoSourceElems = videoDom.select("source")
-                    videoSourceElems.forEach { itVideoSourceElem ->
-                        if (!itVideoSourceElem.attr("src").startsWith("blob:")) {
-                            val sVideoUrl = itVideoSourceElem.attr("src")
-                            val url = FileNameHelper.resolveUrl(sVideoUrl, urlSchema)
-                            val ex: String = MediaStoreHelper.extensionFromUrl(url)
-                            if (!tempDownloadDatas.containsUrl(url) && MediaType.allExtensions().contains(ex)) {
-                                tempDownloadDatas.items.add(
-                                    DownloadItem(
-                                        url,
-                                        "${ex.uppercase(Locale.ROOT)} - ${tempDownloadDatas.items.size + 1}",
-                                        MediaKind.VIDEO.mediaType(),
-                                        ex,
-                                        null,
-                                        0,
-                                        "",
-                                        JSONObject().apply {
-                                            put("Cookie", currentCookie)
-                                            val url = URL(currentUrl)
-                                            put("Referer", "${url.protocol}://${url.host}")
-                                        },
-                                        downloadDatas.imageUrl
-                                    )
-                                )
-                            }
-                        }
-                    }
-                    // crawl video tag src attr
-                    try {
-                        val videoUrl = videoDom.attr("src")
-                        if (videoUrl.isNotEmpty() && !videoUrl.startsWith("blob:") && !downloadDatas.containsUrl(
-                                videoUrl
-                            )
-                        ) {
-                            val ex = MediaStoreHelper.extensionFromUrl(videoUrl)
-                            if (MediaType.allExtensions().contains(ex)) {
-                                tempDownloadDatas.items.add(
-                                    DownloadItem(
-                                        videoUrl,
-                                        "${ex.uppercase(Locale.ROOT)} - ${tempDownloadDatas.items.size + 1}",
-                                        MediaKind.VIDEO.mediaType(),
-                                        ex,
-                                        null,
-                                        0,
-                                        "",
-                                        JSONObject().apply {
-                                            put("Cookie", currentCookie)
-                                            val url = URL(currentUrl)
-                                            put("Referer", "${url.protocol}://${url.host}")
-                                        },
-                                        downloadDatas.imageUrl
-                                    )
-                                )
-                            }
-                        }
-                    } catch (e: Exception) {
-                        ErrorLogger.logException(e)
-                    }
-                    try {
-                        if (tempDownloadDatas.items.size > 0 && tempDownloadDatas.imageUrl.isNotEmpty()) {
+                val videoSourceElems = videoDom.select("source")
+                videoSourceElems.forEach { itVideoSourceElem ->
+                    if (!itVideoSourceElem.attr("src").startsWith("blob:")) {
+                        val sVideoUrl = itVideoSourceElem.attr("src")
+                        val url = FileNameHelper.resolveUrl(sVideoUrl, urlSchema)
+                        val ex: String = MediaStoreHelper.extensionFromUrl(url)
+                        if (!tempDownloadDatas.containsUrl(url) && MediaType.allExtensions().contains(ex)) {
                             tempDownloadDatas.items.add(
                                 DownloadItem(
-                                    tempDownloadDatas.imageUrl,
-                                    "Video Cover Photo",
-                                    MediaKind.IMAGE.mediaType(),
-                                    MediaStoreHelper.extensionFromUrl(tempDownloadDatas.imageUrl),
+                                    url,
+                                    "${ex.uppercase(Locale.ROOT)} - ${tempDownloadDatas.items.size + 1}",
+                                    MediaKind.VIDEO.mediaType(),
+                                    ex,
                                     null,
                                     0,
                                     "",
@@ -826,15 +776,67 @@ class WebBrowserFragment : Fragment() {
                                 )
                             )
                         }
-                        downloadDatas.merge(tempDownloadDatas, true)
-                        updateExtractDownloadUrlsButtonColor()
-
-                    } catch (e: Exception) {
-
                     }
+                }
+                // crawl video tag src attr
+                try {
+                    val videoUrl = videoDom.attr("src")
+                    if (videoUrl.isNotEmpty() && !videoUrl.startsWith("blob:") && !downloadDatas.containsUrl(
+                            videoUrl
+                        )
+                    ) {
+                        val ex = MediaStoreHelper.extensionFromUrl(videoUrl)
+                        if (MediaType.allExtensions().contains(ex)) {
+                            tempDownloadDatas.items.add(
+                                DownloadItem(
+                                    videoUrl,
+                                    "${ex.uppercase(Locale.ROOT)} - ${tempDownloadDatas.items.size + 1}",
+                                    MediaKind.VIDEO.mediaType(),
+                                    ex,
+                                    null,
+                                    0,
+                                    "",
+                                    JSONObject().apply {
+                                        put("Cookie", currentCookie)
+                                        val url = URL(currentUrl)
+                                        put("Referer", "${url.protocol}://${url.host}")
+                                    },
+                                    downloadDatas.imageUrl
+                                )
+                            )
+                        }
+                    }
+                } catch (e: Exception) {
+                    ErrorLogger.logException(e)
+                }
+                try {
+                    if (tempDownloadDatas.items.size > 0 && tempDownloadDatas.imageUrl.isNotEmpty()) {
+                        tempDownloadDatas.items.add(
+                            DownloadItem(
+                                tempDownloadDatas.imageUrl,
+                                "Video Cover Photo",
+                                MediaKind.IMAGE.mediaType(),
+                                MediaStoreHelper.extensionFromUrl(tempDownloadDatas.imageUrl),
+                                null,
+                                0,
+                                "",
+                                JSONObject().apply {
+                                    put("Cookie", currentCookie)
+                                    val url = URL(currentUrl)
+                                    put("Referer", "${url.protocol}://${url.host}")
+                                },
+                                downloadDatas.imageUrl
+                            )
+                        )
+                    }
+                    downloadDatas.merge(tempDownloadDatas, true)
+                    updateExtractDownloadUrlsButtonColor()
 
                 } catch (e: Exception) {
+
                 }
+
+            } catch (e: Exception) {
             }
         }
 
