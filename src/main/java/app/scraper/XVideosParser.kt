@@ -203,7 +203,7 @@ class XVideosParser : Downloader {
         override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) {
             cookieStore[url.host] = cookies
             for (cookie in cookies) {
-                // This appends each cookie's string form plus ";" and never replaces earlier text,
+                // This appends each cookie's name=value plus ";" and never replaces earlier text,
                 // so repeated responses keep growing the cookie.
                 urlItem.cookie += cookie.name + "=" + cookie.value + ";"
             }
