@@ -1,5 +1,6 @@
 package app.testing
 
+import android.os.Looper
 import app.config.AppConfig
 import download.video.tiktok.nowatermark.tiktokdownloader.data.AppDatabase
 import okhttp3.OkHttpClient
@@ -9,6 +10,7 @@ import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /**
  * Runs the app's code against a local server: AppConfig.httpClient is replaced by one that sends
@@ -43,6 +45,9 @@ abstract class LocalServerTest {
             it.set(null, null)
         }
     }
+
+    /** Runs the main looper for about half a second, for work that leaves nothing to wait on. */
+    fun settle() = repeat(50) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
 
     fun respond(body: String, code: Int = 200, vararg headers: Pair<String, String>) {
         server.enqueue(MockResponse().setResponseCode(code).setBody(body).apply {

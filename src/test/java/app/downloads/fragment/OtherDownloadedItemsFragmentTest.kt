@@ -88,8 +88,6 @@ class OtherDownloadedItemsFragmentTest : LocalServerTest() {
     /** One query over both folders, so a move that lands between two queries is not missed. */
     private fun stored(id: String) = runBlocking(Dispatchers.IO) { dao.getByStatuses(DownloadStatus.DOWNLOADED.status) }.find { it.id == id }
 
-    private fun settle() = repeat(50) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
-
     /** A public list with one MediaStore-backed record; the row actions are called as its rows call them. */
     private fun publicList(media: FakeMediaStore, name: String, build: DownloadEntity.() -> Unit = {}): Pair<DownloadedItemsFragment, DownloadEntity> {
         AppPreferences.init(app)

@@ -91,8 +91,6 @@ class DownloadedItemsFragmentTest : LocalServerTest() {
     }
 
     /** Lets background work run where no check shows that it has ended. */
-    private fun settle() = repeat(50) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
-
     private fun list(fragment: DownloadedItemsFragment) = fragment.requireView().findViewById<RecyclerView>(R.id.recycler_view_items)!!
         .apply { measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY)); layout(0, 0, 720, 1280) }
 
