@@ -9,8 +9,8 @@ import app.download.SiteInfo
 import app.download.UrlItem
 import app.download.utils.UserAgents
 import app.config.AppConfig
-import org.apache.commons.text.StringEscapeUtils as StringEscapes
-import org.jsoup.Jsoup as HtmlParser
+import org.apache.commons.text.StringEscapeUtils
+import org.jsoup.Jsoup
 import okhttp3.Cookie
 import okhttp3.CookieJar
 import okhttp3.HttpUrl
@@ -94,7 +94,7 @@ class FacebookExtractor: Downloader {
 
             if (body == null) return downloadData
 
-            val document = HtmlParser.parse(body)
+            val document = Jsoup.parse(body)
 
             if (document.select("#login_form").size > 0) {
 
@@ -114,7 +114,7 @@ class FacebookExtractor: Downloader {
                 videoData = body.substringBefore("sd_src_no_ratelimit", "").substringAfterLast("<script", "")+ body.substringAfter("sd_src_no_ratelimit", "").substringBefore("</script>", "")
             }
 
-            val unescapedData = StringEscapes.unescapeJava(videoData)
+            val unescapedData = StringEscapeUtils.unescapeJava(videoData)
 
             var hdUrl = unescapedData.substringAfter("playable_url_quality_hd\":\"", "").substringBefore("\"", "").replace("\\", "")
 

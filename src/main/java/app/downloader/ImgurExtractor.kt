@@ -9,8 +9,8 @@ import app.download.SiteInfo
 import app.download.UrlItem
 import app.download.utils.UserAgents
 import app.config.AppConfig
-import org.apache.commons.text.StringEscapeUtils as StringEscapes
-import org.jsoup.Jsoup as HtmlParser
+import org.apache.commons.text.StringEscapeUtils
+import org.jsoup.Jsoup
 import okhttp3.Cookie
 import okhttp3.CookieJar
 import okhttp3.HttpUrl
@@ -57,12 +57,12 @@ class ImgurExtractor: Downloader {
 
             if (body == null) return downloadData
 
-            val document = HtmlParser.parse(body)
+            val document = Jsoup.parse(body)
 
             // The post data is a JS string literal. Unescaping it yields JSON text. When the
             // marker is absent the text is "", JSONObject throws, and the outer catch leaves
             // isSuccess false.
-            val unescapedData = StringEscapes.unescapeJava(body.substringAfter("<script>window.postDataJSON=\"", "").substringBefore("\"</script>","").trim())
+            val unescapedData = StringEscapeUtils.unescapeJava(body.substringAfter("<script>window.postDataJSON=\"", "").substringBefore("\"</script>","").trim())
 
             val postObject = JSONObject(unescapedData)
 

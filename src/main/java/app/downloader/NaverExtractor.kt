@@ -8,7 +8,7 @@ import app.download.MediaCategory
 import app.download.SiteId
 import app.download.SiteInfo
 import app.download.UrlItem
-import org.apache.commons.text.StringEscapeUtils as StringEscapes
+import org.apache.commons.text.StringEscapeUtils
 import org.json.JSONObject
 import app.download.utils.UserAgents
 import app.download.utils.MediaUtils
@@ -121,7 +121,7 @@ class NaverExtractor : Downloader {
             }
             // Title and duration share one try, so a missing videoTitle also skips the duration.
             try {
-                downloadDatas.title = StringEscapes.unescapeJava(json.getString("videoTitle"))
+                downloadDatas.title = StringEscapeUtils.unescapeJava(json.getString("videoTitle"))
                 val durationInSeconds = json.getInt("duration")
                 downloadDatas.duration = durationInSeconds
                 downloadDatas.durationStr = MediaUtils.formatDuration(durationInSeconds)

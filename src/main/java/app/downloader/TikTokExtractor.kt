@@ -12,7 +12,7 @@ import app.download.UrlItem
 import kotlin.jvm.internal.Ref
 import app.util2.TikTokUtils
 import org.json.JSONObject
-import org.jsoup.Jsoup as HtmlParser
+import org.jsoup.Jsoup
 import app.download.utils.UserAgents
 import app.download.utils.MediaUtils
 import okhttp3.Cookie
@@ -91,7 +91,7 @@ class TikTokExtractor : Downloader {
                 res.close()
                 return downloadDatas
             }
-            val doc = HtmlParser.parse(res.body?.string().orEmpty())
+            val doc = Jsoup.parse(res.body?.string().orEmpty())
             res.body?.close()
 
             // These anchors are the download links. If there are none, the method returns without
@@ -218,7 +218,7 @@ class TikTokExtractor : Downloader {
             .addHeader("Connection", "keep-alive")
             .url("${siteInfo.baseUrl}")
         val res = client.newCall(formReq.build()).execute()
-        val doc = HtmlParser.parse(res.body?.string().orEmpty())
+        val doc = Jsoup.parse(res.body?.string().orEmpty())
         res.body?.close()
 
         val form = doc.select("#submit-form").first()
