@@ -12,7 +12,7 @@ import app.download.SiteId
 import app.download.SiteInfo
 import app.download.UrlItem
 import org.json.JSONObject
-import org.jsoup.Jsoup as HtmlParser
+import org.jsoup.Jsoup
 import app.download.utils.UserAgents
 import app.logging.ErrorLogger
 import okhttp3.Cookie
@@ -66,7 +66,7 @@ class EpornerSource() : Downloader {
             val cookies = pair.second
             // fetchPageWithCookies returns null on a non-success response.
             if (responseHtml == null) return downloadDatas
-            val document = HtmlParser.parse(responseHtml)
+            val document = Jsoup.parse(responseHtml)
 
             // Only links inside the first ".dloaddivcol" element become options. A page without it
             // leaves liList null and adds none.

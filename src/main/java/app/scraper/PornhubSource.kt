@@ -13,7 +13,7 @@ import app.download.SiteInfo
 import app.download.UrlItem
 import org.json.JSONArray
 import org.json.JSONObject
-import org.jsoup.Jsoup as HtmlParser
+import org.jsoup.Jsoup
 import app.download.utils.UserAgents
 import w3.VideoUrlParser
 import app.logging.ErrorLogger
@@ -70,7 +70,7 @@ class PornhubSource() : Downloader {
 
             // A non-success page fetch yields "", not null, so parsing continues on an empty page.
             if (responseHtml == null) return downloadDatas
-            val document = HtmlParser.parse(responseHtml)
+            val document = Jsoup.parse(responseHtml)
 
             // A request URL already saved in urlItem.params is reused. The page HTML is searched
             // only when the saved value is absent or empty, and the lookup then gives "".

@@ -11,7 +11,7 @@ import app.download.SiteInfo
 import app.download.UrlItem
 import app.download.utils.UserAgents
 import app.downloader.Downloader
-import org.jsoup.Jsoup as HtmlParser
+import org.jsoup.Jsoup
 import app.logging.ErrorLogger
 import java.util.concurrent.TimeUnit
 import org.json.JSONArray
@@ -69,7 +69,7 @@ class XVideosParser : Downloader {
                 return datas
             }
 
-            val document = HtmlParser.parse(html)
+            val document = Jsoup.parse(html)
 
             // Both substring calls fall back to "", so a page without the player call gives an
             // empty URL and that quality is skipped below.

@@ -12,7 +12,7 @@ import app.download.SiteInfo
 import app.download.UrlItem
 import app.download.utils.UserAgents
 import app.downloader.Downloader
-import org.jsoup.Jsoup as HtmlParser
+import org.jsoup.Jsoup
 import app.logging.ErrorLogger
 import java.util.concurrent.TimeUnit
 import org.json.JSONArray
@@ -55,7 +55,7 @@ class YouJizzParser : Downloader {
                 return datas
             }
 
-            val document = HtmlParser.parse(html)
+            val document = Jsoup.parse(html)
             // The "];" delimiter cuts off the closing bracket, so "]" is appended back. For
             // example, "var dataEncodings = [{a},{b}];" yields "[{a},{b}" + "]". When the marker
             // is absent the text is just "]", JSONArray throws and resolve ends unsuccessful.
