@@ -1,183 +1,231 @@
 package app.downloader
 
-import app.config.AppConfig
 import android.webkit.MimeTypeMap
+import app.config.AppConfig
 import app.download.DownloadDatas
 import app.download.DownloadOption
 import app.download.MediaCategory
 import app.download.SiteId
-import app.download.SiteInfo
 import app.download.UrlItem
-import org.apache.commons.text.StringEscapeUtils
-import org.json.JSONObject
 import app.download.utils.UserAgents
-import app.download.utils.MediaUtils
 import okhttp3.Cookie
 import okhttp3.Request
+import org.json.JSONObject
 import app.logging.ErrorLogger
+import app.download.utils.MediaUtils
+import java.util.HashMap
 import java.util.concurrent.TimeUnit
 
 class NaverExtractor : Downloader {
+    override val source = SiteId.NAVER.toSiteInfo()
+    override val backupSource = SiteId.NAVER.toSiteInfo()
 
-    private val siteInfo: SiteInfo = SiteId.NAVER.siteInfo
-    private val siteInfoAlt: SiteInfo = SiteId.NAVER.siteInfo
 
-    override val source: SiteInfo get() = siteInfo
+    /**
+     * Returns `data` with isSuccess still false on any early return or thrown exception; only a
+     * complete pass sets it to true.
+     */
+    override suspend fun resolve(urlItem: UrlItem, isRetry: Boolean): DownloadDatas {
+        val list = ArrayList<DownloadOption>()
+        val data = DownloadDatas(urlItem.url, list)
+        val referer = source.baseUrl + "/"
 
-    override val backupSource: SiteInfo get() = siteInfoAlt
-
-    override suspend fun resolve(
-        resolved: UrlItem,
-        simpleMode: Boolean
-    ): DownloadDatas {
-        val downloadOptions = arrayListOf<DownloadOption>()
-        val downloadDatas = DownloadDatas(resolved.url, downloadOptions)
-        val referrer = "${siteInfo.baseUrl}/"
         try {
-            val responseCookie = fetchPageAndCookie(resolved)
-            // A null body returns the empty result. A non-2xx response gives "", which fails
-            // parsing below.
-            val html = responseCookie.first
-                ?: return downloadDatas
-            val cookie = responseCookie.second
-
-            // The player settings are embedded in the page as a script assignment. This takes the
-            // text after "window._videoObj = " up to the first "}};". If the marker is missing,
-            // both calls yield "", parsing fails, and the outer catch returns with isSuccess still
-            // false.
-            val javascriptVal = html.substringAfter("window._videoObj = ", "").substringBefore("}};", "").trim()
-            // The cut also removes the object's closing "}}", so they are appended back here to
-            // make the text parse.
-            val json = JSONObject("$javascriptVal}}")
-            val media = json.getJSONObject("media")
-            val resources = media.getJSONArray("level")
-            try {
-                // posterURL is optional. Without it imageUrl keeps its default and no cover option
-                // is added below.
-                downloadDatas.imageUrl = json.getString("posterURL")
-            } catch (_: Exception) {
+            // Step 1: Fetch the page and collect cookies
+            val (html, cookie) = fetchPageWithCookies(urlItem)
+            if (html == null) {
+                return data
             }
-            for (i in 0 until resources.length()) {
-                val resource = resources.get(i) as JSONObject
-                val downloadUrl = resource.getString("source")
-                val fileExt = try {
-                    if (downloadUrl == null) ""
-                    else MimeTypeMap.getFileExtensionFromUrl(downloadUrl)
+
+            // The id and key are cut from the page text. For example, `"videoId" : "ABC",` and
+            // `"inKey" : "XYZ",` give `.../v2.0/ABC?key=XYZ`. If either marker is missing, that
+            // part is empty, because substringAfter and substringBefore default to "".
+            val videoUrl = "https://apis.naver.com/rmcnmv/rmcnmv/vod/play/v2.0/" + html.substringAfter("\"videoId\" : \"", "").substringBefore("\",", "").trim() + "?key=" + html.substringAfter("\"inKey\" : \"", "").substringBefore("\",", "").trim()
+
+            // This is a fresh client with no cookie jar, so the API call sends only the headers
+            // set below.
+            val clientBuilder = AppConfig.httpClient.newBuilder()
+                .connectTimeout(8, TimeUnit.SECONDS)
+                .readTimeout(10, TimeUnit.SECONDS)
+            val httpClient = clientBuilder.build()
+
+            val requestBuilder = Request.Builder().apply {
+                addHeader("Referer", source.baseUrl + "/")
+                addHeader("User-Agent", UserAgents.userAgent())
+                addHeader("cache-control", "no-cache")
+                url(videoUrl)
+            }
+            val response = httpClient.newCall(requestBuilder.build()).execute()
+            if (!response.isSuccessful) {
+                response.close()
+                return data
+            }
+
+            // A missing "meta" or "videos.list" throws to the outer catch, so the result is not
+            // marked successful.
+            val json = JSONObject(response.body?.string())
+            val meta = json.getJSONObject("meta")
+            val videoJa = json.getJSONObject("videos").getJSONArray("list")
+
+            // The cover is optional: if it is absent, imageUrl stays unset and the cover option
+            // below is skipped.
+            try {
+                val coverBean = meta.getJSONObject("cover")
+                val coverUrl = coverBean.getString("source")
+                data.imageUrl = coverUrl
+            } catch (e: Exception) {
+            }
+
+            // This read is guarded only so the title can be set early. The unguarded read further
+            // down still decides success.
+            try {
+                val timeBean = meta.getString("subject")
+                data.title = timeBean
+            } catch (e: Exception) {
+            }
+
+            val optionsLength = videoJa.length()
+            for (i in 0 until optionsLength) {
+                val item = videoJa[i] as JSONObject
+                val encodingOption = item.getJSONObject("encodingOption")
+                val downloadUrl = item.getString("source")
+
+                val fileExt = if (downloadUrl == null) ""
+                else try {
+                    MimeTypeMap.getFileExtensionFromUrl(downloadUrl)
                 } catch (e: Exception) {
                     e.printStackTrace()
                     ""
                 }
-                val text = resource.getString("value")
-                val extraHeader = JSONObject()
-                extraHeader.put("Referer", referrer)
-                // Each option carries the page's Referer and session cookie so the media request
-                // repeats the page session.
-                extraHeader.put("Cookie", cookie)
-                downloadOptions.add(
-                    DownloadOption(
-                        downloadUrl,
-                        text,
-                        MediaCategory.VIDEO.fileType,
-                        fileExt,
-                        "",
-                        0L,
-                        "",
-                        extraHeader,
-                        downloadDatas.imageUrl
-                    )
+                val resolution = "${encodingOption.getString("width")}x${encodingOption.getString("height")}"
+                val label = encodingOption.getString("name")
+                val fileSizeStr = ""
+                val fileSize = 0L
+                val fileType = MediaCategory.VIDEO.fileType
+                // The API gives seconds, stored here as milliseconds: 90 becomes 90000. This is
+                // Int arithmetic, exact up to 2,147,483 seconds.
+                val duration = item.getInt("duration") * 1000
+                // Every entry overwrites this, so the last list item's duration wins.
+                data.duration = duration
+                data.durationStr = MediaUtils.formatDuration(duration / 1000)
+
+                val requestHeaders = JSONObject()
+                requestHeaders.put("Referer", referer)
+                // The cookie text returned by fetchPageWithCookies is copied into each option's
+                // headers for the download request.
+                requestHeaders.put("Cookie", cookie)
+
+                val downloadOption = DownloadOption(
+                    downloadUrl,
+                    label,
+                    fileType,
+                    fileExt,
+                    fileSizeStr,
+                    fileSize,
+                    resolution = resolution,
+                    requestHeaders = requestHeaders,
+                    imageUrl = data.imageUrl
                 )
-            }
-            // download video cover photo
-            var addImageUrl = downloadDatas.imageUrl
-            // A cover option is added only when at least one video exists and no image option
-            // does, so at most one cover is added.
-            var imagesLen = downloadOptions.count { it.fileType == MediaCategory.IMAGE.fileType }
-            var videoLen = downloadOptions.count { it.fileType == MediaCategory.VIDEO.fileType }
-            if (videoLen > 0) {
+
+                list.add(downloadOption)
+            }//end for
+
+            // A cover photo is offered only next to at least one video and only when no image
+            // option exists yet, so it is added at most once.
+            val countVideo = list.count { it.fileType == MediaCategory.VIDEO.fileType }
+            if (countVideo > 0) {
                 try {
-                    if (!addImageUrl.isNullOrEmpty() && imagesLen < 1) {
-                        val fileExt = try {
-                            if (addImageUrl == null) ""
-                            else MimeTypeMap.getFileExtensionFromUrl(addImageUrl)
+                    val countImage = list.count { it.fileType == MediaCategory.IMAGE.fileType }
+                    if (!data.imageUrl.isNullOrEmpty() && countImage < 1) {
+                        val downloadUrl = data.imageUrl
+                        val fileType = MediaCategory.IMAGE.fileType
+                        val fileExt = if (downloadUrl == null) ""
+                        else try {
+                            MimeTypeMap.getFileExtensionFromUrl(downloadUrl)
                         } catch (e: Exception) {
                             e.printStackTrace()
                             ""
                         }
-                        downloadOptions.add(
-                            DownloadOption(
-                                addImageUrl,
-                                "Video Cover Photo",
-                                MediaCategory.IMAGE.fileType,
-                                fileExt,
-                                "",
-                                0L,
-                                ""
-                            )
+                        val fileSize = 0L
+                        // Add video cover photo to download options
+                        val downloadOption2 = DownloadOption(
+                            downloadUrl, "Video Cover Photo",
+                            fileType, fileExt,
+                            fileSizeStr="", fileSize,
+                            resolution=""
                         )
+
+                        list.add(downloadOption2)
                     }
                 } catch (e: Exception) {
                     ErrorLogger.log(e)
                 }
-            }
-            // Title and duration share one try, so a missing videoTitle also skips the duration.
-            try {
-                downloadDatas.title = StringEscapeUtils.unescapeJava(json.getString("videoTitle"))
-                val durationInSeconds = json.getInt("duration")
-                downloadDatas.duration = durationInSeconds
-                downloadDatas.durationStr = MediaUtils.formatDuration(durationInSeconds)
-            } catch (_: Exception) {
-            }
+            }//end if
 
-            downloadDatas.webId = resolved.url.replace("https://", "").replace("http://", "")
-                .split("/").last()
-            downloadDatas.downloadOptions = downloadOptions
-            // Reached only when the whole page parsed without throwing.
-            downloadDatas.isSuccess = true
+            // Unlike the guarded read above, a missing subject or contentId throws here, leaving
+            // isSuccess false.
+            val timeBean = meta.getString("subject")
+            data.title = timeBean
+            data.webId= meta.getString("contentId")
+            data.downloadOptions = list
+
+            data.isSuccess = true
         } catch (e: Exception) {
             ErrorLogger.log(e)
         }
-        return downloadDatas
-    }
+
+        return data
+    }// end resolve
+
 
     /**
-     * Returns the page body and the cookie string. A non-2xx response gives ("", ""), and a
-     * missing body gives a null first value.
+     * Returns the page HTML and cookie text. A non-2xx response yields ("", "") and never a null
+     * HTML.
      */
-    fun fetchPageAndCookie(urlItem: UrlItem): Pair<String?, String?> {
-        val builder = AppConfig.httpClient.newBuilder()
+    fun fetchPageWithCookies(urlItem: UrlItem): Pair<String?, String> {
+        val url = urlItem.url
+
+        // Initialize OkHttp client
+        val clientBuilder = AppConfig.httpClient.newBuilder()
             .connectTimeout(8, TimeUnit.SECONDS)
             .readTimeout(10, TimeUnit.SECONDS)
-        // collect the response cookies into the item when it has none yet
+
+        // Prepare the cookie storage
         if (urlItem.cookie.isEmpty()) {
-            builder.cookieJar(
-                NaverCookieJar(
-                    HashMap<String, List<Cookie>>(),
-                    urlItem
-                )
-            )
+            // The jar is installed only when the item has no cookie yet. Cookies it receives are
+            // appended to urlItem.cookie.
+            val cookieStore = HashMap<String, List<Cookie>>()
+            val cookieJar = NaverCookieJar(cookieStore, urlItem)
+            clientBuilder.cookieJar(cookieJar)
         }
-        val requestBuilder = Request.Builder()
-            .addHeader("Referer", "${siteInfo.baseUrl}/")
-            .addHeader("User-Agent", UserAgents.userAgent())
-            .addHeader("cache-control", "no-cache")
-            .url(urlItem.url)
-        // When a cookie already exists, no jar is installed, so the cookie must be sent
-        // explicitly.
+
+        // Build client
+        val client = clientBuilder.build()
+
+        // Build request
+        val requestBuilder = Request.Builder().apply {
+            addHeader("Referer", source.baseUrl + "/")
+            addHeader("User-Agent", UserAgents.userAgent())
+            addHeader("cache-control", "no-cache")
+            url(url)
+        }
+
+        // Set cookie to request if urlItem.Cookie is not empty
         if (urlItem.cookie.isNotEmpty()) {
+            // If a cookie is already known, it is sent as a plain header and no jar is used.
             requestBuilder.addHeader("Cookie", urlItem.cookie)
         }
-        val client = builder.build()
+
         val response = client.newCall(requestBuilder.build()).execute()
-        if (!response.isSuccessful) {
-            response.close()
-            return Pair("", "")
+
+        return if (response.isSuccessful) {
+            val html = response.body?.string()
+            response.body?.close()
+            // urlItem.cookie is read after execute, so it includes any cookies the jar appended
+            // during this call.
+            Pair(html, urlItem.cookie)
+        } else {
+            Pair("", "")
         }
-        val res = response.body?.string()
-        response.body?.close()
-
-        // urlItem.cookie is read after the call so cookies saved by the jar during the request are
-        // included.
-        return Pair(res, urlItem.cookie)
     }
-
 }

@@ -45,8 +45,8 @@ class SiteErrorPathsTest : LocalServerTest() {
         val others = listOf(
             DailymotionExtractor() to "https://www.dailymotion.com/video/x8abc",
             ImgurExtractor() to "https://imgur.com/gallery/abc",
-            NaverExtractor2() to "https://tv.naver.com/v/123",
-            NaverExtractor() to "https://www.izlesene.com/video/t/123",
+            NaverExtractor() to "https://tv.naver.com/v/123",
+            IzleseneExtractor() to "https://www.izlesene.com/video/t/123",
             VimeoSource() to "https://vimeo.com/123",
             VliveSource() to "https://www.vlive.tv/video/123",
         )
@@ -63,7 +63,7 @@ class SiteErrorPathsTest : LocalServerTest() {
         respond(page)
         val imgur = resolve(ImgurExtractor(), "https://imgur.com/gallery/abc")
         respond(page)
-        val izlesene = resolve(NaverExtractor(), "https://www.izlesene.com/video/t/123")
+        val izlesene = resolve(IzleseneExtractor(), "https://www.izlesene.com/video/t/123")
         assertFalse(imgur.isSuccess)
         assertFalse(izlesene.isSuccess)
         // Facebook parses the page to the end, so it succeeds with no options.

@@ -131,7 +131,7 @@ class SiteExtractorsTest : LocalServerTest() {
     fun naver() {
         respond("""<script>var player = {"videoId" : "VID1", "inKey" : "KEY1", "x" : 1}</script>""")
         respond(naverPlayJson)
-        assertNaverPlay(resolve(NaverExtractor2(), "https://tv.naver.com/v/123"))
+        assertNaverPlay(resolve(NaverExtractor(), "https://tv.naver.com/v/123"))
         server.takeRequest()
         assertEquals("/rmcnmv/rmcnmv/vod/play/v2.0/VID1?key=KEY1", server.takeRequest().path)
     }
@@ -140,7 +140,7 @@ class SiteExtractorsTest : LocalServerTest() {
     fun izlesene() {
         respond("""<script>window._videoObj = {"videoTitle":"Title","posterURL":"https://img.example/p.jpg","duration":75,
             "media":{"level":[{"source":"https://cdn.example/720.mp4","value":"720p"}]}};</script>""")
-        val datas = resolve(NaverExtractor(), "https://www.izlesene.com/video/some-title/10234567")
+        val datas = resolve(IzleseneExtractor(), "https://www.izlesene.com/video/some-title/10234567")
         assertTrue(datas.isSuccess)
         assertEquals(listOf(listOf("720p", "https://cdn.example/720.mp4", "mp4", ""),
             listOf("Video Cover Photo", "https://img.example/p.jpg", "jpg", "")), datas.summary())

@@ -36,11 +36,11 @@ import app.downloader.FacebookExtractor
 import app.downloader.ImgurExtractor
 import app.downloader.InstagramExtractor
 import app.downloader.InstagramExtractor2
+import app.downloader.IzleseneExtractor
 import app.downloader.LikeeExtractor
 import app.downloader.LinkedinExtractor
 import app.downloader.MxtakatakExtractor
 import app.downloader.NaverExtractor
-import app.downloader.NaverExtractor2
 import app.downloader.PinterestExtractor
 import app.downloader.SiteDownloader
 import app.downloader.TikmateExtractor
@@ -267,10 +267,10 @@ object DownloadUtils {
             SiteId.XVIDEOS.siteInfo.name -> XVideosParser()
             SiteId.XNXX.siteInfo.name -> XnxxExtractor()
             SiteId.PRNHUB.siteInfo.name -> PornhubSource()
-            SiteId.NAVER.siteInfo.name -> NaverExtractor2()
+            SiteId.NAVER.siteInfo.name -> NaverExtractor()
             SiteId.VLIVE.siteInfo.name -> VliveSource()
             SiteId.XHAMSTER.siteInfo.name -> XHamsterExtractor()
-            SiteId.IZLESENE.siteInfo.name -> NaverExtractor()
+            SiteId.IZLESENE.siteInfo.name -> IzleseneExtractor()
             SiteId.REDTUBE.siteInfo.name -> RedTubeProvider()
             SiteId.THUMBZILLA.siteInfo.name -> ThumbzillaProvider()
             SiteId.YOUPORN.siteInfo.name -> YouPornParser()
