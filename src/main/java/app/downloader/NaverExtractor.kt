@@ -31,7 +31,7 @@ class NaverExtractor : Downloader {
         val referer = source.baseUrl + "/"
 
         try {
-            // Step 1: Fetch the page and collect cookies
+            // Fetch the page and collect cookies
             val (html, cookie) = fetchPageWithCookies(urlItem)
             if (html == null) {
                 return data
@@ -79,8 +79,8 @@ class NaverExtractor : Downloader {
             // This read is guarded only so the title can be set early. The unguarded read further
             // down still decides success.
             try {
-                val timeBean = meta.getString("subject")
-                data.title = timeBean
+                val subject = meta.getString("subject")
+                data.title = subject
             } catch (e: Exception) {
             }
 
@@ -148,14 +148,14 @@ class NaverExtractor : Downloader {
                         }
                         val fileSize = 0L
                         // Add video cover photo to download options
-                        val downloadOption2 = DownloadOption(
+                        val coverOption = DownloadOption(
                             downloadUrl, "Video Cover Photo",
                             fileType, fileExt,
                             fileSizeStr="", fileSize,
                             resolution=""
                         )
 
-                        list.add(downloadOption2)
+                        list.add(coverOption)
                     }
                 } catch (e: Exception) {
                     ErrorLogger.log(e)
@@ -164,8 +164,8 @@ class NaverExtractor : Downloader {
 
             // Unlike the guarded read above, a missing subject or contentId throws here, leaving
             // isSuccess false.
-            val timeBean = meta.getString("subject")
-            data.title = timeBean
+            val subject = meta.getString("subject")
+            data.title = subject
             data.webId= meta.getString("contentId")
             data.downloadOptions = list
 
