@@ -27,7 +27,7 @@ import app.adapter.StoryAdapter
 import app.databinding.PlayerLayoutBinding
 import app.download.DownloadDatas
 import app.download.UrlItem
-import app.downloader.InstagramExtractor2
+import app.downloader.InstagramApiExtractor
 import android.view.inputmethod.EditorInfo
 import com.facebook.appevents.AppEventsCommon
 import download.video.tiktok.nowatermark.tiktokdownloader.R
@@ -48,7 +48,7 @@ class VeldaTixFragment : Fragment(){
 
     lateinit var binding : PlayerLayoutBinding
 
-    var instaRepository: InstagramExtractor2? = null
+    var instaRepository: InstagramApiExtractor? = null
 
     /**
      * scope is cancelled in onDestroy, but its coroutines can outlive the view; UI updates
@@ -251,7 +251,7 @@ class VeldaTixFragment : Fragment(){
         }
         // Must be set before loadUsersHasStory runs; while null, the fetch call returns null and
         // the list stays empty.
-        instaRepository = InstagramExtractor2()
+        instaRepository = InstagramApiExtractor()
         (binding.footerView as AppCompatTextView).visibility = View.GONE
         (binding.progressView as ProgressBar).visibility = View.GONE
         val gridLayoutManager =

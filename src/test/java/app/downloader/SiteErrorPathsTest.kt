@@ -26,7 +26,7 @@ class SiteErrorPathsTest : LocalServerTest() {
         val redirected = resolve(FacebookExtractor(), "https://www.facebook.com/watch/?v=2")
         respond("", 302, "Location" to "/accounts/login/")
         respond("{}")
-        val instagram = resolve(InstagramExtractor2(), "https://www.instagram.com/p/ABC/")
+        val instagram = resolve(InstagramApiExtractor(), "https://www.instagram.com/p/ABC/")
         for (datas in listOf(form, redirected, instagram)) {
             assertTrue(datas.needLogin)
             assertFalse(datas.isSuccess)
@@ -41,7 +41,7 @@ class SiteErrorPathsTest : LocalServerTest() {
         }
         // Facebook and Instagram report a failed status as a login wall.
         assertTrue(resolve(FacebookExtractor(), "https://www.facebook.com/watch/?v=1").needLogin)
-        assertTrue(resolve(InstagramExtractor2(), "https://www.instagram.com/p/ABC/").needLogin)
+        assertTrue(resolve(InstagramApiExtractor(), "https://www.instagram.com/p/ABC/").needLogin)
         val others = listOf(
             DailymotionExtractor() to "https://www.dailymotion.com/video/x8abc",
             ImgurExtractor() to "https://imgur.com/gallery/abc",

@@ -102,7 +102,7 @@ class SiteExtractorsTest : LocalServerTest() {
             "video_url":"https://cdn.example/v.mp4","display_url":"https://cdn.example/d.jpg","dimensions":{"width":1080,"height":1920},
             "display_resources":[{"src":"https://cdn.example/s.jpg","config_width":640,"config_height":800},{"src":"https://cdn.example/l.jpg","config_width":1080,"config_height":1350}],
             "video_duration":12.5,"edge_media_to_caption":{"edges":[{"node":{"text":"Hello"}}]}}}}""")
-        val datas = resolve(InstagramExtractor2(), "https://www.instagram.com/p/ABC/?igsh=x")
+        val datas = resolve(InstagramApiExtractor(), "https://www.instagram.com/p/ABC/?igsh=x")
         assertTrue(datas.isSuccess)
         assertEquals(listOf(listOf("MP4 - Video1", "https://cdn.example/v.mp4", "mp4", "1080x1920"),
             listOf("Cover Photo - 1080x1350", "https://cdn.example/l.jpg", "jpg", "1080x1350")), datas.summary())
@@ -121,7 +121,7 @@ class SiteExtractorsTest : LocalServerTest() {
         respond("")
         respond("""{"user":{"id":"42","username":"u"}}""")
         respond("", 404)
-        resolve(InstagramExtractor2(), "https://www.instagram.com/s/abc")
+        resolve(InstagramApiExtractor(), "https://www.instagram.com/s/abc")
         assertEquals(4, server.requestCount)
         repeat(3) { server.takeRequest() }
         assertEquals("/api/v1/feed/reels_media/?reel_ids=highlight:17890", server.takeRequest().path)

@@ -34,8 +34,8 @@ import app.downloader.Downloader
 import app.downloader.DailymotionExtractor
 import app.downloader.FacebookExtractor
 import app.downloader.ImgurExtractor
+import app.downloader.InstagramApiExtractor
 import app.downloader.InstagramExtractor
-import app.downloader.InstagramExtractor2
 import app.downloader.IzleseneExtractor
 import app.downloader.LikeeExtractor
 import app.downloader.LinkedinExtractor
@@ -251,7 +251,7 @@ object DownloadUtils {
             SiteId.TIKTOK_HOSSAM.siteInfo.name -> SiteDownloader(9)
             SiteId.DAILYMOTION.siteInfo.name -> DailymotionExtractor()
             SiteId.PINTEREST.siteInfo.name -> SiteDownloader(5)
-            SiteId.INSTAGRAM.siteInfo.name -> InstagramExtractor2()
+            SiteId.INSTAGRAM.siteInfo.name -> InstagramApiExtractor()
             SiteId.VIMEO.siteInfo.name -> VimeoSource()
             SiteId.FACEBOOK.siteInfo.name -> FacebookExtractor()
             SiteId.BOTDOWNLOADER_PINTEREST.siteInfo.name -> PinterestExtractor()

@@ -23,7 +23,7 @@ import java.util.concurrent.TimeUnit
  * search and tray requests whose JSON is passed back through extraDataJsonObj. Every request uses
  * the caller's cookie when one is set.
  */
-class InstagramExtractor2 : Downloader {
+class InstagramApiExtractor : Downloader {
 
     /**
      * site and apiSite hold the same SiteInfo, so getBackupSource returns the same value as
