@@ -453,7 +453,7 @@ class InstagramApiExtractor : Downloader {
             urlItem.url = myUrl
             // Redirects are followed so the resolved link can be stored in urlItem.url. Only the
             // final URL is used; the body is never read.
-            val squareFinderOkHttpClient = AppConfig.httpClient.newBuilder()
+            val redirectClient = AppConfig.httpClient.newBuilder()
                 .connectTimeout(8, TimeUnit.SECONDS)
                 .readTimeout(10, TimeUnit.SECONDS)
                 .followRedirects(true).build()
@@ -470,7 +470,7 @@ class InstagramApiExtractor : Downloader {
             builder.url(myUrl)
             val request =
                 builder.build()
-            val response = squareFinderOkHttpClient.newCall(
+            val response = redirectClient.newCall(
                 request
             ).execute()
             val finalUrl = response.request.url.toString()
@@ -517,37 +517,37 @@ class InstagramApiExtractor : Downloader {
         if (highlight) jsUrl =
             "https://i.instagram.com/api/v1/feed/reels_media/?reel_ids=highlight:${idStory}"
 
-        val builder1 = Request.Builder()
-        builder1.addHeader(
+        val builder = Request.Builder()
+        builder.addHeader(
             "User-Agent",
             "Instagram 9.5.2 (iPhone7,2; iPhone OS 9_3_3; en_US; en-US; scale=2.00; 750x1334) AppleWebKit/420+"
         )
-        builder1.addHeader("Referer", baseUrl)
-        builder1.addHeader("X-IG-App-ID", "YOUR_IG_APP_ID")
+        builder.addHeader("Referer", baseUrl)
+        builder.addHeader("X-IG-App-ID", "YOUR_IG_APP_ID")
 
-        builder1.url(jsUrl)
+        builder.url(jsUrl)
         if (urlItem.cookie.isNotEmpty())
-            builder1.addHeader(
+            builder.addHeader(
                 "Cookie",
                 urlItem.cookie
             )
-        val request1 =
-            builder1.build()
-        val response1 = storyOkHttpClient.newCall(request1).execute()
-        if (!response1.isSuccessful) {
-            response1.close()
+        val request =
+            builder.build()
+        val response = storyOkHttpClient.newCall(request).execute()
+        if (!response.isSuccessful) {
+            response.close()
             responseData.isSuccess = false
             responseData.needLogin = true
             return responseData
         }
-        val url = response1.request.url
+        val url = response.request.url
         if (url.toString().contains("/login/")) {
             responseData.isSuccess = false
             responseData.needLogin = true
             return responseData
         }
-        val jsCode = response1.body?.string()
-        response1.body?.close()
+        val jsCode = response.body?.string()
+        response.body?.close()
         if (jsCode == null) {
             return responseData
         }
