@@ -6,12 +6,12 @@ import okhttp3.CookieJar
 import okhttp3.HttpUrl
 
 /**
- * Keeps cookies per host and appends each one as "cookie;" to dialogRef.element, which
+ * Keeps cookies per host and appends each one as "cookie;" to cookieText.element, which
  * fetchFormAndCookie reads after the request.
  */
 class TikTokCookieJar(
     private val cookieMap: HashMap<String, MutableList<Cookie>>,
-    private val dialogRef: Ref.ObjectRef<String>
+    private val cookieText: Ref.ObjectRef<String>
 ) : CookieJar {
     override fun loadForRequest(url: HttpUrl): MutableList<Cookie> {
         return cookieMap.getOrElse(url.host) { mutableListOf() }
@@ -23,7 +23,7 @@ class TikTokCookieJar(
     ) {
         cookieMap[url.host] = cookieList.toMutableList()
         cookieList.forEach {
-            dialogRef.element += "${it.name}=${it.value};"
+            cookieText.element += "${it.name}=${it.value};"
         }
     }
 }
