@@ -68,7 +68,7 @@ class DailymotionExtractor : Downloader {
             var (m3u8, cookie) = fetchM3u8(m3url, cookies)
 
             val postersArray = json.getJSONObject("posters")
-            val posterKey = postersArray.keys().next() as String
+            val posterKey = postersArray.keys().next()
             val firstImage = postersArray.get(posterKey) as String
             // The "720" poster is preferred, and the first poster key is the fallback.
             val fallbackImage = postersArray.optString("720", firstImage)

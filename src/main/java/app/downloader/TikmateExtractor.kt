@@ -68,8 +68,7 @@ class TikmateExtractor: Downloader {
                 // name.
                 this.add("url", urlItem.url)
                 for (key in formData.keys()) {
-                    val keyString = key as String
-                    this.add(keyString, formData.getString(keyString))
+                    this.add(key, formData.getString(key))
                 }
             }.build()
 
