@@ -66,13 +66,13 @@ class PinterestExtractor : Downloader {
             // keeps the fallback token unless a fresh one could be fetched
             var secretToken = secret_token
             try {
-                // token2 is the item's cookie string, which UrlCookieJar may have just filled
+                // cookies is the item's cookie string, which UrlCookieJar may have just filled
                 // during the token fetch; it is sent again here so the POST matches the session
                 // that issued the token.
-                val (token1, token2) = fetchCsrfToken(originalUrlItem)
-                secretToken = token1
-                if (token2.isNotEmpty()) {
-                    reqBuilder.header("Cookie", token2)
+                val (csrfToken, cookies) = fetchCsrfToken(originalUrlItem)
+                secretToken = csrfToken
+                if (cookies.isNotEmpty()) {
+                    reqBuilder.header("Cookie", cookies)
                 }
             }
             catch (e:Exception){
