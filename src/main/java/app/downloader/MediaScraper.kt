@@ -16,7 +16,6 @@ import okhttp3.FormBody
 import okhttp3.HttpUrl
 import okhttp3.OkHttpClient
 import okhttp3.Request
-import okhttp3.internal.connection.RealCall
 import org.jsoup.Jsoup
 import org.jsoup.nodes.Document
 import java.util.concurrent.TimeUnit
@@ -91,8 +90,7 @@ class MediaScraper {
         }
         reqBuilder.post(formBody.build())
         val request = reqBuilder.build()
-        val call = RealCall(httpClient, request, false)
-        val response = call.execute()
+        val response = httpClient.newCall(request).execute()
         // Returns before isSuccess is set, with no options.
         if (!response.isSuccessful) {
           response.close()

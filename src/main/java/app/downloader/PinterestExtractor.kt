@@ -16,7 +16,6 @@ import okhttp3.CookieJar
 import okhttp3.FormBody
 import okhttp3.HttpUrl
 import okhttp3.Request
-import okhttp3.internal.connection.RealCall
 import org.jsoup.Jsoup
 import java.util.concurrent.TimeUnit
 
@@ -85,7 +84,7 @@ class PinterestExtractor : Downloader {
             reqBuilder.post(requestBody.build())
 
             val request =  reqBuilder.build()
-            val response = RealCall(client,request,false).execute() 
+            val response = client.newCall(request).execute()
             // Returns with no options and isSuccess left as it was built.
             if(!response.isSuccessful){
                 response.close()
@@ -287,7 +286,7 @@ class PinterestExtractor : Downloader {
         }
         
         val request = reqBuilder.build()
-        val response = RealCall(client, request, false).execute() 
+        val response = client.newCall(request).execute()
         if (!response.isSuccessful) {
             response.close()
             return Pair("","")
