@@ -26,7 +26,7 @@ class VimeoSource : Downloader {
         val downloadOptionList = ArrayList<DownloadOption>()
         val downloadDatas = DownloadDatas(urlItem.url, downloadOptionList)
 
-        val categoryHeader = "${source.baseUrl}/"
+        val referer = "${source.baseUrl}/"
         var url = urlItem.url
 
         val index = url.indexOf("?")
@@ -81,7 +81,7 @@ class VimeoSource : Downloader {
                         fileSize = 0,
                         resolution = size,
                         requestHeaders = JSONObject().apply {
-                            put("Referer", categoryHeader)
+                            put("Referer", referer)
                             // The cookie header holds whatever the cookie jar collected during the
                             // config fetch.
                             put("Cookie", cookie)

@@ -25,7 +25,7 @@ class VliveSource : Downloader {
         val downloadOptionList = ArrayList<DownloadOption>()
         val downloadDatas = DownloadDatas(urlItem.url, downloadOptionList)
 
-        val categoryHeader = "${source.baseUrl}/"
+        val referer = "${source.baseUrl}/"
         try {
             val (videoPage, cookie) = fetchPageAndCookies(urlItem)
             if (videoPage == null)
@@ -110,7 +110,7 @@ class VliveSource : Downloader {
                             fileSize = 0,
                             resolution = size,
                             requestHeaders = JSONObject().apply {
-                                put("Referer", categoryHeader)
+                                put("Referer", referer)
                                 // This is urlItem.cookie as it stood after the page fetch.
                                 put("Cookie", cookie.toString())
                             },
