@@ -7,6 +7,6 @@ import java.util.Comparator
 class BitrateComparator<T> : Comparator<T> {
     override fun compare(first: T, second: T): Int {
         // Both elements must be JSONObjects with a bitrate, or the cast or getLong throws.
-        return com.facebook.appevents.j_2.f((second as JSONObject).getLong("bitrate"), (first as JSONObject).getLong("bitrate"));
+        return (second as JSONObject).getLong("bitrate").compareTo((first as JSONObject).getLong("bitrate"))
     }
 }
