@@ -120,7 +120,7 @@ class TikmateExtractor: Downloader {
 
                         // The label is numbered from the current list size: the first is "MP4 - No
                         // Watermark 01" and the tenth is "MP4 - No Watermark 010".
-                        val label_ = "MP4 - No Watermark 0" + (list.size + 1)
+                        val optionLabel = "MP4 - No Watermark 0" + (list.size + 1)
 
                         val fileSize = 0L
                         val fileType = MediaCategory.VIDEO.fileType
@@ -129,9 +129,9 @@ class TikmateExtractor: Downloader {
                         requestHeaders.put("Referer", referer)
                         requestHeaders.put("Cookie", cookie)
 
-                        val downloadOption2 = DownloadOption(
+                        val downloadOption = DownloadOption(
                             href,
-                            label_,
+                            optionLabel,
                             fileType,
                             fileExt,
                             fileSize = fileSize,
@@ -139,7 +139,7 @@ class TikmateExtractor: Downloader {
                             requestHeaders = requestHeaders,
                             fileSizeStr = MediaUtils.formatFileSize(fileSize)
                         )
-                        list.add(downloadOption2)
+                        list.add(downloadOption)
                     }
                 } catch (e: Exception) {
                     ErrorLogger.log(e)
