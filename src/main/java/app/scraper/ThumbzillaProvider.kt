@@ -22,14 +22,12 @@ import java.util.concurrent.TimeUnit
 
 class ThumbzillaProvider : Downloader {
 
-    // 1. Site info for this provider
     private val primaryCache = SiteId.THUMBZILLA.toSiteInfo()
     private val secondaryCache = SiteId.THUMBZILLA.toSiteInfo()
 
     override val source: SiteInfo get() = primaryCache
     override val backupSource: SiteInfo get() = secondaryCache
 
-    // 2. Scraping Logic
     override suspend fun resolve(urlItem: UrlItem, isBackup: Boolean): DownloadDatas {
         val downloads = ArrayList<DownloadOption>()
         val info = DownloadDatas(urlItem.url, downloads)
@@ -147,7 +145,6 @@ class ThumbzillaProvider : Downloader {
         }
     }
 
-    // 3. Helper for fetching HTML
     fun fetchPage(urlItem: UrlItem): Pair<String?, String> {
         val builder = AppConfig.httpClient.newBuilder()
         builder.connectTimeout(8L, TimeUnit.SECONDS)
