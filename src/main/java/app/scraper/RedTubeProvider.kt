@@ -22,16 +22,16 @@ import java.util.concurrent.TimeUnit
 
 class RedTubeProvider : Downloader {
 
-    private val primaryCache = SiteId.REDTUBE.toSiteInfo()
-    private val secondaryCache = SiteId.REDTUBE.toSiteInfo()
+    private val primarySource = SiteId.REDTUBE.toSiteInfo()
+    private val secondarySource = SiteId.REDTUBE.toSiteInfo()
 
-    override val source: SiteInfo get() = primaryCache
-    override val backupSource: SiteInfo get() = secondaryCache
+    override val source: SiteInfo get() = primarySource
+    override val backupSource: SiteInfo get() = secondarySource
 
     override suspend fun resolve(urlItem: UrlItem, isBackup: Boolean): DownloadDatas {
         val downloads = ArrayList<DownloadOption>()
         val info = DownloadDatas(urlItem.url, downloads)
-        val referer = "${primaryCache.baseUrl}/"
+        val referer = "${primarySource.baseUrl}/"
 
         try {
             val clearUrl = urlItem.url.replace("https://", "").replace("http://", "")
@@ -173,7 +173,7 @@ class RedTubeProvider : Downloader {
 
         val client = builder.build()
         val request = Request.Builder()
-        request.addHeader("Referer", "${primaryCache.baseUrl}/")
+        request.addHeader("Referer", "${primarySource.baseUrl}/")
         request.addHeader("User-Agent", UserAgents.userAgent())
         request.addHeader("cache-control", "no-cache")
 
@@ -209,7 +209,7 @@ class RedTubeProvider : Downloader {
 
         val client = builder.build()
         val request = Request.Builder()
-        request.addHeader("Referer", "${primaryCache.baseUrl}/")
+        request.addHeader("Referer", "${primarySource.baseUrl}/")
         request.addHeader("User-Agent", UserAgents.userAgent())
         request.addHeader("cache-control", "no-cache")
         request.url(urlItem.url)

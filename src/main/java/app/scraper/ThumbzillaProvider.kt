@@ -22,16 +22,16 @@ import java.util.concurrent.TimeUnit
 
 class ThumbzillaProvider : Downloader {
 
-    private val primaryCache = SiteId.THUMBZILLA.toSiteInfo()
-    private val secondaryCache = SiteId.THUMBZILLA.toSiteInfo()
+    private val primarySource = SiteId.THUMBZILLA.toSiteInfo()
+    private val secondarySource = SiteId.THUMBZILLA.toSiteInfo()
 
-    override val source: SiteInfo get() = primaryCache
-    override val backupSource: SiteInfo get() = secondaryCache
+    override val source: SiteInfo get() = primarySource
+    override val backupSource: SiteInfo get() = secondarySource
 
     override suspend fun resolve(urlItem: UrlItem, isBackup: Boolean): DownloadDatas {
         val downloads = ArrayList<DownloadOption>()
         val info = DownloadDatas(urlItem.url, downloads)
-        val referer = "${primaryCache.baseUrl}/"
+        val referer = "${primarySource.baseUrl}/"
 
         try {
             // Remove URL junk and get the ID
@@ -158,7 +158,7 @@ class ThumbzillaProvider : Downloader {
 
         val client = builder.build()
         val request = Request.Builder()
-        request.addHeader("Referer", "${primaryCache.baseUrl}/")
+        request.addHeader("Referer", "${primarySource.baseUrl}/")
         request.addHeader("User-Agent", UserAgents.userAgent())
         request.addHeader("cache-control", "no-cache")
         request.url(urlItem.url)
