@@ -41,18 +41,18 @@ class XVideosParser : Downloader {
      * Always returns datas. Any exception is logged and leaves isSuccess false, with whatever
      * fields were already filled.
      */
-    override suspend fun resolve(source: UrlItem, isBackup: Boolean): DownloadDatas {
+    override suspend fun resolve(urlItem: UrlItem, isBackup: Boolean): DownloadDatas {
         val downloadOptions = arrayListOf<DownloadOption>()
-        val datas = DownloadDatas(pageUrl = source.url, downloadOptions = downloadOptions)
+        val datas = DownloadDatas(pageUrl = urlItem.url, downloadOptions = downloadOptions)
 
         val referer = "${primarySource.baseUrl}/"
         try {
-            var url = source.url
+            var url = urlItem.url
             val index = url.indexOf("?")
             if (index > -1) {
                 url = url.substring(0, index)
             }
-            source.url = url
+            urlItem.url = url
 
             // The ID is the second-to-last path segment with "video" removed. "host/video123/name"
             // splits into 3 parts, index 1 is "video123", giving "123". With a trailing slash the
@@ -61,8 +61,8 @@ class XVideosParser : Downloader {
             val webpageId = url.replace("https://", "").replace("http://", "").split("/")[url.replace("https://", "")
                 .replace("http://", "").split("/").size - 2].replace("video", "")
 
-            // Must run after source.url is rewritten, since fetchPage reads it.
-            val stringPair = fetchPage(source)
+            // Must run after urlItem.url is rewritten, since fetchPage reads it.
+            val stringPair = fetchPage(urlItem)
             val html = stringPair.first
             val cookie = stringPair.second
             if (html == null) {

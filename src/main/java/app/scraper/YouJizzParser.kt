@@ -38,17 +38,17 @@ class YouJizzParser : Downloader {
     override val source: SiteInfo get() = primarySource
     override val backupSource: SiteInfo get() = secondarySource
 
-    override suspend fun resolve(source: UrlItem, isBackup: Boolean): DownloadDatas {
+    override suspend fun resolve(urlItem: UrlItem, isBackup: Boolean): DownloadDatas {
         val downloadOptions = arrayListOf<DownloadOption>()
-        val datas = DownloadDatas(pageUrl = source.url, downloadOptions = downloadOptions)
+        val datas = DownloadDatas(pageUrl = urlItem.url, downloadOptions = downloadOptions)
 
         val referer = "${primarySource.baseUrl}/"
         try {
 
             // This is null when the URL has no "viewkey" parameter, and webId is then set to null.
-            val webpageId = Uri.parse(source.url).getQueryParameter("viewkey")
+            val webpageId = Uri.parse(urlItem.url).getQueryParameter("viewkey")
 
-            val stringPair = fetchPage(source)
+            val stringPair = fetchPage(urlItem)
             val html = stringPair.first
             val cookie = stringPair.second
             if (html == null) {
