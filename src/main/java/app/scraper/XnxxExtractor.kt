@@ -51,9 +51,9 @@ class XnxxExtractor : Downloader {
             }
             val doc: Document = Jsoup.parse(html)
             // Stream URLs are passed to the page's player script as string literals
-            val v1 = html.substringAfter("html5player.setVideoUrlLow('", "")
+            val lowUrl = html.substringAfter("html5player.setVideoUrlLow('", "")
                 .substringBefore("');", "").trim().toString()
-            val v2 = html.substringAfter("html5player.setVideoUrlHigh('", "")
+            val highUrl = html.substringAfter("html5player.setVideoUrlHigh('", "")
                 .substringBefore("');", "").trim().toString()
 
             try {
@@ -75,15 +75,15 @@ class XnxxExtractor : Downloader {
 
             val jsonArray = JSONArray()
             // High quality is added before low, and the options keep that order.
-            if (!v2.isNullOrEmpty()) {
+            if (!highUrl.isNullOrEmpty()) {
                 val json = JSONObject()
-                json.put("url", v2)
+                json.put("url", highUrl)
                 json.put("label", "High Quality")
                 jsonArray.put(json)
             }
-            if (!v1.isNullOrEmpty()) {
+            if (!lowUrl.isNullOrEmpty()) {
                 val json = JSONObject()
-                json.put("url", v1)
+                json.put("url", lowUrl)
                 json.put("label", "Low Quality")
                 jsonArray.put(json)
             }
