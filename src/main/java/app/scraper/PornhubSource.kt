@@ -221,11 +221,11 @@ class PornhubSource() : Downloader {
     }
 
     /**
-     * epornerReferer here holds this source's own source.baseUrl. A non-success response
+     * The Referer is the site root, source.baseUrl. A non-success response
      * returns (null, "").
      */
     fun fetchPageWithCookies(urlItem: UrlItem): Pair<String?, String> {
-        val epornerReferer = "${source.baseUrl}/"
+        val phReferer = "${source.baseUrl}/"
         val clientBuilder = AppConfig.httpClient.newBuilder()
         clientBuilder.connectTimeout(8L, TimeUnit.SECONDS)
         clientBuilder.readTimeout(10L, TimeUnit.SECONDS)
@@ -237,7 +237,7 @@ class PornhubSource() : Downloader {
         }
         val client = clientBuilder.build()
         val requestBuilder = Request.Builder()
-        requestBuilder.addHeader("Referer", epornerReferer)
+        requestBuilder.addHeader("Referer", phReferer)
         requestBuilder.addHeader(
             "User-Agent",
             UserAgents.userAgent()
