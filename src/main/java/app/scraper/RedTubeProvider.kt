@@ -77,18 +77,18 @@ class RedTubeProvider : Downloader {
             // urlItem.cookie already holds any cookies the jar collected during the page fetch. An
             // empty or null body here makes JSONArray throw.
             val extractUrl = fetchJson(UrlItem(streamUrl, urlItem.cookie))
-            val jsonUrlList2 = JSONArray(extractUrl)
+            val qualityList = JSONArray(extractUrl)
 
             var m = 0
-            while (m < jsonUrlList2.length()) {
-                val temp = jsonUrlList2.get(m) as JSONObject
+            while (m < qualityList.length()) {
+                val temp = qualityList.get(m) as JSONObject
                 val downloadUrl = temp.getString("videoUrl")
                 val extra = JSONObject()
                 extra.put("Referer", referer)
                 extra.put("Cookie", cookie)
                 // The label joins quality and "p", so 720 becomes "720p". Referer and Cookie go
                 // into extra so the later download sends the headers the page was fetched with.
-                val ph = DownloadOption(
+                val option = DownloadOption(
                     downloadUrl,
                     temp.getString("quality") + "p",
                     MediaCategory.VIDEO.fileType,
@@ -99,7 +99,7 @@ class RedTubeProvider : Downloader {
                     extra,
                     info.imageUrl
                 )
-                downloads.add(ph)
+                downloads.add(option)
                 m++
             }
 

@@ -68,7 +68,7 @@ class ThumbzillaProvider : Downloader {
                 val extra = JSONObject()
                 extra.put("Referer", referer)
                 extra.put("Cookie", cookie)
-                val ph = DownloadOption(
+                val option = DownloadOption(
                     downloadUrl,
                     item.text(),
                     MediaCategory.VIDEO.fileType,
@@ -79,7 +79,7 @@ class ThumbzillaProvider : Downloader {
                     extra,
                     info.imageUrl
                 )
-                downloads.add(ph)
+                downloads.add(option)
                 i++
             }
 
