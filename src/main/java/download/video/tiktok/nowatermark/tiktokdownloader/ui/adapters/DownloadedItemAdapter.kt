@@ -128,15 +128,15 @@ class DownloadedItemAdapter(private val activity: AppCompatActivity, private val
     }
 
     interface OnItemActionListener {
-        fun onDetails(item: FileEntity, position: Int)
+        fun onCopyCaption(item: FileEntity, position: Int)
         fun onPlay(item: FileEntity, position: Int)
-        fun onRepost(item: FileEntity, position: Int)
-        fun onShare(item: FileEntity, position: Int)
-        fun onOpenSource(item: FileEntity, position: Int)
-        fun onExtractAudio(item: FileEntity, position: Int)
-        fun onRemoveWatermark(item: FileEntity, position: Int)
+        fun onDownloadAgain(item: FileEntity, position: Int)
+        fun onOpenSourcePage(item: FileEntity, position: Int)
+        fun onShareFile(item: FileEntity, position: Int)
+        fun onMoveOutOfPrivateFolder(item: FileEntity, position: Int)
+        fun onMoveToPrivateFolder(item: FileEntity, position: Int)
         fun onRename(item: FileEntity, position: Int)
-        fun onSaveToGallery(item: FileEntity, position: Int)
+        fun onShowInfo(item: FileEntity, position: Int)
         fun onDelete(item: FileEntity, position: Int)
     }
 
@@ -303,14 +303,14 @@ class DownloadedItemAdapter(private val activity: AppCompatActivity, private val
             popup.menu.findItem(R.id.action_more).isVisible = false
             popup.setOnMenuItemClickListener { menuItem ->
                 when (menuItem?.itemId) {
-                    R.id.action_details -> listener.onSaveToGallery(item, position)
-                    R.id.action_save_to_gallery -> listener.onDetails(item, position)
+                    R.id.action_details -> listener.onShowInfo(item, position)
+                    R.id.action_save_to_gallery -> listener.onCopyCaption(item, position)
                     R.id.action_rename -> listener.onRename(item, position)
-                    R.id.action_extract_audio -> listener.onExtractAudio(item, position)
-                    R.id.action_remove_watermark -> listener.onRemoveWatermark(item, position)
-                    R.id.action_repost -> listener.onRepost(item, position)
-                    R.id.action_share -> listener.onOpenSource(item, position)
-                    R.id.action_link_to_open_source -> listener.onShare(item, position)
+                    R.id.action_extract_audio -> listener.onMoveOutOfPrivateFolder(item, position)
+                    R.id.action_remove_watermark -> listener.onMoveToPrivateFolder(item, position)
+                    R.id.action_repost -> listener.onDownloadAgain(item, position)
+                    R.id.action_share -> listener.onShareFile(item, position)
+                    R.id.action_link_to_open_source -> listener.onOpenSourcePage(item, position)
                     R.id.action_delete -> listener.onDelete(item, position)
                     else -> return@setOnMenuItemClickListener false
                 }

@@ -320,7 +320,7 @@ class DownloadedItemsFragment(private var showPrivateFiles: Boolean = false) : F
                     FileActionUtils.openFile(file, requireActivity())
                 }
 
-                override fun onRepost(file: FileEntity, index: Int) {
+                override fun onDownloadAgain(file: FileEntity, index: Int) {
                     try {
                         // Download again clicked
                         Analytics.logEvent("clickDownloadItemDownloadAgain")
@@ -334,7 +334,7 @@ class DownloadedItemsFragment(private var showPrivateFiles: Boolean = false) : F
                     }
                 }
 
-                override fun onOpenSource(file: FileEntity, index: Int) {
+                override fun onShareFile(file: FileEntity, index: Int) {
                     // Legacy storage and private files are shared through FileProvider from their
                     // path. Other files are shared by their MediaStore content URI, built from
                     // mediaStoreId.
@@ -404,20 +404,20 @@ class DownloadedItemsFragment(private var showPrivateFiles: Boolean = false) : F
                 }
 
                 // Runs on ioScope, off the main thread.
-                override fun onExtractAudio(file: FileEntity, index: Int) {
+                override fun onMoveOutOfPrivateFolder(file: FileEntity, index: Int) {
                     ioScope.launch {
                         UnlockPrivateFileContinuation(file)
                     }
                 }
 
                 // Runs on ioScope, off the main thread.
-                override fun onRemoveWatermark(file: FileEntity, index: Int) {
+                override fun onMoveToPrivateFolder(file: FileEntity, index: Int) {
                     ioScope.launch {
                         MoveToPrivateFolderCoroutine(this@DownloadedItemsFragment, file).run()
                     }
                 }
 
-                override fun onShare(file: FileEntity, index: Int) {
+                override fun onOpenSourcePage(file: FileEntity, index: Int) {
                     val url = file.pageUrl
                     // Open page url in browser
                     FileNameHelper.openUrlInBrowser(
@@ -427,7 +427,7 @@ class DownloadedItemsFragment(private var showPrivateFiles: Boolean = false) : F
                     Analytics.logEvent("openPageUrlInBrowser")
                 }
 
-                override fun onDetails(file: FileEntity, index: Int) {
+                override fun onCopyCaption(file: FileEntity, index: Int) {
                     FileNameHelper.copyToClipboard(
                         requireActivity(),
                         file.text
@@ -672,7 +672,7 @@ class DownloadedItemsFragment(private var showPrivateFiles: Boolean = false) : F
                     alertDialog.show()
                 }
 
-                override fun onSaveToGallery(file: FileEntity, index: Int) {
+                override fun onShowInfo(file: FileEntity, index: Int) {
                     // Show file details
                     var isErrorMessage = ""
 
