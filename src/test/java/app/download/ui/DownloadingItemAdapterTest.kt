@@ -45,10 +45,10 @@ class DownloadingItemAdapterTest : LocalServerTest() {
     private lateinit var list: RecyclerView
 
     private val actions = object : DownloadingItemAdapter.OnItemActionListener {
-        override fun onOpen(file: DownloadEntity, position: Int) {}
+        override fun onCopyTitle(file: DownloadEntity, position: Int) {}
         override fun onImageClick(file: DownloadEntity, position: Int) {}
-        override fun onRemove(file: DownloadEntity, position: Int) {}
-        override fun onShare(file: DownloadEntity, position: Int) {}
+        override fun onDownloadAgain(file: DownloadEntity, position: Int) {}
+        override fun onOpenInBrowser(file: DownloadEntity, position: Int) {}
         override fun onCopyLink(file: DownloadEntity, position: Int) {}
         override fun onResume(file: DownloadEntity, position: Int) = runBlocking(Dispatchers.IO) { DownloadManager.resume(activity, file, null) }
         override fun onCancel(file: DownloadEntity, position: Int) { DownloadHelper.cancelledIds.add(file.id) }

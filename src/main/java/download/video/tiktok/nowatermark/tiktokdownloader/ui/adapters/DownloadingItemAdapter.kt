@@ -154,10 +154,10 @@ class DownloadingItemAdapter(private val activity: AppCompatActivity, private va
     }
 
     interface OnItemActionListener {
-        fun onOpen(file: FileEntity, position: Int)
+        fun onCopyTitle(file: FileEntity, position: Int)
         fun onImageClick(file: FileEntity, position: Int)
-        fun onRemove(file: FileEntity, position: Int)
-        fun onShare(file: FileEntity, position: Int)
+        fun onDownloadAgain(file: FileEntity, position: Int)
+        fun onOpenInBrowser(file: FileEntity, position: Int)
         fun onCopyLink(file: FileEntity, position: Int)
         fun onResume(file: FileEntity, position: Int)
         fun onCancel(file: FileEntity, position: Int)
@@ -279,7 +279,7 @@ class DownloadingItemAdapter(private val activity: AppCompatActivity, private va
             popupMenu.setOnMenuItemClickListener { menuItem ->
                 when (menuItem?.itemId) {
                     R.id.popup_menu_item_copy_title -> {
-                        listener.onOpen(item, position)
+                        listener.onCopyTitle(item, position)
                         return@setOnMenuItemClickListener true
                     }
                     R.id.popup_menu_item_copy_link -> {
@@ -287,11 +287,11 @@ class DownloadingItemAdapter(private val activity: AppCompatActivity, private va
                         return@setOnMenuItemClickListener true
                     }
                     R.id.popup_menu_item_open_in_browser -> {
-                        listener.onShare(item, position)
+                        listener.onOpenInBrowser(item, position)
                         return@setOnMenuItemClickListener true
                     }
                     R.id.popup_menu_item_download_again -> {
-                        listener.onRemove(item, position)
+                        listener.onDownloadAgain(item, position)
                         return@setOnMenuItemClickListener true
                     }
                     R.id.popup_menu_item_open -> {

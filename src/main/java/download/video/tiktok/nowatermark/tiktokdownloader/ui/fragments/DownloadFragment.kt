@@ -233,7 +233,7 @@ class DownloadFragment : Fragment() {
                 }
 
                 // Copies the item title, not the file.
-                override fun onOpen(item: DownloadEntity, position: Int) {
+                override fun onCopyTitle(item: DownloadEntity, position: Int) {
                     ViewUtils.copyToClipboard(
                         requireActivity(),
                         item.title()
@@ -259,7 +259,7 @@ class DownloadFragment : Fragment() {
                 }
 
                 // Opens the page URL in a browser rather than a share sheet.
-                override fun onShare(item: DownloadEntity, position: Int) {
+                override fun onOpenInBrowser(item: DownloadEntity, position: Int) {
                     val webUrl = item.pageUrl
                     ViewUtils.openInBrowser(
                         webUrl,
@@ -270,7 +270,7 @@ class DownloadFragment : Fragment() {
 
                 // Runs extraction again for the item's page URL by simulating a click, so it goes
                 // through all the checks of a manual extraction.
-                override fun onRemove(item: DownloadEntity, position: Int) {
+                override fun onDownloadAgain(item: DownloadEntity, position: Int) {
                     try {
                         AppEventsCommon.firebaseAnalyticWrapper.firebaseAnalytics.logEvent("clickDownloadingItemDownloadAgain", null)
                         url = item.pageUrl
