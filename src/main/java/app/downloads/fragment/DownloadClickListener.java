@@ -36,7 +36,6 @@ public final class DownloadClickListener implements View.OnClickListener {
         switch (this.type) {
             case 0: {
                 DownloadFragment downloadFragment = this.fragment;
-                int i = DownloadFragment.INITIAL_VALUE;
                 Intrinsics.checkNotNullParameter(downloadFragment, "this$0");
                 // The analytics wrapper and its FirebaseAnalytics must both be set before any
                 // click. If either is null, the handler ends in an exception before the field is
@@ -66,7 +65,6 @@ public final class DownloadClickListener implements View.OnClickListener {
             }
             case 1: {
                 DownloadFragment downloadFragment = this.fragment;
-                int i3 = DownloadFragment.INITIAL_VALUE;
                 Intrinsics.checkNotNullParameter(downloadFragment, "this$0");
 
                 f.O instance = f.O;
@@ -115,7 +113,6 @@ public final class DownloadClickListener implements View.OnClickListener {
             }
             default: {
                 DownloadFragment downloadFragment = this.fragment;
-                int t4 = DownloadFragment.INITIAL_VALUE;
                 Intrinsics.checkNotNullParameter(downloadFragment, "this$0");
                 PlayerLayoutBinding l = downloadFragment.binding;
                 if (l != null) {

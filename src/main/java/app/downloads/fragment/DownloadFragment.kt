@@ -39,9 +39,4 @@ abstract class DownloadFragment : Fragment() {
     abstract suspend fun resumeDownload(fileEntity: DownloadEntity)
 
     abstract suspend fun cancelDownload(fileEntity: DownloadEntity)
-
-    companion object {
-        @JvmField
-        val INITIAL_VALUE = 0
-    }
 }

@@ -9,7 +9,7 @@ import app.data.DownloadListener2
 import org.greenrobot.eventbus.EventBus
 
 /**
- * Sends every download callback on as an event object through c_2.b().f. It keeps no state of its
+ * Sends every download callback on as an event object through EventBus. It keeps no state of its
  * own.
  */
 class DownloadStatusNotifier : DownloadListener2 {

@@ -37,7 +37,6 @@ public final class RefreshRunnable implements Runnable {
         switch (this.type) {
             case 0: {
                 DownloadFragment downloadFragment = this.fragment;
-                int i = DownloadFragment.INITIAL_VALUE;
                 Intrinsics.checkNotNullParameter(downloadFragment, "this$0");
 
                 try {
@@ -65,7 +64,6 @@ public final class RefreshRunnable implements Runnable {
             }
             default: {
                 DownloadFragment downloadFragment = this.fragment;
-                int i = DownloadFragment.INITIAL_VALUE;
                 Intrinsics.checkNotNullParameter(downloadFragment, "this$0");
 
                 // A null adapter or a null sheet is skipped on its own, but a null binding still

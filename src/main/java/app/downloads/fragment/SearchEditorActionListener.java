@@ -52,7 +52,6 @@ public final class SearchEditorActionListener implements TextView.OnEditorAction
                     int keyboardId = actionId;
 
                     VeldaTixFragment veldaTixFragment = (VeldaTixFragment) this.owner;
-                    int i2 = VeldaTixFragment.DEFAULT_FLAG;
                     Intrinsics.checkNotNullParameter(veldaTixFragment, "this$0");
                     PlayerLayoutBinding binding;
                     if (keyboardId == 3) {
@@ -69,7 +68,6 @@ public final class SearchEditorActionListener implements TextView.OnEditorAction
                 default:
                     int keyboardId = actionId;
                     WebBrowserFragment fragment2 = (WebBrowserFragment) this.owner;
-                    int defaultId = WebBrowserFragment.DEFAULT_ID;
                     Intrinsics.checkNotNullParameter(fragment2, "this$0");
 
                     if (keyboardId == 3) {
@@ -81,7 +79,7 @@ public final class SearchEditorActionListener implements TextView.OnEditorAction
                             // runs.
                             if (!(editTextValue.length() == 0)) {
                                 boolean isDomain = false;
-                                // The address check runs only when StringUtils.Q passes for ".".
+                                // The address check runs only when the text contains ".".
                                 // The text counts as an address if the f.a result parses as both a
                                 // URL and a URI. Any exception there makes it a search instead.
                                 if (StringsKt.contains(editTextValue, ".", false)) {
@@ -102,7 +100,7 @@ public final class SearchEditorActionListener implements TextView.OnEditorAction
                                 boolean isSearch = false;
                                 if (!isDomain) {
                                     // The template, ":q" and the form-encoded text go to
-                                    // StringFormat.M. URLEncoder turns spaces into '+', so "cat
+                                    // StringsKt.replace. URLEncoder turns spaces into '+', so "cat
                                     // videos" becomes "cat+videos".
                                     String format = StringsKt.replace(fragment2.searchUrlTemplate, ":q", URLEncoder.encode(editTextValue, "UTF-8").toString(), false);
                                     url = format;
