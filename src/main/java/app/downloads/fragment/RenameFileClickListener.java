@@ -41,14 +41,14 @@ public final class RenameFileClickListener implements DialogInterface.OnClickLis
     public final DialogRef contentUri;
     public final int position;
 
-    public RenameFileClickListener(AppCompatEditText inputView, DownloadedItemsFragment owner, String extension, DownloadEntity downloadEntity, DialogRef file, DialogRef contentUri, int i2) {
+    public RenameFileClickListener(AppCompatEditText inputView, DownloadedItemsFragment owner, String extension, DownloadEntity downloadEntity, DialogRef file, DialogRef contentUri, int position) {
         this.inputView = inputView;
         this.owner = owner;
         this.extension = extension;
         this.entity = downloadEntity;
         this.file = file;
         this.contentUri = contentUri;
-        this.position = i2;
+        this.position = position;
     }
 
     @Override
@@ -59,7 +59,6 @@ public final class RenameFileClickListener implements DialogInterface.OnClickLis
         DownloadEntity entity = this.entity;
         DialogRef file = this.file;
         DialogRef contentUri = this.contentUri;
-        int i2 = this.position;
         Intrinsics.checkNotNullParameter(inputView, "$inputView");
         Intrinsics.checkNotNullParameter(owner, "this$0");
         Intrinsics.checkNotNullParameter(extension, "$fileExt");
@@ -68,18 +67,17 @@ public final class RenameFileClickListener implements DialogInterface.OnClickLis
         Intrinsics.checkNotNullParameter(contentUri, "$contentUri");
         // -1 is DialogInterface.BUTTON_POSITIVE
         if (which == -1) {
-            String obj = String.valueOf(inputView.getText());
+            String newName = String.valueOf(inputView.getText());
             // A name is accepted only if it is non-empty and at most MAX_FILENAME_LENGTH
             // characters. An empty name is dropped silently, a long one with a toast.
             boolean valid = false;
 
-            if (!(obj.length() == 0)) {
-                int objLength = obj.length();
-                int i3 = AppConfig.MAX_FILENAME_LENGTH;
-                if (objLength <= i3) {
+            if (!(newName.length() == 0)) {
+                int newNameLength = newName.length();
+                if (newNameLength <= AppConfig.MAX_FILENAME_LENGTH) {
                     valid = true;
                 } else {
-                    Toast.makeText(owner.getActivity() == null ? null : owner.getActivity().getApplicationContext(), owner.getString(R.string.max_filename_length_error, Integer.valueOf(i3)),
+                    Toast.makeText(owner.getActivity() == null ? null : owner.getActivity().getApplicationContext(), owner.getString(R.string.max_filename_length_error, Integer.valueOf(AppConfig.MAX_FILENAME_LENGTH)),
                             0).show();
                 }
             }
@@ -88,7 +86,7 @@ public final class RenameFileClickListener implements DialogInterface.OnClickLis
             StringBuilder sb = new StringBuilder();
 
             int extLength = AppConfig.MAX_FILENAME_LENGTH;
-            sb.append(MediaUtils.truncateString(obj, extLength));
+            sb.append(MediaUtils.truncateString(newName, extLength));
             sb.append('.');
             sb.append(extension);
 
@@ -101,10 +99,10 @@ public final class RenameFileClickListener implements DialogInterface.OnClickLis
 
                 // Before Android 10, or for private files, the file is renamed directly on disk
                 if ((Build.VERSION.SDK_INT < 29) || entity.privateFlag == 1) {
-                    File f = new File(generated);
-                    File F = (File) file.element;
-                    Intrinsics.checkNotNull(F);
-                    if (!F.renameTo(f)) {
+                    File newFile = new File(generated);
+                    File oldFile = (File) file.element;
+                    Intrinsics.checkNotNull(oldFile);
+                    if (!oldFile.renameTo(newFile)) {
                         Toast.makeText(owner.getActivity() == null ? null : owner.getActivity().getApplicationContext(), owner.getString(R.string.unknown_error), Toast.LENGTH_SHORT).show();
                         return;
                     }
@@ -134,9 +132,9 @@ public final class RenameFileClickListener implements DialogInterface.OnClickLis
 
                 MediaUtils.scanMediaFile(owner.getContext(), oldPath, IgnoreUriCallbackKt.getIgnoreUriCallback());
                 MediaUtils.scanMediaFile(owner.getContext(), generated, new RenameFileLambda(owner, generated, entity));
-                RecyclerView.Adapter lock = owner.adapter;
-                if (lock != null) {
-                    lock.notifyItemChanged(i2);
+                RecyclerView.Adapter adapter = owner.adapter;
+                if (adapter != null) {
+                    adapter.notifyItemChanged(position);
                 }
 
                 String renameMsg = owner.getString(R.string.renamed);
