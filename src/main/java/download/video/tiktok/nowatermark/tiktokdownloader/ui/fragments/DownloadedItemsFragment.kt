@@ -152,9 +152,9 @@ class DownloadedItemsFragment(private var showPrivateFiles: Boolean = false) : F
 
         try {
             // Enable or disable the app open ad
-            val fileSizeAd = AdSettings.getAppOpenAdManager()
+            val appOpenAdManager = AdSettings.getAppOpenAdManager()
             // The app open ad manager may be null; it is only toggled when present.
-            if (fileSizeAd != null) fileSizeAd.setEnable(AdSettings.isAppOpenAdEnabled())
+            if (appOpenAdManager != null) appOpenAdManager.setEnable(AdSettings.isAppOpenAdEnabled())
 
             // Request the permission if it is missing
             val activity = activity
@@ -674,13 +674,13 @@ class DownloadedItemsFragment(private var showPrivateFiles: Boolean = false) : F
 
                 override fun onShowInfo(file: FileEntity, index: Int) {
                     // Show file details
-                    var isErrorMessage = ""
+                    var infoMessage = ""
 
                     // The file path line is added only for public files, those with privateFlag 0.
                     if (file.privateFlag == 0) {
-                        val privatePath = file.filePath
-                        isErrorMessage =
-                            getString(R.string.index_private_folder) + " = " + privatePath
+                        val filePath = file.filePath
+                        infoMessage =
+                            getString(R.string.index_private_folder) + " = " + filePath
                     }
 
                     // Check if any error messages occured
@@ -688,11 +688,11 @@ class DownloadedItemsFragment(private var showPrivateFiles: Boolean = false) : F
                         // The stored error message is shown only when the download or the
                         // conversion failed.
                         if (file.status == DownloadStatus.FAILED.status) {
-                            isErrorMessage =
-                                isErrorMessage + ("\n\n " + getString(R.string.index_last_error_message) + " = " + file.errorMessage)
+                            infoMessage =
+                                infoMessage + ("\n\n " + getString(R.string.index_last_error_message) + " = " + file.errorMessage)
                         } else if (file.status == DownloadStatus.DOWNLOADED.status) { // a later step of a finished download failed
-                            isErrorMessage =
-                                isErrorMessage + ("\n\n " + getString(R.string.index_last_error_message) + " = " + file.errorMessage)
+                            infoMessage =
+                                infoMessage + ("\n\n " + getString(R.string.index_last_error_message) + " = " + file.errorMessage)
                         }
                     }
 
@@ -700,7 +700,7 @@ class DownloadedItemsFragment(private var showPrivateFiles: Boolean = false) : F
                     try {
                         // If formatting the size throws, only the size line is left out and the
                         // dialog still opens.
-                        isErrorMessage = isErrorMessage +
+                        infoMessage = infoMessage +
                                 ("\n\n " + getString(R.string.index_download_size) + " = " +
                                         FileNameHelper.formatFileSize(
                                             file.totalBytes
@@ -711,10 +711,10 @@ class DownloadedItemsFragment(private var showPrivateFiles: Boolean = false) : F
                     val currentActivity = activity as AppCompatActivity
 
                     // Show info dialog
-                    val newFileName = getString(R.string.info)
+                    val infoTitle = getString(R.string.info)
                     val alertDialog = androidx.appcompat.app.AlertDialog.Builder(currentActivity)
-                        .setTitle(newFileName)
-                        .setMessage(isErrorMessage)
+                        .setTitle(infoTitle)
+                        .setMessage(infoMessage)
                         .setPositiveButton(currentActivity.getString(R.string.ok)) { dialog, which ->
                             if (currentActivity != null) {
                                 ImageHelper.showToast(
@@ -758,11 +758,11 @@ class DownloadedItemsFragment(private var showPrivateFiles: Boolean = false) : F
                         androidx.appcompat.app.AlertDialog.Builder(activity)
 
                     // Set the dialog message
-                    val isDeletedFiles = getString(R.string.are_you_sure)
+                    val confirmDeleteTitle = getString(R.string.are_you_sure)
                     val confirmDeleteMessage = getString(R.string.do_you_want_to_delete)
 
                     // Set the dialog title
-                    alertDialogBuilder.setTitle(isDeletedFiles)
+                    alertDialogBuilder.setTitle(confirmDeleteTitle)
 
                     // Set the dialog message
                     alertDialogBuilder.setMessage(confirmDeleteMessage)
