@@ -107,10 +107,10 @@ public final class RenameFileClickListener implements DialogInterface.OnClickLis
                         return;
                     }
                 } else {
-                    FragmentActivity N = owner.getActivity();
+                    FragmentActivity activity = owner.getActivity();
 
-                    if (N != null) {
-                        ContentResolver contentResolver = N.getContentResolver();
+                    if (activity != null) {
+                        ContentResolver contentResolver = activity.getContentResolver();
                         if (contentResolver != null) {
                             Object element = contentUri.element;
                             Intrinsics.checkNotNull(element);
@@ -162,15 +162,15 @@ public final class RenameFileClickListener implements DialogInterface.OnClickLis
         if (adInstance != null) {
             // Unlike the getActivity() checks around it, requireActivity() throws if the fragment
             // is detached.
-            FragmentActivity oo = owner.requireActivity();
-            Intrinsics.checkNotNullExpressionValue(oo, "requireActivity()");
+            FragmentActivity activity = owner.requireActivity();
+            Intrinsics.checkNotNullExpressionValue(activity, "requireActivity()");
 
-            AdInstance.loadAd(adInstance, oo, null, 30);
+            AdInstance.loadAd(adInstance, activity, null, 30);
         }
 
-        FragmentActivity L = owner.getActivity();
-        if (L != null) {
-            ViewUtils.hideKeyboard(L, inputView);
+        FragmentActivity activity = owner.getActivity();
+        if (activity != null) {
+            ViewUtils.hideKeyboard(activity, inputView);
         }
     }
 }
