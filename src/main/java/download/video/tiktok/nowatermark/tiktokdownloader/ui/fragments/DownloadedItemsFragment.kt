@@ -442,10 +442,10 @@ class DownloadedItemsFragment(private var showPrivateFiles: Boolean = false) : F
                 }
 
                 override fun onRename(file: FileEntity, index: Int) {
-                    var isFile: File? = null
-                    var isFileUri: Uri? = null
-                    // Only one of isFile or isFileUri gets set here. The rename step later
-                    // re-tests the same condition and uses isFile!! or isFileUri!!, so both tests
+                    var oldFile: File? = null
+                    var contentUri: Uri? = null
+                    // Only one of oldFile or contentUri gets set here. The rename step later
+                    // re-tests the same condition and uses oldFile!! or contentUri!!, so both tests
                     // must stay identical or the wrong one is null.
                     var isExists = false
 
@@ -455,19 +455,19 @@ class DownloadedItemsFragment(private var showPrivateFiles: Boolean = false) : F
                         val pathToCheck = file.filePath
 
                         // Create a file from the path
-                        isFile = File(pathToCheck)
+                        oldFile = File(pathToCheck)
 
                         // Check if file exists
-                        isExists = isFile.exists()
+                        isExists = oldFile.exists()
                     } else {
                         // Check file from URI
                         val isImageFile = file.isImage
-                        isFileUri = MediaStoreHelper.getContentUri(
+                        contentUri = MediaStoreHelper.getContentUri(
                             file.fileTypeId, file.mediaId
                         )
                         isExists = MediaStoreHelper.findMediaFile(
                             requireActivity().applicationContext,
-                            isFileUri
+                            contentUri
                         ) != null
                     }
 
@@ -571,7 +571,7 @@ class DownloadedItemsFragment(private var showPrivateFiles: Boolean = false) : F
                                     // Rename the file directly on legacy storage or in the private folder
                                     if (FileNameHelper.isLegacyStorage() || file.privateFlag == 1) {
                                         val newFile = File(newPathToCheck)
-                                        if (!isFile!!.renameTo(newFile)) {
+                                        if (!oldFile!!.renameTo(newFile)) {
                                             ImageHelper.showToast(getString(R.string.unknown_error), Toast.LENGTH_SHORT, this@DownloadedItemsFragment.activity?.applicationContext)
                                             return@OnClickListener
                                         }
@@ -588,7 +588,7 @@ class DownloadedItemsFragment(private var showPrivateFiles: Boolean = false) : F
                                                 newFileNameWithExtension
                                             )
                                             contentResolver.update(
-                                                isFileUri!!, values,
+                                                contentUri!!, values,
                                                 null, null
                                             )
                                         }
