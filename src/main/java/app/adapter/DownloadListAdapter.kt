@@ -14,7 +14,6 @@ import androidx.annotation.ColorRes
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.recyclerview.widget.RecyclerView
-import app.adapter.b
 import com.facebook.internal.f
 import app.config.AppConfig
 import app.ads.AdNetwork
@@ -28,6 +27,7 @@ import app.download.utils.MediaUtils
 import app.download.utils.ViewUtils
 import app.logging.ErrorLogger
 import androidx.core.content.ContextCompat
+import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.request.RequestOptions
 import download.video.tiktok.nowatermark.tiktokdownloader.R
@@ -148,11 +148,11 @@ class DownloadListAdapter(val activity: AppCompatActivity, val items: MutableLis
 			binding.shareView.setVisibility(if (item.mediaType == MediaCategory.VIDEO.getFileType().typeId) View.VISIBLE else View.GONE)
 			binding.arrowView.setImageTintList(null)
 			val fileTypeIcon = FileTypeIcons.getFileTypeIcon(FileType.findByTypeId(item.mediaType))
-			b
-					.f(activity.getApplicationContext())
-					.j()
-					.B(fileTypeIcon)
-					.z(binding.badgeView)
+			Glide
+					.with(activity.getApplicationContext())
+					.asBitmap()
+					.load(fileTypeIcon)
+					.into(binding.badgeView)
 			val thumbnailSize = Size(activity.getResources().getDimension(R.dimen.thumbnailSize96).toInt(), activity.getResources().getDimension(R.dimen.thumbnailSize96).toInt())
 			var mediaUri: Uri? = null
 			var mediaStoreInfo: MediaStoreInfo? = null
@@ -177,12 +177,12 @@ class DownloadListAdapter(val activity: AppCompatActivity, val items: MutableLis
 				if (Build.VERSION.SDK_INT < 29) {
 					if (item.thumbnailUrl.isNullOrEmpty()) {
 						try {
-							b
-									.f(activity.getApplicationContext())
-									.j()
-									.C(item.filePath)
-									.h(R.drawable.ic_thumbnail_placeholder)
-									.z(binding.arrowView)
+							Glide
+									.with(activity.getApplicationContext())
+									.asBitmap()
+									.load(item.filePath)
+									.placeholder(R.drawable.ic_thumbnail_placeholder)
+									.into(binding.arrowView)
 							loadThumbnailUrl = false
 						} catch (ex: Exception) {
 							ErrorLogger.logError(ex)
@@ -192,13 +192,13 @@ class DownloadListAdapter(val activity: AppCompatActivity, val items: MutableLis
 					try {
 						// mediaStoreInfo is only set when mediaUri is non-null, so the assertion
 						// holds here.
-						b
-								.f(activity.getApplicationContext())
-								.j()
-								.C(activity.getContentResolver().loadThumbnail(mediaUri!!, thumbnailSize, null))
-								.a(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL))
-								.h(R.drawable.ic_thumbnail_placeholder)
-								.z(binding.arrowView)
+						Glide
+								.with(activity.getApplicationContext())
+								.asBitmap()
+								.load(activity.getContentResolver().loadThumbnail(mediaUri!!, thumbnailSize, null))
+								.apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL))
+								.placeholder(R.drawable.ic_thumbnail_placeholder)
+								.into(binding.arrowView)
 						loadThumbnailUrl = false
 					} catch (exx: Exception) {
 						ErrorLogger.logError(exx)
@@ -207,24 +207,24 @@ class DownloadListAdapter(val activity: AppCompatActivity, val items: MutableLis
 			} else {
 				if (item.isLocalFile()) {
 					if (Build.VERSION.SDK_INT < 29) {
-						b
-								.f(activity.getApplicationContext())
-								.j()
-								.C(item.filePath)
-								.z(binding.arrowView)
+						Glide
+								.with(activity.getApplicationContext())
+								.asBitmap()
+								.load(item.filePath)
+								.into(binding.arrowView)
 					} else {
 						if (item.sourceType == 0) {
-							b
-									.f(activity.getApplicationContext())
-									.j()
-									.C(mediaUri)
-									.z(binding.arrowView)
+							Glide
+									.with(activity.getApplicationContext())
+									.asBitmap()
+									.load(mediaUri)
+									.into(binding.arrowView)
 						} else {
-							b
-									.f(activity.getApplicationContext())
-									.j()
-									.C(item.filePath)
-									.z(binding.arrowView)
+							Glide
+									.with(activity.getApplicationContext())
+									.asBitmap()
+									.load(item.filePath)
+									.into(binding.arrowView)
 						}
 					}
 				} else {
@@ -234,21 +234,21 @@ class DownloadListAdapter(val activity: AppCompatActivity, val items: MutableLis
 					activity.getTheme().resolveAttribute(R.attr.colorOnWhite, value, true)
 					@ColorRes val color = value.resourceId
 					binding.arrowView.setImageTintList(ColorStateList.valueOf(ContextCompat.getColor(activity, color)))
-					b
-							.f(activity.getApplicationContext())
-							.j()
-							.B(FileTypeIcons.getFilePreviewIcon(FileType.findByTypeId(item.mediaType)))
-							.z(binding.arrowView)
+					Glide
+							.with(activity.getApplicationContext())
+							.asBitmap()
+							.load(FileTypeIcons.getFilePreviewIcon(FileType.findByTypeId(item.mediaType)))
+							.into(binding.arrowView)
 				}
 				loadThumbnailUrl = false
 			}
 			if (loadThumbnailUrl) {
-				b
-						.f(activity.getApplicationContext())
-						.j()
-						.C(item.thumbnailUrl)
-						.h(R.drawable.ic_thumbnail_placeholder)
-						.z(binding.arrowView)
+				Glide
+						.with(activity.getApplicationContext())
+						.asBitmap()
+						.load(item.thumbnailUrl)
+						.placeholder(R.drawable.ic_thumbnail_placeholder)
+						.into(binding.arrowView)
 			}
 			// The last argument tells apart which view was tapped: 0 to 3 for the item listener.
 			binding.thumbnailView.setOnClickListener(ItemClickListener(this@DownloadListAdapter, item, position, 0))

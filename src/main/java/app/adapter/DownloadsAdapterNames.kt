@@ -1,44 +1,18 @@
 package app.adapter
 
 import android.app.Activity
-import android.content.Context
-import android.widget.ImageView
 import app.config.AppConfig
 import app.data.DownloadEntity
 import app.download.FileType
 import app.download.MediaCategory
 import app.download.utils.MediaUtils
-import com.bumptech.glide.Glide
-import com.bumptech.glide.RequestBuilder
-import com.bumptech.glide.RequestManager
-import com.bumptech.glide.request.BaseRequestOptions
-import com.bumptech.glide.request.target.ViewTarget
 import com.facebook.internal.f
 import download.video.tiktok.nowatermark.tiktokdownloader.utils.FileNameHelper
-import android.graphics.Bitmap
 
 /*
- * The names DownloadListAdapter (the downloaded-files list of the other generation) uses for
- * Glide, the app's helpers and the download entity's columns, kept here so that its lines stay as
- * written: b.f(context).j().C(model).h(placeholder).z(view) is
- * Glide.with(context).asBitmap().load(model).placeholder(placeholder).into(view).
+ * The names DownloadListAdapter (the downloaded-files list of the other generation) uses for the
+ * app's helpers and the download entity's columns, kept here so that its lines stay as written.
  */
-internal object b {
-    fun f(context: Context): RequestManager = Glide.with(context)
-}
-
-internal fun RequestManager.j(): RequestBuilder<Bitmap> = asBitmap()
-
-internal fun <T> RequestBuilder<T>.B(resourceId: Int?): RequestBuilder<T> = load(resourceId)
-
-internal fun <T> RequestBuilder<T>.C(model: Any?): RequestBuilder<T> = load(model)
-
-internal fun <T> RequestBuilder<T>.h(placeholder: Int): RequestBuilder<T> = placeholder(placeholder)
-
-internal fun <T> RequestBuilder<T>.a(options: BaseRequestOptions<*>): RequestBuilder<T> = apply(options)
-
-internal fun <T> RequestBuilder<T>.z(view: ImageView): ViewTarget<ImageView, T> = into(view)
-
 /** File size text ("1.5 MB"). */
 internal fun f.O.b(bytes: Long): String = MediaUtils.formatFileSize(bytes)
 
