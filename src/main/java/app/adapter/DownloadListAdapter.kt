@@ -14,7 +14,6 @@ import androidx.annotation.ColorRes
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.recyclerview.widget.RecyclerView
-import com.facebook.internal.f
 import app.config.AppConfig
 import app.ads.AdNetwork
 import app.databinding.CardLayoutBinding
@@ -31,6 +30,7 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.request.RequestOptions
 import download.video.tiktok.nowatermark.tiktokdownloader.R
+import download.video.tiktok.nowatermark.tiktokdownloader.utils.FileNameHelper
 import java.util.Arrays
 
 /**
@@ -140,8 +140,8 @@ class DownloadListAdapter(val activity: AppCompatActivity, val items: MutableLis
 			// another row.
 			binding.logoView.setVisibility(View.INVISIBLE)
 			binding.dateView.setText(item.title)
-			binding.subtitleView.setText(f.O.b(item.fileSize))
-			binding.titleView.setText(f.O.k(item.duration))
+			binding.subtitleView.setText(MediaUtils.formatFileSize(item.fileSize))
+			binding.titleView.setText(FileNameHelper.formatDuration(item.duration))
 			val videoTypes = Arrays.asList(MediaCategory.VIDEO.getFileType().typeId, MediaCategory.AUDIO.getFileType().typeId)
 			// Duration shows only for video or audio entries with a positive duration.
 			binding.titleView.setVisibility(if (videoTypes.contains(item.mediaType) && item.duration > 0) View.VISIBLE else View.GONE)
@@ -157,7 +157,7 @@ class DownloadListAdapter(val activity: AppCompatActivity, val items: MutableLis
 			var mediaUri: Uri? = null
 			var mediaStoreInfo: MediaStoreInfo? = null
 			// A MediaStore lookup runs only for sourceType 0 entries with a positive mediaId.
-			if (!f.O.j() && item.sourceType == 0 && item.mediaId > 0) {
+			if (!FileNameHelper.isLegacyStorage() && item.sourceType == 0 && item.mediaId > 0) {
 				mediaUri = MediaUtils.getMediaUriWithId(item.mediaType, item.mediaId)
 				mediaStoreInfo = if (mediaUri == null) null else MediaUtils.queryMediaInfo(activity.getApplicationContext(), mediaUri)
 			}

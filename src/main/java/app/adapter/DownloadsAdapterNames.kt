@@ -5,23 +5,11 @@ import app.config.AppConfig
 import app.data.DownloadEntity
 import app.download.FileType
 import app.download.MediaCategory
-import app.download.utils.MediaUtils
-import com.facebook.internal.f
-import download.video.tiktok.nowatermark.tiktokdownloader.utils.FileNameHelper
 
 /*
  * The names DownloadListAdapter (the downloaded-files list of the other generation) uses for the
  * app's helpers and the download entity's columns, kept here so that its lines stay as written.
  */
-/** File size text ("1.5 MB"). */
-internal fun f.O.b(bytes: Long): String = MediaUtils.formatFileSize(bytes)
-
-/** Duration text ("m:ss") of a duration in milliseconds. */
-internal fun f.O.k(millis: Int): String = FileNameHelper.formatDuration(millis)
-
-/** Files are reached by path (before Android 10) rather than through the MediaStore. */
-internal fun f.O.j(): Boolean = FileNameHelper.isLegacyStorage()
-
 internal fun MediaCategory.getFileType(): FileType = fileType
 
 internal fun ViewType.getValue(): Int = value
