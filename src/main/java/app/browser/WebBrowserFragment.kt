@@ -70,7 +70,7 @@ import app.download.ui.DownloadOptionsSheet
 import app.download.utils.MediaUtils
 import app.download.utils.UserAgents as UserAgentHelper
 import app.logging.ErrorLogger
-import w3.VideoUrlParser
+import app.parser.VideoUrlParser
 import app.prefs.AppPreferences
 import app.downloads.fragment.SearchEditorActionListener
 

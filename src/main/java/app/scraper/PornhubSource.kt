@@ -15,7 +15,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.jsoup.Jsoup
 import app.download.utils.UserAgents
-import w3.VideoUrlParser
+import app.parser.VideoUrlParser
 import app.logging.ErrorLogger
 import okhttp3.Cookie
 import okhttp3.CookieJar

@@ -15,7 +15,7 @@ import okhttp3.Request
 import org.json.JSONArray
 import org.json.JSONObject
 import org.jsoup.Jsoup
-import w3.VideoUrlParser
+import app.parser.VideoUrlParser
 
 /**
  * A YouPorn page has RedTube's shape: the mp4 entry of its mediaDefinitions points at a JSON list

@@ -1,4 +1,4 @@
-package w3
+package app.parser
 
 import org.json.JSONArray
 import org.json.JSONTokener
