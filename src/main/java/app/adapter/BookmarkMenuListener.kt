@@ -1,7 +1,7 @@
 package app.adapter
 
 import android.view.MenuItem
-import androidx.appcompat.widget.PopupMenu as o0_2
+import androidx.appcompat.widget.PopupMenu
 import download.video.tiktok.nowatermark.tiktokdownloader.R
 import download.video.tiktok.nowatermark.tiktokdownloader.data.BookmarkItem
 
@@ -12,7 +12,7 @@ class BookmarkMenuListener(
     val adapter: BookmarkAdapter,
     val item: BookmarkItem,
     val position: Int
-) : o0_2.OnMenuItemClickListener {
+) : PopupMenu.OnMenuItemClickListener {
 
     /**
      * Returns true once an action has run. A null menu item or an unknown ID returns false, so the

@@ -1,14 +1,14 @@
 package app.adapter
 
 import android.view.MenuItem
-import androidx.appcompat.widget.PopupMenu as o0
+import androidx.appcompat.widget.PopupMenu
 import app.data.DownloadEntity
 import download.video.tiktok.nowatermark.tiktokdownloader.R
 
 /**
  * Routes popup menu selections to the adapter's listener. Only rename also receives the position.
  */
-class ItemMenuClickListener(val adapter: DownloadListAdapter, val item: DownloadEntity, val position: Int) : o0.OnMenuItemClickListener {
+class ItemMenuClickListener(val adapter: DownloadListAdapter, val item: DownloadEntity, val position: Int) : PopupMenu.OnMenuItemClickListener {
 	/**
 	 * Returns true when the ID was handled, and false for a null item or an unlisted ID.
 	 */

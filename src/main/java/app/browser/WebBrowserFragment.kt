@@ -43,7 +43,7 @@ import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
-import androidx.appcompat.widget.PopupMenu as o0_2
+import androidx.appcompat.widget.PopupMenu
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.GridLayoutManager
 
@@ -484,7 +484,7 @@ class WebBrowserFragment : Fragment() {
         }
     }
 
-    var toolbarBinding: o0_2? = null
+    var toolbarBinding: PopupMenu? = null
     var searchEngineUrl = "https://www.google.com"
     @JvmField
     var searchUrlTemplate = "https://www.google.com.tr/search?q=:q"
