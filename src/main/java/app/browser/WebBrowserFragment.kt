@@ -55,7 +55,7 @@ import download.video.tiktok.nowatermark.tiktokdownloader.ui.activities.MainActi
 
 import app.adapter.FavoritesAdapter
 import app.config.AppConfig
-import app.databinding.BrowserLayoutBinding as PlayerLayoutBinding
+import app.databinding.BrowserLayoutBinding
 import app.download.CacheClearedEvent
 import app.download.CookiesClearedEvent
 import app.download.DownloadDatas
@@ -103,7 +103,7 @@ import org.jsoup.Jsoup
  * A simple browser to browse to websites to download their video
  */
 class WebBrowserFragment : Fragment() {
-    lateinit var binding: PlayerLayoutBinding
+    lateinit var binding: BrowserLayoutBinding
     var downloadOptionsSheet: DownloadOptionsSheet? = null
     @JvmField
     var downloadResult = DownloadDatas("", ArrayList())
@@ -607,7 +607,7 @@ class WebBrowserFragment : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         if (!::binding.isInitialized) {
-            binding = PlayerLayoutBinding.inflate(layoutInflater, null, false)
+            binding = BrowserLayoutBinding.inflate(layoutInflater, null, false)
         }
         return binding.rootLayout
     }
