@@ -2,7 +2,6 @@ package app.browser;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.webkit.WebView;
 
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
@@ -34,7 +33,7 @@ public final class ActivityResultHandler implements ActivityResultCallback{
                 url = intent.getStringExtra("url");
 
             if(url != null){
-                ((WebView)wbf.binding.footerView).loadUrl(url);
+                wbf.binding.footerView.loadUrl(url);
                 wbf.setHomeVisible(false);
             }
         }

@@ -5,7 +5,6 @@ import android.content.ClipboardManager;
 import download.video.tiktok.nowatermark.tiktokdownloader.R;
 
 import androidx.core.content.ContextCompat;
-import app.databinding.PlayerLayoutBinding;
 import kotlin.jvm.internal.Ref;
 
 /**
@@ -48,7 +47,7 @@ public final class ClipboardAction implements Runnable {
                 // holds a value. Otherwise it gets the disabled background.
                 if (this.owner.downloadResult.getDownloadOptions().size() > 0 || ((Ref.ObjectRef)this.target).element != null)
                 {
-                    ((PlayerLayoutBinding)this.owner.binding).imageView.setBackground(ContextCompat.getDrawable(this.owner.requireActivity(), R.drawable.custom_webbrowser_download_button_bg));
+                    this.owner.binding.imageView.setBackground(ContextCompat.getDrawable(this.owner.requireActivity(), R.drawable.custom_webbrowser_download_button_bg));
                     // The animator may be null, so each call is guarded on its own.
                     if (this.owner.translationAnimator != null)
                     {
@@ -61,7 +60,7 @@ public final class ClipboardAction implements Runnable {
                 }
                 else
                     {
-                        ((PlayerLayoutBinding)this.owner.binding).imageView.setBackground(ContextCompat.getDrawable(this.owner.requireActivity(), R.drawable.custom_webbrowser_download_button_disabled_bg));
+                        this.owner.binding.imageView.setBackground(ContextCompat.getDrawable(this.owner.requireActivity(), R.drawable.custom_webbrowser_download_button_disabled_bg));
                     }
             break;
 

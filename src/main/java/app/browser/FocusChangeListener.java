@@ -18,8 +18,7 @@ public final class FocusChangeListener implements View.OnFocusChangeListener {
         if (hasFocus) {
             owner.updateDownloadIcon("focused");
         } else {
-            // The cast requires footerView to be a WebView.
-            WebView webView = ((WebView) owner.binding.footerView);
+            WebView webView = owner.binding.footerView;
             int progress = webView.getProgress();
             owner.updateDownloadIcon(progress < 100 ? "loading" : "finished");
         }

@@ -1,11 +1,6 @@
 package app.browser;
 
-import android.webkit.WebView;
-
-import androidx.appcompat.widget.AppCompatEditText;
 import androidx.fragment.app.FragmentActivity;
-
-import app.databinding.PlayerLayoutBinding;
 
 /**
  * One runnable per UI step, chosen by actionId. Several ids only re-post another id through
@@ -54,11 +49,11 @@ public final class UiAction implements Runnable
                 break;
             case ACTION_BROWSER_PAGE_SEARCH_BAR_INIT:
                 String url = owner.currentUrl;
-                ((AppCompatEditText) owner.binding.toolbarBinding.urlInput).setText(url);
+                owner.binding.toolbarBinding.urlInput.setText(url);
                 break;
             // Asks the page to pass its full HTML back through the window.Android bridge.
             case ACTION_BROWSER_PAGE_SHOW_HTML:
-                ((WebView) owner.binding.footerView).loadUrl("javascript:window.Android.processHTML('" + owner.bridgeKey + "','<html>' + document.getElementsByTagName('html')[0].innerHTML + '</html>');");
+                owner.binding.footerView.loadUrl("javascript:window.Android.processHTML('" + owner.bridgeKey + "','<html>' + document.getElementsByTagName('html')[0].innerHTML + '</html>');");
                 break;
             case ACTION_BROWSER_PAGE_SHOW_STOP_BTN:
                 FragmentActivity activity = this.owner.getActivity();
