@@ -8,7 +8,6 @@ import android.content.Intent
 import android.os.Handler
 import android.os.Looper
 import android.view.MenuItem
-import android.webkit.WebView
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.PopupMenu
@@ -42,7 +41,7 @@ class BrowserMenuItemClickListener(
             return false
         }
         if (item.getItemId() == R.id.navigation_refresh) {
-            (browserFragment.binding.footerView as WebView).loadUrl(browserFragment.currentUrl)
+            browserFragment.binding.footerView.loadUrl(browserFragment.currentUrl)
             // Reloading leaves the home view, so it is hidden for the page to show.
             browserFragment.setHomeVisible(false)
             return true
@@ -144,7 +143,7 @@ class BrowserMenuItemClickListener(
             // The user agent is switched before the reload so the page is fetched again in the new
             // mode.
             browserFragment.applyUserAgentMode(isOn)
-            (browserFragment.binding.footerView as WebView).reload()
+            browserFragment.binding.footerView.reload()
             AppEventsCommon.firebaseAnalyticWrapper.firebaseAnalytics.logEvent(
                 "clickBrowserDesktopMode" + if (isOn) "Enable" else "Disable", null
             )

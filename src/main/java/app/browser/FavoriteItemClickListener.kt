@@ -1,7 +1,6 @@
 package app.browser
 
 import android.os.Bundle
-import android.webkit.WebView
 import app.adapter.FavoritesAdapter
 import com.facebook.appevents.AppEventsCommon
 import com.facebook.internal.AppUtils
@@ -32,7 +31,7 @@ class FavoriteItemClickListener(private val browserFragment: WebBrowserFragment)
             }
         } else {
             // Open URL
-            (browserFragment.binding.footerView as WebView).loadUrl(item.getString("url"))
+            browserFragment.binding.footerView.loadUrl(item.getString("url"))
             // Home is hidden once loading starts, so the page becomes visible.
             browserFragment.setHomeVisible(false)
         }
