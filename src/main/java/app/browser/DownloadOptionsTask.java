@@ -136,7 +136,7 @@ public final class DownloadOptionsTask implements Runnable
                             // An empty string yields no items rather than one empty item, so the
                             // options are simply cleared.
                             if (downloadOptionsJson.length() == 0) {
-                                parsedItems = (List) (new ArrayList());
+                                parsedItems = new ArrayList();
                             } else {
                                 parsedItems = StringsKt.split(downloadOptionsJson, new String[]{"|"}, false, 0);
                             }
