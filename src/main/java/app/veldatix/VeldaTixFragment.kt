@@ -104,7 +104,7 @@ class VeldaTixFragment : Fragment(){
 
         if(usersWithStory.isEmpty() || usersWithStory.size < 1) {
 
-            (binding.footerView as AppCompatTextView).visibility = View.VISIBLE
+            binding.footerView.visibility = View.VISIBLE
         }
 
         scope.launch {
@@ -149,7 +149,7 @@ class VeldaTixFragment : Fragment(){
                 // stays visible.
                 withContext(Dispatchers.Main) {
                     if (isVisible) {
-                        (binding.footerView as AppCompatTextView).visibility = View.GONE
+                        binding.footerView.visibility = View.GONE
                     }
                 }
             }
@@ -207,7 +207,7 @@ class VeldaTixFragment : Fragment(){
      */
     override fun onResume() {
         super.onResume()
-        (binding.progressView as ProgressBar).visibility = View.GONE
+        binding.progressView.visibility = View.GONE
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -252,8 +252,8 @@ class VeldaTixFragment : Fragment(){
         // Must be set before loadUsersHasStory runs; while null, the fetch call returns null and
         // the list stays empty.
         instaRepository = InstagramApiExtractor()
-        (binding.footerView as AppCompatTextView).visibility = View.GONE
-        (binding.progressView as ProgressBar).visibility = View.GONE
+        binding.footerView.visibility = View.GONE
+        binding.progressView.visibility = View.GONE
         val gridLayoutManager =
             LinearLayoutManager(activity?.applicationContext, LinearLayoutManager.HORIZONTAL, false)
         (binding.payload as RecyclerView).layoutManager = gridLayoutManager
@@ -272,7 +272,7 @@ class VeldaTixFragment : Fragment(){
             , SearchUserItemListener(this)
         )
 
-        (binding.label as AppCompatButton).setOnClickListener(StoriesClickListener(this, 0))
+        binding.label.setOnClickListener(StoriesClickListener(this, 0))
         binding.imageView.setOnClickListener(StoriesClickListener(this, 1))
         (binding.divider as AppCompatEditText).setOnEditorActionListener { _, actionId, _ ->
             if (actionId == EditorInfo.IME_ACTION_SEARCH) binding.imageView.performClick(); actionId == EditorInfo.IME_ACTION_SEARCH }
@@ -281,7 +281,7 @@ class VeldaTixFragment : Fragment(){
         // and one as a visible button.
         loadUsersHasStory()
         updateLoginViews()
-        AppConfig.showAds(requireActivity() as AppCompatActivity, true)
+        AppConfig.showAds(requireActivity(), true)
     }
 
 
@@ -299,12 +299,12 @@ class VeldaTixFragment : Fragment(){
     fun updateLoginViews() {
         // Shows either the login button or the search container, never both.
         if(getInstaCookie().isEmpty()) {
-            (binding.label as AppCompatButton).visibility = View.VISIBLE
-            (binding.contentView as RelativeLayout).visibility = View.GONE
+            binding.label.visibility = View.VISIBLE
+            binding.contentView.visibility = View.GONE
         }
         else {
-            (binding.label as AppCompatButton).visibility = View.GONE
-            (binding.contentView as RelativeLayout).visibility = View.VISIBLE
+            binding.label.visibility = View.GONE
+            binding.contentView.visibility = View.VISIBLE
         }
     }
 
@@ -312,7 +312,7 @@ class VeldaTixFragment : Fragment(){
         AppEventsCommon.firebaseAnalyticWrapper.firebaseAnalytics.logEvent("storiesShowInstaLoginDialog", null)
         // requireActivity throws IllegalStateException if the fragment is not attached when the
         // dialog is built.
-        val hostActivity = requireActivity() as AppCompatActivity
+        val hostActivity = requireActivity()
         val title = getString(R.string.login_instagram)
         val message = getString(R.string.login_instagram_popup_info)
         val positiveText: String? = getString(R.string.login)
