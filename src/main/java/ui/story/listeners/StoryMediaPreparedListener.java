@@ -6,7 +6,6 @@ import android.media.MediaPlayer;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
-import android.widget.ProgressBar;
 import android.widget.VideoView;
 
 import appintro.CustomAppIntroFragment;
@@ -44,7 +43,7 @@ public final class StoryMediaPreparedListener implements MediaPlayer.OnPreparedL
                     // A null options sheet also leaves sheetHidden false, so the prepared video is
                     // not started here.
                     if (sheetHidden) {
-                        ((ProgressBar) activity.binding.progressView).setVisibility(View.GONE);
+                        activity.binding.progressView.setVisibility(View.GONE);
                         ((VideoView) activity.binding.footerView).start();
                         // The progress step runs 100 ms later on the main thread, after start()
                         // has been issued.
@@ -64,7 +63,7 @@ public final class StoryMediaPreparedListener implements MediaPlayer.OnPreparedL
                     }
                     // Looping is enabled before start(), so the first play already repeats.
                     player.setLooping(true);
-                    ((VideoView) fragment.binding.videoView).start();
+                    fragment.binding.videoView.start();
                     return;
                 }
         }

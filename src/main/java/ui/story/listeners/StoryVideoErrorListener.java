@@ -2,7 +2,6 @@ package ui.story.listeners;
 
 import android.media.MediaPlayer;
 import android.view.View;
-import android.widget.ProgressBar;
 
 import download.video.tiktok.nowatermark.tiktokdownloader.ui.activities.insta.InstaStoryViewActivity;
 
@@ -15,7 +14,7 @@ public final class StoryVideoErrorListener implements MediaPlayer.OnErrorListene
 
     @Override
     public final boolean onError(MediaPlayer player, int what, int extra) {
-        ((ProgressBar) activity.binding.progressView).setVisibility(View.GONE);
+        activity.binding.progressView.setVisibility(View.GONE);
         // Returning true marks the error as handled, so the player does not go on to call its
         // completion listener; only the spinner is hidden.
         return true;

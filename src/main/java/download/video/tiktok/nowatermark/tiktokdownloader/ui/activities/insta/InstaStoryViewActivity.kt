@@ -76,7 +76,7 @@ class InstaStoryViewActivity : AppCompatActivity() {
         optionsSheet = DownloadOptionsSheet(this, null, optionsHelper)
 
         binding.imageView.setOnClickListener(StoryControlClickListener(this, 0))
-        (binding.overlay as View).setOnClickListener(StoryControlClickListener(this, 1))
+        binding.overlay.setOnClickListener(StoryControlClickListener(this, 1))
         binding.divider.setOnClickListener(StoryControlClickListener(this, 2))
         binding.label.setOnClickListener(StoryControlClickListener(this, 3))
         (binding.payload as View).setOnClickListener { togglePause() }
