@@ -80,7 +80,7 @@ class CustomAppIntroFragment : Fragment() {
                     // VideoView must be touched on the main thread, and the path is set only while
                     // the fragment is visible.
                     Handler(Looper.getMainLooper()).post {
-                        (binding.videoView as VideoView).setVideoPath(cacheFilePath)
+                        binding.videoView.setVideoPath(cacheFilePath)
                     }
                 }
             }
@@ -188,14 +188,14 @@ class CustomAppIntroFragment : Fragment() {
 
     override fun onDestroy() {
         super.onDestroy()
-        (binding.videoView as VideoView).suspend()
+        binding.videoView.suspend()
     }
 
     override fun onPause() {
         super.onPause()
         // Only a playing video is paused.
-        if ((binding.videoView as VideoView).isPlaying) {
-            (binding.videoView as VideoView).pause()
+        if (binding.videoView.isPlaying) {
+            binding.videoView.pause()
         }
     }
 
@@ -204,11 +204,11 @@ class CustomAppIntroFragment : Fragment() {
         // Playback is reset on every resume. It restarts at once if the video was prepared before;
         // otherwise the file load is tried again.
         if (contentType == "video") {
-            (binding.videoView as VideoView).stopPlayback()
+            binding.videoView.stopPlayback()
             if (videoPrepared) {
                 binding.containerVideoView.visibility = View.VISIBLE
-                (binding.videoView as VideoView).resume()
-                (binding.videoView as VideoView).start()
+                binding.videoView.resume()
+                binding.videoView.start()
             } else {
                 loadVideoFile()
             }
@@ -218,20 +218,20 @@ class CustomAppIntroFragment : Fragment() {
             drawableResId?.let {
                 request.error(ContextCompat.getDrawable(requireContext(), it))
             }
-            request.into(binding.imageViewContent as AppCompatImageView)
+            request.into(binding.imageViewContent)
         }
     }
 
     override fun onStop() {
         super.onStop()
-        (binding.videoView as VideoView).pause()
+        binding.videoView.pause()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         binding.customAppIntroFragmentContainer.background = ContextCompat.getDrawable(requireContext(), R.color.colorPrimary)
-        (binding.textViewTutorialTitle as AppCompatTextView).text = title
-        (binding.textViewTutorialDescription as AppCompatTextView).text = description
+        binding.textViewTutorialTitle.text = title
+        binding.textViewTutorialDescription.text = description
         binding.imageViewContent.visibility = View.VISIBLE
         // The image stays as a placeholder, and the video container is shown only once the
         // prepared listener fires.
@@ -246,27 +246,27 @@ class CustomAppIntroFragment : Fragment() {
                     request.error(ContextCompat.getDrawable(requireContext(), it))
                 }
             }
-            request.into(binding.imageViewContent as AppCompatImageView)
+            request.into(binding.imageViewContent)
         } else if (contentType == "video") {
-            (binding.videoView as VideoView).setOnPreparedListener {
+            binding.videoView.setOnPreparedListener {
                 // onResume reads this flag to restart playback without loading the file again.
                 videoPrepared = true
                 binding.containerVideoView.visibility = View.VISIBLE
-                (binding.videoView as VideoView).start()
+                binding.videoView.start()
             }
             if (videoUrl != null || drawableResId != null) {
                 val context = this
                 // videoUrl takes precedence over drawableResId as the placeholder image.
                 val load = videoUrl ?: drawableResId
                 val requestVideo = Glide.with(context).asDrawable().load(load)
-                requestVideo.into(binding.imageViewContent as AppCompatImageView)
+                requestVideo.into(binding.imageViewContent)
             }
             loadVideoFile()
         } else if (contentType == "text") {
             if (!fileUrl.isNullOrEmpty() || drawableResId != null) {
                 val context = this
                 Glide.with(context).asBitmap().load(fileUrl ?: drawableResId)
-                    .into(binding.imageViewContent as AppCompatImageView)
+                    .into(binding.imageViewContent)
             }
         }
     }

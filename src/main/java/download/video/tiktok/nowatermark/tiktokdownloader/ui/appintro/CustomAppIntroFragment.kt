@@ -89,7 +89,7 @@ class CustomAppIntroFragment : Fragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         arguments?.let {
-            title = it.getString(ARG_PARAM1) as String?
+            title = it.getString(ARG_PARAM1)
             description = it.getString(ARG_PARAM2)
             fileUrl = it.getString(ARG_PARAM3)
             contentType = it.getString(ARG_PARAM4, "image")
