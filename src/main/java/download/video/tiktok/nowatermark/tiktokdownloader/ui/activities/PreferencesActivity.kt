@@ -242,7 +242,7 @@ class PreferencesActivity : AppCompatActivity() {
 
             preference = findPreference(RATE_APP_KEY)
             if (preference != null) {
-                preference!!.onPreferenceClickListener = this
+                preference.onPreferenceClickListener = this
 
                 // Rate-app appears only from the second launch on (launchCount of 2 or more).
                 preference.isVisible = AppConfig.launchCount > 1
@@ -528,7 +528,7 @@ class PreferencesActivity : AppCompatActivity() {
                         disclaimerDescription = getString(R.string.disclaimer_description_tiktok)
                     }
 
-                    val activity = requireActivity() as AppCompatActivity
+                    val activity = requireActivity()
                     val context = activity.applicationContext
 
                     val builder = AlertDialog.Builder(activity)
