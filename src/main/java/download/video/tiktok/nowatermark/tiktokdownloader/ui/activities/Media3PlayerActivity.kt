@@ -131,8 +131,7 @@ class Media3PlayerActivity : AppCompatActivity() {
         // The player is built on the application context, so it does not hold this activity.
         player = ExoPlayer.Builder(applicationContext).build()
         binding.media3PlayerView.player = player
-        var mediaItem: MediaItem? = null
-        mediaItem = if (type == "url") {
+        val mediaItem = if (type == "url") {
             MediaItem.fromUri(url)
         } else {
             MediaItem.fromUri(Uri.parse(uriStr))
