@@ -52,7 +52,7 @@ class SplashActivity : AppCompatActivity() {
         AppEventsCommon.firebaseAnalyticWrapper.firebaseAnalytics = FirebaseAnalytics.getInstance(this)
         AppPreferences.init(applicationContext)
         // The fullscreen flag is set on the decor view before the layout is inflated.
-        window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_FULLSCREEN;
+        window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_FULLSCREEN
         supportActionBar?.hide()
         setContentView(R.layout.activity_splash)
 
@@ -70,8 +70,8 @@ class SplashActivity : AppCompatActivity() {
         supportActionBar?.hide()
 
         // If adManager is null, both attach and preload are skipped.
-        AppConfig.adManager?.attach(this);
-        AppConfig.adManager?.preload(this);
+        AppConfig.adManager?.attach(this)
+        AppConfig.adManager?.preload(this)
 
         AppConfig.initialize(this, false)
 
@@ -155,7 +155,7 @@ class SplashActivity : AppCompatActivity() {
 
         // Below API 26 the buffer size is set to 4096; on newer versions it keeps whatever value
         // AppConfig already holds.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             AppConfig.legacyBufferSize = 4096
         }
 
