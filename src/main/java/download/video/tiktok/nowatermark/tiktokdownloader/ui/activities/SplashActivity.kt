@@ -22,8 +22,8 @@ import app.data.DownloadManager
 import app.download.DownloadStatus
 import app.handlers.SplashRunnable
 import app.data.DownloadEntity
-import b9.RemoteConfig
-import b9.RemoteConfigSettings
+import com.google.firebase.remoteconfig.RemoteConfig
+import com.google.firebase.remoteconfig.RemoteConfigSettings
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import org.json.JSONObject

@@ -7,7 +7,7 @@ import app.data.DownloadEntity
 import app.data.DownloadManager
 import app.download.DownloadStatus
 import app.testing.LocalServerTest
-import b9.RemoteConfig
+import com.google.firebase.remoteconfig.RemoteConfig
 import download.video.tiktok.nowatermark.tiktokdownloader.data.AppDatabase
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking

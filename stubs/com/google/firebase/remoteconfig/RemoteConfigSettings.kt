@@ -1,6 +1,6 @@
-// Stand-in for Firebase Remote Config's FirebaseRemoteConfigSettings (not served here), under the
-// package name the app imports: only the minimum fetch interval.
-package b9
+// Stand-in for Firebase Remote Config's FirebaseRemoteConfigSettings (not served here), in
+// Firebase's package for it: only the minimum fetch interval.
+package com.google.firebase.remoteconfig
 
 class RemoteConfigSettings(builder: Builder) {
     val minimumFetchIntervalInSeconds: Long = builder.minimumFetchIntervalInSeconds

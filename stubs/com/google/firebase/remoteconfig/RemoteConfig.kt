@@ -1,8 +1,8 @@
-// Stand-in for Firebase Remote Config (FirebaseRemoteConfig; not served here), under the package
-// name the app imports. No request leaves the device: a fetch reads the JSON text of the file
-// named by the system property "remote_config.file" (for example {"configs": {...}}); without
+// Stand-in for Firebase Remote Config (FirebaseRemoteConfig; not served here), in Firebase's
+// package for it. No request leaves the device: a fetch reads the JSON text of the file named by
+// the system property "remote_config.file" (for example {"configs": {...}}); without
 // that file the fetch fails and the app keeps the values it holds.
-package b9
+package com.google.firebase.remoteconfig
 
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
