@@ -16,7 +16,7 @@ import app.handlers.BackPressKeyListener
 import app.handlers.BrowserFragmentFactory
 import app.handlers.DialogDismissListener
 import app.handlers.DownloadedItemsFragmentFactory
-import app.handlers.EditorFactory
+import app.handlers.DownloadFragmentFactory
 import app.handlers.MainActivityTask
 import app.handlers.MainNavigationListener
 import app.handlers.PurchaseResultHandler
@@ -55,7 +55,7 @@ class MainActivity : AppCompatActivity() {
 
     /** Each tab: its bottom navigation item and the provider of its root fragment. */
     val tabs: List<Pair<Int, () -> Fragment>> = listOf(
-        R.id.navigation_download to { EditorFactory() as Fragment },
+        R.id.navigation_download to { DownloadFragmentFactory() as Fragment },
         R.id.navigation_browser to { BrowserFragmentFactory() as Fragment },
         R.id.navigation_downloaded to { DownloadedItemsFragmentFactory() as Fragment },
         R.id.navigation_stories to { VeldaTixFragmentFactory() as Fragment },

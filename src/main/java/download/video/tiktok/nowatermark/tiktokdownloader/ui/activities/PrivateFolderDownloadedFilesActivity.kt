@@ -6,7 +6,7 @@ import android.view.Menu
 import android.view.MenuItem
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
-import app.handlers.TrueFactory
+import app.handlers.PrivateFilesFragmentFactory
 import download.video.tiktok.nowatermark.tiktokdownloader.R
 
 /** The private folder's files (the downloaded list with showPrivateFiles), opened after the PIN. */
@@ -18,7 +18,7 @@ class PrivateFolderDownloadedFilesActivity : AppCompatActivity() {
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         if (savedInstanceState == null) {
             supportFragmentManager.beginTransaction()
-                .replace(R.id.frameLayoutPrivateFiles, TrueFactory() as Fragment)
+                .replace(R.id.frameLayoutPrivateFiles, PrivateFilesFragmentFactory() as Fragment)
                 .commit()
         }
     }

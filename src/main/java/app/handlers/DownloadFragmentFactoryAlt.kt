@@ -3,9 +3,9 @@ package app.handlers
 import download.video.tiktok.nowatermark.tiktokdownloader.ui.fragments.DownloadFragment
 
 /**
- * Same as EditorFactory: a new DownloadFragment on each call.
+ * Same as DownloadFragmentFactory: a new DownloadFragment on each call.
  */
-object EditorFactoryAlt : () -> Any {
+object DownloadFragmentFactoryAlt : () -> Any {
 
     override fun invoke(): Any {
         return DownloadFragment()

@@ -5,7 +5,7 @@ import download.video.tiktok.nowatermark.tiktokdownloader.ui.fragments.Downloade
 /**
  * Like DownloadedItemsFragmentFactory, but passes true to the DownloadedItemsFragment constructor.
  */
-object TrueFactory : () -> Any {
+object PrivateFilesFragmentFactory : () -> Any {
 
     override fun invoke(): Any {
         return DownloadedItemsFragment(true)

@@ -5,7 +5,7 @@ import download.video.tiktok.nowatermark.tiktokdownloader.ui.fragments.DownloadF
 /**
  * Returns a new DownloadFragment on each call, typed as Any.
  */
-object EditorFactory : () -> Any {
+object DownloadFragmentFactory : () -> Any {
 
     override fun invoke(): Any {
         return DownloadFragment()
