@@ -9,28 +9,27 @@ import app.download.CookiesClearedEvent
 import com.facebook.appevents.AppEventsCommon
 import org.greenrobot.eventbus.EventBus
 
-class ClearCookiesClickListener(private val activity: PreferencesActivity.SettingsFragment) : DialogInterface.OnClickListener {
+class ClearCookiesClickListener(private val fragment: PreferencesActivity.SettingsFragment) : DialogInterface.OnClickListener {
 
     override fun onClick(di: DialogInterface?, i: Int) {
         // -1 is DialogInterface.BUTTON_POSITIVE; any other button only logs the refusal and
         // returns.
-        if (i != -1) {
+        if (i != DialogInterface.BUTTON_POSITIVE) {
             val analytics = AppEventsCommon.firebaseAnalyticWrapper
             val firebaseAnalytics = analytics.firebaseAnalytics
             firebaseAnalytics.logEvent("clickPrefBrowserClearCookiesNO", null)
             return
         }
 
-        activity.requireActivity().applicationContext
+        fragment.requireActivity().applicationContext
         // Removes every cookie without a callback, then flush persists the emptied store before
         // the event is posted.
         CookieManager.getInstance().removeAllCookies(null)
         CookieManager.getInstance().flush()
         EventBus.getDefault().post(CookiesClearedEvent())
 
-        val toastMessage = activity.getString(R.string.cookies_cleared)
-        val applicationContext = activity.activity?.applicationContext
-        // 0 is Toast.LENGTH_SHORT.
-        Toast.makeText(applicationContext, toastMessage, 0).show()
+        val toastMessage = fragment.getString(R.string.cookies_cleared)
+        val applicationContext = fragment.activity?.applicationContext
+        Toast.makeText(applicationContext, toastMessage, Toast.LENGTH_SHORT).show()
     }
 }

@@ -8,11 +8,11 @@ import app.download.HistoryClearedEvent
 import com.facebook.appevents.AppEventsCommon
 import org.greenrobot.eventbus.EventBus
 
-class ClearHistoryClickListener(private val activity: PreferencesActivity.SettingsFragment) : DialogInterface.OnClickListener {
+class ClearHistoryClickListener(private val fragment: PreferencesActivity.SettingsFragment) : DialogInterface.OnClickListener {
 
     override fun onClick(di: DialogInterface?, i: Int) {
         // Only BUTTON_POSITIVE (-1) clears; any other button logs a "NO" event and returns.
-        if (i != -1) {
+        if (i != DialogInterface.BUTTON_POSITIVE) {
             val analytics = AppEventsCommon.firebaseAnalyticWrapper
             val firebaseAnalytics = analytics.firebaseAnalytics
             firebaseAnalytics.logEvent("clickPrefBrowserClearHistoryNO", null)
@@ -23,8 +23,8 @@ class ClearHistoryClickListener(private val activity: PreferencesActivity.Settin
         // then toasted.
         EventBus.getDefault().post(HistoryClearedEvent())
 
-        val toastMessage = activity.getString(R.string.history_cleared)
-        val applicationContext = activity.activity?.applicationContext
-        Toast.makeText(applicationContext, toastMessage, 0).show()
+        val toastMessage = fragment.getString(R.string.history_cleared)
+        val applicationContext = fragment.activity?.applicationContext
+        Toast.makeText(applicationContext, toastMessage, Toast.LENGTH_SHORT).show()
     }
 }
