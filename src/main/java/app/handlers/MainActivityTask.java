@@ -58,21 +58,20 @@ public final class MainActivityTask implements Runnable
                 }
             }
             case 2 -> {
-                MainActivity activity1 = this.activity;
-                Intrinsics.checkNotNullParameter(activity1, "");
+                MainActivity activity = this.activity;
+                Intrinsics.checkNotNullParameter(activity, "");
 
-                AppConfig appConfig = AppConfig.INSTANCE;
                 AdInstance adInstance = AppConfig.interstitialAd;
                 if (adInstance != null) {
-                    adInstance.show(activity1, new AnalyticsInterstitialListener());
+                    adInstance.show(activity, new AnalyticsInterstitialListener());
                 }
             }
             case 3 -> {
-                MainActivity activty = this.activity;
-                Intrinsics.checkNotNullParameter(activty, "");
+                MainActivity activity = this.activity;
+                Intrinsics.checkNotNullParameter(activity, "");
 
-                activty.startActivity(new Intent((Context)activty, InstallNewAppActivity.class));
-                activty.finish();
+                activity.startActivity(new Intent(activity, InstallNewAppActivity.class));
+                activity.finish();
             }
             default -> {
                 Context context = this.activity;

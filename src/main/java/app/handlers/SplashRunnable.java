@@ -46,7 +46,6 @@ public final class SplashRunnable implements Runnable{
                         ErrorLogger.log("!isAppConfigLoadedFromFirebase");
                     }
 
-                    AppConfig appConfig = AppConfig.INSTANCE;
                     AppConfig.splashFinished = true;
                     splashActivity.startActivity(new Intent(splashActivity, MainActivity.class));
                     splashActivity.finish();
