@@ -254,18 +254,18 @@ class VeldaTixFragment : Fragment(){
         instaRepository = InstagramApiExtractor()
         binding.footerView.visibility = View.GONE
         binding.progressView.visibility = View.GONE
-        val gridLayoutManager =
+        val storiesLayoutManager =
             LinearLayoutManager(activity?.applicationContext, LinearLayoutManager.HORIZONTAL, false)
-        (binding.payload as RecyclerView).layoutManager = gridLayoutManager
+        (binding.payload as RecyclerView).layoutManager = storiesLayoutManager
         (binding.payload as RecyclerView).adapter = StoryAdapter(
             activity as AppCompatActivity
             , usersWithStory
             , StoryItemClickListener(this)
         )
 
-        val gridLayoutManager2 =
+        val usersLayoutManager =
             LinearLayoutManager(activity?.applicationContext, LinearLayoutManager.VERTICAL, false)
-        (binding.overlay as RecyclerView).layoutManager = gridLayoutManager2
+        (binding.overlay as RecyclerView).layoutManager = usersLayoutManager
         (binding.overlay as RecyclerView).adapter = InstaUserAdapter(
             activity as AppCompatActivity
             , storyItems
