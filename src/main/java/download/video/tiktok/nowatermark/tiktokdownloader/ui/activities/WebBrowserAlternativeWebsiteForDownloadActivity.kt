@@ -14,9 +14,9 @@ import com.trendyol.medusalib.navigator.MultipleStackNavigator
 import download.video.tiktok.nowatermark.tiktokdownloader.R
 import download.video.tiktok.nowatermark.tiktokdownloader.databinding.ActivityWebBrowserAlternativeWebsiteForDownloadBinding
 import download.video.tiktok.nowatermark.tiktokdownloader.ui.fragments.WebBrowserAlternativeWebsiteFragment
-import app.config.AppConfig as AdSettings
+import app.config.AppConfig
 import com.trendyol.medusalib.navigator.OnTabChangeListener
-import transition.SlideDirection as AnimationType
+import transition.SlideDirection
 
 /**
  * Shows one WebBrowserAlternativeWebsiteFragment, opened on the "url" extra, inside a
@@ -48,7 +48,7 @@ class WebBrowserAlternativeWebsiteForDownloadActivity : AppCompatActivity() {
             R.id.frameLayout,
             fragments,
             TabChangeListener(),
-            animationType = AnimationType.FADE_IN_OUT
+            animationType = SlideDirection.FADE_IN_OUT
         )
         medusaNavigator.initialize(savedInstanceState)
     }
@@ -72,7 +72,7 @@ class WebBrowserAlternativeWebsiteForDownloadActivity : AppCompatActivity() {
             if (permsGranted) {
                 // The app-open ad setting is applied 1000 ms later on the main thread.
                 Handler(Looper.getMainLooper()).postDelayed({
-                    AdSettings.appOpenAdManager?.setEnable(AdSettings.adsEnabled)
+                    AppConfig.appOpenAdManager?.setEnable(AppConfig.adsEnabled)
                 }, 1000)
                 Toast.makeText(applicationContext, getString(R.string.message_permission_granted), Toast.LENGTH_LONG).show()
             } else {
