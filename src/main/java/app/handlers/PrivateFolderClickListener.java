@@ -88,14 +88,12 @@ public final class PrivateFolderClickListener implements View.OnClickListener
 
                     Context applicationContext = context.getApplicationContext();
                     Intrinsics.checkNotNullExpressionValue(applicationContext, "activity.applicationContext");
-                    Context context_2 = applicationContext;
                     PinChangeClickListener listener = new PinChangeClickListener((PrivateFolderLoginActivity)context);
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                    AlertDialog.Builder params = builder;
-                    params.setTitle(important);
-                    params.setMessage(dontForgetYourPin);
-                    builder.setPositiveButton(context_2.getString(R.string.ok), listener);
+                    builder.setTitle(important);
+                    builder.setMessage(dontForgetYourPin);
+                    builder.setPositiveButton(applicationContext.getString(R.string.ok), listener);
                     builder.create().show();
 
                 }
@@ -138,20 +136,17 @@ public final class PrivateFolderClickListener implements View.OnClickListener
                             throw null;
                         }
 
-                        SharedPreferences prefs_4 = prefs_3;
-                        String pin = String.valueOf(prefs_4.getString("private_folder_pin", (String)null));
+                        String pin = String.valueOf(prefs_3.getString("private_folder_pin", (String)null));
 
                         Context context_3 = (Context)activity;
                         Context applicationContext = context_3.getApplicationContext();
                         Intrinsics.checkNotNullExpressionValue(applicationContext, "activity.applicationContext");
-                        Context context_2 = applicationContext;
 
                         LoginExitClickListener listener = new LoginExitClickListener((PrivateFolderLoginActivity)context_3);
                         AlertDialog.Builder builder = new AlertDialog.Builder(context_3);
-                        AlertDialog.Builder params = builder;
-                        params.setTitle(yourPin);
-                        params.setMessage(pin);
-                        builder.setPositiveButton(context_2.getString(R.string.ok), listener);
+                        builder.setTitle(yourPin);
+                        builder.setMessage(pin);
+                        builder.setPositiveButton(applicationContext.getString(R.string.ok), listener);
                         builder.create().show();
 
                     }
@@ -166,21 +161,21 @@ public final class PrivateFolderClickListener implements View.OnClickListener
                     throw null;
                 }
 
-                binding.loadingLayout.setVisibility(0x8);
+                binding.loadingLayout.setVisibility(View.GONE);
                 binding = activity.binding;
                 if (binding == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
 
-                binding.errorLayout.setVisibility(0x8);
+                binding.errorLayout.setVisibility(View.GONE);
                 binding = activity.binding;
                 if (binding == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
 
-                binding.timerLayout.setVisibility(0);
+                binding.timerLayout.setVisibility(View.VISIBLE);
                 binding = activity.binding;
                 if (binding == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("binding");
