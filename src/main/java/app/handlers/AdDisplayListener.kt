@@ -12,9 +12,7 @@ class AdDisplayListener(
 ) : ResultCallback() {
 
     override fun onAdShown(adNetwork: AdNetwork?) {
-        val firebaseAnalytics = AppEventsCommon.firebaseAnalyticWrapper
-        val firebaseAnalyticsInstance = firebaseAnalytics.firebaseAnalytics
-        firebaseAnalyticsInstance.logEvent("adDisplayedFromNavigation", null)
+        AppEventsCommon.firebaseAnalyticWrapper.firebaseAnalytics.logEvent("adDisplayedFromNavigation", null)
     }
 
     override fun onAdDismissed(adNetwork: AdNetwork?) {

@@ -10,8 +10,6 @@ class AnalyticsInterstitialListener : ResultCallback() {
      * Logs "showedInterstitialOnStart" with no parameters whenever the ad is shown.
      */
     override fun onAdShown(adNetwork: AdNetwork?) {
-        val firebaseAnalytics = AppEventsCommon.firebaseAnalyticWrapper
-        val firebaseAnalyticsInstance = firebaseAnalytics.firebaseAnalytics
-        firebaseAnalyticsInstance.logEvent("showedInterstitialOnStart", null)
+        AppEventsCommon.firebaseAnalyticWrapper.firebaseAnalytics.logEvent("showedInterstitialOnStart", null)
     }
 }

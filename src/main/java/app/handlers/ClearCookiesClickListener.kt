@@ -15,9 +15,7 @@ class ClearCookiesClickListener(private val fragment: PreferencesActivity.Settin
         // -1 is DialogInterface.BUTTON_POSITIVE; any other button only logs the refusal and
         // returns.
         if (i != DialogInterface.BUTTON_POSITIVE) {
-            val analytics = AppEventsCommon.firebaseAnalyticWrapper
-            val firebaseAnalytics = analytics.firebaseAnalytics
-            firebaseAnalytics.logEvent("clickPrefBrowserClearCookiesNO", null)
+            AppEventsCommon.firebaseAnalyticWrapper.firebaseAnalytics.logEvent("clickPrefBrowserClearCookiesNO", null)
             return
         }
 

@@ -13,9 +13,7 @@ class ClearHistoryClickListener(private val fragment: PreferencesActivity.Settin
     override fun onClick(di: DialogInterface?, i: Int) {
         // Only BUTTON_POSITIVE (-1) clears; any other button logs a "NO" event and returns.
         if (i != DialogInterface.BUTTON_POSITIVE) {
-            val analytics = AppEventsCommon.firebaseAnalyticWrapper
-            val firebaseAnalytics = analytics.firebaseAnalytics
-            firebaseAnalytics.logEvent("clickPrefBrowserClearHistoryNO", null)
+            AppEventsCommon.firebaseAnalyticWrapper.firebaseAnalytics.logEvent("clickPrefBrowserClearHistoryNO", null)
             return
         }
 
