@@ -7,6 +7,7 @@ import android.view.MenuItem
 import android.webkit.MimeTypeMap
 import android.widget.Toast
 import com.facebook.appevents.AppEventsCommon as j_2
+import com.facebook.internal.AppUtils
 import download.video.tiktok.nowatermark.tiktokdownloader.R
 import app.download.DownloadOption
 import app.download.MediaCategory
@@ -71,7 +72,7 @@ class ContextMenuClickListener(
 
             1 -> {
                 browser.apply {
-                    com.facebook.internal.f.O.n(
+                    AppUtils.shareText(
                         requireActivity(),
                         url,
                         downloadResult.title

@@ -6,7 +6,7 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.widget.Toast
 import com.facebook.appevents.AppEventsCommon as j_2
-import com.facebook.internal.f
+import com.facebook.internal.AppUtils
 import app.config.AppConfig
 import download.video.tiktok.nowatermark.tiktokdownloader.R
 import download.video.tiktok.nowatermark.tiktokdownloader.ui.activities.webbrowser.WebBrowserBookmarkAndHistoryActivity
@@ -71,7 +71,7 @@ internal class HistoryItemActions(
 
     override fun share(item: HistoryItem) {
         val activity = fragment.requireActivity()
-        f.O.n(activity, item.url, fragment.getString(R.string.share))
+        AppUtils.shareText(activity, item.url, fragment.getString(R.string.share))
         j_2.b.firebaseAnalytics
             .logEvent("clickWebHistoryItemMenuShare", null)
     }

@@ -47,7 +47,7 @@ import androidx.appcompat.widget.PopupMenu
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.GridLayoutManager
 
-import com.facebook.internal.f
+import com.facebook.internal.CommonUtils
 
 import download.video.tiktok.nowatermark.tiktokdownloader.R
 import download.video.tiktok.nowatermark.tiktokdownloader.data.AppDatabase
@@ -68,6 +68,7 @@ import app.download.MediaCategory as MediaType
 import app.download.SourceSite
 import app.download.ui.DownloadOptionsSheet
 import app.download.utils.MediaUtils
+import app.download.utils.ViewUtils
 import app.download.utils.UserAgents as UserAgentHelper
 import app.logging.ErrorLogger
 import app.parser.VideoUrlParser
@@ -222,7 +223,7 @@ class WebBrowserFragment : Fragment() {
             else if (pageTitleElem != null) downloadResult.title = pageTitleElem.text().toString()
             if (ogImageElem != null) {
                 downloadResult.imageUrl = ogImageElem.attr("content")
-                downloadResult.imageUrl = f.a(downloadResult.imageUrl)
+                downloadResult.imageUrl = CommonUtils.cleanupUrl(downloadResult.imageUrl)
             }
             if (ogVideoElem != null) {
                 val videoUrl = ogVideoElem.attr("content")
@@ -258,7 +259,7 @@ class WebBrowserFragment : Fragment() {
                     val currentWebBrowserUrlObj = try { URL(currentUrl) } catch (_: Exception) { null }
                     val title = videoEl?.select(".bottom-desc")?.first()?.text() ?: ""
                     val videoUrlVal = videoEl?.select("video")?.first()?.attr("src") ?: ""
-                    val videoSourceUrl = f.a(videoUrlVal, host = currentWebBrowserUrlObj?.host)
+                    val videoSourceUrl = CommonUtils.cleanupUrl(videoUrlVal, host = currentWebBrowserUrlObj?.host)
                     val userName = videoEl?.select(".bottom-name")?.first()?.text() ?: ""
 
                     webPageResult.title = title.ifEmpty { userName }.ifEmpty { downloadResult.title }
@@ -373,12 +374,12 @@ class WebBrowserFragment : Fragment() {
                 if (videoEl != null) {
                     val videoImage = videoEl.attr("poster")
                     if (videoImage.isNotEmpty()) {
-                        webPageResult.imageUrl = f.a(videoEl.attr("poster"), scheme)
+                        webPageResult.imageUrl = CommonUtils.cleanupUrl(videoEl.attr("poster"), scheme)
                     }
                     for (sourceItem in videoEl.select("source")) {
                         val sourceUrl = sourceItem.attr("src")
                         if (!sourceUrl.startsWith("blob:")) {
-                            val resolved = f.a(sourceItem.attr("src"), scheme)
+                            val resolved = CommonUtils.cleanupUrl(sourceItem.attr("src"), scheme)
                             val ext: String = try {
                                 MimeTypeMap.getFileExtensionFromUrl(resolved)
                             } catch (e: Exception) {
@@ -496,8 +497,8 @@ class WebBrowserFragment : Fragment() {
         override fun onPrimaryClipChanged() {
             if (!isVisible || !clipboardWatchEnabled) return
             if (System.currentTimeMillis() - lastClipCheckTime <= TimeUnit.SECONDS.toMillis(1L)) return
-            val clipText = f.O.d(requireActivity())
-            if (clipText.isNotEmpty() && f.O.i(clipText)) {
+            val clipText = ViewUtils.getClipboardText(requireActivity()).orEmpty()
+            if (clipText.isNotEmpty() && ViewUtils.isValidUrl(clipText)) {
                 val host = Uri.parse(clipText).host
                 if (host == null || (!host.contains("youtube.com") && !host.contains("youtu.be"))) {
                     targetUrl = clipText

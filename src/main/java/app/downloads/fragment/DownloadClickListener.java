@@ -8,8 +8,8 @@ import androidx.fragment.app.FragmentActivity;
 
 import app.databinding.PlayerLayoutBinding;
 import app.download.utils.AnalyticsWrapper;
+import app.download.utils.ViewUtils;
 
-import com.facebook.internal.f;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import download.video.tiktok.nowatermark.tiktokdownloader.R;
@@ -67,14 +67,14 @@ public final class DownloadClickListener implements View.OnClickListener {
                 DownloadFragment downloadFragment = this.fragment;
                 Intrinsics.checkNotNullParameter(downloadFragment, "this$0");
 
-                f.O instance = f.O;
+                ViewUtils instance = ViewUtils.INSTANCE;
                 FragmentActivity requireActivity = downloadFragment.requireActivity();
                 Intrinsics.checkNotNullExpressionValue(requireActivity, "requireActivity()");
-                String copyValue = instance.d(requireActivity);
+                String copyValue = instance.getClipboardText(requireActivity);
 
-                // An empty value, or one that i() rejects, leaves the field untouched. Only a
-                // short toast and the pasteUrlFail event follow.
-                if (copyValue.length() == 0 || !instance.i(copyValue)) {
+                // No text, an empty one, or one that isValidUrl() rejects, leaves the field
+                // untouched. Only a short toast and the pasteUrlFail event follow.
+                if (copyValue == null || copyValue.length() == 0 || !instance.isValidUrl(copyValue)) {
                     Toast.makeText(downloadFragment.requireActivity().getApplicationContext(), downloadFragment.getString(R.string.no_found_copied_text_to_paste), 0).show();
                     AnalyticsWrapper ee = com.facebook.appevents.AppEventsCommon.firebaseAnalyticWrapper;
                     if (ee == null) {

@@ -14,7 +14,7 @@ import app.databinding.PlayerLayoutBinding;
 import app.download.utils.ViewUtils;
 import app.veldatix.VeldaTixFragment;
 
-import com.facebook.internal.f;
+import com.facebook.internal.CommonUtils;
 
 import kotlin.text.Charsets;
 import kotlin.text.StringsKt;
@@ -83,7 +83,7 @@ public final class SearchEditorActionListener implements TextView.OnEditorAction
                                 // The text counts as an address if the f.a result parses as both a
                                 // URL and a URI. Any exception there makes it a search instead.
                                 if (StringsKt.contains(editTextValue, ".", false)) {
-                                    String hasScheme = f.a(editTextValue, null, null, 6);
+                                    String hasScheme = CommonUtils.cleanupUrl(editTextValue);
                                     boolean isWebURI = false;
                                     try {
                                         new URL(hasScheme).toURI();
@@ -142,7 +142,7 @@ public final class SearchEditorActionListener implements TextView.OnEditorAction
                                     bindingW = fragment2.binding;
 
                                     if (bindingW != null) {
-                                        ((WebView) bindingW.footerView).loadUrl(f.a(editTextValue, null, null, 6));
+                                        ((WebView) bindingW.footerView).loadUrl(CommonUtils.cleanupUrl(editTextValue));
                                     } else {
                                         Intrinsics.throwUninitializedPropertyAccessException("binding");
                                         throw null;
