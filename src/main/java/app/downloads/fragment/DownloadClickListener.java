@@ -18,7 +18,7 @@ import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Click handler shared by several DownloadFragment buttons. Type 0 extracts from the typed URL, 1
- * fills the field from the value read through f.O, and any other value forwards the click to
+ * fills the field from the clipboard's link, and any other value forwards the click to
  * imageView.
  */
 public final class DownloadClickListener implements View.OnClickListener {
