@@ -143,11 +143,6 @@ class WebBrowserFragment : Fragment() {
     val extractor: DownloadOptionsSheet?
         get() = downloadOptionsSheet
 
-    companion object {
-        @JvmField
-        val DEFAULT_ID = 0
-    }
-
     inner class JsBridge(context: Context) {
         @JavascriptInterface
         fun resetAndAddDownloadOptions(

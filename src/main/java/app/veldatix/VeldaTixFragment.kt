@@ -351,8 +351,4 @@ class VeldaTixFragment : Fragment(){
             .create()
             .show()
     }
-
-    companion object {
-        const val DEFAULT_FLAG = 0
-    }
 }
